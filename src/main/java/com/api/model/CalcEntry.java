@@ -1,0 +1,11 @@
+package com.api.model;
+
+/**
+ * Plain holder filled by LotteryResult2.parse from "a_list" entries.
+ */
+public class CalcEntry {
+	public String code;
+	public String name;
+	public String time;
+	public String uid;
+}

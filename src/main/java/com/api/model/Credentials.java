@@ -1,0 +1,22 @@
+package com.api.model;
+
+public class Credentials {
+
+	private final String user;
+	private final String token;
+	
+	public Credentials(String user, String token) {
+		this.user = user;
+		this.token = token;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getToken() {
+		return token;
+	}
+	
+	
+}
