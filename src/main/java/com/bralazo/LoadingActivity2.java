@@ -24,7 +24,7 @@ import com.api.net.ConfigManager;
 import com.bralazo.startpage.StartPageInfo;
 import com.bralazo.startpage.StartPageManager;
 import com.bralazo.theme.ThemeManager;
-import com.kit.analytics.AnalyticsKit;
+import com.torteria.AnswersKit;
 import com.millionaire.happybuy.R;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
@@ -98,7 +98,7 @@ public class LoadingActivity2 extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new AnalyticsKit());
+        Fabric.with(this, new AnswersKit());
         setContentView(R.layout.loading_activity_layout);
 
         splashImage = (ImageView) findViewById(R.id.loading_img);

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.api.client.UpdateChecker;
+import com.api.hotfix.PatchUpdater;
 import com.api.model.Activity2;
 import com.api.model.Credentials;
 import com.api.model.UserInfo2;
@@ -65,7 +65,6 @@ import com.bralazo.view.BottomBarView;
 import com.bralazo.view.CountDownItemView;
 import com.bralazo.view.CustomDialog;
 import com.millionaire.happybuy.R;
-import com.mtdl.dlpaysdk.util.AppUtil;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -159,7 +158,7 @@ public class MainActivity extends Activity implements Observer {
         registerObservers();
         UserManager2.getUserInfo(this);
         MessagePrefs.recordFirstLaunch(this);
-        TipsManager.getInstance().register(this);
+        TipsManager.getInstance().initWith(this);
         recordAppRun();
         handleDeepLink();
         new LoadTipsTask().execute(new Void[0]);
@@ -324,7 +323,7 @@ public class MainActivity extends Activity implements Observer {
 
     private void checkAppUpdate() {
         startService(new Intent(this, UpdateService.class));
-        if (AppPreferences.isUpModeForced(this) && AppPreferences.getUpVersionCode(this) > AppUtil.getVersionCode(this)) {
+        if (AppPreferences.isUpModeForced(this) && AppPreferences.getUpVersionCode(this) > PackageUtils.getVersionCode(this)) {
             String url = AppPreferences.getUpUrl(this);
             if (!TextUtils.isEmpty(url)) {
                 openUpdateActivity(url, AppPreferences.getUpMessage(this), true);
@@ -513,7 +512,7 @@ public class MainActivity extends Activity implements Observer {
             AppPreferences.setPatchVersionCode(this, 0L);
             StartupTask.runStartupTasks(this);
         }
-        UpdateChecker.checkUpdate(this);
+        PatchUpdater.checkUpdate(this);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -550,7 +549,7 @@ public class MainActivity extends Activity implements Observer {
                     String uid = credentials.getUser();
                     String token = credentials.getToken();
                     if (!(TextUtils.isEmpty(uid) || TextUtils.isEmpty(token))) {
-                        ApiService.ApiResult receipt = ApiService.addReceipt(uid, token, result);
+                        ApiService.ApiResult receipt = ApiService.getMyCoupons(uid, token, result);
                         if (receipt != null && receipt.isSuccess()) {
                             return result.items;
                         }

@@ -123,15 +123,15 @@ public class XGPushCustomReceiver extends XGPushBaseReceiver {
 	}
 
 	/**
-	 * Returns without showing anything when msg.e is empty. The first '#'-separated segment of
-	 * msg.g decides suppression: "8" never shows, and "3", "9", "20" and "27" show only while
+	 * Returns without showing anything when msg.title is empty. The first '#'-separated segment of
+	 * msg.command decides suppression: "8" never shows, and "3", "9", "20" and "27" show only while
 	 * another app is in the foreground.
 	 */
 	public static void showNotification(Context context, Message msg, int msgSource) {
-		if (context == null || msg == null || TextUtils.isEmpty(msg.e)) {
+		if (context == null || msg == null || TextUtils.isEmpty(msg.title)) {
 			return;
 		}
-		String[] serial = msg.g.split("#");
+		String[] serial = msg.command.split("#");
 		if (serial == null || serial.length <= 0) {
 			return;
 		}
@@ -151,20 +151,21 @@ public class XGPushCustomReceiver extends XGPushBaseReceiver {
 		// 设置通知的基本信息：icon、tickerText、when
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;
-		notification.tickerText = msg.e;
+		notification.tickerText = msg.title;
 		notification.when = System.currentTimeMillis();
 		// 设置通知的具体信息：contentTitle、contentText、contentIntent
 		PendingIntent contentIntent = buildClickIntent(context, msg, msgSource);
-		// A null intent, which happens when msg.g is empty, means nothing is posted or reported.
+		// A null intent, which happens when msg.command is empty, means nothing is posted or reported.
 		if (contentIntent != null) {
-			notification.setLatestEventInfo(context, msg.e, msg.f, contentIntent);
+			notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(notification.tickerText)
+					.setWhen(notification.when).setContentTitle(msg.title).setContentText(msg.content).setContentIntent(contentIntent).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			// 发送通知
 			notificationManager.notify(4095, notification);
 			if (msgSource == 2) {
-				EventReporter.reportXgPushNotifyShow(context, msg.e, msg.f);
+				EventReporter.reportXgPushNotifyShow(context, msg.title, msg.content);
 			} else {
-				EventReporter.reportMessageShow(context, msg.e, msg.f);
+				EventReporter.reportMessageShow(context, msg.title, msg.content);
 			}
 		}
 
@@ -173,14 +174,14 @@ public class XGPushCustomReceiver extends XGPushBaseReceiver {
 	private static PendingIntent buildClickIntent(Context context, Message msg, int msgSource) {
 		PendingIntent pendingIntent = null;
 		if (context != null) {
-			String command = msg.g;
+			String command = msg.command;
 			if (!TextUtils.isEmpty(command)) {
 				Intent intent = new Intent(context, MainActivity.class);
 				intent.setAction("com.bralazo.buy.free.ACTION_EXECUTE_COMMAND");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("extra_command", command);
-				intent.putExtra("extra_title", msg.e);
-				intent.putExtra("extra_content", msg.f);
+				intent.putExtra("extra_title", msg.title);
+				intent.putExtra("extra_content", msg.content);
 				intent.putExtra("extra_source", msgSource);
 				// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
 				// PendingIntent, whose extras are overwritten by the latest message.

@@ -135,7 +135,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		TextView balanceText = (TextView) findViewById(R.id.charge_balance);
 		UserInfo2 userInfo = UserManager2.getUserInfo(this);
 		
-		balanceText.setTextColor(ThemeManager.getInstance().getTheme().getAccentColor());
+		balanceText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 
 		if (userInfo != null) {
 			// The "0" pattern shows the balance with no fraction digits.
@@ -199,7 +199,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 	private void refreshAmountInput() {
 		if (selectedChannel != null) {
 			// Channel 9 does not allow a custom amount
-			if (9 == selectedChannel.getChannelCode()) {
+			if (9 == selectedChannel.getType()) {
 				this.amountEditText.clearFocus();
 				this.amountEditText.setEnabled(false);
 			
@@ -238,7 +238,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		
 		// The UserManager session is logged out after a successful charge, before the result is
 		// set.
-		UserManager.getInstance().logout(this);
+		UserManager.getInstance().logout(this, null);
 
 		Toast.makeText(this, "支付成功", Toast.LENGTH_LONG).show();
 		// Callers receive 61681 as the result code for a successful charge.
@@ -299,13 +299,13 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		this.amount5Button = ((Button)findViewById(R.id.amount5Button));
 		this.amountEditText = ((EditText)findViewById(R.id.amountEditText));
 	
-		this.amount1Button.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
-		this.amount2Button.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
-		this.amount3Button.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
-		this.amount4Button.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
-		this.amount5Button.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
+		this.amount1Button.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
+		this.amount2Button.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
+		this.amount3Button.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
+		this.amount4Button.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
+		this.amount5Button.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
 
-		this.amountEditText.setBackground(ThemeManager.getInstance().getTheme().getOptionBackground());
+		this.amountEditText.setBackground(ThemeManager.getInstance().getTheme().createPressedStateDrawable());
 
 		DigitsKeyListener listener = new DigitsKeyListener(false, false);
 	
@@ -332,8 +332,8 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		this.payMethodContainer.addView(this.payMethodListView);
 
 		this.chargeButton = ((Button)findViewById(R.id.chargeButton));
-		UiUtils.setBackgroundCompat(chargeButton, ThemeManager.getInstance().getTheme().getButtonBackground());
-		this.chargeButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+		UiUtils.setBackgroundCompat(chargeButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+		this.chargeButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
 		this.chargeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				Credentials session = UserManager2.getSession(ChargeActivity.this);
@@ -395,7 +395,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 			this.selectedAmount = this.selectedChannel.minAmount;
 			Toast.makeText(this, String.format("单次充值最少%s元,已自动为您修改", new Object[] { Integer.valueOf(this.selectedChannel.minAmount) }), Toast.LENGTH_LONG).show();
 		}
-		startPayment(null, this.selectedAmount, 0L, null, this.selectedChannel.getChannelCode(), session, 0);
+		startPayment(null, this.selectedAmount, 0L, null, this.selectedChannel.getType(), session, 0);
 	}
 
 	public void onClick(View v) {
@@ -628,7 +628,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		        intent=new Intent(ChargeActivity.this,BuyResultConfirmActivity.class);
 		        startActivity(intent);
 		        ChargeActivity.this.finish();
-		        EventBus.a().c(new UserInfoRefreshEvent()); 
+		        EventBus.getDefault().post(new UserInfoRefreshEvent()); 
 			}else if (1 == Status) {
 				Toast.makeText(ChargeActivity.this, "支付失败，支付结果确认中", Toast.LENGTH_LONG).show();
 				 intent=new Intent(ChargeActivity.this,BuyResultConfirmActivity.class);
@@ -637,7 +637,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 			}else if (2 == Status) {
 				Toast.makeText(ChargeActivity.this, "支付成功", Toast.LENGTH_LONG).show();
 				ChargeActivity.this.finish();
-				EventBus.a().c(new UserInfoRefreshEvent()); 
+				EventBus.getDefault().post(new UserInfoRefreshEvent()); 
 			}else if (4 == Status) {
 				Toast.makeText(ChargeActivity.this, "支付失败", Toast.LENGTH_LONG).show();
 				

@@ -18,7 +18,7 @@ import com.api.net.ApiService;
 import com.bx.pay.BXPay;
 import com.bx.pay.WPayApplication;
 import com.bx.pay.backinf.PayCallback;
-import com.common.log.ErrorReporter;
+import com.crash.report.ErrorReporter;
 import com.bralazo.browser.BrowserActivity;
 import com.bralazo.quickentry.QuickEntryStore;
 import com.bralazo.util.AppDetector;

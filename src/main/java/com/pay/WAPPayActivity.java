@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.common.log.ErrorReporter;
+import com.crash.report.ErrorReporter;
 
 /**
  * Shows the "url" extra in a JavaScript-enabled WebView and closes on the first navigation it

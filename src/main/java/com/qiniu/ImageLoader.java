@@ -7,7 +7,6 @@ import android.support.annotation.UiThread;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.util.BitmapLoader;
 import com.bralazo.util.BitmapUtils2;
 
 import java.lang.ref.SoftReference;
@@ -131,7 +130,7 @@ public class ImageLoader {
         protected Bitmap loadBitmap(Void... params) {
             Bitmap bitmap = null;
             if (target != null) {
-                bitmap = BitmapLoader.fetchBitmap(context, url);
+                bitmap = com.bralazo.util.ImageLoader.fetchBitmap(context, url);
                 if (bitmap != null) {
                     if ((width > 0) && (height > 0)) {
                         bitmap = BitmapUtils2.centerCrop(bitmap, width, height);

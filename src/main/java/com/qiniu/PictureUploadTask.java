@@ -149,7 +149,7 @@ public class PictureUploadTask extends AsyncTask<Void, Void, Boolean> {
                                 // filePath.
                                 e.printStackTrace();
                             } finally {
-                                StreamUtils.closeQuietly(baos);
+                                StreamUtils.close(baos);
                                 bm.recycle();
                             }
                         }

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import com.api.model.Credentials;
 import com.api.model.UserManager2;
 import com.api.net.ApiService;
-import com.qiniu.android.b.m;
-import com.qiniu.android.c.f;
-import com.qiniu.android.c.g;
-import com.qiniu.android.c.h;
-import com.qiniu.android.c.j;
-import com.qiniu.android.c.k;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,7 +38,7 @@ public class PictureUploader {
 
     private static PictureUploader instance = new PictureUploader();
 
-    private j uploadManager;
+    private UploadManager uploadManager;
     /**
      * An entry lives from the start of an upload until its result callback removes it. Reusing a
      * key before then replaces the earlier flag, so cancel reaches only the newest upload.
@@ -54,7 +54,7 @@ public class PictureUploader {
 
     private PictureUploader() {
         tasks  = new HashMap();
-        uploadManager = new j();
+        uploadManager = new UploadManager();
     }
 
     public static PictureUploader getInstance() {
@@ -76,20 +76,20 @@ public class PictureUploader {
         // The flag is registered before the upload starts so that cancel(key) can reach it while
         // the upload runs.
         tasks.put(key, flag);
-        uploadManager.a(data, key, token, new g() {
+        uploadManager.put(data, key, token, new UpCompletionHandler() {
             @Override
-            public void a(String key, m info, JSONObject object) {
+            public void complete(String key, ResponseInfo info, JSONObject object) {
                 if (listener != null) {
                     // The listener may be null; the result then only clears the flag.
-                    listener.onResult(key, info.d());
+                    listener.onResult(key, info.isOK());
                 }
                 // The flag is removed after the listener is told, using the key the callback
                 // reports.
                 tasks.remove(key);
             }
-        }, new k(null, null, false, new h() {
+        }, new UploadOptions(null, null, false, new UpProgressHandler() {
             @Override
-            public void a(String key, double v) {
+            public void progress(String key, double v) {
                 if (listener != null) {
                     listener.onProgress(key, v);
                 }
@@ -100,17 +100,17 @@ public class PictureUploader {
     public void uploadFile(String token, String path, String key, final UploadListener listener) {
         CancelFlag flag = new CancelFlag();
         tasks.put(key, flag);
-        uploadManager.a(path, key, token, new g() {
+        uploadManager.put(path, key, token, new UpCompletionHandler() {
             @Override
-            public void a(String key, m info, JSONObject object) {
+            public void complete(String key, ResponseInfo info, JSONObject object) {
                 if (listener != null) {
-                    listener.onResult(key, info.d());
+                    listener.onResult(key, info.isOK());
                 }
                 tasks.remove(key);
             }
-        }, new k(null, null, false, new h() {
+        }, new UploadOptions(null, null, false, new UpProgressHandler() {
             @Override
-            public void a(String key, double v) {
+            public void progress(String key, double v) {
                 if (listener != null) {
                     listener.onProgress(key, v);
                 }
@@ -237,14 +237,15 @@ public class PictureUploader {
     }
 
     /**
-     * Passed into the k built for each upload; a() reports whether cancel() has been called.
+     * Passed into the UploadOptions built for each upload; isCancelled() reports whether cancel()
+     * has been called.
      */
-    private static class CancelFlag implements f {
+    private static class CancelFlag implements UpCancellationSignal {
 
         private boolean cancelled;
 
         @Override
-        public boolean a() {
+        public boolean isCancelled() {
             return cancelled;
         }
 

@@ -2,7 +2,7 @@ package com.qiniu;
 
 import android.text.TextUtils;
 
-import com.qiniu.android.d.d_2;
+import com.qiniu.android.utils.UrlSafeBase64;
 
 /**
  * Builds the path segment that appendWatermark places after "watermark/N". Options left at -1 or
@@ -97,17 +97,17 @@ public class WatermarkBuilder {
         StringBuilder ret = new StringBuilder();
         if (type == WatermarkType.IMAGE) {
             ret.append("/image/");
-            ret.append(d_2.a(text));
+            ret.append(UrlSafeBase64.encodeToString(text));
             if (scale != -1) {
                 ret.append("/ws/");
                 ret.append(String.valueOf(scale));
             }
         } else {
             ret.append("/text/");
-            ret.append(d_2.a(text));
+            ret.append(UrlSafeBase64.encodeToString(text));
             if (!TextUtils.isEmpty(font)) {
                 ret.append("/font/");
-                ret.append(d_2.a(font));
+                ret.append(UrlSafeBase64.encodeToString(font));
             }
             if (fontSize != -1) {
                 ret.append("/fontsize/");
@@ -115,7 +115,7 @@ public class WatermarkBuilder {
             }
             if (!TextUtils.isEmpty(fill)) {
                 ret.append("/fill/");
-                ret.append(d_2.a(fill));
+                ret.append(UrlSafeBase64.encodeToString(fill));
             }
         }
 

@@ -14,6 +14,7 @@ public class Issue implements Serializable {
 			try {
 				Issue issue = new Issue();
 				String title = data.optString("name");
+				issue.name = title;
 				issue.title = String.format("第%s期: %s", term, title);
 				issue.desc = data.optString("desc");
 				issue.cover = data.optString("cover");
@@ -28,6 +29,7 @@ public class Issue implements Serializable {
 		return null;
 	}
 
+	public String name;
 	public String title;
 	public String desc;
 	public String cover;

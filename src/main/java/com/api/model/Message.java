@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.api.message.MessageDao;
 import com.api.net.NotificationManager2;
-import com.support.report.ErrorReporter;
+import com.crash.report.ErrorReporter;
 import com.bralazo.activity.DialogActivity;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.observer.CartObservable;

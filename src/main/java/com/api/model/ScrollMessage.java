@@ -47,7 +47,7 @@ public class ScrollMessage {
 		
 		try {
 			InputStream in = context.getAssets().open("preset_scroll_message");
-			String s = StreamUtils.readStream(in);
+			String s = StreamUtils.readString(in);
 			JSONObject obj = new JSONObject(s);
 			if (obj != null) {
 				obj = obj.optJSONObject("data");

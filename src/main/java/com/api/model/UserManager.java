@@ -32,7 +32,7 @@ import com.bralazo.view.RoundBitmapDrawableWithStroke;
 import com.millionaire.happybuy.R;
 import com.tencent.android.tpush.XGPushManager;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -175,17 +175,17 @@ public class UserManager extends Observable {
 				callback).execute();
 	}
 
-	public void fetchAddresses(Context context, ReceiverInfo address,
+	public void deleteAddress(Context context, ReceiverInfo address,
 			ResultCallback callback) {
 		new FetchAddressTask(context, true, address, callback).execute();
 	}
 
-	public void saveAddress(Context context, ReceiverInfo address,
+	public void addAddress(Context context, ReceiverInfo address,
 			ResultCallback callback) {
 		new SaveAddressTask(context, true, address, callback).execute();
 	}
 
-	public void removeAddress(Context context, ReceiverInfo address,
+	public void modifyAddress(Context context, ReceiverInfo address,
 			ResultCallback callback) {
 		new RemoveAddressTask(context, true, address, callback).execute();
 	}
@@ -608,7 +608,7 @@ public class UserManager extends Observable {
 			UserInfoManager.getInstance().setUserInfo(null);
 			AppPreferences.resetTips(context);
 			AppPreferences.resetChargeTurn(context);
-			c_2.a().c(new PrefsHelper());
+			EventBus.getDefault().post(new PrefsHelper());
 		}
 
 		public LogoutTask(Context context, boolean showDialog,
@@ -685,7 +685,7 @@ public class UserManager extends Observable {
 						XGPushManager.registerPush(context,user.id);
 						XGPushManager.deleteTag(context,"unLogin");
 						XGPushManager.setTag(context,"Login");
-						c_2.a().c(new PrefsHelper());
+						EventBus.getDefault().post(new PrefsHelper());
 					}
 				}
 			}

@@ -20,7 +20,7 @@ import com.api.model.ShippingAddress;
 import com.api.model.UserInfo;
 import com.api.model.UserManager;
 import com.api.model.UserManager2;
-import com.debug.log.ErrorReporter;
+import com.crash.report.ErrorReporter;
 import com.bralazo.ApiUrls;
 import com.bralazo.Main.LuckyListFragment;
 import com.bralazo.user.UserBuyHistoryActivity;
@@ -212,11 +212,10 @@ public class ApiClient {
     }
 
     /**
-     * The path is substituted into ApiUrls.patchUrl with String.format, so it must match that
-     * URL's format specifiers.
+     * The path is the activity id, substituted into ApiUrls.activityDetailUrl.
      */
     public Bundle fetchBundleByPath(String path, String authUser, String authToken) {
-        return requestBundle(String.format(ApiUrls.patchUrl, path), authUser, authToken);
+        return requestBundle(String.format(ApiUrls.activityDetailUrl, path), authUser, authToken);
     }
 
     public Bundle fetchBundleById(long groupId, String authUser, String authToken) {
@@ -849,7 +848,7 @@ public class ApiClient {
     public LotteryResult2 fetchUserProfile(Credentials user, String id) {
         LotteryResult2 profile = null;
         OkHttpClient client = new OkHttpClient();
-        Uri uri = Uri.parse(String.format(ApiUrls.profileUrl, id));
+        Uri uri = Uri.parse(String.format(ApiUrls.calcListUrl, id));
         uri = uri.buildUpon()
                 .appendQueryParameter("p", DeviceInfo.getInfo())
                 .build();
@@ -904,7 +903,7 @@ public class ApiClient {
             try {
                 Response response = client.newCall(request).execute();
                 JSONObject obj = parseResponse(response.body().string());
-                result.response.raw = response;
+                result.response.response = response;
                 if (obj != null) {
                     // Status, tips and map are read from inside the data object, not the envelope.
                     // A missing inner status defaults to 1.
@@ -1069,7 +1068,7 @@ public class ApiClient {
     public ShippingAddress fetchBalloon(Context ctx) {
         ShippingAddress balloon = null;
         OkHttpClient client = new OkHttpClient();
-        Uri uri = Uri.parse(ApiUrls.balloonUrl);
+        Uri uri = Uri.parse(ApiUrls.patchUrl);
         uri = uri.buildUpon()
                 .appendQueryParameter("p", DeviceInfo.getInfo())
                 .build();

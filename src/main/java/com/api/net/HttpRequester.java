@@ -3,7 +3,7 @@ package com.api.net;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.logging.core.ErrorReporter;
+import com.crash.report.ErrorReporter;
 import com.bralazo.util.DeviceInfo;
 import com.bralazo.util.Logger;
 import com.squareup.okhttp.Callback;

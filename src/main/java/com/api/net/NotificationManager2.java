@@ -10,6 +10,8 @@ import com.api.model.Credentials;
 import com.api.model.Message;
 import com.api.model.UserManager2;
 import com.bralazo.ApiUrls;
+import com.bralazo.ApplicationCore;
+import com.bralazo.message.UserSyncTask;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.StreamUtils;
 import com.crash.report.ErrorReporter;
@@ -104,9 +106,9 @@ public class NotificationManager2 {
 							.getColumnIndex("_content"));
 
 					message.id = messageId;
-					message.status = status;
-					message.createAt = createAt;
-					message.type = messageType;
+					message.readFlag = status;
+					message.createdAt = createAt;
+					message.notifyType = messageType;
 					message.title = title;
 					message.content = content;
 
@@ -124,6 +126,14 @@ public class NotificationManager2 {
 	
 	public static void resetSyncTime() {
 		syncTime = 0;
+	}
+
+	/**
+	 * Starts a background sync for the stored session and records when it was started.
+	 */
+	public static void scheduleSync() {
+		syncTime = System.currentTimeMillis();
+		new UserSyncTask(ApplicationCore.getInstance()).execute();
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
         adapter.notifyDataSetChanged();
         // listView is null on the first call, made from createView.
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
@@ -189,7 +189,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
     @Override
     public void onAuctionLiteListLoadComplete(int type, int page, List<AuctionBrief> auctionLiteList) {
         if (this.listView != null) {
-            this.listView.j();
+            this.listView.onRefreshComplete();
         }
 
         if (this.emptyView != null) {

@@ -198,7 +198,7 @@ public class BiddingListItemView extends SecondCountdownView
     private void updateCountdown(BiddingSummary biddingItem) {
         if (null != biddingItem) {
 
-            if (biddingItem.status == 1 && biddingItem.bidCount <= 0) {
+            if (biddingItem.status == 1 && biddingItem.totalApply <= 0) {
                 timeDesc.setTextColor(getResources().getColor(R.color.global_title_red_color));
                 timeDesc.setText("等待喊价中...");
                 timeText.setText(null);

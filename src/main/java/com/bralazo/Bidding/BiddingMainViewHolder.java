@@ -62,7 +62,7 @@ public class BiddingMainViewHolder extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Logger.debug("MainBiddingViewHolder", "onCreate MainBiddingViewHolder......");
         super.onCreate(savedInstanceState);
-        createView(getActivity());
+        createView(getContext2());
     }
 
     @Nullable
@@ -86,14 +86,14 @@ public class BiddingMainViewHolder extends BaseFragment
         titleBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.launch(getActivity(), MyBiddingHistoryActivity.class);
+                ActivityLauncher.launch(getContext2(), MyBiddingHistoryActivity.class);
             }
         });
         titleBar.setRightImage(R.drawable.ic_question_rule);
         titleBar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommandUtil.executeCommand(getActivity(), String.format("11#%s", ApiUrls.biddingRuleUrl));
+                CommandUtil.executeCommand(getContext2(), String.format("11#%s", ApiUrls.biddingRuleUrl));
             }
         });
 
@@ -107,7 +107,7 @@ public class BiddingMainViewHolder extends BaseFragment
 
         listView = (PullToRefreshListView) rootView.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadBiddings(1);
@@ -134,8 +134,8 @@ public class BiddingMainViewHolder extends BaseFragment
         exceptionView.setViewInitialize(new ExceptionView.ViewInitialize() {
             @Override
             public void onEmptyClick() {
-                Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("extra_index", BottomBarView.getMainIndex(getActivity()));
+                Intent intent = new Intent(getContext2(), MainActivity.class);
+                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext2()));
                 startActivity(intent);
             }
 
@@ -178,20 +178,20 @@ public class BiddingMainViewHolder extends BaseFragment
         if (adapter == null) {
             // The adapter holds ongoingItems itself, so this list must be refilled in place rather
             // than replaced.
-            adapter = new BiddingListAdapter(getActivity(), ongoingItems);
+            adapter = new BiddingListAdapter(getContext2(), ongoingItems);
         }
         adapter.setItems(ongoingItems);
         adapter.notifyDataSetChanged();
 
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
     @Override
     public void onBiddingLiteListLoadComplete(int mode, int page, List<BiddingSummary> items) {
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
         if (exceptionView != null) {
             // The exception view is updated on every reply, with the empty message for the tab
@@ -234,9 +234,9 @@ public class BiddingMainViewHolder extends BaseFragment
 
     private void loadBiddings(int page) {
         if (selectedTab == 0) {
-            BiddingApi.getInstance().loadOngoingList(getActivity(), page, this);
+            BiddingApi.getInstance().loadOngoingList(getContext2(), page, this);
         } else {
-            BiddingApi.getInstance().loadPreparingList(getActivity(), page, this);
+            BiddingApi.getInstance().loadPreparingList(getContext2(), page, this);
         }
     }
 
@@ -258,7 +258,7 @@ public class BiddingMainViewHolder extends BaseFragment
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(getActivity());
+        StatsTracker.startSession(getContext2());
         refreshIfNeeded();
         Logger.debug("MainBiddingViewHolder", "onResume MainBiddingViewHolder......");
         super.onResume();
@@ -266,7 +266,7 @@ public class BiddingMainViewHolder extends BaseFragment
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(getActivity());
+        StatsTracker.endSession(getContext2());
         Logger.debug("MainBiddingViewHolder", "onPause MainBiddingViewHolder......");
         super.onPause();
     }

@@ -57,7 +57,7 @@ public class HotSaleRecentItemView extends LinearLayout implements View.OnClickL
         showDetailButton.setOnClickListener(this);
         toDoButton = (TextView) findViewById(R.id.to_do);
         // The action colour is taken from the current theme once, when the row is created.
-        toDoButton.setTextColor(ThemeManager.getInstance().getTheme().getActionTextColor());
+        toDoButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
         toDoButton.setOnClickListener(this);
         
         toDoContainer = findViewById(R.id.to_do_container);

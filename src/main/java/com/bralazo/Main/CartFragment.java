@@ -151,20 +151,20 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
         statusView = (TextView) view.findViewById(R.id.status_view);
         payTips = (TextView) view.findViewById(R.id.pay_tips);
         payButton = (Button) view.findViewById(R.id.pay_button);
-        payButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getButtonBackgroundColor());
-        payButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        payButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
+        payButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         payButton.setOnClickListener(this);
 
         editBar = view.findViewById(R.id.edit_bar);
         selectAllBox = (CheckBox) view.findViewById(R.id.select_all);
         selectAllBox.setOnClickListener(this);
         deleteButton = (Button) view.findViewById(R.id.del_button);
-        deleteButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getButtonBackgroundColor());
-        deleteButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        deleteButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
+        deleteButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         deleteButton.setOnClickListener(this);
 
         // Both pull directions reload the whole cart from offset 0, with no paging.
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -354,7 +354,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
             statusBar.setVisibility(View.VISIBLE);
             String status = getResources2().getString(R.string.happy_buy_cart_status_format);
             int total = computeTotal();
-            status = String.format(status, ThemeManager.getInstance().getTheme().getHighlightColorString(), total);
+            status = String.format(status, ThemeManager.getInstance().getTheme().getThemeColorHex(), total);
             statusView.setText(Html.fromHtml(status));
             String clearingFormat = getResources2().getString(R.string.happy_buy_buy_clearing_format);
             // The button shows the number of records, not the total quantity.
@@ -478,7 +478,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
         refreshAll();
 
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
 
         Logger.debugFormat(LOG_TAG, "update %s", data);

@@ -70,7 +70,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
             // with null credentials.
             Credentials credentials = taskContext != null ? UserManager2.getSession(taskContext) : null;
             ApiClient client = ApiClient.getInstance();
-            return client.fetchRecords(credentials, page, callback);
+            return client.fetchStatusList(credentials, page, callback);
         }
 
 
@@ -89,7 +89,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
 
         protected void showResult(List<LotteryItem> records) {
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 
             exceptionView.showException();
@@ -173,7 +173,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
     private void setupListView(View view) {
         listView = (PullToRefreshListView) view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -233,7 +233,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
         adapter.notifyDataSetChanged();
 
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 

@@ -90,7 +90,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         listView.getRefreshableView().setDividerHeight(0);
         listView.getRefreshableView().setVerticalScrollBarEnabled(false);
         // Pulling down and pulling up both trigger the same full reload; there is no paging.
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 refreshData();
@@ -181,7 +181,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         protected void showItems(ApiResult result) {
-            listView.j();
+            listView.onRefreshComplete();
             // A failed or null result keeps the previous items on screen. The network error
             // appears only if this fragment is visible and the device is offline.
             if (result != null && result.isSuccess()) {

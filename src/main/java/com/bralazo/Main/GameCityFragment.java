@@ -170,7 +170,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             loadingView.setVisibility(View.GONE);
-            webView.j();
+            webView.onRefreshComplete();
             view.scrollTo(view.getScrollX(), view.getScrollY() + 1);
             // The left button shows only when there is web history for handleBack to step through.
             if (view.canGoBack()) {

@@ -127,7 +127,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         titleBar.setTitle(R.string.happy_buy_app_name).setLeftVisible(View.VISIBLE).setRightVisible(View
                 .VISIBLE).setRightImageVisible(View.VISIBLE);
         ImageLoader.loadImageWithRes(getContext2(), titleBar.getRightImage(), ThemeManager.getInstance()
-                .getTheme().getCatalogueIcon(),
+                .getTheme().getMainTitleCategoryIcon(),
                 R.drawable.ic_catalogue);
         titleBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         footView.hide();
         inner.addFooterView(footView);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadData(false);
@@ -366,7 +366,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         adapter.setData(list);
         adapter.notifyDataSetChanged();
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
 
     }
@@ -474,7 +474,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
             // Reset before any branch, so a later scroll can trigger the next page.
             loading = false;
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
             // An empty category hides the header tabs whether or not it is the selected tab.
             if (category == null || category.items == null || category.items.isEmpty()) {

@@ -80,7 +80,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // The title bar is fully set up but kept hidden.
         titleBar.setVisibility(View.GONE);
         ImageLoader.loadImageWithRes(getContext2(), titleBar.getRightImage(),
-                ThemeManager.getInstance().getTheme().getSettingIcon(), R.drawable.icon_setting);
+                ThemeManager.getInstance().getTheme().getTitleBarSettingIcon(), R.drawable.icon_setting);
         initView();
         return rootView;
     }
@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Null data passes null to the "integration" tip. A non-null value fills the format with
         // total and the theme's unit.
         if (data != null) {
-            value = String.format(getContext2().getResources().getString(R.string.happy_buy_my_integration_format), String.valueOf(data.total), ThemeManager.getInstance().getTheme().getIntegrationUnit());
+            value = String.format(getContext2().getResources().getString(R.string.happy_buy_my_integration_format), String.valueOf(data.total), ThemeManager.getInstance().getTheme().getThemeColorHex());
             TipsManager.getInstance().showTips("integration", value);
         } else {
             TipsManager.getInstance().showTips("integration", null);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.LotteryResult;
-import com.api.model.UserInfo;
+import com.api.model.UserInfo2;
 import com.api.model.UserManager2;
 import com.api.model.detail.Order;
 import com.api.net.OrderApi;
@@ -253,7 +253,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	 * onUserLoaded overwrites the text when it arrives.
 	 */
 	private void showUserBalance() {
-		UserInfo userInfo = UserManager2.getUserInfo(this);
+		UserInfo2 userInfo = UserManager2.getUserInfo(this);
 		long balance = (long) userInfo.balance;
 		balanceValueView.setText(SpanHelper.highlight(String.format("(用户余额%s欢乐币)", balance), String.valueOf(balance), ThemeManager.getInstance().getTheme().getThemeColor()));
 		//再次请求服务器，重新获取用户信息
@@ -261,7 +261,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onUserLoaded(UserInfo userInfo) {
+	public void onUserLoaded(UserInfo2 userInfo) {
 		if (userInfo != null) {
 			long balance = (long) userInfo.balance;
 			balanceValueView.setText(SpanHelper.highlight(String.format("(用户余额%s欢乐币)", balance), String.valueOf(balance), ThemeManager.getInstance().getTheme().getThemeColor()));
@@ -525,7 +525,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 
 			priceTitle.setText(String.format(getResources().getString(
 					R.string.happy_buy_total_count_needed), String
-					.valueOf(info.refer.totalCount)));
+					.valueOf(info.refer.targetAmount)));
 			// Ordinary goods have no separate price line; the total count goes into priceTitle
 			// instead.
 			priceText.setText(null);
@@ -534,14 +534,14 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 							getResources()
 									.getString(
 											R.string.happy_buy_winner_view_lucky_number_prefx2),
-							ThemeManager.getInstance().getTheme().getThemeColorText(),
+							ThemeManager.getInstance().getTheme().getThemeColorHex(),
 							info.refer.luckyNumber);
 			String costAlertText = String
 					.format(getResources()
 							.getString(
 									R.string.happy_buy_winner_view_user_cost_des_text1),
-							ThemeManager.getInstance().getTheme().getThemeColorText(),
-							info.winner.costCount);
+							ThemeManager.getInstance().getTheme().getThemeColorHex(),
+							info.winner.numCount);
 
 			winPriceTips.setVisibility(View.GONE);
 			winPrice.setText(Html.fromHtml(winNumText));
@@ -553,7 +553,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 									getResources()
 											.getString(
 													R.string.happy_buy_winner_view_user_date_des_text),
-									info.winner.buyTime));
+									info.winner.time));
 		}
 	}
 
@@ -875,7 +875,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 						String.valueOf(biddingGoods.announcedLuckyPrice));
 			}
 
-			ActivityLauncher.launch(this, intent);
+			ActivityLauncher.launchIntent(this, intent);
 			finish();
 		} else {
 			Toast.makeText(this, "兑换失败", Toast.LENGTH_SHORT).show();
@@ -923,7 +923,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 						String.valueOf(biddingGoods.announcedLuckyPrice));
 			}
 
-			ActivityLauncher.launch(this, intent);
+			ActivityLauncher.launchIntent(this, intent);
 			finish();
 		} else {
 			Toast.makeText(this, "兑换失败", Toast.LENGTH_SHORT).show();
@@ -980,7 +980,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
         intent.putExtra("ConfirmActivity_KEY_GOODS_COVER", cover);
         intent.putExtra("ConfirmActivity_KEY_GOODS_ID", goodsId);
         intent.putExtra("ConfirmActivity_KEY_WIN_NUMBER", winNumber);
-        ActivityLauncher.launch(context, intent);
+        ActivityLauncher.launchIntent(context, intent);
     }
     
 	/**
@@ -997,6 +997,6 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 		intent.putExtra("info_status", word);
 		intent.putExtra("goods_image",cover);
         intent.putExtra("active_code", 0);
-		ActivityLauncher.launch(context, intent);
+		ActivityLauncher.launchIntent(context, intent);
 	}
 }

@@ -54,7 +54,7 @@ public class OrderStatusActivity extends Activity implements OrderApi.ActivityIn
         this.setContentView(R.layout.order_status_activity_layout);
 
         this.findViewById(R.id.top_red_container).setBackgroundColor(
-                ThemeManager.getInstance().getTheme().getPrimaryColor());
+                ThemeManager.getInstance().getTheme().getThemeColor());
 
         // Views are looked up before parseIntent and renderGoods, which write into them.
         titleView = (TextView)this.findViewById(R.id.top_title_des);
@@ -104,19 +104,19 @@ public class OrderStatusActivity extends Activity implements OrderApi.ActivityIn
         if(playType == 0){
             luckyNumberView.setText(SpanHelper
                     .highlight(String.format("幸运号码: %s", winNumber), winNumber,
-                            ThemeManager.getInstance().getTheme().getPrimaryColor()));
+                            ThemeManager.getInstance().getTheme().getThemeColor()));
         }else if(playType == 1){
             luckyNumberView.setText(SpanHelper
                     .highlight(String.format("获拍价格: %s", winNumber), winNumber, ThemeManager
-                            .getInstance().getTheme().getPrimaryColor()));
+                            .getInstance().getTheme().getThemeColor()));
         }else if(playType == 2){
             luckyNumberView.setText(SpanHelper
                     .highlight(String.format("猜赢价格: %s", winNumber), winNumber, ThemeManager
-                            .getInstance().getTheme().getPrimaryColor()));
+                            .getInstance().getTheme().getThemeColor()));
         }else if(playType == 3){
             luckyNumberView.setText(SpanHelper
                     .highlight(String.format("购买价格: %s", winNumber), winNumber, ThemeManager
-                            .getInstance().getTheme().getPrimaryColor()));
+                            .getInstance().getTheme().getThemeColor()));
         }
     }
 
@@ -138,7 +138,7 @@ public class OrderStatusActivity extends Activity implements OrderApi.ActivityIn
             }else if(4 == shippingType){
                 titleContainer.setVisibility(View.GONE);
                 showYuanbaoStatus(orderStatus);
-                showYuanbaoPrice(order.yuanbaoPrice);
+                showYuanbaoPrice(order.creditPrice);
             }else if(10 == shippingType || 11 == shippingType
                     || 12 == shippingType || 13 == shippingType){
                 titleContainer.setVisibility(View.VISIBLE);
@@ -225,28 +225,28 @@ public class OrderStatusActivity extends Activity implements OrderApi.ActivityIn
     }
 
     /**
-     * Requires order.payee to be non-null. The account label follows order.paymentType, not the
-     * shippingType used for the status text; a paymentType outside 10 to 13 leaves topTitleView
-     * unchanged.
+     * Requires order.receiptInfo to be non-null. The account label follows order.shippingType,
+     * not the Intent shippingType used for the status text; a value outside 10 to 13 leaves
+     * topTitleView unchanged.
      */
     private void showPayeeInfo(Order order){
-        String payeeName = order.payee.name;
-        String payeePhone = order.payee.phone;
-        String payeeAccount = order.payee.account;
+        String payeeName = order.receiptInfo.name;
+        String payeePhone = order.receiptInfo.phone;
+        String payeeAccount = order.receiptInfo.number;
 
-        if(order.paymentType == 10){
+        if(order.shippingType == 10){
             topTitleView.setText(SpanHelper
                     .highlight(String.format("支付宝帐号: %s", payeeAccount), payeeAccount, this
                             .getResources().getColor(R.color.black)));
-        }else if(order.paymentType == 11){
+        }else if(order.shippingType == 11){
             topTitleView.setText(SpanHelper
                     .highlight(String.format("银行卡号: %s", payeeAccount), payeeAccount, this
                             .getResources().getColor(R.color.black)));
-        }else if(order.paymentType == 12){
+        }else if(order.shippingType == 12){
             topTitleView.setText(SpanHelper
                     .highlight(String.format("QQ号: %s", payeeAccount), payeeAccount, this
                             .getResources().getColor(R.color.black)));
-        }else if(order.paymentType == 13){
+        }else if(order.shippingType == 13){
             topTitleView.setText(SpanHelper
                     .highlight(String.format("微信号: %s", payeeAccount), payeeAccount,
                             this.getResources().getColor(R.color.black)));

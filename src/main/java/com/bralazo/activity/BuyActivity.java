@@ -25,13 +25,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.intent.BuyData;
-import com.api.model.AccountStore;
-import com.api.model.Coupon;
+import com.api.model.UserManager2;
+import com.api.model.Activity2;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.OrderDetail;
 import com.api.model.PurchaseRecord;
-import com.api.model.UserInfo;
+import com.api.model.UserInfo2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -98,7 +98,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	private LinearLayout packetsPriceLayout;
 	private TextView packetsPriceText;
 
-	private Coupon selectedCoupon;
+	private Activity2 selectedCoupon;
 
 	private BuyData buyData;
 
@@ -141,7 +141,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		// Views must exist before updateBalance, which writes to the balance radio and texts, and
 		// before channels arrive, since onChannelsLoaded fills the list view built here.
 		initViews();
-		UserInfo user = AccountStore.getUserInfo(this);
+		UserInfo2 user = UserManager2.getUserInfo(this);
 		// Shows the cached balance first; loadBalance then replaces it once the user refresh
 		// succeeds. On failure the cached value stays.
 		double balance = user != null ? user.balance : 0;
@@ -256,7 +256,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		packetsPriceLayout = (LinearLayout) findViewById(R.id.packets_price_layout);
 		packetsPriceText = (TextView) findViewById(R.id.packets_price);
 		packetsPriceText.setTextColor(ThemeManager.getInstance().getTheme()
-				.getPrimaryColor());
+				.getThemeColor());
 		if (quantity > 0)
 			new CouponLoadTask((int) price).execute();
 		else {
@@ -273,7 +273,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 				packetsText.setTextColor(getResources().getColor(  R.color.text_gray_color));
 			} else {
 				packetsText.setTextColor(ThemeManager.getInstance().getTheme()
-						.getPrimaryColor());
+						.getThemeColor());
 			}
 		}
 	}
@@ -291,20 +291,20 @@ public class BuyActivity extends PaymentBaseActivity implements
 			packetsPriceLayout.setVisibility(View.GONE);
 			payableAmount = price;
 		} else {
-			String str = selectedCoupon.name;
-			int priceNum = selectedCoupon.amount;
+			String str = selectedCoupon.title;
+			int priceNum = selectedCoupon.price;
 			packetsText.setText(str);
 			packetsText.setBackgroundColor(ThemeManager.getInstance().getTheme()
-					.getPrimaryColor());
+					.getThemeColor());
 			packetsText.setTextColor(ThemeManager.getInstance().getTheme()
-					.getButtonTextColor());
+					.getThemeTextColor());
 			packetsPriceText.setText(String.format("-%s",
 					new Object[] { Integer.valueOf(priceNum) }));
 			packetsIcon.setVisibility(View.VISIBLE);
 			packetsPriceLayout.setVisibility(View.VISIBLE);
 			// Example: price 20 with a coupon of 5 gives 15. A coupon above the price makes this
 			// negative, which the rest of the screen treats as nothing left to pay.
-			payableAmount = price - selectedCoupon.amount;
+			payableAmount = price - selectedCoupon.price;
 		}
 		updatePayAmount();
 		updateBalanceText();
@@ -335,7 +335,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 			balanceStr = String
 					.format(getResources().getString(
 							R.string.happy_buy_balance_coin_red), balanceStr,
-							ThemeManager.getInstance().getTheme().getPrimaryColorString());
+							ThemeManager.getInstance().getTheme().getThemeColorHex());
 		}
 		balanceText.setText(Html.fromHtml(balanceStr));
 		updateBalanceText();
@@ -367,15 +367,15 @@ public class BuyActivity extends PaymentBaseActivity implements
 		priceText = (TextView) findViewById(R.id.price);
 		String str = String.format(getResources().getString(
 				R.string.happy_buy_pay_coin), ThemeManager.getInstance()
-				.getTheme().getPrimaryColorString(), NumberFormatter.formatFloor(price * quantity));
+				.getTheme().getThemeColorHex(), NumberFormatter.formatFloor(price * quantity));
 		priceText.setText(Html.fromHtml(str));
 
 		balanceText = (TextView) findViewById(R.id.balance);
 
 		Button buyBtn = (Button) findViewById(R.id.btn_buy);
 		UiUtils.setBackgroundCompat(buyBtn, ThemeManager.getInstance()
-				.getTheme().getButtonBackground());
-		buyBtn.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+				.getTheme().createButtonStateDrawable());
+		buyBtn.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
 		buyBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -433,7 +433,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		balanceRadio = (RadioButton) findViewById(R.id.radio0);
 		balancePriceText = (TextView) findViewById(R.id.balance_price);
 		balancePriceText.setTextColor(ThemeManager.getInstance().getTheme()
-				.getPrimaryColor());
+				.getThemeColor());
 		balanceTipsText = (TextView) findViewById(R.id.balance_tips);
 		otherPriceText = (TextView) findViewById(R.id.other_price);
 		otherLayout.setOnClickListener(this);
@@ -448,8 +448,8 @@ public class BuyActivity extends PaymentBaseActivity implements
 		final PurchaseRecord record = new PurchaseRecord();
 		LotteryItem item = new LotteryItem();
 		item.name = goodsName;
-		record.item = item;
-		record.price = price;
+		record.lite = item;
+		record.quantity = price;
 		list.add(record);
 		payListView.bindData(list);
 		buyListLayout.addView(payListView, new LinearLayout.LayoutParams(
@@ -528,11 +528,11 @@ public class BuyActivity extends PaymentBaseActivity implements
 	private void selectPayMethod(int index) {
 		if (payMethods != null) {
 			for (PayChannel channel : payMethods) {
-				channel.setChecked(false);
+				channel.setSelected(false);
 			}
 			if (index >= 0 && index < payMethods.size()) {
 				selectedChannel = payMethods.get(index);
-				selectedChannel.setChecked(true);
+				selectedChannel.setSelected(true);
 			} else {
 				selectedChannel = null;
 			}
@@ -550,7 +550,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		refreshOrderStatus(orderId);
 		StatsTracker.logEvent(this, "BuyActivity_Buy_Ali_Success");
 		if (selectedChannel != null)
-			EventReporter.reportBannerShow(this, selectedChannel.getType());
+			EventReporter.reportPaySuccess(this, selectedChannel.getType());
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 
 						@Override
 						public void onSuccess(ApiResult result) {
-							UserInfo user = AccountStore.getUserInfo(BuyActivity.this);
+							UserInfo2 user = UserManager2.getUserInfo(BuyActivity.this);
 							double balance = user != null ? user.balance : 0;
 							updateBalance(balance);
 						}
@@ -588,7 +588,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	}
 
 	private void submitPayment() {
-		Credentials session = AccountStore.getSession(this);
+		Credentials session = UserManager2.getSession(this);
 		if (session == null) {
 			startLogin();
 			StatsTracker.logEvent(this, "BuyActivity_Buy_Login");
@@ -644,8 +644,8 @@ public class BuyActivity extends PaymentBaseActivity implements
 			}
 			// A cancelled pick, missing data or any other type clears the coupon, so the payable
 			// amount goes back to the full price.
-			if (coupon instanceof Coupon) {
-				selectedCoupon = (Coupon) coupon;
+			if (coupon instanceof Activity2) {
+				selectedCoupon = (Activity2) coupon;
 			} else {
 				selectedCoupon = null;
 			}
@@ -708,7 +708,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	}
 
 	private void queryPayResult() {
-		Credentials session = AccountStore.getSession(this);
+		Credentials session = UserManager2.getSession(this);
 		// Without a session the order status is not queried at all.
 		if (session == null) {
 			return;
@@ -858,13 +858,13 @@ public class BuyActivity extends PaymentBaseActivity implements
 				} else if (2 == status) {
 					Intent intent = new Intent(activity, BuyResultActivity.class);// 启动购买结果界面
 					buyData.buyerId = order.price;
-					buyData.orderNumber = order.orderNumber;
-					buyData.title = order.goodsId;
-					// Adds the order's coin cost to the balance held before the payment. The int
-					// cast drops the fraction: coin cost 10 and balance 5.5 give 15.
-					buyData.balance = (int) (order.coinCost + balance);
+					buyData.goodsId = order.referCount;
+					buyData.title = order.activityId;
+					// Adds the order's quantity to the balance held before the payment. The int
+					// cast drops the fraction: quantity 10 and balance 5.5 give 15.
+					buyData.price = (int) (order.quantity + balance);
 					if (awardHolder != null) {
-						buyData.credit = awardHolder.credit;
+						buyData.status = awardHolder.credit;
 					}
 					intent.putExtra("KEY_BUY_DATA", buyData);
 					activity.startActivity(intent);
@@ -904,7 +904,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		protected ApiResult loadCoupons(
 				Void... params) {
 			ApiResult result = null;
-			Credentials user = AccountStore.getSession(BuyActivity.this);
+			Credentials user = UserManager2.getSession(BuyActivity.this);
 			// With no session or empty credentials the result stays null, and the screen shows
 			// that no coupon is available.
 			if (user != null) {
@@ -1012,12 +1012,12 @@ public class BuyActivity extends PaymentBaseActivity implements
 				buyData.buyerId = price;
 				// The success data is cast to Integer, so a successful result must carry an
 				// Integer.
-				buyData.orderNumber = result != null && result.isSuccess() ? ((Integer) result.data)
+				buyData.goodsId = result != null && result.isSuccess() ? ((Integer) result.data)
 						.intValue() : 0;
 				buyData.title = goodsId;
-				buyData.balance = (int) balance; // 余额
+				buyData.price = (int) balance; // 余额
 				if (awardHolder != null) {
-					buyData.credit = awardHolder.credit;
+					buyData.status = awardHolder.credit;
 				}
 				intent.putExtra("KEY_BUY_DATA", buyData);
 				startActivity(intent);

@@ -254,7 +254,7 @@ public class BuyResultActivity extends Activity {
 	        	String userId = credentials.getUser();
                 String sessionId = credentials.getToken();
 	        	if(!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(sessionId)) {
-	        		result = ApiClient.getInstance().getBuyRecords(buyData.title, userId, sessionId, 1, null);
+	        		result = ApiClient.getInstance().fetchUserRecords(buyData.title, userId, sessionId, 1, null);
 	        	}
 	        }
 			return result;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.api.cache.IntCache;
 import com.api.model.Activity2;
-import com.api.model.Credential;
+import com.api.model.Credentials;
 import com.api.model.ItemDetail;
 import com.api.model.PurchaseRecord;
 import com.api.model.UserInfo2;
@@ -124,7 +124,6 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     private List<PurchaseRecord> buyItems = new ArrayList<PurchaseRecord>();
 
     private PayHelper.PayListener payCallback = new PayHelper.PayListener() {
-        @Override
         public void onStartPay(String message) {
             pendingMessage = message;
         }
@@ -242,7 +241,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         packetsPriceLayout = (LinearLayout) findViewById(R.id.packets_price_layout);
 
         packetsPrice = (TextView) findViewById(R.id.packets_price);
-        packetsPrice.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+        packetsPrice.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 
         CouponLoadTask task = new CouponLoadTask((int) totalPrice);
         task.execute();
@@ -278,8 +277,8 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             int price = selectedCoupon.price;
 
             packetsText.setText(str1);
-            packetsText.setBackgroundColor(ThemeManager.getInstance().getTheme().getHighlightColor());
-            packetsText.setTextColor(ThemeManager.getInstance().getTheme().getHighlightTextColor());
+            packetsText.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
+            packetsText.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
             packetsPrice.setText(String.format("-%s", price));
 
             packetsIcon.setVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             balanceRadio.setVisibility(View.VISIBLE);
             balanceTips.setTextColor(getResources().getColor(R.color.text_black_color));
             text = String.format(getResources().getString(R.string.happy_buy_balance_coin_red), balance,
-                    ThemeManager.getInstance().getTheme().getCoinName());
+                    ThemeManager.getInstance().getTheme().getThemeColorHex());
         }
 
         // The string resources carry HTML markup, hence fromHtml.
@@ -347,13 +346,13 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     private void initViews() {
         priceText = (TextView) findViewById(R.id.price);
         String text = String.format(getResources().getString(R.string.happy_buy_pay_coin),
-                ThemeManager.getInstance().getTheme().getCoinName(), NumberFormatter.formatFloor(totalPrice * payType));
+                ThemeManager.getInstance().getTheme().getThemeColorHex(), NumberFormatter.formatFloor(totalPrice * payType));
         priceText.setText(Html.fromHtml(text));
 
         balanceText = (TextView) findViewById(R.id.balance);
         final Button buyButton = (Button) findViewById(R.id.btn_buy);
-        UiUtils.setBackgroundCompat(buyButton, ThemeManager.getInstance().getTheme().getButtonBackground());
-        buyButton.setTextColor(ThemeManager.getInstance().getTheme().getHighlightTextColor());
+        UiUtils.setBackgroundCompat(buyButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        buyButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -391,7 +390,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         balanceLayout.setOnClickListener(this);
         balanceRadio = (RadioButton) findViewById(R.id.radio0);
         balancePrice = (TextView) findViewById(R.id.balance_price);
-        balancePrice.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+        balancePrice.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
         balanceTips = (TextView) findViewById(R.id.balance_tips);
         otherPrice = (TextView) findViewById(R.id.other_price);
         otherLayout.setOnClickListener(this);
@@ -535,7 +534,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     private void startPay() {
-        Credential credential = UserManager2.getSession(this);
+        Credentials credential = UserManager2.getSession(this);
         if (credential == null) {
             startLogin();
             StatsTracker.logEvent(this, "BuyActivity_Buy_Login");
@@ -652,7 +651,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     private void confirmPayment() {
-        Credential credential = UserManager2.getSession(this);
+        Credentials credential = UserManager2.getSession(this);
         if (credential != null) {
             // The earlier task is cancelled, so its onPostExecute never runs and only the newest
             // confirmation acts on the result.
@@ -739,7 +738,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         @Override
         protected ApiResult doInBackground(Void... voids) {
             ApiResult result = null;
-            Credential credential = UserManager2.getSession(CartPayActivity.this);
+            Credentials credential = UserManager2.getSession(CartPayActivity.this);
             if (credential != null) {
                 String userId = credential.getUser();
                 String userToken = credential.getToken();
@@ -859,12 +858,12 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
 
     private class PayConfirmTask extends AsyncTask<Void, Void, List<ItemDetail>> {
 
-        private Credential orderAccount;
+        private Credentials orderAccount;
         private String orderNo;
 
         private ProgressDialog progressDialog = null;
 
-        public PayConfirmTask(Credential creditial, String orderId) {
+        public PayConfirmTask(Credentials creditial, String orderId) {
             orderAccount = creditial;
             orderNo = orderId;
         }
@@ -928,7 +927,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
                 for (PurchaseRecord buyItem : buyItems) {
                     if (TextUtils.equals(record.name, buyItem.lite.name)) {
                         record.desc = buyItem.lite.desc;
-                        record.timestamp = buyItem.lite.timestamp;
+                        record.timestamp = buyItem.lite.term;
                         record.cover = desc;
                     }
                 }

@@ -145,10 +145,10 @@ public class CartPayResultActivity extends Activity {
         listView.setAdapter(adapter);
 
         // Pull events are only logged. No refresh happens here.
-        listView.setOnPullEventListener(new PullToRefreshBase.d_2<ListView>() {
+        listView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> arg0, PullToRefreshBase.j state,
-                                                 PullToRefreshBase.b_2 direction) {
+            public void onPullEvent(PullToRefreshBase<ListView> arg0, PullToRefreshBase.State state,
+                                                 PullToRefreshBase.Mode direction) {
                 Logger.debug("CartPayResultActivity", "state: " + state + " direction: " + direction);
             }
         });

@@ -154,27 +154,27 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 	{
 		setContentView(R.layout.integration_activity_layout);
 		
-		findViewById(R.id.top_container).setBackgroundColor(ThemeManager.getInstance().getTheme().getHeaderColor());
+		findViewById(R.id.top_container).setBackgroundColor(ThemeManager.getInstance().getTheme().getUserCenterTopBgColor());
 		listView = (PullToRefreshListView) findViewById(R.id.integration_list);
 		integrationText = (TextView) findViewById(R.id.integration);
-		integrationText.setTextColor(ThemeManager.getInstance().getTheme().getAccentColor());
-		((TextView)findViewById(R.id.current_integration)).setTextColor(ThemeManager.getInstance().getTheme().getAccentColor());
+		integrationText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
+		((TextView)findViewById(R.id.current_integration)).setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		leftContainer = findViewById(R.id.left_container);
 		leftContainer.setOnClickListener(this);
 		rightContainer = findViewById(R.id.right_container);
 		rightContainer.setOnClickListener(this);
 		TextView detailTitle = (TextView)findViewById(R.id.detail_title);
 		TextView exchangeTitle = (TextView)findViewById(R.id.exchange_title);
-		detailTitle.setTextColor(ThemeManager.getInstance().getTheme().getTabTextColor());
-		exchangeTitle.setTextColor(ThemeManager.getInstance().getTheme().getTabTextColor());
+		detailTitle.setTextColor(ThemeManager.getInstance().getTheme().createSelectedTextColorList());
+		exchangeTitle.setTextColor(ThemeManager.getInstance().getTheme().createSelectedTextColorList());
 		titleBar = (TitleBar) findViewById(R.id.titlebar);
 		Drawable drawable = getResources().getDrawable(R.drawable.share_comment_icon);
 		drawable.setColorFilter(this.getResources().getColor(R.color.white),PorterDuff.Mode.SRC_IN);
 		titleBar.setRightVisible(View.VISIBLE).setRightImage(drawable).setOnRightClickListener(this);
 		leftIndicator = findViewById(R.id.tab_indicator_left_line);
 		rightIndicator = findViewById(R.id.tab_indicator_right_line);
-		leftIndicator.setBackgroundColor(ThemeManager.getInstance().getTheme().getAccentColor());
-		rightIndicator.setBackgroundColor(ThemeManager.getInstance().getTheme().getAccentColor());
+		leftIndicator.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
+		rightIndicator.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		withDrawButton = (TextView) findViewById(R.id.with_draw_button);
 		withDrawButton.setOnClickListener(this);
 		withDrawHistory = (TextView) findViewById(R.id.with_draw_history);
@@ -539,7 +539,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 			// The empty view leaves its loading state in every outcome, including failures and a
 			// null result.
 			emptyView.showException();
-			listView.j();
+			listView.onRefreshComplete();
 			if(result != null && result.isSuccess())
 				recordAdapter.setRecords(integrationData.items);
 			else if(result != null && result.isTokenExpired())
@@ -689,7 +689,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 				convertView = LayoutInflater.from(IntegrationActivity.this).inflate(R.layout.integration_record_item, null);
 			BalanceRecord record = records.get(position);
 			TextView countTv = (TextView) convertView.findViewById(R.id.integration_record_item_count);
-			countTv.setTextColor(ThemeManager.getInstance().getTheme().getAccentColor());
+			countTv.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			TextView desTv = (TextView) convertView.findViewById(R.id.integration_record_item_des);
 			TextView dateTv = (TextView) convertView.findViewById(R.id.integration_record_item_time);
 			// Positive amounts get an explicit "+". Negative amounts already carry "-". Zero shows
@@ -763,7 +763,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 			TextView countTv = (TextView) convertView.findViewById(R.id.integration_exchange_item_count);
 			TextView desTv = (TextView) convertView.findViewById(R.id.integration_exchange_item_des);
 			TextView click = (TextView) convertView.findViewById(R.id.integration_item_btn);
-			click.setTextColor(ThemeManager.getInstance().getTheme().getAccentColor());
+			click.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			final ApiService.CreditPackage record = records.get(position);
 			titleTv.setText(
 					String.format(IntegrationActivity.this.getString(R.string.exchange_coin), record.amount));
@@ -831,7 +831,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		protected void showRecords(ApiResult result)
 		{
 			emptyView.showException();
-			listView.j();
+			listView.onRefreshComplete();
 			if(result != null && result.isSuccess())
 			{
 				// This replaces the list reference rather than filling it. ExchangeAdapter reads

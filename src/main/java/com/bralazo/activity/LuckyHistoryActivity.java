@@ -92,7 +92,7 @@ public class LuckyHistoryActivity extends Activity {
 		footView.hide();
 		historyAdapter = new HistoryAdapter();
 		listView.setAdapter(historyAdapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -182,7 +182,7 @@ public class LuckyHistoryActivity extends Activity {
 			Credentials creds = UserManager2.getSession(LuckyHistoryActivity.this);
 			// pageListener goes with the request so the server's page and item counts can update
 			// the activity's paging state.
-			return ApiClient.getInstance().fetchGoodsHistory(creds, goodsId, page, listener);
+			return ApiClient.getInstance().fetchLotteries(creds, goodsId, page, listener);
 		}
 
 		protected void showResult(List<Lottery> result) {
@@ -205,7 +205,7 @@ public class LuckyHistoryActivity extends Activity {
 				historyAdapter.notifyDataSetChanged();
 			}
 			if (listView != null)
-				listView.j();
+				listView.onRefreshComplete();
 			// A null or empty result leaves historyList as it was. The network error is shown only
 			// when there is no connection and the empty view is not already on screen.
 			if (result == null || result.isEmpty()) {

@@ -12,7 +12,7 @@ import com.api.message.MessageIdComparator;
 import com.api.model.GroupItem;
 import com.api.model.Message;
 import com.api.net.NotificationManager2;
-import com.debug.report.ErrorReporter;
+import com.crash.report.ErrorReporter;
 import com.bralazo.util.Logger;
 import com.bralazo.view.adapter.MessageGroupAdapter;
 import com.millionaire.happybuy.R;
@@ -55,19 +55,19 @@ public class MessageGroupActivity extends Activity {
 		listView = (PullToRefreshListView) findViewById(R.id.list_view);
 		adapter = new MessageGroupAdapter(this, groups);
 		listView.setAdapter(adapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// fetchRemoteMessages returns before the fetch completes, and the reload runs from
 				// its callback.
 				fetchRemoteMessages();
-				listView.j();
+				listView.onRefreshComplete();
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				listView.j();
+				listView.onRefreshComplete();
 			}
 		});
 
@@ -180,7 +180,7 @@ public class MessageGroupActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(Exception e) {
+			public void onFailure3(Exception e) {
 			}
 		};
 		NotificationManager2.getInstance().fetchNotifications(this, callback);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.model.SessionStore;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.message.CommandUtil;
@@ -70,7 +70,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 */
 	private void initItems() {
 
-		AppPreferences.isPushEnabled(this);
+		AppPreferences.isLuckyNotifyEnabled(this);
 		Drawable arrow = getResources().getDrawable(R.drawable.icon_arrow_right_default);
 
 		items.add(new SettingItem(TYPE_ABOUT_US, 0, R.string.happy_buy_about_us_subtitle, 0, R.drawable.icon_arrow_right_default));
@@ -137,7 +137,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		// loggedOut follows the stored session. With no session, the button is hidden and its
 		// clicks do nothing.
-		if (SessionStore.getSession(this) != null) {
+		if (UserManager2.getSession(this) != null) {
 			loggedOut = false;
 			logoutButton.setText(R.string.happy_buy_logout);
 			logoutButton.setVisibility(View.VISIBLE);
@@ -150,8 +150,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	
 	private void initLogoutButton() {
 		logoutButton = (Button) findViewById(R.id.btn_logout);
-		logoutButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getButtonBackgroundColor());
-		logoutButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+		logoutButton.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
+		logoutButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -252,7 +252,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		View divider = new View(this);
 		if (item.getType() == TYPE_DIVIDER_THIN) {
 			divider.setBackgroundColor(Color.parseColor("#e5e5e5"));
-			layout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtils.dpToPx(0.5)));
+			layout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtils.dpToPxDouble(0.5)));
 		}
 		else if (item.getType() == TYPE_DIVIDER_THICK){
 			divider.setBackgroundColor(Color.parseColor("#f8f8f8"));
@@ -309,7 +309,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		// For the push row, the left icon shows the stored switch state in place of any item icon.
 		if(TYPE_PUSH_NOTIFICAION==item.getType()){
-			boolean isUsePush =AppPreferences.isPushEnabled(this);
+			boolean isUsePush =AppPreferences.isLuckyNotifyEnabled(this);
 			if(isUsePush){
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.settings_switch_on));
 			}else{
@@ -380,8 +380,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		else if (v.getId() == TYPE_PUSH_NOTIFICAION){
 			// b is the value before toggling, so when it was true the row now shows the "off"
 			// image.
-			boolean b =AppPreferences.isPushEnabled(this);
-			AppPreferences.setPushEnabled(this, !b);
+			boolean b =AppPreferences.isLuckyNotifyEnabled(this);
+			AppPreferences.setLuckyNotifyEnabled(this, !b);
 			ImageView ivSwitch=(ImageView) v.findViewById(R.id.function_image);
 			if(b){
 				ivSwitch.setImageDrawable(getResources().getDrawable(R.drawable.settings_switch_off));

@@ -40,8 +40,8 @@ import com.bralazo.view.CustomProgressDialog;
 import com.bralazo.view.ShowPictureItem;
 import com.bralazo.view.TitleBar;
 import com.millionaire.happybuy.R;
-import com.qiniu.a_2;
-import com.qiniu.c_2;
+import com.qiniu.PictureUploadTask;
+import com.qiniu.PictureUploader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,13 +76,13 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
     private TextView verifyCommentView;
     
     /**
-     * Each entry either has a local bitmap in b and its uri in a (gallery or camera), or only a
-     * server url in c (from the loaded detail). Removed server urls go to deletedPictureUrls and
+     * Each entry either has a local bitmap and its uri (gallery or camera), or only a
+     * server url (from the loaded detail). Removed server urls go to deletedPictureUrls and
      * are deleted only after a successful submit.
      */
-    private List<c_2.a_2> selectedPictures = new ArrayList<c_2.a_2>();
+    private List<PictureUploadTask.PictureItem> selectedPictures = new ArrayList<PictureUploadTask.PictureItem>();
     private List<String> deletedPictureUrls = new ArrayList<String>();
-    private c_2 uploadTask;
+    private PictureUploadTask uploadTask;
     /**
      * Set before the camera starts and read back in onActivityResult. The captured file is found
      * through this field, not through the result intent.
@@ -110,14 +110,14 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Entries without a bitmap are skipped. Nulling b after recycle keeps a later pass or
+     * Entries without a bitmap are skipped. Nulling bitmap after recycle keeps a later pass or
      * removePicture from recycling it twice.
      */
     private void recycleBitmaps() {
-        for (c_2.a_2 item : selectedPictures) {
-            if ((item.b != null)) {
-                item.b.recycle();
-                item.b = null;
+        for (PictureUploadTask.PictureItem item : selectedPictures) {
+            if ((item.bitmap != null)) {
+                item.bitmap.recycle();
+                item.bitmap = null;
             }
         }
     }
@@ -200,8 +200,8 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
             showPictureSourceDialog();
         } else if (v.getId() == R.id.delete) {
             Object tag = v.getTag();
-            if (tag instanceof c_2.a_2) {
-                removePicture((c_2.a_2) tag);
+            if (tag instanceof PictureUploadTask.PictureItem) {
+                removePicture((PictureUploadTask.PictureItem) tag);
             }
         } else if (v == titleBar.getLeftContainer()) {
             showLeaveDialog();
@@ -343,9 +343,9 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
             uploadTask.cancel(true);
         }
         // Copy, so removing pictures while the task runs does not change the list it was given.
-        List<c_2.a_2> pictures = new ArrayList<c_2.a_2>();
+        List<PictureUploadTask.PictureItem> pictures = new ArrayList<PictureUploadTask.PictureItem>();
         pictures.addAll(selectedPictures);
-        uploadTask = new c_2(this, showDetail.id, pictures, new UploadListener(), shareTitleEdit
+        uploadTask = new PictureUploadTask(this, showDetail.id, pictures, new UploadListener(), shareTitleEdit
                 .getText()
                 .toString(), descriptionText
                 .toString());
@@ -356,35 +356,36 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
      * Server pictures are remembered for deletion after success. Local ones only need their bitmap
      * recycled, since it is no longer shown.
      */
-    private void removePicture(c_2.a_2 item) {
+    private void removePicture(PictureUploadTask.PictureItem item) {
         selectedPictures.remove(item);
-        if(!TextUtils.isEmpty(item.c)){
-            deletedPictureUrls.add(item.c);
+        if(!TextUtils.isEmpty(item.url)){
+            deletedPictureUrls.add(item.url);
         }
-        if (item.b != null) {
-            item.b.recycle();
-            item.b = null;
+        if (item.bitmap != null) {
+            item.bitmap.recycle();
+            item.bitmap = null;
         }
         pictureAdapter.notifyDataSetChanged();
         updateSubmitState();
     }
 
     /**
-     * a() opens the progress dialog that b() and c() dismiss. On success, pending deletions are
-     * sent and the screen closes; on failure the screen stays so the user can retry.
+     * onStart() opens the progress dialog that onSuccess() and onFailure() dismiss. On success,
+     * pending deletions are sent and the screen closes; on failure the screen stays so the user
+     * can retry.
      */
-    private class UploadListener implements c_2.c_3 {
+    private class UploadListener implements PictureUploadTask.TaskCallback {
         private CustomProgressDialog progressDialog;
 
         @Override
-        public void a() {
+        public void onStart() {
             progressDialog = new CustomProgressDialog(ShowPrizeActivity.this); 
             progressDialog.setMessage(getString(R.string.happy_buy_show_prize_ongoing));
             progressDialog.show();
         }
 
         @Override
-        public void b() {
+        public void onSuccess() {
             progressDialog.dismiss();
             Toast.makeText(ShowPrizeActivity.this, R.string.happy_buy_show_prize_success,
                             Toast.LENGTH_SHORT).show();
@@ -398,7 +399,7 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
         }
 
         @Override
-        public void c() {
+        public void onFailure() {
             Toast.makeText(ShowPrizeActivity.this, R.string.happy_buy_show_prize_fail,
                             Toast.LENGTH_SHORT).show();
             progressDialog.dismiss();
@@ -514,9 +515,9 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
         protected void onPostExecute(Bitmap bitmap) {
             // A failed decode adds nothing and leaves the grid unchanged.
             if (bitmap != null) {
-                c_2.a_2 item = new c_2.a_2();
-                item.b = bitmap;
-                item.a = imageUri;
+                PictureUploadTask.PictureItem item = new PictureUploadTask.PictureItem();
+                item.bitmap = bitmap;
+                item.uri = imageUri;
                 selectedPictures.add(item);
                 pictureAdapter.notifyDataSetChanged();
                 updateSubmitState();
@@ -573,7 +574,7 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
         
         @Override
         protected Void doInBackground(Void... params) {
-            a_2.a(ShowPrizeActivity.this,pictureUrls);
+            PictureUploader.deleteFiles(ShowPrizeActivity.this,pictureUrls);
             return null;
         }
         
@@ -608,12 +609,12 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
                     "%s<font color=\"%s\"> %s</font>", 
                     getString(R.string.happy_buy_winner_view_lucky_number_prefx2),
                     showDetail.luckyNumber,
-                    ThemeManager.getInstance().getTheme().getHighlightColor());
+                    ThemeManager.getInstance().getTheme().getThemeColorHex());
             winnerLuckyNumberView.setText(Html.fromHtml(luckNumberWithLabelAndColor));
 
             String buyCountText = getString(R.string.happy_buy_winner_view_user_cost_des_text1);
             // This resource takes the highlight color first and the count second.
-            buyCountText = String.format(buyCountText, ThemeManager.getInstance().getTheme().getHighlightColor(), showDetail.winnerNumCount);
+            buyCountText = String.format(buyCountText, ThemeManager.getInstance().getTheme().getThemeColorHex(), showDetail.winnerNumCount);
             buyCountView.setText(Html.fromHtml(buyCountText));
 
             String announcedTimeText = getString(R.string.happy_buy_winner_view_user_date_des_text);
@@ -651,8 +652,8 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
                 selectedPictures.clear();
                 for (String url : showDetail.images) {
                     if (!StringUtils.isBlank(url)) {
-                        c_2.a_2 item=new c_2.a_2();
-                        item.c=url;
+                        PictureUploadTask.PictureItem item=new PictureUploadTask.PictureItem();
+                        item.url=url;
                         selectedPictures.add(item);
                     }
                 }

@@ -40,8 +40,8 @@ public class UserFeedBackActivity extends Activity implements View.OnClickListen
         confirmButton=(TextView)findViewById(R.id.confirm_view);
         // Assumes the button background is a GradientDrawable, which is recoloured from the theme.
         GradientDrawable bge=(GradientDrawable)confirmButton.getBackground();
-        bge.setColor(ThemeManager.getInstance().getTheme().getButtonColor());
-        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        bge.setColor(ThemeManager.getInstance().getTheme().getThemeColor());
+        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         confirmButton.setOnClickListener(this);
     }
     

@@ -84,7 +84,7 @@ public class UserNumberListActivity extends Activity {
             @Override
             public void onPullDownToRefresh(final PullToRefreshBase<ListView> refreshView) {
                 // Pulling down does not reload; only the pull-up path fetches data.
-                refreshView.j();
+                refreshView.onRefreshComplete();
             }
 
             @Override
@@ -108,10 +108,10 @@ public class UserNumberListActivity extends Activity {
                     goodsName = payment.refer.goods.name;
                 }
                 term = payment.refer.term;
-                ownerId = payment.refer.ownerId;
+                ownerId = payment.refer.id;
             }
             if (payment.mine != null) {
-                totalCount = payment.mine.count;
+                totalCount = payment.mine.numCount;
             }
         }
 
@@ -201,13 +201,13 @@ public class UserNumberListActivity extends Activity {
             // session with non-empty user and token is required; if there is none, null is
             // returned.
             if (searchKey != null) {
-                items = ApiClient.getInstance().fetchBuyRecords(ownerId, searchKey, page, listener);
+                items = ApiClient.getInstance().fetchOtherRecords(ownerId, searchKey, page, listener);
             } else if (session != null) {
                 String user = session.getUser();
                 String token = session.getToken();
 
                 if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(token)) {
-                    items = ApiClient.getInstance().fetchBuyRecords(ownerId, user, token, page, listener);
+                    items = ApiClient.getInstance().fetchUserRecords(ownerId, user, token, page, listener);
                 }
             }
             return items;
@@ -232,7 +232,7 @@ public class UserNumberListActivity extends Activity {
                 adapter.notifyDataSetChanged();
             }
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 
             super.onPostExecute(result);

@@ -222,13 +222,13 @@ public class UserShowDetailActivity extends Activity {
         goodsDes.setText(String.format(getString(R.string.happy_buy_show_goods_desc), detail.goodsName));
         goodsTerm.setText(String.format(getString(R.string.happy_buy_winner_view_term_prefix), detail.term));
         winnerCost.setText(Html.fromHtml(String.format(getString(R.string.happy_buy_winner_view_user_cost_des_text1),
-                ThemeManager.getInstance().getTheme().getAccentColor(), detail.winnerNumCount)));
+                ThemeManager.getInstance().getTheme().getThemeColorHex(), detail.winnerNumCount)));
         // Gray prefix followed by the accent-coloured number. For example, accent "#ff0000" and
         // number "10000001" give <font color="#999999">prefix</font><font color="#ff0000">
         // 10000001</font>.
         winnerLuckyNumber.setText(Html.fromHtml(String.format("<font color=\"#999999\">%s</font><font color=\"%s\"> %s</font>",
                 getResources().getString(R.string.happy_buy_winner_view_lucky_number_prefx2),
-                ThemeManager.getInstance().getTheme().getAccentColor(), detail.luckyNumber)));
+                ThemeManager.getInstance().getTheme().getThemeColorHex(), detail.luckyNumber)));
         goodsData.setText(getString(R.string.happy_buy_winner_view_user_date_des_text) + " " + detail.revealTime);
 
         LinearLayout goodsLayout = (LinearLayout) findViewById(R.id.goods_info_layout);

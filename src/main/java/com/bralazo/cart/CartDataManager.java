@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.PurchaseRecord;
-import com.api.model.SessionStore;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -84,7 +84,7 @@ public class CartDataManager extends Observable {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				SessionStore.saveLocalCart(context, null);
+				UserManager2.saveLocalCart(context, null);
 				UiUtils.post(new Runnable() {
 					@Override
 					public void run() {
@@ -139,7 +139,7 @@ public class CartDataManager extends Observable {
 
 	public void clearSelection(final Context context, List<PurchaseRecord> list) {
 		for (PurchaseRecord record : list) {
-			String activityId = record.lite.activityId;
+			String activityId = record.lite.id;
 			record.quantity = 0;
 			pendingQuantities.remove(activityId);
 			changedIds.remove(activityId);
@@ -231,9 +231,9 @@ public class CartDataManager extends Observable {
 		setChanged();
 		notifyObservers(result);
 		if (result != null && result.size() > 0) {
-			TipsManager.getInstance().updateCounts("cart", String.valueOf(result.size()));
+			TipsManager.getInstance().showTips("cart", String.valueOf(result.size()));
 		} else {
-			TipsManager.getInstance().updateCounts("cart", null);
+			TipsManager.getInstance().showTips("cart", null);
 		}
 		Logger.debugFormat("CartDataManager", "show refresh result: result %s", result);
 	}
@@ -281,7 +281,7 @@ public class CartDataManager extends Observable {
 		private Set<String> collectChangedIds() {
 			Set<String> changedIds = new HashSet<String>();
 			for (PurchaseRecord item : items.values()) {
-				String activityId = item.lite.activityId;
+				String activityId = item.lite.id;
 				Long delta = pendingQuantities.remove(activityId);
 				if (delta != null) {
 					item.quantity += delta;
@@ -290,7 +290,7 @@ public class CartDataManager extends Observable {
 					changedIds.add(activityId);
 				}
 				// 超过商品剩余量, 改成top
-				long totalQuantity = item.lite.totalCount - item.lite.soldCount;
+				long totalQuantity = item.lite.targetAmount - item.lite.currentAmount;
 				if (item.quantity > totalQuantity) {
 					item.quantity = totalQuantity;
 					item.settled = true;
@@ -301,7 +301,7 @@ public class CartDataManager extends Observable {
 				// Rounds up to a multiple of buyUnit while below stock. Example: buyUnit 10,
 				// quantity 23, stock 100 gives 30. With stock 25 the result is capped to 25 and
 				// marked settled.
-				int step = item.lite.buyUnit;
+				int step = item.lite.unit;
 				if (step > 1 && item.quantity < totalQuantity) {
 					long stepIndex = item.quantity / step;
 					if (item.quantity % step > 0) {
@@ -327,13 +327,13 @@ public class CartDataManager extends Observable {
 		private boolean mergeServerItems() {
 			Map<String, PurchaseRecord> serverMap = new HashMap<String, PurchaseRecord>();
 			for (PurchaseRecord item : serverItems) {
-				serverMap.put(item.lite.activityId, item);
+				serverMap.put(item.lite.id, item);
 			}
 			boolean dataChanged = false;
 			List<String> removeKeys = new ArrayList<String>();
 			for (Iterator<PurchaseRecord> iterator = items.values().iterator(); iterator.hasNext();) {
 				PurchaseRecord record = iterator.next();
-				String activityId = record.lite.activityId;
+				String activityId = record.lite.id;
 				PurchaseRecord serverItem = serverMap.get(activityId);
 				if (serverItem != null) {
 					if (record.quantity == 0) {
@@ -375,7 +375,7 @@ public class CartDataManager extends Observable {
 				items.remove(activityId);
 			}
 			for (PurchaseRecord item : serverItems) {
-				items.put(item.lite.activityId, item);
+				items.put(item.lite.id, item);
 			}
 			return dataChanged;
 		}
@@ -407,7 +407,7 @@ public class CartDataManager extends Observable {
 			List<OrderItem> orderItems = new ArrayList<OrderItem>(items.size() + pendingQuantities.size());
 			for (PurchaseRecord item : items.values()) {
 				OrderItem orderItem = new OrderItem();
-				orderItem.activityId = item.lite.activityId;
+				orderItem.activityId = item.lite.id;
 				if (item.quantity != 0) {
 					orderItem.quantity = item.quantity;
 					orderItems.add(orderItem);
@@ -461,17 +461,17 @@ public class CartDataManager extends Observable {
 				return;
 			// onStart is posted before the network call, and onResult is posted after it.
 			callCallback(callback);
-			Credentials session = SessionStore.getSession(context);
+			Credentials session = UserManager2.getSession(context);
 			if (session != null) {
 				ApiResult result = ApiService.editCart(session.getUser(), session.getToken(), requestItems);
 				if (result != null && result.isSuccess()) {
-					SessionStore.saveLocalCart(context, null);
+					UserManager2.saveLocalCart(context, null);
 				}
 				handleResult(context, null, result, false);
 				callCallbackWithResult(callback, result);
 			} else {
 				// Without a session the request is also kept as the local cart.
-				SessionStore.saveLocalCart(context, requestItems);
+				UserManager2.saveLocalCart(context, requestItems);
 				if (requestItems != null && requestItems.size() > 0) {
 					ApiResult result = ApiService.editCart(null, null, requestItems);
 					handleResult(context, null, result, false);
@@ -513,8 +513,8 @@ public class CartDataManager extends Observable {
 	public static int getStockStatus(List<PurchaseRecord> records, String activityId, int addLength) {
 		if (records != null) {
 			for (PurchaseRecord record : records) {
-				if (record.lite.activityId.equals(activityId)) {
-					long stock = record.lite.totalCount - record.lite.soldCount;
+				if (record.lite.id.equals(activityId)) {
+					long stock = record.lite.targetAmount - record.lite.currentAmount;
 					return stock >= record.quantity + addLength ? 0 : 1;
 				}
 			}
@@ -526,7 +526,7 @@ public class CartDataManager extends Observable {
 	public static boolean containsItem(List<PurchaseRecord> records, String actId) {
 		if (records != null) {
 			for (PurchaseRecord item : records) {
-				if (item.lite.activityId.equals(actId)) {
+				if (item.lite.id.equals(actId)) {
 					return true;
 				}
 			}

@@ -80,14 +80,14 @@ public class CartItemView extends RelativeLayout
             @Override
             public void onCountChanged(String id, long count) {
             	//总需要个数
-            	int totalCount = item.lite.target_amount; 
-            	int currentCount = item.lite.current_amount; 
+            	int totalCount = item.lite.targetAmount; 
+            	int currentCount = item.lite.currentAmount; 
             	//最小购买单位
         		int unit = item.lite.unit; 
         		//最大购买个数
-        		int buyLimit = item.lite.buy_limit; 
+        		int buyLimit = item.lite.buyLimit; 
         		//我已经购买的数量
-        		int myCount = item.lite.my_count;
+        		int myCount = item.lite.myCount;
         		
         		//最多能买的数量
         		int maxNumber = buyLimit == 0 ? totalCount - currentCount : buyLimit - myCount;
@@ -163,8 +163,8 @@ public class CartItemView extends RelativeLayout
      */
     private void onWindUp() {
         if (item != null) {
-        	int totalCount = item.lite.target_amount;
-        	int currentCount = item.lite.current_amount;
+        	int totalCount = item.lite.targetAmount;
+        	int currentCount = item.lite.currentAmount;
             item.quantity = totalCount - currentCount; 
 
             if (countChangeListener != null) {
@@ -183,14 +183,14 @@ public class CartItemView extends RelativeLayout
     public void bind(PurchaseRecord item) {
         this.item = item;
         //总需要个数
-        int totalCount = item.lite.target_amount; 
-    	int currentCount = item.lite.current_amount; 
+        int totalCount = item.lite.targetAmount; 
+    	int currentCount = item.lite.currentAmount; 
     	//最小购买单位
 		int unit = item.lite.unit; 
 		//最大购买个数
-		int buyLimit = item.lite.buy_limit; 
+		int buyLimit = item.lite.buyLimit; 
 		//我已经购买的数量
-		int myCount = item.lite.my_count;
+		int myCount = item.lite.myCount;
 		
 		//最多能买的数量
 		int maxNumber = buyLimit == 0 ? totalCount - currentCount : buyLimit - myCount;
@@ -269,10 +269,10 @@ public class CartItemView extends RelativeLayout
     	} else {
     		selectBox.setVisibility(View.GONE);
 
-			int totalCount = this.item.lite.target_amount;
-			int currentCount = this.item.lite.current_amount;
-			int buyLimit = this.item.lite.buy_limit;
-			int myCount = this.item.lite.my_count;
+			int totalCount = this.item.lite.targetAmount;
+			int currentCount = this.item.lite.currentAmount;
+			int buyLimit = this.item.lite.buyLimit;
+			int myCount = this.item.lite.myCount;
 
 			if (buyLimit > 0 && buyLimit - myCount < totalCount - currentCount) {
 				windUpView.setVisibility(View.GONE);

@@ -280,7 +280,7 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 			String text = null;
 			if(count > 0)
 				text = String.format(context.getResources().getString(R.string.happy_buy_my_unread_message_text), 
-						count,ThemeManager.getInstance().getTheme().getUnitName());
+						count,ThemeManager.getInstance().getTheme().getThemeColorHex());
 			showTips("my_message", text);
 		}
 	}
@@ -359,7 +359,7 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 			UserInfoManager infos = UserInfoManager.getInstance();
 			CategoryPage pager = infos.getUserInfo();
 			if(pager != null){
-				String text = String.format(context.getResources().getString(R.string.happy_buy_my_integration_format), pager.total,ThemeManager.getInstance().getTheme().getUnitName());
+				String text = String.format(context.getResources().getString(R.string.happy_buy_my_integration_format), pager.total,ThemeManager.getInstance().getTheme().getThemeColorHex());
 				showTips("integration", text);
 			}else
 				showTips("integration", null);
@@ -430,9 +430,9 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 			pager.status = ApiService.FLAG_1;
 			
 			// Status is set before the call. The call fills totalCount.
-			ApiService.addReceipt(user, token, pager);
+			ApiService.getMyCoupons(user, token, pager);
 			if(pager.totalCount > 0){
-				text = String.format(context.getResources().getString(R.string.happy_buy_packets_tips_format), pager.totalCount,ThemeManager.getInstance().getTheme().getUnitName());
+				text = String.format(context.getResources().getString(R.string.happy_buy_packets_tips_format), pager.totalCount,ThemeManager.getInstance().getTheme().getThemeColorHex());
 			}
 			showTips("packets", text);
 		}

@@ -76,7 +76,7 @@ public class TipsView extends FrameLayout {
 			// The cast requires tips_background_1 to be a GradientDrawable, so it can be recolored
 			// with the theme's tips color.
 			GradientDrawable background = (GradientDrawable)getResources().getDrawable(R.drawable.tips_background_1);
-			background.setColor(ThemeManager.getInstance().getTheme().getTipsColor());
+			background.setColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			int size = getResources().getDimensionPixelOffset(R.dimen.dot_tips_size);
 			FrameLayout.LayoutParams itemLayoutParams = (FrameLayout.LayoutParams)iconView.getLayoutParams();
 			itemLayoutParams.width = size;
@@ -94,7 +94,7 @@ public class TipsView extends FrameLayout {
 			// recolors it.
 			iconView.setBackgroundResource(R.drawable.tips_background_1);
 			GradientDrawable background = (GradientDrawable)iconView.getBackground();
-			background.setColor(ThemeManager.getInstance().getTheme().getTipsColor());
+			background.setColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			updateViewLayout(iconView, layoutParams);
 			iconView.setVisibility(VISIBLE);
 			textView.setVisibility(VISIBLE);

@@ -20,7 +20,7 @@ import com.api.model.UserManager2;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.bralazo.Main.CartActivity;
-import com.bralazo.Main.model.ShopCategory;
+import com.bralazo.Main.LuckyListFragment.ShopCategory;
 import com.bralazo.cart.CartDataManager;
 import com.bralazo.cart.TipsView;
 import com.bralazo.util.EventReporter;
@@ -217,7 +217,7 @@ public class CategoryDetailActivity extends Activity implements View.OnClickList
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(ApiService.ApiResult result) {
-			listView.j();
+			listView.onRefreshComplete();
 			
 			// The list is cleared only when page 1 succeeds, so a failed refresh keeps the old
 			// items. An empty page leaves the page number unchanged, so the next pull-up asks for

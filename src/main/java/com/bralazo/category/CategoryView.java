@@ -45,7 +45,7 @@ public class CategoryView extends LinearLayout {
         // The cast requires tips_background_1 to be a shape drawable. It is tinted with the
         // current theme's tips colour.
         GradientDrawable d = (GradientDrawable) getResources().getDrawable(R.drawable.tips_background_1);
-        d.setColor(ThemeManager.getInstance().getTheme().getTipsColor());
+        d.setColor(ThemeManager.getInstance().getTheme().getThemeColor());
         int size = getResources().getDimensionPixelOffset(R.dimen.dot_tips_size);
         // The cast requires the tips view's parent in category_view to be a FrameLayout.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tipsView.getLayoutParams();

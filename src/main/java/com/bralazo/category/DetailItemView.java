@@ -69,7 +69,7 @@ public class DetailItemView extends RelativeLayout {
         totalView = (TextView) findViewById(R.id.total);
         remainderView = (TextView) findViewById(R.id.remainder);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().getProgressDrawable());
+        progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().createProgressDrawable());
         // Items with a buy limit open their detail screen. All others go through the cart stock
         // check and are added directly.
         cartView.setOnClickListener(new OnClickListener() {
@@ -164,7 +164,7 @@ public class DetailItemView extends RelativeLayout {
         // The remainder is target minus current. For example, a target of 100 with 37 sold shows
         // 63 in the theme's highlight colour.
         String string = String.format(getResources().getString(R.string.happy_buy_remainder_format)
-                , ThemeManager.getInstance().getTheme().getHighlightColor(), String.valueOf(goods.targetAmount - goods.currentAmount));
+                , ThemeManager.getInstance().getTheme().getThemeColorHex(), String.valueOf(goods.targetAmount - goods.currentAmount));
         remainderView.setText(Html.fromHtml(string));
         float progress = 0;
         // A target of 0 would divide by zero, so progress stays at 0.

@@ -80,7 +80,7 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
         ((ListView) listView.getRefreshableView()).addFooterView(footView);
 
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadGoods(false);
@@ -255,7 +255,7 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
         protected void onGoodsLoaded(List<LotteryItem> goodsList) {
             loadingMore = false;
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
             emptyView.showException();
         }

@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.api.cache.ExpiringCache;
-import com.api.model.AccountInfo;
-import com.api.model.AccountStore;
+import com.api.model.UserInfo2;
+import com.api.model.UserManager2;
 import com.api.model.Credentials;
 import com.api.model.Issue;
 import com.api.model.Lottery;
@@ -43,7 +43,6 @@ import com.bralazo.view.DetailUserInfoView;
 import com.bralazo.view.PageIndicator;
 import com.bralazo.view.WinnerView;
 import com.millionaire.happybuy.R;
-import com.pulltorefresh.DrawableUtil;
 import com.bralazo.util.EventReporter;
 import com.bralazo.util.ImageLoader;
 import com.bralazo.util.ShareHelper;
@@ -147,7 +146,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
             UiUtils.setUnitLabel(getContext(), badgeIcon, unit, price, buyLimit);
             String name = itemData.getString("name");
             ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-            progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().getProgressDrawable());
+            progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().createProgressDrawable());
             int target = targetAmount;
             int currentAmount = itemData.getInt("current_amount");
             ImageView statusIcon = (ImageView) findViewById(R.id.status);
@@ -173,8 +172,8 @@ public class ItemDetailView extends LinearLayout implements Observer {
                 TextView priceText = (TextView) findViewById(R.id.price_text);
                 String priceTxt = getResources().getString(R.string.happy_buy_main_item_progress_all_text);
                 String progressText = getResources().getString(R.string.happy_buy_main_item_progress_last_text);
-                priceText.setText(Html.fromHtml(String.format(priceTxt, target, ThemeManager.getInstance().getTheme().getHighlightColor())));
-                ((TextView) findViewById(R.id.progress_text)).setText(Html.fromHtml(String.format(progressText, (target - currentAmount), ThemeManager.getInstance().getTheme().getHighlightColor())));
+                priceText.setText(Html.fromHtml(String.format(priceTxt, target, ThemeManager.getInstance().getTheme().getThemeColorHex())));
+                ((TextView) findViewById(R.id.progress_text)).setText(Html.fromHtml(String.format(progressText, (target - currentAmount), ThemeManager.getInstance().getTheme().getThemeColorHex())));
             }
             Resources res = getResources();
             Drawable statusDrawable = res.getDrawable(R.drawable.detail_state_ongoing);
@@ -198,7 +197,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
             }
             // The status label is drawn in a light colour in front of the item name.
             titleText.setText(Html.fromHtml(String.format("<font color=\"#f8f8f8\"> %s </font>%s", statusString, name)));
-            DrawableUtil.applyDrawable(statusIcon, statusDrawable);
+            UiUtils.setBackgroundCompat(statusIcon, statusDrawable);
             statusIcon.setVisibility(View.VISIBLE);
             bindWinner();
             bindTimer();
@@ -278,7 +277,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
     private void bindTimer() {
         int status = itemData.getInt("status");
         LinearLayout timerLayout = (LinearLayout) findViewById(R.id.timer_layout);
-        timerLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getTimerBackgroundColor());
+        timerLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
         // Status 1 and status 3 or above hide the timer. Status 2 shows it. Status 0 or below
         // leaves its visibility as it was.
         if (status == 1) {
@@ -398,7 +397,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
         if (userInfoView != null && itemData != null) {
 
             //set userInfo
-            AccountInfo userInfo = AccountStore.getUserInfo(getContext());
+            UserInfo2 userInfo = UserManager2.getUserInfo(getContext());
             //set LotteryResult
             LotteryResult lotteryResult = new LotteryResult();
 
@@ -505,7 +504,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
                 // The amount arrives as text and is rounded to a whole count, so "12.6" is shown
                 // as 13.
                 Float richBuyAmount2 = Float.valueOf(richBuyAmount);
-                richBuyAmount = "共参与 <font color='" + ThemeManager.getInstance().getTheme().getHighlightColor() + "'>" + Math.round(richBuyAmount2) + "</font> 人次";
+                richBuyAmount = "共参与 <font color='" + ThemeManager.getInstance().getTheme().getThemeColorHex() + "'>" + Math.round(richBuyAmount2) + "</font> 人次";
                 richCount.setText(Html.fromHtml(richBuyAmount), TextView.BufferType.SPANNABLE);
                 richAvatar.setOnClickListener(new OnClickListener() {
                     @Override
@@ -699,9 +698,9 @@ public class ItemDetailView extends LinearLayout implements Observer {
         }
 
         protected List<Lottery> loadWinners(Void... arg0) {
-            Credentials session = AccountStore.getSession(context);
+            Credentials session = UserManager2.getSession(context);
             ApiClient client = ApiClient.getInstance();
-            return client.fetchWinners(session, goodsId, 0, 1, null);
+            return client.fetchLotteriesPaged(session, goodsId, 0, 1, null);
         }
 
         protected void showWinner(List<Lottery> data) {

@@ -25,7 +25,7 @@ import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
 import com.api.model.RecordInfo;
-import com.api.model.SessionStore;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.Main.CartActivity;
@@ -229,7 +229,7 @@ public class LuckyItemDetailActivity extends Activity implements
 				});
 
 		titleBar.setBackgroundColor(ThemeManager.getInstance().getTheme()
-				.getTitleBarColor());
+				.getTitleBarBgColor());
 
 		ImageView shareImage = (ImageView) titleBar
 				.findViewById(R.id.share_image);
@@ -366,7 +366,7 @@ public class LuckyItemDetailActivity extends Activity implements
 	private void onBuyClick() {
 		StatsTracker.logEvent(this, "Detail_Click_Buy");
 		if (detailBundle != null) {
-			Credentials credentials = SessionStore
+			Credentials credentials = UserManager2
 					.getSession(LuckyItemDetailActivity.this);
 			if (credentials != null) { // 已经登录
 				showBuyDialog();
@@ -467,14 +467,14 @@ public class LuckyItemDetailActivity extends Activity implements
 											LuckyItemDetailActivity.this,
 											BuyActivity.class);
 									BuyData data = new BuyData();
-									data.a = total;
-									data.c = price;
-									data.d = detailBundle
+									data.buyerId = total;
+									data.count = price;
+									data.title = detailBundle
 											.getString("id");
-									data.e = detailBundle
+									data.desc = detailBundle
 											.getString("name");
-									data.h = detailBundle.getInt("term");
-									data.j = detailBundle.getInt("gid");
+									data.type = detailBundle.getInt("term");
+									data.channel = detailBundle.getInt("gid");
 									intent.putExtra("KEY_BUY_DATA", data);
 									intent.putExtra("KEY_FROM",
 											fromRegistDialog);
@@ -558,12 +558,12 @@ public class LuckyItemDetailActivity extends Activity implements
 				// 0元购
 				Button button = new Button(LuckyItemDetailActivity.this);
 				button.setTextColor(ThemeManager.getInstance().getTheme()
-						.getButtonTextColor());
+						.getThemeTextColor());
 				UiUtils.setBackgroundCompat(button, ThemeManager
-						.getInstance().getTheme().getButtonBackground());
+						.getInstance().getTheme().createButtonStateDrawable());
 				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 						.getDimension(R.dimen.normal_content_size_level_5));
-				if (LotteryResult.isActiveCode(activeCode)) {
+				if (LotteryResult.isFlagB(activeCode)) {
 					if (myNumberCount == 0) { // 未参与，显示免费1次购买
 						button.setEnabled(true);
 						button.setText(R.string.happy_buy_shop_detail_free_buy);
@@ -790,7 +790,7 @@ public class LuckyItemDetailActivity extends Activity implements
 		protected Bundle doInBackground(Integer... params) {
 			String userId = "";
 			String session = "";
-			Credentials credentials = SessionStore
+			Credentials credentials = UserManager2
 					.getSession(LuckyItemDetailActivity.this);
 			if (credentials != null) {
 				userId = credentials.getUser();
@@ -915,9 +915,9 @@ public class LuckyItemDetailActivity extends Activity implements
 
 		@Override
 		protected List<RecordInfo> doInBackground(Integer... params) {
-			Credentials credentials = SessionStore
+			Credentials credentials = UserManager2
 					.getSession(LuckyItemDetailActivity.this);
-			return ApiClient.getInstance().fetchItemList(credentials, keyword,
+			return ApiClient.getInstance().fetchRecordInfos(credentials, keyword,
 					page, listener);
 		}
 

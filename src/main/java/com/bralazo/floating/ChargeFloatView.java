@@ -140,12 +140,12 @@ public class ChargeFloatView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                BrowserUtil.openUrl(getContext(), ApiUrls.CHARGE_TURNTABLE_URL, "抽奖送话费");
+                BrowserUtil.openUrl(getContext(), ApiUrls.chargeTurntableUrl, "抽奖送话费");
             }
         });
         state = -1;
         try {
-            if (!ViewCompat.n(this)) {
+            if (!ViewCompat.isAttachedToWindow(this)) {
                 windowManager.addView(this, layoutParams);
             }
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class ChargeFloatView extends FrameLayout {
         }
 
         try {
-            if (ViewCompat.n(this)) {
+            if (ViewCompat.isAttachedToWindow(this)) {
                 windowManager.removeView(this);
             }
         } catch (Exception e) {

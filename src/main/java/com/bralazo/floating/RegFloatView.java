@@ -179,7 +179,7 @@ public class RegFloatView extends FrameLayout {
     public void show() {
         try {
             // Exceptions from adding the window are logged and not rethrown.
-            if (!ViewCompat.n(this)) {
+            if (!ViewCompat.isAttachedToWindow(this)) {
                 windowManager.addView(this, layoutParams);
             }
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class RegFloatView extends FrameLayout {
             UiUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ViewCompat.n(RegFloatView.this)) {
+                    if (ViewCompat.isAttachedToWindow(RegFloatView.this)) {
                         windowManager.removeView(RegFloatView.this);
                     }
 

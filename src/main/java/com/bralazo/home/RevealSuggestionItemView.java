@@ -57,7 +57,7 @@ public class RevealSuggestionItemView extends CountdownView {
         // The cast needs the status background to be a GradientDrawable. Its fill colour is set to
         // the theme accent colour.
         GradientDrawable drawable = (GradientDrawable) statusView.getBackground();
-        drawable.setColor(ThemeManager.getInstance().getTheme().getAccentColor());
+        drawable.setColor(ThemeManager.getInstance().getTheme().getThemeColor());
     }
 
     public void bindItem(LotteryItem item) {

@@ -179,7 +179,7 @@ public class RevealSuggestionView extends LinearLayout implements View.OnClickLi
         @Override
         protected List<LotteryItem> doInBackground(Void... params) {
             Credentials session = UserManager2.getSession(context);
-            return ApiClient.getInstance().fetchRecords(session, 0, null);
+            return ApiClient.getInstance().fetchStatusList(session, 0, null);
         }
 
         @Override

@@ -48,7 +48,7 @@ public class LevelHeader extends LinearLayout {
 		inflate(context, R.layout.my_level_header, this);
 		
 		findViewById(R.id.rootview).setBackgroundColor(ThemeManager
-				.getInstance().getTheme().getHeaderBackgroundColor());
+				.getInstance().getTheme().getUserCenterTopBgColor());
 		
 		
 		avatarImage = (ImageView) findViewById(R.id.avatar_image);
@@ -57,7 +57,7 @@ public class LevelHeader extends LinearLayout {
 		nameText = (TextView) findViewById(R.id.name);
 		idText = (TextView) findViewById(R.id.id);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().getProgressDrawable());
+		progressBar.setProgressDrawable(ThemeManager.getInstance().getTheme().createProgressDrawable());
 		currentExperienceText = (TextView) findViewById(R.id.current_experience);
 		restExperienceText = (TextView) findViewById(R.id.rest_experience);
 		bannerView = (ImageView) findViewById(R.id.banner);

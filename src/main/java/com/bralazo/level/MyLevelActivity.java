@@ -79,7 +79,7 @@ public class MyLevelActivity extends Activity implements LevelFormContentView.Re
 		TextView tipsTitle = (TextView) footerView
 				.findViewById(R.id.level_tips_title);
 		tipsTitle.setTextColor(ThemeManager.getInstance().getTheme()
-				.getTitleTextColor());
+				.getThemeColor());
 
 		// The header and footer are added before setAdapter, which is called further down.
 		listView.addHeaderView(headerView);

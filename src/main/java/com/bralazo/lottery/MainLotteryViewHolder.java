@@ -272,9 +272,9 @@ public class MainLotteryViewHolder extends BaseFragment
             goLogin();
             return;
         }
-        StatsInit.getInstance().fetchLotteryInfo(getContext2(), this);
-        StatsInit.getInstance().fetchUserBets(getContext2(), this);
-        StatsInit.getInstance().fetchHistory(getContext2(), this);
+        StatsInit.getInstance().fetchInfo(getContext2(), this);
+        StatsInit.getInstance().fetchBets(getContext2(), this);
+        StatsInit.getInstance().fetchReveal(getContext2(), this);
 
         Log.d("MainLotteryViewHolder", "refreshView");
         scheduleRefresh();
@@ -289,23 +289,23 @@ public class MainLotteryViewHolder extends BaseFragment
         lotteryInfo = info;
         // The server countdown replaces the locally decremented value on every load, so local
         // drift is corrected each time round info arrives.
-        remainingSeconds = lotteryInfo.countdown;
+        remainingSeconds = lotteryInfo.remainSeconds;
         showPoolAmounts();
         showBetItemAmounts();
 
         // Status 4 closes betting and status 1 opens it. Any other status leaves bettingOpen and
         // resultIndex as they were.
         if (4 == lotteryInfo.status) {
-            resultIndex = lotteryInfo.resultIndex;
+            resultIndex = lotteryInfo.winIndex;
             rotateLotteryImage();
             // 更新结果结束
             bettingOpen = false;
 
             // shownRecords is keyed by round id. Round info is polled repeatedly while status is
             // 4, and this key keeps the win dialog to one showing per round.
-            if ((lotteryInfo.myWinAmount > 0 && TextUtils.isEmpty(shownRecords.get(String.valueOf(lotteryInfo.id))))) {
-                shownRecords.put(String.valueOf(lotteryInfo.id), String.valueOf(lotteryInfo.myWinAmount));
-                showWinDialog(getContext2(), lotteryInfo.myWinAmount);
+            if ((lotteryInfo.award > 0 && TextUtils.isEmpty(shownRecords.get(String.valueOf(lotteryInfo.termNumber))))) {
+                shownRecords.put(String.valueOf(lotteryInfo.termNumber), String.valueOf(lotteryInfo.award));
+                showWinDialog(getContext2(), lotteryInfo.award);
             }
         } else if (1 == lotteryInfo.status) {
             bettingOpen = true;
@@ -319,18 +319,18 @@ public class MainLotteryViewHolder extends BaseFragment
 
     @Override
     public void showHistory(final ResultHistory info) {
-        if (info == null || info.results == null) {
+        if (info == null || info.numbers == null) {
             return;
         }
-        if (info.results.isEmpty()) {
+        if (info.numbers.isEmpty()) {
             return;
         }
-        showRevealBalls(info.results);
+        showRevealBalls(info.numbers);
         // While betting is open, the wheel rests on the first entry of the history, the same one
         // shown in the first reveal slot.
         if (lotteryInfo != null && lotteryInfo.status == 1) {
             // 显示结果
-            resultIndex = info.results.get(0);
+            resultIndex = info.numbers.get(0);
             rotateLotteryImage();
         }
     }
@@ -338,15 +338,15 @@ public class MainLotteryViewHolder extends BaseFragment
     @Override
     public void showLastWinner(WinnerInfo last, List<WinnerInfo> list) {
         if (last != null) {
-            ImageLoader.loadAvatar(getContext2(), lastWinnerAvatar, last.avatarUrl);
-            lastWinnerName.setText(last.nickname);
+            ImageLoader.loadAvatar(getContext2(), lastWinnerAvatar, last.avatarId);
+            lastWinnerName.setText(last.nickName);
             // Here 10000 itself already prints as "1.00万". The bet-item labels use a strict ">"
             // instead.
-            if (last.amount >= 10000) {
-                float w = last.amount / 10000.0f;
+            if (last.winAmount >= 10000) {
+                float w = last.winAmount / 10000.0f;
                 lastWinnerAmount.setText(String.format("%.2f万", w));
             } else {
-                lastWinnerAmount.setText(String.format("%s", last.amount));
+                lastWinnerAmount.setText(String.format("%s", last.winAmount));
             }
         }
         if (list != null && !list.isEmpty()) {
@@ -356,7 +356,7 @@ public class MainLotteryViewHolder extends BaseFragment
 
     @Override
     public void onLoginStatusChanged(boolean login) {
-        StatsInit.getInstance().fetchLotteryInfo(getContext2(), this);
+        StatsInit.getInstance().fetchInfo(getContext2(), this);
     }
 
     private void tickCountdown() {
@@ -376,7 +376,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // This check runs after the decrement, so no result fetch is made on the tick that reaches
         // zero.
         if (lotteryInfo != null && 1 == lotteryInfo.status && remainingSeconds > 0) {
-            StatsInit.getInstance().fetchResult(getContext2(), this);
+            StatsInit.getInstance().fetchWinners(getContext2(), this);
         }
         updateCountdown();
         scheduleRefresh();
@@ -396,10 +396,10 @@ public class MainLotteryViewHolder extends BaseFragment
                 // history and result until the server reports a status other than 1.
                 // onLotteryInfoLoaded then overwrites remainingSeconds with the server countdown.
                 if (remainingSeconds <= -6) {
-                    StatsInit.getInstance().fetchLotteryInfo(getContext2(), this);
-                    StatsInit.getInstance().fetchUserBets(getContext2(), this);
-                    StatsInit.getInstance().fetchHistory(getContext2(), this);
-                    StatsInit.getInstance().fetchResult(getContext2(), this);
+                    StatsInit.getInstance().fetchInfo(getContext2(), this);
+                    StatsInit.getInstance().fetchBets(getContext2(), this);
+                    StatsInit.getInstance().fetchReveal(getContext2(), this);
+                    StatsInit.getInstance().fetchWinners(getContext2(), this);
                 }
                 disableBetItems();
             } else {
@@ -424,7 +424,7 @@ public class MainLotteryViewHolder extends BaseFragment
             // While a result is shown, round info is fetched again on every tick once the
             // countdown has run out, until the next round's status arrives.
             if (remainingSeconds <= 0) {
-                StatsInit.getInstance().fetchLotteryInfo(getContext2(), this);
+                StatsInit.getInstance().fetchInfo(getContext2(), this);
             }
         }
     }
@@ -455,29 +455,33 @@ public class MainLotteryViewHolder extends BaseFragment
         }
         // Balances of 100000 or more are capped at the "10万+" label. Smaller values are printed as
         // whole numbers.
-        if (lotteryInfo.creditBalance >= 100000) {
+        if (lotteryInfo.credit >= 100000) {
             userCreditText.setText("10万+");
         } else {
-            userCreditText.setText(String.format("%s", lotteryInfo.creditBalance));
+            userCreditText.setText(String.format("%s", lotteryInfo.credit));
         }
-        if (lotteryInfo.coinBalance >= 100000) {
+        if (lotteryInfo.coin >= 100000) {
             userCoinText.setText("10万+");
         } else {
-            userCoinText.setText(String.format("%s", lotteryInfo.coinBalance));
+            userCoinText.setText(String.format("%s", lotteryInfo.coin));
         }
     }
 
+    /**
+     * The parts of "my" are keyed by server bet type, like the user bets, so part 5 belongs to
+     * betItem0 and part 0 to betItem5.
+     */
     private void showBetItemAmounts() {
         if (lotteryInfo == null) {
             return;
         }
 
-        showMyBetAmount(betItem0, lotteryInfo.poolItem0);
-        showMyBetAmount(betItem1, lotteryInfo.poolItem1);
-        showMyBetAmount(betItem2, lotteryInfo.poolItem2);
-        showMyBetAmount(betItem3, lotteryInfo.poolItem3);
-        showMyBetAmount(betItem4, lotteryInfo.poolItem4);
-        showMyBetAmount(betItem5, lotteryInfo.poolItem5);
+        showMyBetAmount(betItem0, lotteryInfo.betPart5);
+        showMyBetAmount(betItem1, lotteryInfo.betPart4);
+        showMyBetAmount(betItem2, lotteryInfo.betPart3);
+        showMyBetAmount(betItem3, lotteryInfo.betPart2);
+        showMyBetAmount(betItem4, lotteryInfo.betPart1);
+        showMyBetAmount(betItem5, lotteryInfo.betPart0);
     }
 
     private void showMyBetAmount(View item, long amount) {
@@ -522,12 +526,12 @@ public class MainLotteryViewHolder extends BaseFragment
     }
 
     private void enableBetItems() {
-        updateBetItemState(betItem0, 0, lotteryInfo.poolItem0);
-        updateBetItemState(betItem1, 1, lotteryInfo.poolItem1);
-        updateBetItemState(betItem2, 2, lotteryInfo.poolItem2);
-        updateBetItemState(betItem3, 3, lotteryInfo.poolItem3);
-        updateBetItemState(betItem4, 4, lotteryInfo.poolItem4);
-        updateBetItemState(betItem5, 5, lotteryInfo.poolItem5);
+        updateBetItemState(betItem0, 0, lotteryInfo.betPart5);
+        updateBetItemState(betItem1, 1, lotteryInfo.betPart4);
+        updateBetItemState(betItem2, 2, lotteryInfo.betPart3);
+        updateBetItemState(betItem3, 3, lotteryInfo.betPart2);
+        updateBetItemState(betItem4, 4, lotteryInfo.betPart1);
+        updateBetItemState(betItem5, 5, lotteryInfo.betPart0);
     }
 
     private void disableBetItems() {
@@ -900,13 +904,13 @@ public class MainLotteryViewHolder extends BaseFragment
 
             // No bet is sent without a loaded round that has a positive id and is open for
             // betting. The tap still counts as activity.
-            if (lotteryInfo == null || lotteryInfo.id <= 0 || !bettingOpen) {
+            if (lotteryInfo == null || lotteryInfo.termNumber <= 0 || !bettingOpen) {
                 return;
             }
             // Each coin counts as 1000 in this check. With coinBalance 2 and creditBalance 500,
             // the total is 2500, so a 1000 bet passes and a 10000 bet does not. This check does
             // not look at useCoin.
-            if ((lotteryInfo.coinBalance * 1000 + lotteryInfo.creditBalance < betAmount)) {
+            if ((lotteryInfo.coin * 1000 + lotteryInfo.credit < betAmount)) {
                 Toast.makeText(getContext2(), "余额不足，请充值", Toast.LENGTH_LONG).show();
                 CommandUtil.executeCommand(getContext2(), "41");
                 return;
@@ -934,7 +938,7 @@ public class MainLotteryViewHolder extends BaseFragment
             selectBetItem(v, betType);
 
             // 下注请求
-            StatsInit.getInstance().placeBet(getContext2(), lotteryInfo.id, betType, betAmount, useCoin, MainLotteryViewHolder.this);
+            StatsInit.getInstance().placeBet(getContext2(), lotteryInfo.termNumber, betType, betAmount, useCoin, MainLotteryViewHolder.this);
         }
     };
 
@@ -1015,16 +1019,16 @@ public class MainLotteryViewHolder extends BaseFragment
         }
 
         public void bind(WinnerInfo info) {
-            ImageLoader.loadAvatar(getContext(), avatarImage, info.avatarUrl);
-            ImageLoader.loadImageWithRes(getContext(), levelImage, info.levelIconUrl, LevelIconUtils.getLevelIconRes(getContext(), info.levelValue));
+            ImageLoader.loadAvatar(getContext(), avatarImage, info.avatarId);
+            ImageLoader.loadImageWithRes(getContext(), levelImage, info.levelIcon, LevelIconUtils.getLevelIconRes(getContext(), info.level));
 
             timeText.setText(info.time);
-            nameText.setText(info.nickname);
-            if (info.amount >= 10000) {
-                float w = info.amount / 10000.0f;
+            nameText.setText(info.nickName);
+            if (info.winAmount >= 10000) {
+                float w = info.winAmount / 10000.0f;
                 amountText.setText(String.format("%.2f万", w));
             } else {
-                amountText.setText(String.format("%s", info.amount));
+                amountText.setText(String.format("%s", info.winAmount));
             }
         }
     }

@@ -240,7 +240,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         //add adapter
         historyAdapter = new HistoryAdapter();
         pullListView.setAdapter(historyAdapter);
-        pullListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-down reloads the whole detail, which in turn restarts history from page 1
@@ -290,7 +290,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         // ended so the list does not stay in its refreshing state.
         if (1 != status) {
             if (pullListView != null) {
-                pullListView.j();
+                pullListView.onRefreshComplete();
             }
             return;
         }
@@ -413,7 +413,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
             Credentials credentials = UserManager2.getSession(PkGoodsDetailActivity.this);
             ApiClient client = ApiClient.getInstance();
             List<Lottery> items = null;
-            items = client.fetchHistory(credentials, currentGid, page, listener);
+            items = client.fetchLotteries(credentials, currentGid, page, listener);
             return items;
         }
 
@@ -445,7 +445,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
             }
 
             if (pullListView != null) {
-                pullListView.j();
+                pullListView.onRefreshComplete();
             }
 
             // The network error is shown only when nothing came back, there is no connection, and
@@ -542,7 +542,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
                 // term.
                 if (goods.gid == 0 || goods.term == 0) {
                     //如果term或gid不存在, 使用Id替换
-                    items = client.fetchBundleById(goods.id, user, token);
+                    items = client.fetchBundleByPath(goods.id, user, token);
                 } else {
                     items = client.fetchBundleByIdAndTerm(goods.gid, goods.term, user, token);
                 }
@@ -636,7 +636,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
                     historyAdapter.notifyDataSetChanged();
                 }
                 if (pullListView != null) {
-                    pullListView.j();
+                    pullListView.onRefreshComplete();
                 }
             }
         }
@@ -659,7 +659,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         protected List<RecordInfo> queryRivals(Integer... item) {
             Credentials credentials = UserManager2.getSession(PkGoodsDetailActivity.this);
             ApiClient client = ApiClient.getInstance();
-            List<RecordInfo> rivals = client.fetchRivals(credentials, pkID, 1, listener);
+            List<RecordInfo> rivals = client.fetchRecordInfos(credentials, pkID, 1, listener);
             return rivals;
         }
 

@@ -83,7 +83,7 @@ public class PkListActivity extends Activity implements OnClickListener {
 
         listView.setAdapter(adapter);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Both counters go back to 0, but only the active tab is reloaded.
@@ -233,7 +233,7 @@ public class PkListActivity extends Activity implements OnClickListener {
 
             loading = false;
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 
             // A null or empty page shows the footer. Any item hides it.

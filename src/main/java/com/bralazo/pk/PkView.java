@@ -337,12 +337,12 @@ public class PkView extends LinearLayout implements View.OnClickListener {
 		int unit = data.getInt("unit");
 		Intent buyIntent = new Intent(activity, BuyActivity.class);
 		BuyData buyData = new BuyData();
-		buyData.unit = unit;
+		buyData.buyerId = unit;
 		buyData.price = price;
-		buyData.id = data.getString("id");
-		buyData.name = data.getString("name");
-		buyData.term = data.getInt("term");
-		buyData.ballIndex = selectedBall;
+		buyData.title = data.getString("id");
+		buyData.desc = data.getString("name");
+		buyData.type = data.getInt("term");
+		buyData.result = selectedBall;
 
 		buyIntent.putExtra("KEY_BUY_DATA", buyData);
 		// This activity finishes once the purchase screen starts, so back does not return to it.

@@ -92,7 +92,7 @@ public class PkWinHistoryActivity extends Activity {
 		adapter = new HistoryAdapter();
 		listView.setAdapter(adapter);
 
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadPage(1);
@@ -209,7 +209,7 @@ public class PkWinHistoryActivity extends Activity {
 
 		protected List<Lottery> fetchHistory(Void... params) {
 			Credentials credentials = UserManager2.getSession(PkWinHistoryActivity.this);
-			return ApiClient.getInstance().fetchWinHistory(credentials, groupId, page, listener);
+			return ApiClient.getInstance().fetchLotteries(credentials, groupId, page, listener);
 		}
 
 		/**
@@ -241,7 +241,7 @@ public class PkWinHistoryActivity extends Activity {
 			}
 
 			if (listView != null) {
-				listView.j();
+				listView.onRefreshComplete();
 			}
 
 			// The network error only appears when nothing came back, there is no connection, and

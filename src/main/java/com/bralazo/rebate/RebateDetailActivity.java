@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.RewardInfo;
-import com.api.model.SessionManager;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.user.LoginActivity;
@@ -20,7 +20,7 @@ import com.bralazo.view.ExceptionView;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshBase;
 import com.pulltorefresh.PullToRefreshListView;
-import com.util.StatsHelper;
+import com.bralazo.util.StatsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class RebateDetailActivity extends Activity {
 
             @Override
             public void onEmptyClick() {
-                StatsHelper.onEvent(RebateDetailActivity.this, "user_rebate_detail_empty");
+                StatsTracker.logEvent(RebateDetailActivity.this, "user_rebate_detail_empty");
             }
         });
         listView.setEmptyView(emptyView);
@@ -119,7 +119,7 @@ public class RebateDetailActivity extends Activity {
     }
 
     private void checkLogin() {
-        Credentials credentials = SessionManager.getSession(this);
+        Credentials credentials = UserManager2.getSession(this);
         if(credentials != null){
             loadPage();
         } else {
@@ -157,7 +157,7 @@ public class RebateDetailActivity extends Activity {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... params) {
-            Credentials credentials = SessionManager.getSession(RebateDetailActivity.this);
+            Credentials credentials = UserManager2.getSession(RebateDetailActivity.this);
             ApiService.ApiResult result = null;
             // If the session disappeared meanwhile, the result stays null and is treated as a
             // failure.

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -440,7 +441,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, De
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				StreamUtils.closeQuietly(cursor);
+				StreamUtils.close(cursor);
 			}
 			return history;
 		}

@@ -13,9 +13,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bralazo.level.IconHelper;
-import com.util.ImageLoader;
-import com.util.AppLog;
+import com.bralazo.level.LevelIconUtils;
+import com.bralazo.util.ImageLoader;
+import com.bralazo.util.Logger;
 import com.millionaire.happybuy.R;
 
 import java.util.ArrayList;
@@ -75,21 +75,21 @@ public class WinFloatingService extends Service {
 
     private void addFloatView() {
         try {
-            if (!ViewCompat.m(floatView)) {
+            if (!ViewCompat.isAttachedToWindow(floatView)) {
                 windowManager.addView(floatView, layoutParams);
             }
         } catch (Exception e) {
-            AppLog.error("float", e.getLocalizedMessage());
+            Logger.error("float", e.getLocalizedMessage());
         }
     }
 
     private void removeFloatView() {
         try {
-            if (ViewCompat.m(floatView)) {
+            if (ViewCompat.isAttachedToWindow(floatView)) {
                 windowManager.removeView(floatView);
             }
         } catch (Exception e) {
-            AppLog.error("float", e.getLocalizedMessage());
+            Logger.error("float", e.getLocalizedMessage());
         }
     }
 
@@ -101,7 +101,7 @@ public class WinFloatingService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLog.debug("float", "WinFloatService onDestroy");
+        Logger.debug("float", "WinFloatService onDestroy");
         if (executor != null) executor.shutdown();
         // Pending frames must be removed before the view is taken out, or a late frame would
         // update a detached view.
@@ -191,7 +191,7 @@ public class WinFloatingService extends Service {
     private void showNext() {
         // currentIndex starts at -1, so the first call shows item 0.
         currentIndex++;
-        AppLog.debug("float", "mCurrentIndex = " + currentIndex);
+        Logger.debug("float", "mCurrentIndex = " + currentIndex);
 
         if (currentIndex < items.size()) {
             floatView.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class WinFloatingService extends Service {
             FloatItem item = items.get(currentIndex);
 
             messageView.setText(item.name);
-            ImageLoader.loadImage(this, avatarView, item.avatarUrl, R.drawable.default_avatar);
-            Drawable dr = IconHelper.getIconDrawable(this, item.iconId);
+            ImageLoader.loadImageWithRes(this, avatarView, item.avatarUrl, R.drawable.default_avatar);
+            Drawable dr = LevelIconUtils.getLevelDrawable(this, item.iconId);
             iconView.setImageDrawable(dr);
             descView.setText(item.desc);
             // styleIndex must be 0 to 7, the bounds of drawableIds.
@@ -223,7 +223,7 @@ public class WinFloatingService extends Service {
         } else {
             // At the end of the list, clear it and reset the index so the next batch starts again
             // from item 0.
-            AppLog.debug("float", "暂无中奖信息");
+            Logger.debug("float", "暂无中奖信息");
             items.clear();
             currentIndex = -1;
             floatView.setVisibility(View.GONE);

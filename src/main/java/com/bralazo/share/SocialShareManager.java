@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
-import com.api.model.SessionManager;
+import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.easemob.easeui.R;
 import com.bralazo.ApiUrls;
@@ -444,7 +444,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (appContext != null) {
-                        Credentials credentials = SessionManager.getSession(appContext);
+                        Credentials credentials = UserManager2.getSession(appContext);
                         if (credentials != null) {
                             ApiService.shareZero(credentials.getUser(), credentials.getToken(),
                                     gid, term);

@@ -44,6 +44,7 @@ public class ThemeConfig {
     String highlightButtonTextColor;
     String mainTitleCategoryIcon;
     String mainTitleSearchIcon;
+    String mainTitleNoticeIcon;
     String checkBoxCheckIcon;
     String checkBoxUncheckIcon;
     String titleBarBackIcon;
@@ -241,6 +242,10 @@ public class ThemeConfig {
 
     public String getMainTitleSearchIcon() {
         return mainTitleSearchIcon;
+    }
+
+    public String getNoticeIcon() {
+        return mainTitleNoticeIcon;
     }
 
     public String getTitleBarBackIcon() {
@@ -443,6 +448,7 @@ public class ThemeConfig {
                 JSONObject jo = jsonObject.getJSONObject("theme_icon");
                 themeConfig.mainTitleCategoryIcon = jo.optString("main_title_category_icon");
                 themeConfig.mainTitleSearchIcon = jo.optString("main_title_search_icon");
+                themeConfig.mainTitleNoticeIcon = jo.optString("main_title_notice_icon");
                 themeConfig.checkBoxCheckIcon = jo.optString("check_box_check_icon");
                 themeConfig.checkBoxUncheckIcon = jo.optString("check_box_uncheck_icon");
                 themeConfig.titleBarBackIcon = jo.optString("title_bar_back_icon");

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bralazo.util.AppPreferences;
-import com.mtdl.dlpaysdk.util.AppUtil;
+import com.bralazo.util.PackageUtils;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -121,7 +121,7 @@ public class UpdateService extends IntentService {
     }
 
     private void promptUpdateIfNewer() {
-        if (AppPreferences.getUpVersionCode(this) > AppUtil.getVersionCode(this)) {
+        if (AppPreferences.getUpVersionCode(this) > PackageUtils.getVersionCode(this)) {
             String url = AppPreferences.getUpUrl(this);
             if (!TextUtils.isEmpty(url)) {
                 UpdateService.this.openUpdateActivity(url, AppPreferences.getUpMessage(this), true);

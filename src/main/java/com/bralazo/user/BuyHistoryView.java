@@ -56,7 +56,7 @@ public class BuyHistoryView extends LinearLayout {
 
 	private void setupListView() {
 		listView = (PullToRefreshListView) findViewById(R.id.list_view);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(
@@ -249,7 +249,7 @@ public class BuyHistoryView extends LinearLayout {
 				user = session.getUser();
 				token = session.getToken();			
 			}
-			return ApiClient.getInstance().fetchBuyRecords(user, token, page, uid, callback);
+			return ApiClient.getInstance().fetchMyLotteryRecords(user, token, page, uid, callback);
 		}
 
 		
@@ -282,7 +282,7 @@ public class BuyHistoryView extends LinearLayout {
 				}
 			}
 			if (listView != null) {
-				listView.j();
+				listView.onRefreshComplete();
 			}
 		}
 

@@ -108,7 +108,7 @@ public class CheckNumberActivity extends Activity {
     private void showCostText(int count) {
         String text = String.format(getResources().getString(
                 R.string.happy_buy_winner_view_user_cost_des_text1), ThemeManager.getInstance()
-                .getTheme().getCurrencyUnit(), count);
+                .getTheme().getThemeColorHex(), count);
         countText.setText(Html.fromHtml(text));
     }
 

@@ -50,7 +50,7 @@ public class CreditWithDrawHistoryActivity extends Activity{
 		emptyView.showLoading();
 		ApiService.getWithdraws(this, String.valueOf(page), new ApiService.JsonCallback(){
 			@Override
-			public void onResponse(JSONObject resObj){
+			public void onResult(JSONObject resObj){
 				if(resObj != null){
 					List<WithdrawRecord> items = WithdrawRecord.parseList(resObj);
 					// An empty or unparsable page changes nothing. currentPage is kept, so the
@@ -69,7 +69,7 @@ public class CreditWithDrawHistoryActivity extends Activity{
 					}
 				}
 				emptyView.showException();
-				pullListView.j();
+				pullListView.onRefreshComplete();
 			}
 		});
 	}
@@ -84,7 +84,7 @@ public class CreditWithDrawHistoryActivity extends Activity{
 		actualListView.addHeaderView(header);
 		adapter = new WithdrawHistoryAdapter();
 		pullListView.setAdapter(adapter);
-		pullListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {

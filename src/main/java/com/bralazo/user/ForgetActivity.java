@@ -51,13 +51,13 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
         getCodeButton.setOnClickListener(this);
         okButton = (TextView) findViewById(R.id.ok);
         okButton.setText(getString(com.easemob.easeui.R.string.happy_buy_ok));
-        okButton.setBackground(ThemeManager.getInstance().getTheme().getButtonBackground());
-        okButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        okButton.setBackground(ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        okButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         okButton.setOnClickListener(this);
         nextButton = (TextView) findViewById(R.id.next);
         nextButton.setText(getString(R.string.happy_buy_next));
-        nextButton.setBackground(ThemeManager.getInstance().getTheme().getButtonBackground());
-        nextButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        nextButton.setBackground(ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        nextButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         nextButton.setOnClickListener(this);
 
         this.forgetContent = findViewById(R.id.forget_content);

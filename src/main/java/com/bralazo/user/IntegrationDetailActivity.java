@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.api.model.BalanceRecord;
 import com.api.model.Credentials;
-import com.api.model.SessionStore;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.view.ExceptionView;
@@ -111,7 +111,7 @@ public class IntegrationDetailActivity extends Activity {
         ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
         adapter = new DetailAdapter();
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadItems(true);
@@ -180,7 +180,7 @@ public class IntegrationDetailActivity extends Activity {
             if (tabIndex >= requests.length) {
                 return null;
             }
-            Credentials credentials = SessionStore.getSession(IntegrationDetailActivity.this);
+            Credentials credentials = UserManager2.getSession(IntegrationDetailActivity.this);
             // Without a stored session, user or token, no request is made. The null result is then
             // handled as a failure.
             if (credentials == null) {
@@ -201,7 +201,7 @@ public class IntegrationDetailActivity extends Activity {
         @Override
         protected void onPostExecute(ApiService.ApiResult result) {
             emptyView.showException();
-            listView.j();
+            listView.onRefreshComplete();
             // Failures leave the list unchanged. Only an expired token triggers extra handling.
             if (result == null || !result.isSuccess()) {
                 if (result != null && result.isTokenExpired()) {

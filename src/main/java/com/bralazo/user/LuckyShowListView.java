@@ -223,7 +223,7 @@ public class LuckyShowListView extends LinearLayout {
             emptyView.showException();
 
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
             super.onPostExecute(list);
         }

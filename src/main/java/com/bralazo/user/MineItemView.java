@@ -88,22 +88,22 @@ public class MineItemView extends RelativeLayout implements View.OnClickListener
 
         // Null when the command is empty or not in the map below. The null is still passed on as
         // the tips key.
-        String tipsKey = toTipsKey(item.command);
+        String tipsKey = toTipsKey(item.cmd);
         // Only one tips view gets the key. A red dot flag of 1 wins over tipsStyle, and styles
         // other than 2, 3 and 4 set no key at all.
-        if (item.redDot == 1) {
+        if (item.dot == 1) {
             redDotTips.setTipsKey(tipsKey);
-        } else if (item.tipsStyle == 2) {
+        } else if (item.type == 2) {
             leftTextTips.setTipsKey(tipsKey);
-        } else if (item.tipsStyle == 3) {
+        } else if (item.type == 3) {
             rightTextTips.setTipsKey(tipsKey);
-        } else if (item.tipsStyle == 4) {
+        } else if (item.type == 4) {
             rightBadgeTips.setTipsKey(tipsKey);
         }
 
-        ImageLoader.loadImageWithRes(getContext(), icon, item.iconUrl, R.drawable.ic_avatar_default);
+        ImageLoader.loadImageWithRes(getContext(), icon, item.icon, R.drawable.ic_avatar_default);
 
-        if (item.showBoldLine) {
+        if (item.lastInGroup) {
             boldLine.setVisibility(VISIBLE);
         } else {
             boldLine.setVisibility(GONE);
@@ -112,8 +112,8 @@ public class MineItemView extends RelativeLayout implements View.OnClickListener
         // Runs after the style branch, so for "23#" the withdraw preference controls the right
         // badge whatever tipsStyle chose. The badge shows fixed text when withdrawal is allowed
         // and is hidden otherwise.
-        if (item.command != null && item.command.equals("23#")) {
-            Boolean withdrawable = Boolean.valueOf(AppPreferences.canWithdraw(getContext()));
+        if (item.cmd != null && item.cmd.equals("23#")) {
+            Boolean withdrawable = Boolean.valueOf(AppPreferences.getWithdrawStatus(getContext()));
             if (withdrawable) {
                 rightBadgeTips.setTipsKey("元宝提现");
                 rightBadgeTips.setTipsType(TipsView.TipsType.TEXT);
@@ -158,21 +158,21 @@ public class MineItemView extends RelativeLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // An item with an empty command ignores clicks.
-        if (!TextUtils.isEmpty(item.command)) {
+        if (!TextUtils.isEmpty(item.cmd)) {
             Credentials credentials = UserManager2.getSession(getContext());
             // "1#" opens without a session. Every other command needs one, and without it the user
             // is sent to login instead.
-            if (item.command.equals("1#") || credentials != null) {
-                if (item.command.equals("1#")) {
+            if (item.cmd.equals("1#") || credentials != null) {
+                if (item.cmd.equals("1#")) {
                     // Clear the message badge and refresh its tips before opening the messages, so
                     // the indicator is gone after this tap.
                     NotificationManager2.getInstance().setBadgeFlag(getContext(), 0);
                     TipsManager.getInstance().refreshTips("my_message");
-                } else if (item.command.equals("315#")) {
+                } else if (item.cmd.equals("315#")) {
                     AppPreferences.setShowBadge(getContext(), false);
                 }
 
-                CommandUtil.executeCommand(getContext(), item.command);
+                CommandUtil.executeCommand(getContext(), item.cmd);
             } else {
                 ActivityLauncher.launch(getContext(), LoginActivity.class);
             }

@@ -43,8 +43,8 @@ public class ModifyPhoneActivity extends Activity implements View.OnClickListene
 
         okButton = (TextView) findViewById(R.id.ok);
         okButton.setText(getString(com.easemob.easeui.R.string.happy_buy_ok));
-        okButton.setBackground(ThemeManager.getInstance().getTheme().getButtonBackground());
-        okButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        okButton.setBackground(ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        okButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         okButton.setOnClickListener(this);
 
         phoneEdit = (EditText) findViewById(R.id.phone_edit);

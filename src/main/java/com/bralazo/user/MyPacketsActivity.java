@@ -39,7 +39,7 @@ import java.util.List;
  * adapter and load task.
  */
 public class MyPacketsActivity extends Activity implements View.OnClickListener,
-        PullToRefreshBase.f<ListView> {
+        PullToRefreshBase.OnRefreshListener2<ListView> {
     private TitleBar titleBar;
     protected TabSelectView tabSelect;
     protected PullToRefreshListView listView;
@@ -94,10 +94,10 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
 
     protected void initData() {
         ApiService.PagedResult usableRequest = new ApiService.PagedResult();
-        usableRequest.status = ApiService.PACKETS_USABLE;
+        usableRequest.status = ApiService.FLAG_1;
         requests[0] = usableRequest;
         ApiService.PagedResult unusableRequest = new ApiService.PagedResult();
-        unusableRequest.status = ApiService.PACKETS_UNUSABLE;
+        unusableRequest.status = ApiService.FLAG_2_4;
         requests[1] = unusableRequest;
 
         adapters[0] = new PacketAdapter();
@@ -262,7 +262,7 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
                 String user = session.getUser();
                 String token = session.getToken();
                 if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(token)) {
-                    result = ApiService.addReceipt(user, token, requests[tabIndex]);
+                    result = ApiService.getMyCoupons(user, token, requests[tabIndex]);
                 }
             }
             return result;
@@ -293,7 +293,7 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
             }
 
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
 
             // The network error is shown only when disconnected and the exception view is hidden.

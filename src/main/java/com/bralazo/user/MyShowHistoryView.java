@@ -62,7 +62,7 @@ public class MyShowHistoryView extends LinearLayout {
 	private void setupListView() {
 		TextView topTips = (TextView) findViewById(R.id.tips);
 		topTips.setText(Html.fromHtml(String.format(getResources().getString(R.string.happy_buy_my_show_list_top_tips_string),
-				ThemeManager.getInstance().getTheme().getShowTipsText())));
+				ThemeManager.getInstance().getTheme().getThemeColorHex())));
 		int size = getResources().getDimensionPixelSize(R.dimen.show_tips_image_size);
 		Drawable shareDrawable = getResources().getDrawable(R.drawable.show_share);
 		// setCompoundDrawables draws at the drawable's bounds, so they must be set here or the
@@ -78,7 +78,7 @@ public class MyShowHistoryView extends LinearLayout {
 			}
 		});
 		listView = (PullToRefreshListView) findViewById(R.id.list_view);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(
@@ -239,7 +239,7 @@ public class MyShowHistoryView extends LinearLayout {
 			// ends.
 			emptyView.showException();
 			if (listView != null) {
-				listView.j();
+				listView.onRefreshComplete();
 			}
 			
 			// The network message appears only when the empty view is hidden, so it is not shown

@@ -46,7 +46,7 @@ public class MyShowListActivity extends Activity {
 
     private void initTitleBar() {
         TitleBar titleBar = (TitleBar) findViewById(R.id.titlebar);
-        ImageLoader.loadImageWithRes(this, titleBar.getRightImage(), ThemeManager.getInstance().getTheme().getShowTipsIcon(),  R.drawable.select_btn_tips_circles);
+        ImageLoader.loadImageWithRes(this, titleBar.getRightImage(), ThemeManager.getInstance().getTheme().getTitleBarTipsIcon(),  R.drawable.select_btn_tips_circles);
         titleBar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

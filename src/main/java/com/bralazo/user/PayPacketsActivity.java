@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.RedPacket;
-import com.api.model.SessionManager;
+import com.api.model.Activity2;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -42,7 +42,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 
 	private String buyList;
 
-	private RedPacket selectedPacket;
+	private Activity2 selectedPacket;
 
 	private PagedResult packetsResult = new PagedResult();
 
@@ -88,11 +88,11 @@ public class PayPacketsActivity extends MyPacketsActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-				// Only rows tagged with a RedPacket count. The header row has no such tag and is
+				// Only rows tagged with an Activity2 count. The header row has no such tag and is
 				// handled by its own listener.
 				Object object = view.getTag();
-				if (object instanceof RedPacket) {
-					selectPacket(view, (RedPacket) object);
+				if (object instanceof Activity2) {
+					selectPacket(view, (Activity2) object);
 				}
 			}
 		});
@@ -115,7 +115,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 	 * unchecked and the screen stays open. If it is unchecked, it becomes the selection and the
 	 * screen closes. If view is null, the screen always closes with the given packet.
 	 */
-	private void selectPacket(View view, RedPacket packet) {
+	private void selectPacket(View view, Activity2 packet) {
 		if (view instanceof RedPacketsItemView) {
 			RedPacketsItemView itemView = (RedPacketsItemView) view;
 			if (!itemView.isPacketEnable()) {
@@ -183,9 +183,9 @@ public class PayPacketsActivity extends MyPacketsActivity {
 		/**
 		 * Usable packets come first. extraPackets follow and are drawn disabled.
 		 */
-		private List<RedPacket> packets = new ArrayList<RedPacket>(0);
+		private List<Activity2> packets = new ArrayList<Activity2>(0);
 
-		private List<RedPacket> extraPackets = new ArrayList<RedPacket>(0);
+		private List<Activity2> extraPackets = new ArrayList<Activity2>(0);
 
 		@Override
 		public int getCount() {
@@ -210,7 +210,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 			if (itemView == null) {
 				itemView = new RedPacketsItemView(PayPacketsActivity.this);
 			}
-			RedPacket packet = (RedPacket) getItem(position);
+			Activity2 packet = (Activity2) getItem(position);
 			boolean enabled = position < packets.size();
 			// The match is by id, not by reference, because the lists are replaced on every
 			// reload.
@@ -252,7 +252,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 			ApiResult result = null;
 			// With no session, user or token the result stays null. onQueryResult then only ends
 			// the refresh.
-			Credentials session = SessionManager.getSession(PayPacketsActivity.this);
+			Credentials session = UserManager2.getSession(PayPacketsActivity.this);
 			if (session != null) {
 				String user = session.getUser();
 				String token = session.getToken();
@@ -272,7 +272,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 				// The preset id applies only while nothing is selected, so a choice made by the
 				// user survives reloads. If several items match, the last one wins.
 				if (selectedPacket == null && packetsResult.items.size() > 0 && presetPacketId != 0) {
-					for (RedPacket item : packetsResult.items) {
+					for (Activity2 item : packetsResult.items) {
 						if (item.id == presetPacketId) {
 							selectedPacket = item;
 						}

@@ -396,7 +396,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			StatsTracker.logEvent(context, "Register_Success");
 
 			if (fromFlag) {
-				EventReporter.reportRegisterSuccess(context);
+				EventReporter.reportNewUserRegistrationSuccess(context);
 			}
 
 			Object data = result.data;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
-import com.api.model.SessionStore;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService.ApiResult;
@@ -160,7 +160,7 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
                         startActivity(intent);
                     }
                 });
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(
@@ -365,9 +365,9 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        protected ApiResult doInBackground(Void... params) {
+        protected ApiResult request(Void... params) {
             ApiResult result = null;
-            Credentials credentials = SessionStore
+            Credentials credentials = UserManager2
                     .getSession(UserBuyHistoryActivity.this);
             if (credentials != null) {
                 String user = credentials.getUser();
@@ -387,8 +387,8 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(ApiResult result) {
-            onResult(result);
+        protected void onPostExecute(Object result) {
+            onResult((ApiResult) result);
         }
 
         @Override
@@ -431,7 +431,7 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
             }
             state.showFooter = false;
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
         }
     }

@@ -133,7 +133,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 		avatarView.setImageDrawable(getResources().getDrawable(R.drawable.default_avatar));
 		rebateQrcodeTips = (TextView) findViewById(R.id.rebate_qrcode_tips);
 		rebateQrcodeTips.setText(Html.fromHtml(String.format(getString(R.string.happy_buy_rebate_qrcode_title),
-				ThemeManager.getInstance().getTheme().getRebateTitleArgument())));
+				ThemeManager.getInstance().getTheme().getThemeColorHex())));
 		rebateQrcode = findViewById(R.id.rebate_qrcode);
 		rebateQrcode.setOnClickListener(this);
 

@@ -204,7 +204,7 @@ public class UserPayHistoryActivity extends Activity {
 				String token = credentials.getToken();
 				if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(token)) {
 					ApiClient client = ApiClient.getInstance();
-					ret = client.fetchPayHistory(user, token, page, listener);
+					ret = client.fetchTransactions(user, token, page, listener);
 				}
 			}
 			return ret;

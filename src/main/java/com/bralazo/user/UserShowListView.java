@@ -52,7 +52,7 @@ public class UserShowListView extends LinearLayout {
 
 	private void setupListView() {
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list_view);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -212,7 +212,7 @@ public class UserShowListView extends LinearLayout {
 
 			emptyView.showException();
 			if (listView != null) {
-				listView.j();
+				listView.onRefreshComplete();
 			}
 			super.onPostExecute(list);
 		}

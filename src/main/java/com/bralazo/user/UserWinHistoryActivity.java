@@ -16,24 +16,23 @@ import android.widget.Toast;
 
 import com.api.auction.AuctionApi;
 import com.api.bidding.BiddingApi;
-import com.api.model.Account;
-import com.api.model.AccountManager;
-import com.api.model.DetailRequest;
-import com.api.model.OrderApi;
-import com.api.model.WinRecord;
-import com.api.model.order.OrderInfo;
+import com.api.model.Credentials;
+import com.api.model.LotteryItem;
+import com.api.model.LotteryResult;
+import com.api.model.UserManager;
+import com.api.model.UserManager2;
+import com.api.model.detail.Order;
 import com.api.net.ApiClient;
-import com.api.net.ApiRequest;
-import com.bralazo.Auction.adapter.AuctionWinAdapter;
-import com.bralazo.Auction.model.AuctionWinRecord;
-import com.bralazo.Bidding.adapter.BiddingWinAdapter;
-import com.bralazo.Bidding.model.BiddingWinRecord;
+import com.api.net.ApiService;
+import com.bralazo.Auction.history.AuctionWinHistoryAdapter;
+import com.bralazo.Auction.model.AuctionItem;
+import com.bralazo.Bidding.model.BiddingRecord;
 import com.bralazo.MainActivity;
 import com.bralazo.activity.ShowPrizeActivity;
-import com.bralazo.config.ConfigManager;
+import com.bralazo.theme.ThemeManager;
 import com.bralazo.detail.LuckyItemDetailActivity;
-import com.bralazo.observer.ObservableManager;
-import com.bralazo.observer.WinObservable;
+import com.bralazo.observer.ObservableRegistry;
+import com.bralazo.observer.RefreshObservable;
 import com.bralazo.pk.PkGoodsDetailActivity;
 import com.bralazo.user.address.AddressManager;
 import com.bralazo.user.address.ConfirmActivity;
@@ -48,10 +47,10 @@ import com.bralazo.view.WinHistoryItemView;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshBase;
 import com.pulltorefresh.PullToRefreshListView;
-import com.util.AppPrefs;
-import com.util.EventStats;
-import com.util.NetworkUtil;
-import com.util.PageTracker;
+import com.bralazo.util.AppPreferences;
+import com.bralazo.util.EventReporter;
+import com.bralazo.util.NetworkUtils;
+import com.bralazo.util.StatsTracker;
 import com.util.ShowOrderGuide;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class UserWinHistoryActivity extends Activity implements OnClickListener,AuctionApi.OnWinRecordsListener,BiddingApi.OnWinListListener,Observer {
+public class UserWinHistoryActivity extends Activity implements OnClickListener,AuctionApi.WinListCallback,BiddingApi.WinListCallback,Observer {
 	private static final String TAG = UserWinHistoryActivity.class.getSimpleName();
 	
 	private TabSelectView tabView;
@@ -71,20 +70,20 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	private ExceptionView emptyView;
 	
 	private WinHistoryAdapter adapter;
-	private AuctionWinAdapter auctionAdapter;
-	private BiddingWinAdapter biddingAdapter;
+	private AuctionWinHistoryAdapter auctionAdapter;
+	private com.bralazo.Bidding.history.WinHistoryAdapter biddingAdapter;
 
 	private boolean hasAuction,hasBidding;
 	private int winPage = 1;
 	private int auctionPage = 1;
 	private int biddingPage = 1;
-	private List<WinRecord> winList = new ArrayList<WinRecord>();
-	private List<AuctionWinRecord> auctionList = new ArrayList<AuctionWinRecord>();
-	private List<BiddingWinRecord> biddingList = new ArrayList<BiddingWinRecord>();
+	private List<LotteryResult> winList = new ArrayList<LotteryResult>();
+	private List<AuctionItem> auctionList = new ArrayList<AuctionItem>();
+	private List<BiddingRecord> biddingList = new ArrayList<BiddingRecord>();
 	/**
 	 * Filled only by lucky-tab loads and cleared whenever the first page is reloaded.
 	 */
-	private Map<String, WinRecord> winMap = new HashMap<String, WinRecord>(); // keyed by order id
+	private Map<String, LotteryResult> winMap = new HashMap<String, LotteryResult>(); // keyed by order id
 	/**
 	 * Tab positions index into this array, so it must list keys in the same order as the tabs
 	 * built in initTabs.
@@ -101,8 +100,8 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_win_history);
-		hasAuction = AppPrefs.isAuctionEnabled(this);
-		hasBidding = AppPrefs.isBiddingEnabled(this);
+		hasAuction = AppPreferences.isHomePageAuctionGoods(this);
+		hasBidding = AppPreferences.isHomePageBiddingGoods(this);
 		// With neither mode enabled, tabKeys keeps all three keys, but the tab bar is hidden and
 		// selectedTab stays 0.
 		if (hasAuction && hasBidding) {
@@ -115,7 +114,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 		initTabs();
 		initList();
 		checkLoginAndLoad();
-		final WinObservable winObservable = ObservableManager.getInstance().get(WinObservable.class);
+		final RefreshObservable winObservable = ObservableRegistry.getInstance().get(RefreshObservable.class);
 		if (winObservable != null) {
 			winObservable.addObserver(this);
 		}
@@ -127,7 +126,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 		// Unregister so the shared observable stops calling back into a destroyed activity.
 		// Failures here are ignored because the activity is already going away.
 		try {
-			final WinObservable winObservable = ObservableManager.getInstance().get(WinObservable.class);
+			final RefreshObservable winObservable = ObservableRegistry.getInstance().get(RefreshObservable.class);
 			if (winObservable != null) {
 				winObservable.deleteObserver(this);
 			}
@@ -160,7 +159,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	}
 
 	private void checkLoginAndLoad() {
-	    Account data = AccountManager.getAccount(this);
+	    Credentials data = UserManager2.getSession(this);
 		// With no account, nothing loads here. Loading waits for the login result in
 		// onActivityResult.
 		if (data == null) {
@@ -168,7 +167,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 			startActivityForResult(intent, 255);
 		} else {
 			loadPage(0);
-			AddressManager.getInstance().init(this);
+			AddressManager.getInstance().preload(this);
 		}
 	}
 	
@@ -176,15 +175,15 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		// Paired with the calls in onPause so page time is recorded per visible session.
-		PageTracker.onPageStart(TAG);
-		PageTracker.onResume(this);
+		StatsTracker.trackPageStart(TAG);
+		StatsTracker.startSession(this);
 	}
 	
 	private void initList() {
 		listView = (PullToRefreshListView) findViewById(R.id.content_list);
 		adapter = new WinHistoryAdapter();
 		listView.setAdapter(adapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -213,7 +212,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				if (selectedTab == 0) {
 					emptyView.setButtonText(R.string.happy_buy_i_want_win);
 					emptyView.setImageView(R.drawable.my_win_history_empty_icon);
-					emptyView.setMessage(Html.fromHtml(String.format(getString(R.string.happy_buy_win_hisory_empty), ConfigManager.getInstance().getConfig().getWinHistoryEmptyArg())));
+					emptyView.setMessage(Html.fromHtml(String.format(getString(R.string.happy_buy_win_hisory_empty), ThemeManager.getInstance().getTheme().getThemeColorHex())));
 				} 
 				 else if (1 == selectedTab ){
 					emptyView.setButtonText(R.string.happy_buy_auction_i_want_auction_now);
@@ -240,7 +239,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				if (selectedTab == 0) {
 					intent.putExtra("extra_index", BottomBarView.getMainIndex(UserWinHistoryActivity.this));
 					intent.putExtra("extra_order", 5);
-					EventStats.onWantWinClick(UserWinHistoryActivity.this);
+					EventReporter.reportWinEmptyToWinClick(UserWinHistoryActivity.this);
 				} else if ( 1 == selectedTab ){
 					intent.putExtra("extra_index", BottomBarView.getAuctionIndex(UserWinHistoryActivity.this));
 				} else {
@@ -254,14 +253,14 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	@Override
     public void onClick(View v) {
 	    if (v instanceof WinHistoryItemView) {
-	        WinRecord data = ((WinHistoryItemView) v).getData();
+	        LotteryResult data = ((WinHistoryItemView) v).getData();
 	        if (data != null) {
 	            Intent intent = new Intent();
-	            DetailRequest detailData = new DetailRequest();
-                detailData.activityId = data.info.activityId;
+	            LotteryItem detailData = new LotteryItem();
+                detailData.id = data.refer.id;
                 // goodsType 0 opens the lucky item detail. Any other type opens the PK detail,
                 // which expects a different extra key.
-                if (data.info.goodsType == 0) {
+                if (data.refer.pk == 0) {
                     intent.setClass(this, LuckyItemDetailActivity.class);
                     intent.putExtra("LuckyItemDetailActivity.KEY_DATA", detailData);
                 } else {
@@ -276,36 +275,36 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	@Override
 	public void update(Observable observable, Object data) {
 		// Any win notification reloads the current tab from the first page.
-		if (observable instanceof WinObservable) {
+		if (observable instanceof RefreshObservable) {
 			loadPage(0);
 		}
 	}
 
 	private void showPrize(String order) {
-	    final WinRecord model = winMap.get(order);
+	    final LotteryResult model = winMap.get(order);
 		// Only secret records with goods data can be shown. Anything else, including an order
 		// missing from winMap, gets the order guide instead.
-		if (model == null || model.info == null || model.info.goods == null || !model.isSecret()) {
+		if (model == null || model.refer == null || model.refer.goods == null || !model.hasFlagB()) {
 			ShowOrderGuide.show(this, "UserWinHistoryActivity");
-			EventStats.onShowPrizeUnavailable(this, "UserWinHistoryActivity");
+			EventReporter.reportShowPrizeUnavailable(this, "UserWinHistoryActivity");
 			return;
 		}
 		Intent intent;
 		// The tips screen appears once per order, because it is marked shown as soon as it is
 		// chosen.
-		if (AppPrefs.needShowTips(this, order)) {
+		if (AppPreferences.shouldShowTip(this, order)) {
 			intent = new Intent(this, MyShowTipsActivity.class);
-			AppPrefs.markTipsShown(this, order);
+			AppPreferences.addShowTip(this, order);
 		} else {
 			intent = new Intent(this, ShowPrizeActivity.class);
 		}
-		int goodsterm = model.info.term;
-		intent.putExtra("ShowPrizeActivity.KEY_GOODS_ID", model.info.goodsId);
+		int goodsterm = model.refer.term;
+		intent.putExtra("ShowPrizeActivity.KEY_GOODS_ID", model.refer.goodsId);
 		intent.putExtra("ShowPrizeActivity.KEY_GOODS_TERM", goodsterm);
 		startActivity(intent);
 	}
 	
-	private void openConfirmActivity(WinRecord data, OrderInfo order) {
+	private void openConfirmActivity(LotteryResult data, Order order) {
 		Intent intent = new Intent(this, ConfirmActivity.class);
 		intent.putExtra("order_info", data);
 		// -1 is sent when no order info is available.
@@ -327,10 +326,10 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	}
 	
 	private void confirmReceipt(final String order, final boolean isSecrete) {
-		OrderApi.getInstance().updateOrderStatus(this, order, "0", new OrderApi.Callback(){
+		UserManager.getInstance().requestWithSession(this, order, "0", new UserManager.ResultCallback(){
 
 			@Override
-			public void onSuccess(ApiRequest.Result result) {
+			public void onSuccess(ApiService.ApiResult result) {
 				// Success sets the row to status 5 locally without a reload. Secret records then
 				// offer to show the prize.
 				updateWinStatus(order, 5);
@@ -340,10 +339,10 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 			}
 
 			@Override
-			public void onFail(ApiRequest.Result result) {
+			public void onFail(ApiService.ApiResult result) {
 				// A null result is reported with error code 1.
-				int errorCode = result != null ? result.code : 1;
-				OrderApi.showError(UserWinHistoryActivity.this, errorCode, R.string.happy_buy_modify_fail);
+				int errorCode = result != null ? result.status : 1;
+				UserManager.showNetworkError(UserWinHistoryActivity.this, errorCode, R.string.happy_buy_modify_fail);
 			}
 			
 		});
@@ -387,11 +386,11 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				// The dialog is dismissed before showPrize may start another activity.
 				dialog.dismiss();
 				showPrize(order);
-				EventStats.onShowPrizeConfirmClick(UserWinHistoryActivity.this);
+				EventReporter.reportShowShareDialogClick(UserWinHistoryActivity.this);
 			}
 		});
 		dialog.show();
-		EventStats.onShowPrizeDialogShow(this);
+		EventReporter.reportShowShareDialogShow(this);
 	}
 	
 	@Override
@@ -415,9 +414,9 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	}
 	
 	private void updateWinStatus(String order, int status) {
-		WinRecord data = winMap.get(order);
+		LotteryResult data = winMap.get(order);
 		if (data != null) {
-			data.order.status = status;
+			data.mine.orderStatus = status;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -435,9 +434,9 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				loadTask.cancel(true);
 				loadTask = null;
 			}
-			Account user = AccountManager.getAccount(this);
+			Credentials user = UserManager2.getSession(this);
 			if (user != null) {
-				String userId = user.getUserId(), token = user.getToken();
+				String userId = user.getUser(), token = user.getToken();
 				if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
 					loadTask = new LoadWinHistoryTask(userId, token);
 					loadTask.setListener(pageListener);
@@ -446,19 +445,19 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				}
 			}
 		} else if (TextUtils.equals("auction", tabKeys[selectedTab])) {
-		    AuctionApi.getInstance().requestWinRecords(this, auctionPage + page, this);
+		    AuctionApi.getInstance().loadWinRecords(this, auctionPage + page, this);
 		} else if (TextUtils.equals("bidding", tabKeys[selectedTab])) {
-		    BiddingApi.getInstance().requestWinList(this, biddingPage + page, this);
+		    BiddingApi.getInstance().loadWinRecords(this, biddingPage + page, this);
 		}
 	}
 	
 	@Override
-	public void onWinRecords(int page, List<AuctionWinRecord> list) {
+	public void onWinRecords(int page, List<AuctionItem> list) {
 	    if (emptyView != null) {
 	        emptyView.showException();
         }
 	    if (listView != null) {
-	        listView.j();
+	        listView.onRefreshComplete();
         }
         // A null or empty result leaves auctionPage and auctionList unchanged. Records are kept
         // only while the auction tab is still selected, and page 1 replaces the list instead of
@@ -472,20 +471,20 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
                 auctionList.addAll(list);
             }
         }
-        auctionAdapter.setData(auctionList);
+        auctionAdapter.setItems(auctionList);
         auctionAdapter.notifyDataSetChanged();
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
 	}
 	
 	@Override
-    public void onWinList(int page, List<BiddingWinRecord> list) {
+    public void onWinList(int page, List<BiddingRecord> list) {
         if (emptyView != null) {
             emptyView.showException();
         }
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
         // Same rules as onWinRecords: an empty result changes nothing, and page 1 replaces the
         // list.
@@ -498,17 +497,17 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
                 biddingList.addAll(list);
             }
         }
-        biddingAdapter.setData(biddingList);
+        biddingAdapter.setRecords(biddingList);
         biddingAdapter.notifyDataSetChanged();
         if (listView != null) {
-            listView.j();
+            listView.onRefreshComplete();
         }
     }
 
     private class WinHistoryAdapter extends BaseAdapter {
-		private List<WinRecord> records;
+		private List<LotteryResult> records;
 		
-		public void setRecords(List<WinRecord> data) {
+		public void setRecords(List<LotteryResult> data) {
 			records = data;
 		}
 		
@@ -532,7 +531,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 			if (view == null) {
 				view = new WinHistoryItemView(UserWinHistoryActivity.this);
 			}
-			WinRecord item = (WinRecord) getItem(idx);
+			LotteryResult item = (LotteryResult) getItem(idx);
 			((WinHistoryItemView) view).setStatusClicklistener(statusListener);
 			view.setOnClickListener(UserWinHistoryActivity.this);
 			((WinHistoryItemView) view).bindView(item);
@@ -544,11 +543,11 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PageTracker.onPageEnd(TAG);
-        PageTracker.onPause(this);		
+		StatsTracker.trackPageEnd(TAG);
+        StatsTracker.endSession(this);		
 	}
 	
-	private class LoadWinHistoryTask extends AsyncTask<Integer, Void, List<WinRecord>> {
+	private class LoadWinHistoryTask extends AsyncTask<Integer, Void, List<LotteryResult>> {
 		private String userId, token;
 		private int page = 0;
 		private ApiClient.PageListener pageListener;
@@ -573,22 +572,22 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 		}
 		
 		@Override
-		protected List<WinRecord> doInBackground(Integer... params) {
+		protected List<LotteryResult> doInBackground(Integer... params) {
 			if (page == 0) {
 				winPage = 1;
 			}
 			// With page 0 the request is always page 1. With page 1 it asks for the page after the
 			// last one loaded, e.g. winPage 3 requests page 4.
-			return ApiClient.getInstance().fetchWinHistory(userId, token, winPage + page, pageListener);
+			return ApiClient.getInstance().fetchWinners(userId, token, winPage + page, pageListener);
 		}
 
 		@Override
-		protected void onPostExecute(List<WinRecord> result) {
+		protected void onPostExecute(List<LotteryResult> result) {
 			showResult(result);
 			super.onPostExecute(result);
 		}
 		
-		protected void showResult(List<WinRecord> result) {
+		protected void showResult(List<LotteryResult> result) {
 		    if (UserWinHistoryActivity.this.emptyView != null) {
 		        UserWinHistoryActivity.this.emptyView.showException();
             }
@@ -603,21 +602,21 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 			}
 			// Records whose order id is not positive are never indexed, so status actions on them
 			// find nothing in winMap and do nothing.
-			if (!NetworkUtil.isNetworkAvailable(UserWinHistoryActivity.this) && emptyView.getVisibility() != View.VISIBLE) {
-				NetworkUtil.showNetworkError(UserWinHistoryActivity.this);
+			if (!NetworkUtils.isNetworkConnected(UserWinHistoryActivity.this) && emptyView.getVisibility() != View.VISIBLE) {
+				NetworkUtils.showNetworkError(UserWinHistoryActivity.this);
 			}
 			indexByOrderId(result);
 			adapter.setRecords(winList);
 			adapter.notifyDataSetChanged();
 			if (listView != null) {
-			    listView.j();
+			    listView.onRefreshComplete();
             }
 		}
 		
-		private void indexByOrderId(List<WinRecord> data) {
-			for (WinRecord winning : data) {
-				if (winning.order.orderId > 0) {
-					winMap.put(String.valueOf(winning.order.orderId), winning);
+		private void indexByOrderId(List<LotteryResult> data) {
+			for (LotteryResult winning : data) {
+				if (winning.mine.orderId > 0) {
+					winMap.put(String.valueOf(winning.mine.orderId), winning);
 				}
 			}
 		}
@@ -635,7 +634,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	}
 	
 	private void startReceivePrize(String order) {
-		WinRecord data = winMap.get(order);
+		LotteryResult data = winMap.get(order);
 		if (data != null) {
 			// At most one claim runs at a time, so a new claim cancels the one before it.
 			cancelPrizeTask();
@@ -650,43 +649,43 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 		}
 	}
 	
-	private class PrizeTask  extends OrderApi.ResultTask {
-		private WinRecord winRecord;
+	private class PrizeTask  extends UserManager.BaseTask {
+		private LotteryResult winRecord;
 
-		public PrizeTask(Context context, WinRecord data) {
+		public PrizeTask(Context context, LotteryResult data) {
 			super(context, true, null);
 			winRecord = data;
 		}
 
 		@Override
-		protected ApiRequest.Result doInBackground(Void... params) {
-			Account user = AccountManager.getAccount(UserWinHistoryActivity.this);
+		protected ApiService.ApiResult request(Void... params) {
+			Credentials user = UserManager2.getSession(UserWinHistoryActivity.this);
 			// Without a logged-in account the result is null, which falls through to the failure
 			// toast.
-			return user != null ? ApiRequest.receivePrize(user.getUserId(), user.getToken(), winRecord.info.activityId, String.valueOf(winRecord.order.orderId)) : null;
+			return user != null ? ApiService.getOrderStatus(user.getUser(), user.getToken(), winRecord.refer.id, String.valueOf(winRecord.mine.orderId)) : null;
 		}
 		
 		@Override
-		protected void onPostExecute(ApiRequest.Result result) {
-			super.onPostExecute(result);
+		protected void onResult(ApiService.ApiResult result) {
+			super.onResult(result);
 			// Shipping type 3 submits receiver info with deliver type 3 right away and marks the
 			// row status 3. Any other type goes through ConfirmActivity, whose result sets the
 			// status in onActivityResult.
 			if (result != null && result.isSuccess()) {
-				OrderInfo order = (OrderInfo) result.data;
+				Order order = (Order) result.data;
 				if (order.shippingType == 3) {
 					ReceiverInfo info = new ReceiverInfo();
-					info.deliverType = 3;
-					OrderApi.getInstance().submitReceiverInfo(UserWinHistoryActivity.this, String.valueOf(winRecord.order.orderId), 0, info, new OrderApi.Callback(){
+					info.shippingType = 3;
+					UserManager.getInstance().editAddress(UserWinHistoryActivity.this, String.valueOf(winRecord.mine.orderId), 0, info, new UserManager.ResultCallback(){
 						@Override
-						public void onSuccess(ApiRequest.Result result) {
-							String orderId = String.valueOf(winRecord.order.orderId);
-							openReceiverInfo(winRecord.info.activityId, orderId, winRecord.info.goods.cover, 3, winRecord.isSecret());
+						public void onSuccess(ApiService.ApiResult result) {
+							String orderId = String.valueOf(winRecord.mine.orderId);
+							openReceiverInfo(winRecord.refer.id, orderId, winRecord.refer.goods.cover, 3, winRecord.hasFlagB());
 							updateWinStatus(orderId, 3);
 						}
 
 						@Override
-						public void onFail(ApiRequest.Result result) {
+						public void onFail(ApiService.ApiResult result) {
 							Toast.makeText(UserWinHistoryActivity.this, R.string.happy_buy_receive_prize_failed, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -718,12 +717,12 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 					listView.setAdapter(adapter);
 				} else if (1 == index) {
 				    if (auctionAdapter == null) {
-				        auctionAdapter = new AuctionWinAdapter(UserWinHistoryActivity.this);
+				        auctionAdapter = new AuctionWinHistoryAdapter(UserWinHistoryActivity.this);
                     }
 				    listView.setAdapter(auctionAdapter);
 				} else if (2 == index) {
 				    if (biddingAdapter == null) {
-				        biddingAdapter = new BiddingWinAdapter(UserWinHistoryActivity.this);
+				        biddingAdapter = new com.bralazo.Bidding.history.WinHistoryAdapter(UserWinHistoryActivity.this);
                     }
                     listView.setAdapter(biddingAdapter);
                 }

@@ -91,7 +91,7 @@ public class WinHistoryView extends LinearLayout {
                 LotteryResult result = (LotteryResult) view.getTag();
                 if (result != null) {
                     // The command is "2#" followed by the detail id, so an id of 57 gives "2#57".
-                    String command = "2#" + result.detail.id;
+                    String command = "2#" + result.refer.id;
                     CommandUtil.executeCommand(getContext(), command);
                 }
             }
@@ -111,7 +111,7 @@ public class WinHistoryView extends LinearLayout {
 
                 if (context != null) {
                     emptyView.setMessage(Html.fromHtml(String.format(context.getString(R.string.happy_buy_win_hisory_empty),
-                            ThemeManager.getInstance().getTheme().getHtmlColor())));
+                            ThemeManager.getInstance().getTheme().getThemeColorHex())));
                     emptyView.setButtonText(R.string.happy_buy_buy_quickly);
                     emptyView.setImageView(R.drawable.my_win_history_empty_icon);
                 }
@@ -220,7 +220,7 @@ public class WinHistoryView extends LinearLayout {
                 token = session.getToken();
             }
 
-            return ApiClient.getInstance().getWinHistory(user, token, page, uid, pageListener);
+            return ApiClient.getInstance().fetchWonRecords(user, token, page, uid, pageListener);
         }
 
         /**
@@ -259,7 +259,7 @@ public class WinHistoryView extends LinearLayout {
             }
 
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
             }
         }
 

@@ -222,7 +222,7 @@ public class BitmapUtils2 {
             if (imageRef != null && bitmap != null) {
                 ImageView imageView = imageRef.get();
                 if (imageView != null) {
-                    ViewUtils.setBackgroundCompat(imageView, new BitmapDrawable(contextRef.get().getResources(), bitmap));
+                    UiUtils.setBackgroundCompat(imageView, new BitmapDrawable(contextRef.get().getResources(), bitmap));
                 }
             }
         }

@@ -204,7 +204,7 @@ public class DomainResolver {
         ShowDataManager.resetUrls();
         ApiService.refreshUrls();
         NotificationManager2.refreshUrls();
-        StatsInit.init();
+        StatsInit.updateUrls();
         UpdateService.refreshApiUrl();
     }
 }

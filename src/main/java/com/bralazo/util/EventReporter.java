@@ -439,6 +439,12 @@ public class EventReporter {
         StatsTracker.logEvent(context, "show_share_dialog_click");
     }
 
+    public static void reportShowPrizeUnavailable(Context context, String source) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("source", source);
+        StatsTracker.logEventWithParams(context, "show_prize_unavailable", map);
+    }
+
     public static void reportShowPrizeSuccessTipsShow(Context context) {
         StatsTracker.logEvent(context, "show_prize_success_tips_show");
     }

@@ -236,7 +236,7 @@ public class ImageLoader {
 				Response response = chain.proceed(request);
 				// The raw response is handed to the caller before the body is decoded.
 				if (result != null){
-					result.response.rawResponse = response;
+					result.response.response = response;
 				}
 				return response;
 			}

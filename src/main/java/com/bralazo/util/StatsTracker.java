@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stats tracker for Flurry
@@ -39,7 +39,7 @@ public class StatsTracker {
         FlurryAgent.logEvent(event);
     }
 
-    public static void logEventWithParams(Context context, String event, HashMap<String, String> params) {
+    public static void logEventWithParams(Context context, String event, Map<String, String> params) {
         FlurryAgent.logEvent(event, params);
     }
 

@@ -155,12 +155,12 @@ public class AnnouncedHistoryItem extends LinearLayout {
             String buyingRecordFormat = resources.getString(R.string.happy_buy_format_winner_number);
             // Arguments go in this order: lucky number, then theme highlight color. The result is
             // parsed as HTML so that color can take effect.
-            String winNumberStr = String.format(buyingRecordFormat, lottery.luckyNumber, ThemeManager.getInstance().getTheme().getHighlightColor());
+            String winNumberStr = String.format(buyingRecordFormat, lottery.luckyNumber, ThemeManager.getInstance().getTheme().getThemeColorHex());
             mLeftView.setText(Html.fromHtml(winNumberStr));
             // Winner's buy count
             String winnerCountFormat = resources.getString(R.string.happy_buy_format_buy_count);
             // numCount is passed as a String so the format can use %s for it.
-            String winnerCountStr = String.format(winnerCountFormat, String.valueOf(user.numCount), ThemeManager.getInstance().getTheme().getHighlightColor());
+            String winnerCountStr = String.format(winnerCountFormat, String.valueOf(user.numCount), ThemeManager.getInstance().getTheme().getThemeColorHex());
             mRightView.setText(Html.fromHtml(winnerCountStr));
             // Avatar and level icon
             ImageLoader.loadAvatar(getContext(), mAvatarView, user.avatar);

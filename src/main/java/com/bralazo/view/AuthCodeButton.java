@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.SessionManager;
+import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.model.UserManager.ResultCallback;
 import com.api.net.ApiService;
@@ -232,8 +232,8 @@ public class AuthCodeButton extends TextView {
             mChangeImageButton = findViewById(R.id.change_button);
             mChangeImageButton.setOnClickListener(this);
             mOkButton = findViewById(R.id.ok);
-            UiUtils.setBackgroundCompat(mOkButton, ThemeManager.getInstance().getTheme().getButtonBackground());
-            ((TextView)mOkButton).setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+            UiUtils.setBackgroundCompat(mOkButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+            ((TextView)mOkButton).setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
             mOkButton.setOnClickListener(this);
             mCancelButton = findViewById(R.id.cancel);
             mCancelButton.setOnClickListener(this);
@@ -352,7 +352,7 @@ public class AuthCodeButton extends TextView {
             @Override
             protected ApiResult doInBackground(Void... params) {
                 ApiResult result;
-                Credentials session = SessionManager.getSession(mContext);
+                Credentials session = UserManager2.getSession(mContext);
 
                 // User and token are sent when a session exists, otherwise both are null.
                 if (session != null) {

@@ -387,7 +387,7 @@ public class BottomBarView extends LinearLayout implements View.OnClickListener 
 	private static List<TabItem> loadPresetTabItems(Context context) {
 		try {
 			InputStream is = context.getAssets().open("preset_main_tab_view");
-			String jsonString = StreamUtils.readAll(is);
+			String jsonString = StreamUtils.readString(is);
 			JSONArray jsonArray = new JSONArray(jsonString);
 			if (jsonArray != null) {
 				List<TabItem> items = new ArrayList<TabItem>();

@@ -175,7 +175,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
         }
 
         int status = data.refer.status;
-        updateStatus(status, data.refer.myCount);
+        updateStatus(status, data.mine.numCount);
         
         String imageUrl = data.refer.goods.cover;
         String title = data.refer.goods.name;
@@ -206,7 +206,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
             mBuyMoreButton.setVisibility(View.GONE);
         }
 
-        int mine = data.mine.count;
+        int mine = data.mine.numCount;
 
         String buyCountTextFormat = resources.getString(R.string.happy_buy_format_buy_count);
         String hightlightBuyCount = String.format(HIGHLIGHT_COLOR_FRMAT,
@@ -236,11 +236,11 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
         
         // Winner fields are read and filled only for status 4.
         if (status == 4) {
-            String winner = data.winner.nickname;
+            String winner = data.winner.nickName;
 
             String s1 = String.format(resources.getString(R.string.happy_buy_format_winner_name),
                     winner);
-            String city = data.winner.city;
+            String city = data.winner.address;
             if (!TextUtils.isEmpty(city) && !TextUtils.equals("null", city)) { // also skip the literal "null" string
                 String s2 = String.format(resources.getString(R.string.happy_buy_format_city), city);
 
@@ -261,7 +261,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
 
             mWinnerLuckyNumber.setText(Html.fromHtml(s2));
 
-            int salesCount = data.winner.buyCount;
+            int salesCount = data.winner.numCount;
             String format = resources.getString(R.string.happy_buy_format_buy_count);
             String countFormat = String.format(HIGHLIGHT_COLOR_FRMAT, 
                     ThemeManager.getInstance().getTheme().getThemeColorHex(), salesCount);
@@ -270,7 +270,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
 
             mWinnerBuyCount.setText(Html.fromHtml(s3));
 
-            String closeTime = data.winner.announcedTime;
+            String closeTime = data.winner.time;
             mAnnouncedTime.setText(getContext().getString(R.string.happy_buy_format_close_time, 
                     closeTime));
         }
@@ -279,7 +279,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v == mBuyMoreButton) {
-            if (mBundle.refer.myCount > 0) {
+            if (mBundle.mine.numCount > 0) {
                 Intent intent = new Intent(getContext(), LuckyItemDetailActivity.class);
                 LotteryItem item = new LotteryItem();
                 item.id = mBundle.refer.id;
@@ -304,9 +304,9 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
                     UserNumberListActivity.class, mBundle);
         } else if (v == mWinnerNickname) {
             Intent intent = new Intent(getContext(), UserCenterActivity.class);
-            intent.putExtra("UserCenterActivity.KEY_USER_NAME", mBundle.winner.nickname);
+            intent.putExtra("UserCenterActivity.KEY_USER_NAME", mBundle.winner.nickName);
             intent.putExtra("UserCenterActivity.KEY_USER_AVATAR", mBundle.winner.avatar);
-            intent.putExtra("UserCenterActivity.KEY_USER_ID", mBundle.winner.userId);
+            intent.putExtra("UserCenterActivity.KEY_USER_ID", mBundle.winner.uid);
             getContext().startActivity(intent);
         }
     }

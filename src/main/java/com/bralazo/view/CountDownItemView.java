@@ -90,8 +90,8 @@ public class CountDownItemView extends LinearLayout implements View.OnClickListe
 		
 		mUserLayout1 = (LinearLayout) findViewById(R.id.result_layout1);
 		
-		leftDesTextView.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
-		mTimerTextView1.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+		leftDesTextView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
+		mTimerTextView1.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		
 	}
 
@@ -147,13 +147,13 @@ public class CountDownItemView extends LinearLayout implements View.OnClickListe
 			// views keep whatever they last showed.
 			if (status == 4 && null != goods && null != goods.winner && 
 					null != goods.winner.winner) {
-				final String userName = goods.winner.winner.nickname;
-				int cost = goods.winner.winner.cost;
+				final String userName = goods.winner.winner.nickName;
+				int cost = goods.winner.winner.numCount;
 				mUserLayout1.setVisibility(View.VISIBLE);
 				userNameTextView.setText(Html.fromHtml(String.format("%s <font color=\"#2189ff\">%s</font>", 
 						getResources().getString(R.string.happy_buy_winner_view_user_nickname_des_text), userName)));
 				String costDes = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1),
-						ThemeManager.getInstance().getTheme().getCurrencyName(), cost);
+						ThemeManager.getInstance().getTheme().getThemeColorHex(), cost);
 				mWinnerTimeView.setText(String.format("揭晓时间：%s", goods.winner.revealTime));
 				userCostTextView.setText(Html.fromHtml(costDes));
 				ImageLoader.loadCircleAvatar(getContext(), mAvatarView, goods.winner.winner.avatar);

@@ -91,7 +91,7 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 			//优惠券使用条件
 			mConditionView.setText(coupon.remark);
 			//优惠券来源
-			mSourceView.setText(removePacketsStr(coupon.source));
+			mSourceView.setText(removePacketsStr(coupon.title));
 			//优惠券描述
 			if(coupon.type == 1) {
 				// Type 1 and type 2 use different title formats with the price. Any other type
@@ -112,7 +112,7 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 					mBtnView.setText(getResources().getString(
 							R.string.happy_buy_coupon_state_useful1));
 					mBtnView.setTextColor(ThemeManager.getInstance().getTheme()
-							.getPrimaryColor());
+							.getThemeColor());
 				} else if (coupon.status == ApiService.FLAG_2) {
 					mBtnView.setText(getResources().getString(
 							R.string.happy_buy_coupon_state_used));
@@ -153,9 +153,9 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 		
 		if(enable) {
 			UiUtils.setBackgroundCompat(mLeftContainer, getResources().getDrawable(R.drawable.coupon_useful_bg));
-			mBtnView.setTextColor(ThemeManager.getInstance().getTheme().getPrimaryColor());
+			mBtnView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			mBtnView.setBackgroundResource(R.drawable.stroke_red_button);
-			mValidEndView.setTextColor(ThemeManager.getInstance().getTheme().getPrimaryColor());
+			mValidEndView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			mPriceView.setTextColor(Color.parseColor("#FFF74D"));
 			mDesView.setTextColor(Color.parseColor("#FFF74D"));
 			mBtnView.setOnClickListener(this);

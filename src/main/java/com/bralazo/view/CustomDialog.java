@@ -68,8 +68,8 @@ public class CustomDialog extends Dialog {
     	mRightButton= (TextView)findViewById(R.id.cancel);
     	// The theme styling is applied first, so a background from setRightButtonBackground later
     	// replaces it.
-    	UiUtils.setBackgroundCompat(mRightButton, ThemeManager.getInstance().getTheme().getButtonBackground());
-    	mRightButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+    	UiUtils.setBackgroundCompat(mRightButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+    	mRightButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
     	
     	mMiddleStub = (View) findViewById(R.id.middle_stub);
 

@@ -64,8 +64,8 @@ public class DetailUserInfoView extends LinearLayout implements
 			mIDsLayout.setVisibility(View.GONE);
 			mLoginTextView.setVisibility(View.VISIBLE);
 		} else {
-			String[] ids = mBundle.mine.ids;
-			int total = mBundle.mine.total;
+			String[] ids = mBundle.mine.numbers;
+			int total = mBundle.mine.numCount;
 			if (ids == null || ids.length <= 0) {
 				mBuyTextView.setVisibility(View.VISIBLE);
 				mIDsLayout.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class DetailUserInfoView extends LinearLayout implements
 			if (mBundle.refer.price != 0) {
 				String txt = String.format(getResources().getString(
 						R.string.happy_buy_please_buy_something),
-						mBundle.refer.minBuyCount);
+						mBundle.refer.unit);
 				mBuyTextView.setText(txt);
 			} else {
 				String txt = getResources().getString(

@@ -86,14 +86,14 @@ public class DiscoverItemView extends RelativeLayout {
     
     /**
      * The Notice is kept as the view tag, so a click handler can read it back. The tips badge
-     * shows only when newCount is positive.
+     * shows only when notify is positive.
      */
     public void bindView(Notice notice){
-        ImageLoader.loadHolderAvatar(getContext(), mPictureView, notice.imageUrl);
+        ImageLoader.loadHolderAvatar(getContext(), mPictureView, notice.icon);
         updateTags(notice.tag);
         mTitleView.setText(notice.title);
-        mSubTitleView.setText(notice.subTitle);
-        if(notice.newCount > 0){
+        mSubTitleView.setText(notice.desc);
+        if(notice.notify > 0){
             showTips();
         }else{
             hidTips();

@@ -190,7 +190,7 @@ public class MyShowListItemView extends LinearLayout implements View.OnClickList
 			format = getResources().getString(R.string.happy_buy_format_buy_count);
 			// Requires lottery.winner to be non-null. The format string receives the amount and
 			// the theme colour hex for HTML colouring.
-			Spanned text = Html.fromHtml(String.format(format, lottery.winner.targetAmount, ThemeManager.getInstance().getTheme().getThemeColorHex()));
+			Spanned text = Html.fromHtml(String.format(format, lottery.winner.numCount, ThemeManager.getInstance().getTheme().getThemeColorHex()));
 			mBuyCountView.setText(text);
 			
 			format = getResources().getString(R.string.happy_buy_format_close_time);

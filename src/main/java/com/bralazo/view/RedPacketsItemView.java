@@ -44,7 +44,7 @@ public class RedPacketsItemView extends LinearLayout implements View.OnClickList
         mPacketsView = (CouponView) findViewById(R.id.packets_image);
         mCheckBox = (CheckBox) findViewById(R.id.checkbox);
         ThemeConfig theme = ThemeManager.getInstance().getTheme();
-        theme.applyDrawable(mCheckBox, theme.getCheckBoxUncheckIcon(),
+        theme.loadStateImage(mCheckBox, theme.getCheckBoxUncheckIcon(),
                 theme.getCheckBoxCheckIcon(), getResources().getDrawable(R.drawable.icon_checkbox));
         mLeftContainer = findViewById(R.id.left_container);
     }

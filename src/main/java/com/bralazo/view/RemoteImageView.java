@@ -8,13 +8,13 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.bralazo.util.BitmapUtils2;
-import com.qiniu.b_2;
+import com.qiniu.ImageLoader;
 
 /**
  * Keeps the last loaded bitmap and, when it is larger than the view, shows a center-cropped copy
  * sized to the view.
  */
-public class RemoteImageView extends ImageView implements b_2.b_3 {
+public class RemoteImageView extends ImageView implements ImageLoader.ImageLoadListener {
     private String mRemoteImageUrl;
     private Bitmap mBitmap;
     private ScaleBitmapTask mScaleBitmapTask;
@@ -39,7 +39,7 @@ public class RemoteImageView extends ImageView implements b_2.b_3 {
      */
     public void setRemoteImageUrl(String url, int placeholder) {
         mRemoteImageUrl = url;
-        b_2.a().a(this, url, placeholder);
+        ImageLoader.getInstance().loadImage(this, url, placeholder);
     }
 
 

@@ -8,9 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.millionaire.happybuy.R;
-import com.qiniu.b_2;
-import com.qiniu.c_2;
-import com.util.ImageLoader;
+import com.qiniu.PictureUploadTask;
+import com.bralazo.util.ImageLoader;
 
 /**
  * Grid cell that is either an empty add slot or a picture with a delete button. It is square by
@@ -47,7 +46,7 @@ public class ShowPictureItem extends RectangleLayout {
      * A null item makes this the add slot: any pending load is cancelled and the picture is
      * cleared to translucent over the add background.
      */
-    public void bindView(c_2.a_2 item) {
+    public void bindView(PictureUploadTask.PictureItem item) {
         if (item == null) {
             mAddView.setVisibility(View.VISIBLE);
             mDeleteView.setVisibility(View.INVISIBLE);
@@ -57,15 +56,15 @@ public class ShowPictureItem extends RectangleLayout {
         } else {
             mAddView.setVisibility(View.INVISIBLE);
             mDeleteView.setVisibility(View.VISIBLE);
-            // A bitmap in b takes precedence over the address in c.
-            if (item.b != null) {
-                b_2.a().a(mPictureView);
-                mPictureView.setImageBitmap(item.b);
-            } else if (!TextUtils.isEmpty(item.c)) {
+            // A bitmap takes precedence over the url.
+            if (item.bitmap != null) {
+                com.qiniu.ImageLoader.getInstance().cancelLoad(mPictureView);
+                mPictureView.setImageBitmap(item.bitmap);
+            } else if (!TextUtils.isEmpty(item.url)) {
                 // The address is loaded only once the view has a size. Until then, onSizeChanged
                 // starts the load.
                 if (mPictureView.getWidth() > 0 && mPictureView.getHeight() > 0) {
-                    b_2.a().a(mPictureView, item.c,
+                    com.qiniu.ImageLoader.getInstance().loadImage(mPictureView, item.url,
                             R.drawable.goods_default_icon);
                 }
             }
@@ -83,10 +82,10 @@ public class ShowPictureItem extends RectangleLayout {
         // including the first layout after bindView skipped loading.
         if (w > 0 && h > 0) {
             Object item = mDeleteView.getTag();
-            if (item instanceof c_2.a_2) {
-                c_2.a_2 picture = (c_2.a_2) item;
-                if (picture.b == null && !TextUtils.isEmpty(picture.c)) {
-                    b_2.a().a(mPictureView, picture.c,
+            if (item instanceof PictureUploadTask.PictureItem) {
+                PictureUploadTask.PictureItem picture = (PictureUploadTask.PictureItem) item;
+                if (picture.bitmap == null && !TextUtils.isEmpty(picture.url)) {
+                    com.qiniu.ImageLoader.getInstance().loadImage(mPictureView, picture.url,
                             R.drawable.goods_default_icon);
                 }
             }

@@ -58,21 +58,21 @@ public class SimpleCouponsItemView extends RelativeLayout implements View.OnClic
     /**
      * Only type 1 and type 2 get a formatted title; any other type shows an empty title. Both
      * formats are run through Html.fromHtml, so the format strings may carry markup. The count
-     * line is shown only for type 2, filled with threshold then value.
+     * line is shown only for type 2, filled with conditionPrice then price.
      */
     public void bindData(Activity2 coupons) {
         mCoupons = coupons;
         mItemTitle.setText(coupons.type == 1 ? Html.fromHtml(String.format(
-                getResources().getString(R.string.happy_buy_coupon_title_format1), coupons.value))
+                getResources().getString(R.string.happy_buy_coupon_title_format1), coupons.price))
                 : coupons.type == 2 ? Html.fromHtml(String.format(
                         getResources().getString(R.string.happy_buy_coupon_title_format2),
-                        coupons.value)) : "");
-        mItemDes.setText(coupons.description);
+                        coupons.price)) : "");
+        mItemDes.setText(coupons.desc);
         if (coupons.type == 2) {
             mItemCount.setVisibility(View.VISIBLE);
             mItemCount.setText(String.format(
-                    getResources().getString(R.string.happy_buy_coupon_dialog_desc), coupons.threshold,
-                    coupons.value));
+                    getResources().getString(R.string.happy_buy_coupon_dialog_desc), coupons.conditionPrice,
+                    coupons.price));
         } else {
             mItemCount.setVisibility(View.GONE);
         }
@@ -86,12 +86,12 @@ public class SimpleCouponsItemView extends RelativeLayout implements View.OnClic
     @Override
     public void onClick(View v) {
         // 没有指令时回到主页，否则执行指令
-        if (TextUtils.isEmpty(mCoupons.command)) {
+        if (TextUtils.isEmpty(mCoupons.cmd)) {
             Intent intent = new Intent(getContext(), MainActivity.class);
             intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext()));
             getContext().startActivity(intent);
         } else {
-            CommandUtil.executeCommand(getContext(), mCoupons.command);
+            CommandUtil.executeCommand(getContext(), mCoupons.cmd);
         }
     }
 }

@@ -63,10 +63,10 @@ public class SuggestItemView extends LinearLayout implements View.OnClickListene
         if (goods != null) {
             mTrackType = trackType;
             goodsInfo = goods;
-            ImageLoader.loadGoodsImage(getContext(), goodsImgView, goods.imageUrl);
-            goodsDesView.setText(goods.description);
-            int total = goods.totalCount;
-            int taken = goods.joinedCount;
+            ImageLoader.loadGoodsImage(getContext(), goodsImgView, goods.cover);
+            goodsDesView.setText(goods.desc);
+            int total = goods.targetAmount;
+            int taken = goods.currentAmount;
             float percent = 0.0f;
             if (total != 0) {
                 percent = (float) taken / total;
@@ -76,7 +76,7 @@ public class SuggestItemView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * This needs bindData to have run with a non-null item. goodsType 0 opens the lucky-item
+     * This needs bindData to have run with a non-null item. pk 0 opens the lucky-item
      * detail with the buy dialog off; every other value opens the PK detail. The event is reported
      * with the track type given at bind time.
      */
@@ -84,7 +84,7 @@ public class SuggestItemView extends LinearLayout implements View.OnClickListene
     public void onClick(View v) {
         Intent intent = new Intent();
 
-        if (goodsInfo.goodsType == 0) {
+        if (goodsInfo.pk == 0) {
             intent.setClass(getContext(), LuckyItemDetailActivity.class);
             intent.putExtra("LuckyItemDetailActivity.KEY_DATA", goodsInfo);
             intent.putExtra("LuckyItemDetailActivity.KEY_SHOW_BUY_DLG", false);

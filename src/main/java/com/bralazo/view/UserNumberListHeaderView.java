@@ -41,7 +41,7 @@ public class UserNumberListHeaderView extends LinearLayout{
 		termView.setText(getResources().getString(R.string.happy_buy_my_buy_record_term_prefx_text, term));
 		// The format arguments are the theme highlight color first, then the count. Html.fromHtml
 		// then renders the resulting markup, so the color lands in the markup.
-		String myLuckyNumberHtml = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1), ThemeManager.getInstance().getTheme().getHighlightColor(), count);
+		String myLuckyNumberHtml = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1), ThemeManager.getInstance().getTheme().getThemeColorHex(), count);
 		countView.setText(Html.fromHtml(myLuckyNumberHtml));
 		desView.setText(R.string.happy_buy_my_buy_record_top_des_record);
 	}

@@ -78,14 +78,14 @@ public class UserShowListItemView extends LinearLayout implements
 		mTermView = (TextView) findViewById(R.id.term);
 		mTagImageView = (ImageView) findViewById(R.id.tag_image);
 
-        ImageLoader.loadImageWithRes(getContext(),mTagImageView, ThemeManager.getInstance().getTheme().getTagImageUrl(), R.drawable.ic_elite_post );
+        ImageLoader.loadImageWithRes(getContext(),mTagImageView, ThemeManager.getInstance().getTheme().getShowTagImage(), R.drawable.ic_elite_post );
 		mLinkButton = (Button) findViewById(R.id.user_show_link_button);
-		mLinkButton.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+		mLinkButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		mLinkButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LotteryItem lotteryItem = new LotteryItem();
-				lotteryItem.linkId = mUserShowObj.linkId;
+				lotteryItem.gid = mUserShowObj.gid;
 				Intent intent = new Intent(context,LuckyItemDetailActivity.class);
 				intent.putExtra("LuckyItemDetailActivity.KEY_SHOW_NEWEST_DETAIL", true);
 				intent.putExtra("LuckyItemDetailActivity.KEY_DATA", lotteryItem);
@@ -111,14 +111,14 @@ public class UserShowListItemView extends LinearLayout implements
 
 	public void bindView(ProductItem obj) {
 		mUserShowObj = obj;
-		mShowID = obj.showId;
-		String avatarUrl = obj.avatarUrl;
+		mShowID = obj.id;
+		String avatarUrl = obj.winnerAvatar;
 		if (!TextUtils.isEmpty(avatarUrl) && TextUtils.equals("null", avatarUrl)) {
 			
 		}
-		ImageLoader.loadAvatar(getContext(),mAvatar, obj.avatarUrl);
-		mUserNickName.setText(obj.nickName);
-		mCreatedTime.setText(obj.createdTime);
+		ImageLoader.loadAvatar(getContext(),mAvatar, obj.winnerAvatar);
+		mUserNickName.setText(obj.winnerNickName);
+		mCreatedTime.setText(obj.showTime);
 		mShowContent.setText(obj.content);
 		String[] images = obj.images;
 		// Only five image views exist, so at most the first five URLs show. For example, seven
@@ -139,12 +139,12 @@ public class UserShowListItemView extends LinearLayout implements
 			}
 			// Goods text, term and tag are only set inside the images branch. An item with no
 			// images leaves these views and the thumbnails as they were.
-			mGoodDesView.setText(obj.goodsDes);
+			mGoodDesView.setText(obj.goodsDesc);
 			mTermView.setText(getContext().getString(
 					R.string.happy_buy_my_buy_record_term_prefx)
 					+ obj.term);
 			// The tag image shows only for HIGHLIGHT_DEFAULT items.
-			if (obj.highlightType == ProductItem.HIGHLIGHT_DEFAULT) {
+			if (obj.highlight == ProductItem.HIGHLIGHT_DEFAULT) {
 				mTagImageView.setVisibility(View.VISIBLE);
 			} else {
 				mTagImageView.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import com.millionaire.happybuy.R;
 
 /**
  * Row for one winning record. bindView fills the goods, winner and order fields, then updateStatus
- * picks the status text and action areas from order.status. onClick branches on the same status
+ * picks the status text and action areas from mine.orderStatus. onClick branches on the same status
  * values.
  */
 public class WinHistoryItemView extends RelativeLayout implements
@@ -48,7 +48,7 @@ public class WinHistoryItemView extends RelativeLayout implements
 	private StatusClickListener mStatusClickListener;
 
 	/**
-	 * onClick receives goods and order ids as strings, the cover, the order status and canShow().
+	 * onClick receives goods and order ids as strings, the cover, the order status and hasFlagB().
 	 * This view never calls onClickShowReceiverInfo.
 	 */
 	public interface StatusClickListener {
@@ -96,7 +96,7 @@ public class WinHistoryItemView extends RelativeLayout implements
 		mShowDetailContainer = findViewById(R.id.show_detail_container);
 		mShowDetailContainer.setOnClickListener(this);
 		mToDoView = (TextView) findViewById(R.id.to_do);
-		mToDoView.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+		mToDoView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		mToDoContainer = findViewById(R.id.to_do_container);
 		mToDoContainer.setOnClickListener(this);
 		mContainerLayout = (RelativeLayout) findViewById(R.id.detail_container);
@@ -119,7 +119,7 @@ public class WinHistoryItemView extends RelativeLayout implements
 	}
 
 	/**
-	 * Most branches read mActivityDetail.order and thirdRefer directly, so a record must be bound
+	 * Most branches read mActivityDetail.mine and thirdRefer directly, so a record must be bound
 	 * first. Statuses 1 and 3 to 8 each set the status text. Any other value hides both dividers
 	 * and the status strip, and gives the content a 16dp right margin.
 	 */
@@ -138,18 +138,18 @@ public class WinHistoryItemView extends RelativeLayout implements
 			mShowDetailContainer.setVisibility(View.GONE);
 			mStatusView.setText(res
 					.getString(R.string.happy_buy_tips_win));
-			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		} else if (status == 3) {
 			mToDoContainer.setVisibility(View.GONE);
 			mShowDetailContainer.setVisibility(View.VISIBLE);
-			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			
 			// statusCode is tested before thirdRefer, so an exchange or recycling order never gets
 			// the card status text.
-			if (3 == mActivityDetail.order.statusCode ||
-					4 == mActivityDetail.order.statusCode) {
+			if (3 == mActivityDetail.mine.shippingType ||
+					4 == mActivityDetail.mine.shippingType) {
 				mStatusView.setText("等待兑换中");
-			} else if (mActivityDetail.order.statusCode >= 10) {
+			} else if (mActivityDetail.mine.shippingType >= 10) {
 				mStatusView.setText("等待回收中");
 			} else if (mActivityDetail.thirdRefer == 1 || mActivityDetail.thirdRefer == 2) {
 				mStatusView.setText(R.string.happy_buy_win_item_status_status_kami);
@@ -163,7 +163,7 @@ public class WinHistoryItemView extends RelativeLayout implements
 			mToDoView.setText(res
 					.getString(R.string.happy_buy_status_comfirm));
 			mShowDetailContainer.setVisibility(View.VISIBLE);
-			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			if (mActivityDetail.thirdRefer == 1 || mActivityDetail.thirdRefer == 2) {
 				mStatusView.setText(R.string.happy_buy_win_item_status_status_kami);
 				// Both thirdRefer 1 and 2 show the card status text. Only 1 also hides the confirm
@@ -176,9 +176,9 @@ public class WinHistoryItemView extends RelativeLayout implements
 						.getString(R.string.happy_buy_tips_shipped));
 			}
 		} else if (status == 5) {
-			// onClick applies the same canShow() test for status 5, so the action is visible
+			// onClick applies the same hasFlagB() test for status 5, so the action is visible
 			// exactly when tapping it reaches the listener.
-			if (mActivityDetail != null && mActivityDetail.canShow()) {
+			if (mActivityDetail != null && mActivityDetail.hasFlagB()) {
 				 mToDoContainer.setVisibility(View.VISIBLE);
 				 mToDoView.setText(res
 				 .getString(R.string.happy_buy_status_show));
@@ -186,29 +186,29 @@ public class WinHistoryItemView extends RelativeLayout implements
 				mToDoContainer.setVisibility(View.GONE);
 			}
 			mShowDetailContainer.setVisibility(View.VISIBLE);
-			if (3 == mActivityDetail.order.statusCode ||
-					4 == mActivityDetail.order.statusCode) {
+			if (3 == mActivityDetail.mine.shippingType ||
+					4 == mActivityDetail.mine.shippingType) {
 				mStatusView.setText("兑换成功");
-			} else if (mActivityDetail.order.statusCode >= 10) {
+			} else if (mActivityDetail.mine.shippingType >= 10) {
 				mStatusView.setText("回收成功");
 			} else {
 				mStatusView.setText("收货成功");
 			}
-			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getTextColor());
+			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		} else if (status == 6) {
-			if (3 == mActivityDetail.order.statusCode ||
-					4 == mActivityDetail.order.statusCode) {
+			if (3 == mActivityDetail.mine.shippingType ||
+					4 == mActivityDetail.mine.shippingType) {
 				mStatusView.setText("兑换中");
-			} else if (mActivityDetail.order.statusCode >= 10) {
+			} else if (mActivityDetail.mine.shippingType >= 10) {
 				mStatusView.setText("回收中");
 			} else {
 				mStatusView.setText("发货中");
 			}
 		} else if (status == 7) {
-			if (3 == mActivityDetail.order.statusCode ||
-					4 == mActivityDetail.order.statusCode) {
+			if (3 == mActivityDetail.mine.shippingType ||
+					4 == mActivityDetail.mine.shippingType) {
 				mStatusView.setText("兑换成功");
-			} else if (mActivityDetail.order.statusCode >= 10) {
+			} else if (mActivityDetail.mine.shippingType >= 10) {
 				mStatusView.setText("回收成功");
 			} else {
 				mStatusView.setText("已收货");
@@ -244,18 +244,18 @@ public class WinHistoryItemView extends RelativeLayout implements
 		mActivityDetail = obj;
 		ImageLoader.loadGoodsImage(getContext(),mGoodsPictureView, obj.refer.goods.cover);
 		mTitleView.setText(obj.refer.goods.title);
-		mRemainderView.setText(String.format(getResources().getString(R.string.happy_buy_total_count_needed), obj.refer.totalCount));
+		mRemainderView.setText(String.format(getResources().getString(R.string.happy_buy_total_count_needed), obj.refer.targetAmount));
 		// The lucky number is wrapped in a font tag with the theme highlight color, with a space
 		// before it. For example, luckyNumber 10000012 renders as the prefix followed by a
 		// highlighted " 10000012".
-		String myLuckyNumberHtml = String.format("%s<font color=\"%s\"> %s</font>", getResources().getString(R.string.happy_buy_winner_view_lucky_number_prefx2),ThemeManager.getInstance().getTheme().getHighlightColor(),
+		String myLuckyNumberHtml = String.format("%s<font color=\"%s\"> %s</font>", getResources().getString(R.string.happy_buy_winner_view_lucky_number_prefx2),ThemeManager.getInstance().getTheme().getThemeColorHex(),
 				obj.refer.luckyNumber);
-		String myLuckyCountHtml = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1), ThemeManager.getInstance().getTheme().getHighlightColor(), obj.winner.buyCount);
+		String myLuckyCountHtml = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1), ThemeManager.getInstance().getTheme().getThemeColorHex(), obj.winner.numCount);
 		mLuckyNumberView.setText(Html.fromHtml(myLuckyNumberHtml));
 		mBuyCountView.setText(Html.fromHtml(myLuckyCountHtml));
-		mAnnouncedTimeView.setText(String.format("%s %s", getResources().getString(R.string.happy_buy_winner_view_user_date_des_text),obj.winner.announcedTime));
+		mAnnouncedTimeView.setText(String.format("%s %s", getResources().getString(R.string.happy_buy_winner_view_user_date_des_text),obj.winner.time));
 		// This must come after mActivityDetail is assigned, because updateStatus reads it.
-		updateStatus(obj.order.status);
+		updateStatus(obj.mine.orderStatus);
 	}
 
 	public void setStatusClicklistener(StatusClickListener l) {
@@ -264,22 +264,22 @@ public class WinHistoryItemView extends RelativeLayout implements
 
 	@Override
 	public void onClick(View v) {
-		// Status 4, and status 5 with canShow(), go to the listener; if none is set, the tap does
+		// Status 4, and status 5 with hasFlagB(), go to the listener; if none is set, the tap does
 		// nothing. Every other status opens OrderAwardActivity with play type 0.
 		if (v == mToDoContainer) {
-			if (mActivityDetail.order.status == 4) {
+			if (mActivityDetail.mine.orderStatus == 4) {
 				if (mStatusClickListener != null) {
-					mStatusClickListener.onClick(String.valueOf(mActivityDetail.refer.goodsId), String.valueOf(mActivityDetail.order.orderId), mActivityDetail.refer.goods.cover, mActivityDetail.order.status, mActivityDetail.canShow());
+					mStatusClickListener.onClick(mActivityDetail.refer.id, String.valueOf(mActivityDetail.mine.orderId), mActivityDetail.refer.goods.cover, mActivityDetail.mine.orderStatus, mActivityDetail.hasFlagB());
 				}
-			} else if(mActivityDetail.order.status == 5 && mActivityDetail.canShow()) {
+			} else if(mActivityDetail.mine.orderStatus == 5 && mActivityDetail.hasFlagB()) {
 				if (mStatusClickListener != null) {
-					mStatusClickListener.onClick(String.valueOf(mActivityDetail.refer.goodsId), String.valueOf(mActivityDetail.order.orderId), mActivityDetail.refer.goods.cover, mActivityDetail.order.status, mActivityDetail.canShow());
+					mStatusClickListener.onClick(mActivityDetail.refer.id, String.valueOf(mActivityDetail.mine.orderId), mActivityDetail.refer.goods.cover, mActivityDetail.mine.orderStatus, mActivityDetail.hasFlagB());
 				}
 			} else {
 				Intent intent = new Intent(getContext(), OrderAwardActivity.class);
-				intent.putExtra("OrderTypeChooseActivity_KEY_ORDER_ID", mActivityDetail.order.orderId);
+				intent.putExtra("OrderTypeChooseActivity_KEY_ORDER_ID", mActivityDetail.mine.orderId);
 				intent.putExtra("OrderTypeChooseActivity_KEY_PLAY_TYPE", 0);
-				intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_ID", mActivityDetail.refer.goodsId);
+				intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_ID", mActivityDetail.refer.id);
 				intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_OBJ", mActivityDetail);
 				ActivityLauncher.launchIntent(getContext(), intent);
 			}
@@ -289,28 +289,28 @@ public class WinHistoryItemView extends RelativeLayout implements
 			// order.
 			if (mStatusClickListener != null)
 				if (mActivityDetail.thirdRefer == 1 || mActivityDetail.thirdRefer == 2) {
-					String url = String.format(ApiUrls.receiveCardsUrl, mActivityDetail.thirdRefer,mActivityDetail.order.orderId);
+					String url = String.format(ApiUrls.receiveCardsUrl, mActivityDetail.thirdRefer,mActivityDetail.mine.orderId);
 					BrowserUtil.openUrl(getContext(), url);
 				} else {
 					// Status above 1 opens the order status screen for special award statusCodes,
 					// otherwise the receiver info screen. Status 1 or below opens the same award
 					// screen as the action button.
-					if (mActivityDetail.order.status > 1) {
-						if (OrderAwardActivity.isSpecialAwardType(mActivityDetail.order.statusCode)) {
+					if (mActivityDetail.mine.orderStatus > 1) {
+						if (OrderAwardActivity.isSpecialAwardType(mActivityDetail.mine.shippingType)) {
 							OrderAwardActivity.startOrderStatus(getContext(), 0,
-									mActivityDetail.order.orderId, mActivityDetail.order.statusCode, 
+									mActivityDetail.mine.orderId, mActivityDetail.mine.shippingType, 
 									mActivityDetail.refer.goods.title, mActivityDetail.refer.goods.cover,
-									mActivityDetail.refer.goodsId,
+									mActivityDetail.refer.id,
 									mActivityDetail.refer.luckyNumber);
 						} else {
-							OrderAwardActivity.startReceiverInfo(getContext(), 0, mActivityDetail.order.orderId, mActivityDetail.refer.goodsId, mActivityDetail.order.status, mActivityDetail.refer.goods.cover);
+							OrderAwardActivity.startReceiverInfo(getContext(), 0, mActivityDetail.mine.orderId, mActivityDetail.refer.id, mActivityDetail.mine.orderStatus, mActivityDetail.refer.goods.cover);
 						}
 						
 					} else {
 						Intent intent = new Intent(getContext(), OrderAwardActivity.class);
-						intent.putExtra("OrderTypeChooseActivity_KEY_ORDER_ID", mActivityDetail.order.orderId);
+						intent.putExtra("OrderTypeChooseActivity_KEY_ORDER_ID", mActivityDetail.mine.orderId);
 						intent.putExtra("OrderTypeChooseActivity_KEY_PLAY_TYPE", 0);
-						intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_ID", mActivityDetail.refer.goodsId);
+						intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_ID", mActivityDetail.refer.id);
 						intent.putExtra("OrderTypeChooseActivity_KEY_GOODS_OBJ", mActivityDetail);
 						ActivityLauncher.launchIntent(getContext(), intent);
 					}
@@ -318,10 +318,10 @@ public class WinHistoryItemView extends RelativeLayout implements
 		} else if (v == mContainerLayout) {
 			Intent intent = new Intent();
 			LotteryItem obj = new LotteryItem();
-			obj.goodsId = mActivityDetail.refer.goodsId;
+			obj.gid = mActivityDetail.refer.goodsId;
 			// playType 0 opens LuckyItemDetailActivity; any other value opens
 			// PkGoodsDetailActivity. Only goodsId is set on the item passed along.
-			if (mActivityDetail.refer.playType == 0) {
+			if (mActivityDetail.refer.pk == 0) {
 				intent.setClass(getContext(), LuckyItemDetailActivity.class);
 				intent.putExtra("LuckyItemDetailActivity.KEY_DATA", obj);
 			} else {

@@ -33,7 +33,7 @@ public class WinnerView extends LinearLayout implements View.OnClickListener {
 	private void init(Context context) {
 		inflate(context, R.layout.goods_detail_winner_view, this);
 		View resultLayout = findViewById(R.id.result_layout);
-		resultLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getTextColor());
+		resultLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		resultLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class WinnerView extends LinearLayout implements View.OnClickListener {
 						getResources()
 								.getString(
 										R.string.happy_buy_winner_view_user_cost_des_text1),
-						ThemeManager.getInstance().getTheme().getHighlightColor(),amout)));
+						ThemeManager.getInstance().getTheme().getThemeColorHex(),amout)));
 		TextView dateView = (TextView) findViewById(R.id.date2);
 		dateView.setText(date);
 		TextView numberView = (TextView) findViewById(R.id.number_text);

@@ -65,11 +65,11 @@ public class AuctionAmountDialog extends Dialog
 
         submitView = findViewById(R.id.submit);
         submitView.setOnClickListener(this);
-        UiUtils.setBackgroundCompat(submitView, ThemeManager.getInstance().getTheme().getButtonBackground());
+        UiUtils.setBackgroundCompat(submitView, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
         TextView textView = (TextView)submitView.findViewById(R.id.text_title);
         TextView textView2 = (TextView)submitView.findViewById(R.id.text_des);
-        textView.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
-        textView2.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        textView.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
+        textView2.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         // checkReady does nothing until this flag is set, i.e. until all views above exist.
         isInitialized = true;
         checkReady();

@@ -156,8 +156,8 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
     private void setupRefresh() {
         scrollView = (PullToRefreshScrollView) findViewById(R.id.content_list);
         // Only pull-from-start refreshes; the pull-up callback is deliberately empty.
-        scrollView.setMode(PullToRefreshBase.b_2.PULL_FROM_START);
-        scrollView.setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
+        scrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 loadAuction();
@@ -171,12 +171,12 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
     }
 
     private void bindImages(){
-        if (auction != null && !TextUtils.isEmpty(auction.goodsImages)){
+        if (auction != null && !TextUtils.isEmpty(auction.images)){
             if (adapter == null) {
                 adapter = new ImagePagerAdapter(this);
             }
             // goodsImages is a comma-separated list, e.g. "a.jpg,b.jpg" gives two pages.
-            String[] imageUrls = auction.goodsImages.split(",");
+            String[] imageUrls = auction.images.split(",");
             adapter.setImageUrls(imageUrls);
             adapter.notifyDataSetChanged();
         }
@@ -264,7 +264,7 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
                 //正在自动拍
                 if (auction.autoCount > 0){
                     autoAuctionNumView.setVisibility(View.VISIBLE);
-                    autoAuctionNumText.setText(SpanHelper.highlight(String.format("还剩余%s次", auction.autoCount), String.valueOf(auction.autoCount),ThemeManager.getInstance().getTheme().getHighlightColor()));
+                    autoAuctionNumText.setText(SpanHelper.highlight(String.format("还剩余%s次", auction.autoCount), String.valueOf(auction.autoCount),ThemeManager.getInstance().getTheme().getThemeColor()));
                 }else {
                     auctionLayout.setVisibility(View.VISIBLE);
                     // For example, upConsume 1 and upPrice 0.1 give "1次花1欢乐币,抬价0.1元".
@@ -311,7 +311,7 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
     public void onDetail(AuctionInfo a) {
         if (scrollView != null){
             // Called for every response, including null and rejected ones.
-            scrollView.j();
+            scrollView.onRefreshComplete();
         }
         if (a == null){
             Toast.makeText(this, "网络错误，请下拉刷新重试", Toast.LENGTH_LONG).show();

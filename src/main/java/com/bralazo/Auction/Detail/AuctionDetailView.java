@@ -210,7 +210,7 @@ public class AuctionDetailView extends SecondCountdownView {
         userText.setText(SpanHelper.highlight(s, userName, getResources().getColor(R.color.black)));
 
         startPriceLabel.setText("获拍价:");
-        priceValue.setText(String.format("￥%s", auction.announcedLuckyPrice));
+        priceValue.setText(String.format("￥%s", auction.luckyPrice));
         originalPrice.setText(String.format("￥%s", auction.price));
         originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
@@ -239,7 +239,7 @@ public class AuctionDetailView extends SecondCountdownView {
         if (auction != null) {
             // While the auction is running with no bids, no timer is shown and the countdown
             // stops.
-            if (1 == auction.status && auction.bidCount <= 0) {
+            if (1 == auction.status && auction.totalApply <= 0) {
                 timeDesc.setText("等待出价中...");
                 timeText.setText("");
                 updateCountEnd(true);

@@ -187,7 +187,7 @@ public class AuctionRecordsView extends LinearLayout {
         TextView time = (TextView) item.findViewById(R.id.text_time);
 
         ImageLoader.loadAvatar(getContext(), avatar, record.avatarId);
-        name.setText(record.nickname);
+        name.setText(record.nickName);
         String addr = record.addr;
         if (!TextUtils.isEmpty(addr) && TextUtils.equals("null", addr)) {
         }

@@ -65,7 +65,7 @@ public class MyAuctionHistoryActivity extends Activity implements AuctionApi.Pag
         refreshAdapter();
         listView.setAdapter(adapter);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(1);
@@ -85,7 +85,7 @@ public class MyAuctionHistoryActivity extends Activity implements AuctionApi.Pag
             adapter = new MyAuctionHistoryAdapter(this, records);
         }
 
-        listView.j();
+        listView.onRefreshComplete();
         adapter.setItems(records);
         adapter.notifyDataSetChanged();
     }

@@ -92,10 +92,10 @@ public class AuctionRecentItemView extends LinearLayout {
         
         
         winnerPriceView.setText(SpanHelper.highlight(String.format("获拍价格: ￥%s",item.luckyPrice), String.format("￥%s",item.luckyPrice)
-                , ThemeManager.getInstance().getTheme().getHighlightColor()));
+                , ThemeManager.getInstance().getTheme().getThemeColor()));
         //把价格部分highlight
         
         winnerCostView.setText(SpanHelper.highlight(String.format("本期参与: %s个",item.winnerNumCount), String.valueOf(item.winnerNumCount)
-                , ThemeManager.getInstance().getTheme().getHighlightColor()));
+                , ThemeManager.getInstance().getTheme().getThemeColor()));
     }
 }

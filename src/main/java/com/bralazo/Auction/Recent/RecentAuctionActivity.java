@@ -65,7 +65,7 @@ public class RecentAuctionActivity extends Activity implements AuctionApi.PagedL
         
         listView.setAdapter(adapter);
         
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -138,7 +138,7 @@ public class RecentAuctionActivity extends Activity implements AuctionApi.PagedL
         if(auctions == null )
             auctions = new ArrayList<AuctionItem>();
         
-        listView.j();
+        listView.onRefreshComplete();
         
         if(adapter == null)
             adapter = new RecentAuctionAdapter(this, auctions);
@@ -157,7 +157,7 @@ public class RecentAuctionActivity extends Activity implements AuctionApi.PagedL
     @Override
     public void onRecordPage(int status, int page, List<AuctionItem> results) {
         if(listView != null)
-            listView.j();
+            listView.onRefreshComplete();
         emptyView.showException();
         
         // A null or empty page leaves both the list and currentPage unchanged, also on a pull-down

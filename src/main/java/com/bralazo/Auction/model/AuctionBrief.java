@@ -35,7 +35,7 @@ public class AuctionBrief {
 	/**剩余时间**/
 	public long remainTs;
 	/**拍品名称**/
-	public String name;
+	public String goodsName;
 	/**封面**/
 	public String cover;
 	/**简介**/
@@ -125,7 +125,7 @@ public class AuctionBrief {
 	    // Without a goods object, name, desc and cover stay null.
 	    JSONObject goods = (JSONObject)json.optJSONObject("goods");
 	    if ( null != goods) {
-	        auction.name = goods.optString("name");
+	        auction.goodsName = goods.optString("name");
 	        auction.desc = goods.optString("desc");
 	        auction.cover = goods.optString("cover");
 	    }

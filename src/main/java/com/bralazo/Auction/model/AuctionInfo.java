@@ -39,7 +39,7 @@ public class AuctionInfo {
 	/** 拍卖剩余时间 */
 	public long remainTs;
 	/** 商品名称 */
-	public String name;
+	public String goodsName;
 	/** 拍品封面图*/
 	public String cover;
 	/** 拍品介绍*/
@@ -146,7 +146,7 @@ public class AuctionInfo {
 	    // Without a goods object, name, desc, cover and images stay null.
 	    JSONObject goods = (JSONObject)json.optJSONObject("goods");
 	    if ( null != goods) {
-            auction.name = goods.optString("name");
+            auction.goodsName = goods.optString("name");
             auction.desc = goods.optString("desc");
             auction.cover = goods.optString("cover");
             auction.images = goods.optString("images");

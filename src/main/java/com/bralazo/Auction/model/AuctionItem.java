@@ -39,7 +39,7 @@ public class AuctionItem implements Serializable{
 	/** 拍卖剩余时间 */
 	public long remainTs;
 	/** 商品名称 */
-	public String name;
+	public String goodsName;
 	/** 拍品封面图 */
 	public String cover;
 	/** 拍品介绍 */
@@ -167,7 +167,7 @@ public class AuctionItem implements Serializable{
             String desc = goods.optString("desc");
             String cover = goods.optString("cover");
 
-            item.name = name;
+            item.goodsName = name;
             item.desc = desc;
             item.cover = cover;
         }

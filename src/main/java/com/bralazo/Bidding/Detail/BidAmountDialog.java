@@ -123,8 +123,8 @@ public class BidAmountDialog extends Dialog implements View.OnClickListener, Cou
 
         submitButton = (TextView) findViewById(R.id.submit);
         submitButton.setOnClickListener(this);
-        UiUtils.setBackgroundCompat(submitButton, ThemeManager.getInstance().getTheme().getButtonBackground());
-        submitButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        UiUtils.setBackgroundCompat(submitButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        submitButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
 
         initialized = true;
         afterInit();
@@ -240,7 +240,7 @@ public class BidAmountDialog extends Dialog implements View.OnClickListener, Cou
                     getContext().getResources().getColor(R.color.global_title_red_color),
                     getContext().getResources().getColor(R.color.global_line_gray_text_color)
             };
-            costTipsOne.setText(SpanHelper.highlight(tips,
+            costTipsOne.setText(SpanHelper.highlightEach(tips,
                     new String[] {
                             String.valueOf(this.amount), "欢乐币"
                     }, colors));
@@ -251,7 +251,7 @@ public class BidAmountDialog extends Dialog implements View.OnClickListener, Cou
                     getContext().getResources().getColor(R.color.global_title_red_color),
                     getContext().getResources().getColor(R.color.global_line_gray_text_color)
             };
-            costTipsTwo.setText(SpanHelper.highlight(tips,
+            costTipsTwo.setText(SpanHelper.highlightEach(tips,
                     new String[] {
                             String.valueOf(this.amount), "欢乐币"
                     }, colors));

@@ -684,7 +684,7 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
                 String str = String.format("您的喊价￥%s不再是当前唯一最低价, 继续努力吧!", cnt);
                 String keyWord = String.format("￥%s", cnt);
                 floatingToast.setText(SpanHelper.highlight(str, keyWord,
-                        ThemeManager.getInstance().getTheme().getHighlightColor()));
+                        ThemeManager.getInstance().getTheme().getThemeColor()));
                 // Only the lost hint is hidden after 3000 ms. The winning hint has no timed hide
                 // and stays until replaced.
                 handler.sendEmptyMessageDelayed(MESSAGE_TYPE_HIDE_TOP_TOAST, 3000);
@@ -692,7 +692,7 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
                 String str = String.format("您的喊价￥%s为当前唯一最低价", cnt);
                 String keyWord = String.format("￥%s", cnt);
                 floatingToast.setText(SpanHelper.highlight(str, keyWord,
-                        ThemeManager.getInstance().getTheme().getHighlightColor()));
+                        ThemeManager.getInstance().getTheme().getThemeColor()));
             }
             floatingToast.setVisibility(View.VISIBLE);
         }

@@ -73,7 +73,7 @@ public class MyBiddingHistoryActivity extends Activity implements BiddingApi.Rec
         if (adapter == null) {
             adapter = new HistoryAdapter(this, shownRecords);
         }
-        listView.j();
+        listView.onRefreshComplete();
         adapter.setItems(shownRecords);
         adapter.notifyDataSetChanged();
     }

@@ -101,12 +101,12 @@ public class RecentBiddingItemView extends LinearLayout {
             // formats have to change together.
             winnerPriceView.setText(SpanHelper.highlight(winnerPrice,
                     String.format("￥%s", entry.announcedLuckyPrice),
-                    ThemeManager.getInstance().getTheme().getHighlightColor()));
+                    ThemeManager.getInstance().getTheme().getThemeColor()));
 
             String myNum = String.format("本期参与: %s个", entry.winnerNumCount);
             winnerCostView.setText(SpanHelper.highlight(myNum,
                     String.valueOf(entry.winnerNumCount),
-                    ThemeManager.getInstance().getTheme().getHighlightColor()));
+                    ThemeManager.getInstance().getTheme().getThemeColor()));
         }
 
     }

@@ -72,7 +72,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 		showDetailButton.setOnClickListener(this);
 		toDoButton = (TextView) findViewById(R.id.to_do);
 
-		toDoButton.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+		toDoButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		toDoButton.setOnClickListener(this);
 		toDoContainer = findViewById(R.id.to_do_container);
 
@@ -105,18 +105,18 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 		String winPriceStr = String.format("猜赢价格: ￥%s", record.myLuckyPrice);
 		// The highlighted part must appear verbatim in winPriceStr, so both strings are built from
 		// the same "￥%s" format.
-		winPrice.setText(SpanHelper.highlight(winPriceStr, String.format("￥%s", record.myLuckyPrice), ThemeManager.getInstance().getTheme().getHighlightColor()));
+		winPrice.setText(SpanHelper.highlight(winPriceStr, String.format("￥%s", record.myLuckyPrice), ThemeManager.getInstance().getTheme().getThemeColor()));
 
 		// 购买价格
 		String buyPriceStr = String.format("购买价格: ￥%s", (int) (record.price * record.rate));
 		buyPrice.setText(SpanHelper.highlight(buyPriceStr, String.format("￥%s", (int) (record.price * record.rate)), ThemeManager.getInstance()
-				.getTheme().getHighlightColor()));
+				.getTheme().getThemeColor()));
 
 		// 本期竞猜次数
 		String buyCountStr = String.format("本期竞猜次数: %s次 ", record.myNumCount);
 		// String.valueOf must produce the same digits as the %s in buyCountStr, or nothing is
 		// highlighted.
-		buyCount.setText(SpanHelper.highlight(buyCountStr, String.valueOf(record.myNumCount), ThemeManager.getInstance().getTheme().getHighlightColor()));
+		buyCount.setText(SpanHelper.highlight(buyCountStr, String.valueOf(record.myNumCount), ThemeManager.getInstance().getTheme().getThemeColor()));
 
 		// 公示时间
 		announcedTime.setText(String.format("猜赢时间: %s", record.announcedTime));
@@ -132,19 +132,19 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 	private void updateStatus() {
 		int status = record.myOrderStatus;
 		if (1 == status) {
-			statusText.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+			statusText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			statusText.setText("请尽快支付获拍的商品");
 			toDoButton.setText("支付领取");
 			toDoContainer.setVisibility(View.VISIBLE);
 			showDetailContainer.setVisibility(View.GONE);
 		} else if (2 == status) {
-			statusText.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+			statusText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			statusText.setText("已支付");
 			toDoButton.setText("领取商品");
 			toDoContainer.setVisibility(View.VISIBLE);
 			showDetailContainer.setVisibility(View.GONE);
 		} else if (3 == status) {
-			statusText.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+			statusText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			// shippingType 3 or 4 gets exchange wording and 10 or above gets recycle wording.
 			// Every other value gets shipping wording. The 3/4 test runs first.
 			if (record.shippingType == 3 || record.shippingType == 4) {
@@ -158,7 +158,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 			showDetailContainer.setVisibility(View.VISIBLE);
 		} else if (4 == status) {
 			toDoContainer.setVisibility(View.GONE);
-			statusText.setTextColor(ThemeManager.getInstance().getTheme().getHighlightColor());
+			statusText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 			if (record.shippingType == 3 || record.shippingType == 4) {
 				statusText.setText("兑换成功");
 			} else if (record.shippingType == 0) {

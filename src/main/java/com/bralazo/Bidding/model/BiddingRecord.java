@@ -37,7 +37,7 @@ public class BiddingRecord implements Serializable {
     public int myLuckyPrice;
     public long myOrderId;
     public int myOrderStatus;
-    public int myShippingType;
+    public int shippingType;
     /**
      * Sits under the "my" heading but is read from the top-level "total_apply" key.
      */
@@ -135,7 +135,7 @@ public class BiddingRecord implements Serializable {
             item.myNumCount = myNumCount;
             item.myOrderId = myOrderId;
             item.myOrderStatus = myOrderStatus;
-            item.myShippingType = shippingType;
+            item.shippingType = shippingType;
         }
 
         // Without "announced", announcedLuckyPrice stays 0, which RecentBiddingItemView treats as

@@ -92,7 +92,7 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
 
         moreIconView = (ImageView)this.findViewById(R.id.more);
         confirmButton = (TextView)this.findViewById(R.id.confirm_button);
-        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -87,7 +87,7 @@ public class CategoryDetailController {
 		listView.getRefreshableView().setEmptyView(exceptionView);
 		footView = new ListFootView(this.activity);
 		listView.getRefreshableView().addFooterView(footView);
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				page = 0;
@@ -162,7 +162,7 @@ public class CategoryDetailController {
 		
 		@Override
 		protected void onPostExecute(ApiService.ApiResult result) {
-			listView.j();
+			listView.onRefreshComplete();
 			if (result != null && result.isSuccess()) {
 				List<LotteryItem> items = (List<LotteryItem>) result.data;
 				// The first page replaces the current rows instead of appending.

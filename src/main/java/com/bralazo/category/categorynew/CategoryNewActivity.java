@@ -53,7 +53,7 @@ public class CategoryNewActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		searchBarLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getSearchBackgroundColor());
+		searchBarLayout.setBackgroundColor(ThemeManager.getInstance().getTheme().getTitleBarBgColor());
 		
 		categoryAdapter = new CategoryAdapter();
 		

@@ -79,7 +79,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         goodsImageView = (ImageView) root.findViewById(R.id.goods_image);
         moreView = (ImageView) root.findViewById(R.id.more);
         confirmButton = (TextView) root.findViewById(R.id.confirm_button);
-        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        confirmButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         confirmTipsView = (TextView) root.findViewById(R.id.confirm_tips);
         emptyAddressTipsView = (TextView) root.findViewById(R.id.empty_address_tips);
         additionValueEdit = (EditText) root.findViewById(R.id.addition_value);
@@ -242,7 +242,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 
         confirmButton.setEnabled(receiverInfo != null);
         if (receiverInfo != null) {
-            UiUtils.setBackgroundCompat(confirmButton, ThemeManager.getInstance().getTheme().getButtonBackground());
+            UiUtils.setBackgroundCompat(confirmButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
         } else {
             UiUtils.setBackgroundCompat(confirmButton, getResources().getDrawable(R.color.text_gray_color));
         }

@@ -219,7 +219,7 @@ public class ReceiverInfoManageActivity extends Activity implements View.OnClick
         // list so edits show up.
         if (resultCode == Activity.RESULT_OK) {
             long receiverInfoId = data.getLongExtra("receiver_info_id", -1);
-            Logger.debug("ReceiverInfoManageActivity", "onActivityResult %s", receiverInfoId);
+            Logger.debugFormat("ReceiverInfoManageActivity", "onActivityResult %s", receiverInfoId);
             if (receiverInfoId != -1) {
                 returnResult(receiverInfoId);
                 Logger.debug("ReceiverInfoManageActivity", "finish......");

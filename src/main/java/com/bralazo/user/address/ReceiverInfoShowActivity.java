@@ -230,7 +230,7 @@ public class ReceiverInfoShowActivity extends Activity implements OrderApi.Activ
 
     private void initViews() {
         View topBg = findViewById(R.id.top_view_bg);
-        topBg.setBackgroundColor(ThemeManager.getInstance().getTheme().getTopBarColor());
+        topBg.setBackgroundColor(ThemeManager.getInstance().getTheme().getUserCenterTopBgColor());
         statusTitle = (TextView) findViewById(R.id.status_title);
         statusSubtitle = (TextView) findViewById(R.id.status_subtitle);
         submitTipsView = findViewById(R.id.submit_tips);

@@ -50,8 +50,8 @@ public class VirtualAddressEditActivity extends BaseActivity implements View.OnC
         numberInput = (EditText) layout.findViewById(R.id.number_value);
 
         submitButton = layout.findViewById(R.id.submit_button);
-        submitButton.setBackground(ThemeManager.getInstance().getTheme().getButtonBackground());
-        ((TextView)submitButton).setTextColor(ThemeManager.getInstance().getTheme().getButtonTextColor());
+        submitButton.setBackground(ThemeManager.getInstance().getTheme().createButtonStateDrawable());
+        ((TextView)submitButton).setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
         submitButton.setOnClickListener(this);
 
         attachView(layout);

@@ -204,7 +204,7 @@ public class CartPayRecordAdapter extends BaseAdapter {
 
             // record.timestamp fills the term prefix, drawn in the theme's title color.
             String html = String.format("<font color=\"%s\">第%s期  </font>%s",
-                    ThemeManager.getInstance().getTheme().getTitleColor(), record.timestamp, record.desc);
+                    ThemeManager.getInstance().getTheme().getThemeColorHex(), record.timestamp, record.desc);
             titleView.setText(Html.fromHtml(html));
 
             String countDes1 = mContext.getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text2);

@@ -74,7 +74,7 @@ public class UserPayHistoryAdapter extends BaseAdapter {
             priceView = (TextView)view.findViewById(R.id.count1);
             // The price color is read from the theme once per holder, so recycled rows keep it
             // after a theme change.
-            priceView.setTextColor(ThemeManager.getInstance().getTheme().getPriceColor());
+            priceView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
         }
 
         public void bindData(AccountRecord record) {

@@ -160,7 +160,7 @@ public class SellGoodsView extends LinearLayout implements View.OnClickListener,
         List<SellGoodsObj> sellGoodsList = null;
         try{
             final InputStream is = context.getAssets().open("test_main_sale_goods");
-            final String jsonData = StreamUtils.readStream(is);
+            final String jsonData = StreamUtils.readString(is);
             final JSONObject jsonObject = new JSONObject(jsonData);
 
             if (jsonObject != null) {

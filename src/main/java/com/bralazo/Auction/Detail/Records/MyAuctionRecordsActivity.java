@@ -46,7 +46,7 @@ public class MyAuctionRecordsActivity extends Activity implements AuctionApi.Rec
         refreshAdapter();
         listView.setAdapter(adapter);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(1);
@@ -108,7 +108,7 @@ public class MyAuctionRecordsActivity extends Activity implements AuctionApi.Rec
             records = new ArrayList<>();
         }
 
-        listView.j();
+        listView.onRefreshComplete();
 
         if (null == adapter) {
             adapter = new MyAuctionRecordsAdapter(this, records);

@@ -43,7 +43,7 @@ public class UserAuctionRecordItemView extends LinearLayout {
     public void bind(AuctionBidRecord record, double leadingPrice) {
 
         ImageLoader.loadAvatar(getContext(), avatarView, record.avatarId);
-        nameView.setText(record.nickname);
+        nameView.setText(record.nickName);
 
         String addr = record.addr;
         if (!TextUtils.isEmpty(addr) && TextUtils.equals("null", addr)) {

@@ -46,7 +46,7 @@ public class UserAuctionRecordsActivity extends Activity implements AuctionApi.R
         refreshAdapter();
         listView.setAdapter(adapter);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadRecords(1);
@@ -109,7 +109,7 @@ public class UserAuctionRecordsActivity extends Activity implements AuctionApi.R
             records = new ArrayList<>();
         }
 
-        listView.j();
+        listView.onRefreshComplete();
 
         if (null == adapter) {
             adapter = new UserAuctionRecordsAdapter(this, records);

@@ -73,7 +73,7 @@ public class MyBiddingRecordsActivity extends Activity implements BiddingApi.IdL
         if (records == null) {
             records = new ArrayList<String>();
         }
-        listView.j();
+        listView.onRefreshComplete();
 
         if (adapter == null) {
             adapter = new RecordsAdapter(this, records);

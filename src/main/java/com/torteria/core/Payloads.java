@@ -1,0 +1,9 @@
+package com.torteria.core;
+
+/**
+ * Payloads handed to an AnalyticsListener.
+ */
+class Payloads {
+    static class Payload {
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the XG push SDK (com.tencent.android.tpush): a pass-through message handed to the app's receiver.
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushTextMessage [title=" + title + ", content=" + content + ", customContent=" + customContent + "]";
+    }
+}
