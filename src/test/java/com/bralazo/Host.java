@@ -1,0 +1,80 @@
+package com.bralazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.bralazo.util.AppPreferences;
+import com.bralazo.util.DomainResolver;
+
+import backend.BackendServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of the tests and the start (no app behaviour): the backend stand-in, the app's
+ * host setting pointed at it, the main looper's clock, and screenshots.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Starts the backend stand-in and writes its address into the app's API/web host setting. apply
+     * also hands it to DomainResolver.initSdks, as LoadingActivity does on start, for tests that
+     * open a screen without passing through LoadingActivity.
+     */
+    public static BackendServer startBackend(boolean apply) throws Exception {
+        BackendServer server = BackendServer.start();
+        AppPreferences.setApiHost(RuntimeEnvironment.getApplication(), server.url());
+        AppPreferences.setWebHost(RuntimeEnvironment.getApplication(), server.url());
+        if (apply) {
+            DomainResolver.initSdks(server.url(), server.url());
+        }
+        return server;
+    }
+
+    /** Runs the main looper for the given time of its clock, letting background work post back. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s of real time); returns it. */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    /** Saves what the activity shows as target/screenshots/name.png (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots", name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}
