@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 public class BackendServer {
 
-    /** Answers one request; returns the JSON body (an envelope from ok()/fail()) or a Page. */
+    /** Answers one request; returns the JSON body (an envelope from ok()/fail()), a Page, or null to pass. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -166,23 +166,32 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<Route>();
     public final Store store;
 
-    public BackendServer(Store store) throws IOException {
+    public BackendServer(Store store, int port) throws IOException {
         this.store = store;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         Routes.registerAll(this);
     }
 
-    /** Starts a server seeded from the bundled data file. */
+    /** Starts a server seeded from the bundled data file, on a free port. */
     public static BackendServer start() throws IOException {
-        BackendServer s = new BackendServer(Store.seeded());
+        return start(0);
+    }
+
+    /** Starts a server seeded from the bundled data file, on the given port (0: a free one). */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer s = new BackendServer(Store.seeded(), port);
         s.server.start();
         return s;
     }
 
     public void stop() {
         server.stop(0);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     /** The host to put in the app's API/web host setting, e.g. http://127.0.0.1:41234 */
@@ -233,11 +242,14 @@ public class BackendServer {
                     for (int i = 0; i < r.names.size(); i++) {
                         request.pathParams.put(r.names.get(i), URLDecoder.decode(m.group(i + 1), "UTF-8"));
                     }
-                    found = true;
                     synchronized (store) {
                         result = r.handler.handle(request);
                     }
-                    break;
+                    // a handler that answers null leaves the request to the next matching route
+                    found = result != null;
+                    if (found) {
+                        break;
+                    }
                 }
             }
             if (!found) {

@@ -29,12 +29,18 @@ public final class Host {
     }
 
     /**
-     * Starts the backend stand-in and writes its address into the app's API/web host setting. apply
+     * The backend's port, kept for the whole run: some app classes fix their URLs once, on first use.
+     */
+    private static int port;
+
+    /**
+     * Starts the backend stand-in (freshly seeded, on the same port as the run's earlier ones) and writes its address into the app's API/web host setting. apply
      * also hands it to DomainResolver.initSdks, as LoadingActivity does on start, for tests that
      * open a screen without passing through LoadingActivity.
      */
     public static BackendServer startBackend(boolean apply) throws Exception {
-        BackendServer server = BackendServer.start();
+        BackendServer server = BackendServer.start(port);
+        port = server.port();
         AppPreferences.setApiHost(RuntimeEnvironment.getApplication(), server.url());
         AppPreferences.setWebHost(RuntimeEnvironment.getApplication(), server.url());
         if (apply) {

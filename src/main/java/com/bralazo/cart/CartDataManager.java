@@ -439,6 +439,16 @@ public class CartDataManager extends Observable {
 		public void handleMessage(Message msg) {
 			if ((msg.what == MSG_PERFORM_REFRESH || msg.what == MSG_FORCE_REFRESH) && !resetting) {
 				CartDataManager.this.loaded = true;
+				// The cart as it stands, with its pending changes, is sent to the server; taken on
+				// the UI thread, where it changes.
+				final RefreshArgs args = (RefreshArgs) msg.obj;
+				UiUtils.post(new Runnable() {
+					@Override
+					public void run() {
+						new RefreshRunnable(args.context, new ArrayList<PurchaseRecord>(items.values()),
+							args.callback instanceof RefreshCallback ? (RefreshCallback) args.callback : null, true).run();
+					}
+				});
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class ListFootView extends LinearLayout {
         super(context, attrs);
         setGravity(Gravity.CENTER);
         textView = new TextView(context);
-        textView.setText("\u5df2\u5168\u90e8\u52a0\u8f7d"); // all loaded
+        textView.setText("All loaded");
         textView.setTextColor(getResources().getColor(R.color.text_gray_color));
         textView.setGravity(Gravity.CENTER);
         int padding = DensityUtils.dpToPx(12);

@@ -1,0 +1,175 @@
+/*
+ * Part of the backend stand-in (see BackendServer): what the app asks for while it starts — the view
+ * and tab config, the presets (scrolling, start pages, app configs, pay mode, sign key), quick
+ * entries, the theme, the "mine" menu, badge counts and their tracking, notifications, the update
+ * and patch checks, and the start-page images. Read from the store's config and tables.
+ */
+package backend;
+
+import backend.BackendServer.Page;
+import backend.BackendServer.Request;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static backend.BackendServer.ok;
+
+class StartRoutes {
+
+    static void register(BackendServer s) {
+        s.route("GET", "/api/v1/viewconfig", r -> ok(new JSONObject()
+                .put("home", r.store.config.optJSONObject("home_view"))
+                .put("tab", r.store.config.optJSONArray("tabs"))));
+        s.route("GET", "/api/v1/preset", StartRoutes::preset);
+        s.route("GET", "/api/v1/shortcut", r -> ok(new JSONObject().put("list", withImages(r, sorted(r.store.table("shortcuts")), "icon"))));
+        s.route("GET", "/api/v1/theme", r -> ok(new JSONObject(r.store.config.getJSONObject("theme").toString())
+                .put("last_modified", r.store.config.optLong("updated_at"))));
+        s.route("GET", "/api/v1/homepage", StartRoutes::homepage);
+        s.route("GET", "/api/v2/tips", StartRoutes::tips);
+        s.route("GET", "/api/v1/tips/track", StartRoutes::trackTip);
+        s.route("GET", "/api/v1/notifications", StartRoutes::notifications);
+        s.route("GET", "/api/v1/update", StartRoutes::update);
+        s.route("GET", "/api/v1/patch", r -> ok(new JSONObject().putOpt("data", last(r.store.table("patches")))));
+        s.route("GET", "/images/{name}", r -> png(r.param("name")));
+    }
+
+    /** Everything the presets sync stores; start pages that have ended are left out. */
+    private static Object preset(Request r) throws Exception {
+        JSONObject c = r.store.config;
+        List<JSONObject> pages = new ArrayList<JSONObject>();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        for (JSONObject p : sorted(r.store.table("start_pages"))) {
+            if (p.optString("end_date").compareTo(today) > 0) {
+                pages.add(p);
+            }
+        }
+        return ok(new JSONObject()
+                .put("last_modified", c.optLong("updated_at"))
+                .put("scrolling", c.optJSONObject("scrolling"))
+                .put("pages", withImages(r, pages, "imageUrl"))
+                .put("app_configs", c.optJSONObject("app_configs"))
+                .put("ipay", new JSONObject().put("webmode", c.optInt("webmode")))
+                .put("startup", c.optString("startup_key"))
+                .put("view_config", c.optJSONObject("home_view")));
+    }
+
+    /** The "mine" menu; the message entry's dot is the caller's unread notification count. */
+    private static Object homepage(Request r) throws Exception {
+        JSONObject menu = new JSONObject(r.store.config.getJSONObject("mine_menu").toString());
+        Store.User u = r.user();
+        JSONArray groups = menu.getJSONArray("list_item");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray items = groups.getJSONObject(i).getJSONArray("group");
+            for (int j = 0; j < items.length(); j++) {
+                JSONObject item = items.getJSONObject(j);
+                if ("1".equals(item.optString("cmd")) && u != null) {
+                    item.put("dot", r.store.where("notifications", "uid", u.id()).size());
+                }
+            }
+        }
+        return ok(menu.put("last_modified", r.store.config.optLong("updated_at")));
+    }
+
+    /** The signed-in user's badge counts by key (rows of "tips"), and the key aliases. */
+    private static Object tips(Request r) throws Exception {
+        Store.User u = r.requireUser();
+        JSONObject counts = new JSONObject();
+        for (JSONObject t : r.store.where("tips", "uid", u.id())) {
+            counts.put(t.getString("key"), counts.optInt(t.getString("key")) + t.optInt("count", 1));
+        }
+        return ok(new JSONObject().put("status", 0).put("tips", counts)
+                .put("map", r.store.config.optJSONObject("tips_map")));
+    }
+
+    /** The user has seen what the command leads to: its badge rows go. */
+    private static Object trackTip(Request r) throws Exception {
+        Store.User u = r.requireUser();
+        String cmd = r.query("cmd", "");
+        JSONArray t = r.store.table("tips");
+        int removed = 0;
+        for (int i = t.length() - 1; i >= 0; i--) {
+            JSONObject row = t.getJSONObject(i);
+            if (u.id().equals(row.optString("uid")) && cmd.equals(row.optString("key"))) {
+                t.remove(i);
+                removed++;
+            }
+        }
+        return ok(new JSONObject().put("cmd", cmd).put("removed", removed));
+    }
+
+    /**
+     * Announcements (notify_type 0, for everyone) after sys_sync_id and, for a signed-in user, the
+     * user's own notifications after user_sync_id, by id.
+     */
+    private static Object notifications(Request r) throws Exception {
+        Store.User u = r.user();
+        long userSince = r.queryInt("user_sync_id", 0);
+        long sysSince = r.queryInt("sys_sync_id", 0);
+        JSONArray list = new JSONArray();
+        for (JSONObject n : sorted(r.store.table("notifications"))) {
+            boolean announce = n.optInt("notify_type") == 0;
+            if (announce ? n.optLong("id") > sysSince
+                    : u != null && u.id().equals(n.optString("uid")) && n.optLong("id") > userSince) {
+                list.put(n);
+            }
+        }
+        return ok(new JSONObject().put("list", list));
+    }
+
+    /** The newest release when it is newer than the caller's version code; otherwise no data. */
+    private static Object update(Request r) throws Exception {
+        JSONObject v = r.store.config.optJSONObject("version");
+        return ok(v != null && v.optInt("cvc") > r.queryInt("vc", 0) ? v : null);
+    }
+
+    /** Rows in ascending "sort" (then "id") order. */
+    private static List<JSONObject> sorted(JSONArray rows) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (int i = 0; i < rows.length(); i++) {
+            out.add(rows.optJSONObject(i));
+        }
+        Collections.sort(out, (a, b) -> a.optInt("sort", a.optInt("id")) - b.optInt("sort", b.optInt("id")));
+        return out;
+    }
+
+    /** Copies of the rows whose image field, a name, becomes a URL of this server's /images/. */
+    private static JSONArray withImages(Request r, List<JSONObject> rows, String field) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject o : rows) {
+            JSONObject row = new JSONObject(o.toString());
+            String name = row.optString(field);
+            if (!name.isEmpty() && !name.contains("://")) {
+                row.put(field, "http://" + r.header("Host") + "/images/" + name);
+            }
+            out.put(row);
+        }
+        return out;
+    }
+
+    private static JSONObject last(JSONArray rows) {
+        return rows.length() == 0 ? null : rows.optJSONObject(rows.length() - 1);
+    }
+
+    /** A plain 360x640 image in a colour taken from its name. */
+    private static Page png(String name) throws IOException {
+        BufferedImage img = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
+        g.fillRect(0, 0, 360, 640);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Page(200, "image/png", out.toByteArray());
+    }
+}

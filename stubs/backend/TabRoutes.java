@@ -1,0 +1,138 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the endpoints of the draw, discovery, mine and
+ * game city tabs. The draw list is the terms being drawn or drawn (status 2 counting down, status 4
+ * with a winner), the discovery list the stored notices in group order, the mine page's credit and
+ * withdraw state come from the signed-in user, and the game city is a plain HTML page of the games.
+ */
+package backend;
+
+import backend.BackendServer.Page;
+import backend.BackendServer.Request;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+class TabRoutes {
+    /** The status the draw tab asks for: terms counting down (2) and terms drawn (4). */
+    static final int STATUS_REVEAL = 6;
+
+    static void register(BackendServer s) {
+        // /api/v1/activitys?status=..; a request without status is left to the home list's route
+        s.route("GET", "/api/v1/activitys", TabRoutes::revealList);
+        s.route("GET", "/api/v1/discovery/", r -> BackendServer.ok(new JSONObject().put("list", sorted(r.store.table("discovery"), "group"))));
+        s.route("GET", "/api/v1/withdraw/on/", r -> BackendServer.ok(new JSONObject().put("on",
+                r.requireUser().json.optLong("credit") >= r.store.config.optLong("withdraw_min_credit") ? 1 : 0)));
+        s.route("GET", "/api/v1/my/credit/", TabRoutes::credit);
+        s.route("GET", "/discovery/game_city", TabRoutes::gameCity);
+        s.route("POST", "/api/v1/user/login/", TabRoutes::login);
+    }
+
+    private static Object revealList(Request r) throws JSONException {
+        if (r.query.get("status") == null) {
+            return null;
+        }
+        int status = r.queryInt("status", STATUS_REVEAL);
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        JSONArray terms = r.store.table("terms");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < terms.length(); i++) {
+            JSONObject t = terms.getJSONObject(i);
+            int st = t.optInt("status");
+            if (status == STATUS_REVEAL ? st == 2 || st == 4 : st == status) {
+                // a term being drawn gets its draw time on first sight: now plus its draw delay
+                if (!t.has("reveal_at")) {
+                    t.put("reveal_at", now + t.optLong("reveal_in_ms"));
+                }
+                rows.add(revealItem(r.store, t, now));
+            }
+        }
+        // latest reveal first: those still counting down, then the most recently drawn
+        Collections.sort(rows, (a, b) -> Long.compare(b.optLong("reveal_at"), a.optLong("reveal_at")));
+        int page = Math.max(1, r.queryInt("page", 1));
+        JSONObject data = BackendServer.page(rows, page, r.queryInt("size", 10));
+        return BackendServer.ok(data.put("total_count", rows.size()));
+    }
+
+    private static JSONObject revealItem(Store store, JSONObject t, long now) throws JSONException {
+        JSONObject g = store.find("goods", "id", t.opt("gid"));
+        JSONObject item = new JSONObject(t.toString())
+                .put("unit", g.optInt("unit"))
+                .put("price", g.optInt("price"))
+                .put("remain_ms", Math.max(0, t.optLong("reveal_at") - now))
+                .put("goods", new JSONObject().put("name", g.optString("name")).put("desc", g.optString("desc"))
+                        .put("cover", g.optString("cover")).put("short_title", g.optString("short_title")));
+        Store.User winner = store.userById(t.optString("winner_uid"));
+        if (t.optInt("status") == 4 && winner != null) {
+            item.put("winner", new JSONObject().put("uid", winner.id())
+                    .put("nick_name", winner.json.optString("nick_name"))
+                    .put("avatar", winner.json.optString("avatar"))
+                    .put("num_count", t.optInt("winner_count"))
+                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")))));
+        }
+        return item;
+    }
+
+    /** The user's credit and the ways to earn it, grouped by their group title in stored order. */
+    private static Object credit(Request r) throws JSONException {
+        Store.User u = r.requireUser();
+        JSONArray groups = new JSONArray();
+        JSONArray items = r.store.table("credit_activities");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject a = items.getJSONObject(i);
+            JSONObject group = null;
+            for (int j = 0; j < groups.length(); j++) {
+                if (groups.getJSONObject(j).getString("title").equals(a.getString("group"))) {
+                    group = groups.getJSONObject(j);
+                }
+            }
+            if (group == null) {
+                group = new JSONObject().put("title", a.getString("group")).put("credit_activity", new JSONArray());
+                groups.put(group);
+            }
+            group.getJSONArray("credit_activity").put(new JSONObject(a.toString())
+                    .put("enable", u.json.optInt("level") >= a.optInt("min_level") ? 1 : 0));
+        }
+        return BackendServer.ok(new JSONObject().put("total", u.json.optLong("credit")).put("category", groups));
+    }
+
+    private static Object gameCity(Request r) throws JSONException {
+        StringBuilder html = new StringBuilder("<ul>");
+        JSONArray games = r.store.table("games");
+        for (int i = 0; i < games.length(); i++) {
+            html.append("<li>").append(games.getJSONObject(i).optString("name")).append("</li>");
+        }
+        return Page.html("Game city", html.append("</ul>").toString());
+    }
+
+    /** Checks the phone and password against the stored users and issues a new token. */
+    private static Object login(Request r) throws JSONException {
+        JSONObject body = r.json();
+        Store.User u = r.store.userByPhone(body.optString("phone"));
+        if (u == null) {
+            return BackendServer.fail(101, "no such user");
+        } else if (!u.json.optString("password").equals(body.optString("password"))) {
+            return BackendServer.fail(102, "wrong password");
+        }
+        u.json.put("token", UUID.randomUUID().toString());
+        JSONObject data = new JSONObject(u.json.toString());
+        data.remove("password");
+        return BackendServer.ok(data);
+    }
+
+    private static JSONArray sorted(JSONArray table, String field) throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (int i = 0; i < table.length(); i++) {
+            rows.add(table.getJSONObject(i));
+        }
+        Collections.sort(rows, (a, b) -> Integer.compare(a.optInt(field), b.optInt(field)));
+        return new JSONArray(rows);
+    }
+}
