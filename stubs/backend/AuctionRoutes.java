@@ -1,8 +1,11 @@
 /*
- * Part of the backend stand-in (see BackendServer): the auction tab's lists, ongoing and coming.
- * Each stored auction ("auctions") gets its start time on first sight (now plus start_in_ms) and
- * runs for length_ms; its status (0 coming, 1 ongoing, 2 ended), countdown and current price follow
- * from the clock and its stored bids ("auction_bids": each raises the price by the auction's step).
+ * Part of the backend stand-in (see BackendServer): auctions. Each stored auction ("auctions") gets
+ * its start time on first sight (now plus start_in_ms) and runs for length_ms; its status (0 coming,
+ * 1 ongoing, 2 ended), countdown and current price follow from the clock and its stored bids
+ * ("auction_bids", in order: the n-th raises the price to start_price + n * step). A bid costs the
+ * bidder up_consume coins (1 unless stored); the leader can't outbid himself and the price can't
+ * pass the goods' price (the cap). Auto bids ("auction_autos") bid again for a user each time he
+ * is outbid, until his count is used up. When the time is over, the last (highest) bid wins.
  */
 package backend;
 
@@ -12,14 +15,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 class AuctionRoutes {
     static void register(BackendServer s) {
         s.route("GET", "/api/v1/auction/activitys/ongoing/", r -> list(r, 1));
         s.route("GET", "/api/v1/auction/activitys/preparing/", r -> list(r, 0));
+        s.route("GET", "/api/v1/auction/activity/lite/{id}", r -> BackendServer.ok(
+                brief(r.store, row(r.store, "auctions", r.param("id")), r.user(), System.currentTimeMillis())));
+        s.route("GET", "/api/v1/auction/activity/preparing/lite/{gid}", r -> newest(r, false));
+        s.route("GET", "/api/v1/auction/activity/detail/{id}", r -> BackendServer.ok(
+                detail(r, row(r.store, "auctions", r.param("id")), System.currentTimeMillis())));
+        s.route("GET", "/api/v1/auction/activity/preparing/detail/{gid}", r -> newest(r, true));
+        s.route("GET", "/api/v1/auction/activitys/revealed/{gid}", AuctionRoutes::revealed);
+        s.route("GET", "/api/v1/auction/activitys/record/{type}", AuctionRoutes::record);
+        s.route("GET", "/api/v1/auction/activitys/{id}/records", r -> records(r, null));
+        s.route("GET", "/api/v1/auction/activitys/{id}/my/records", r -> records(r, r.requireUser()));
+        s.route("POST", "/api/v1/auction/pay/{id}", AuctionRoutes::bid);
+        s.route("POST", "/api/v1/auction/pay/{id}/add/{num}", AuctionRoutes::autoBid);
     }
 
     /** The auctions now in the given status, soonest countdown first, one page of 20. */
@@ -63,13 +80,9 @@ class AuctionRoutes {
     static JSONObject brief(Store store, JSONObject a, Store.User user, long now) throws JSONException {
         List<JSONObject> bids = store.where("auction_bids", "aid", a.opt("id"));
         JSONObject g = store.find("goods", "id", a.opt("gid"));
-        double price = a.optDouble("start_price") + bids.size() * a.optDouble("step");
+        double price = price(a, bids.size());
         int st = status(a, now);
-        int mine = 0;
-        for (JSONObject b : bids) {
-            mine += user != null && user.id().equals(b.optString("uid")) ? 1 : 0;
-        }
-        Store.User leader = bids.isEmpty() ? null : store.userById(bids.get(bids.size() - 1).optString("uid"));
+        Store.User leader = leader(store, bids);
         return new JSONObject().put("id", a.optInt("id")).put("gid", a.optInt("gid")).put("term", a.optInt("term"))
                 .put("status", st).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
                 .put("current_price", price).put("end_price", st == 2 ? (int) price : 0)
@@ -77,6 +90,262 @@ class AuctionRoutes {
                 .put("current_uid", leader == null ? "" : leader.id())
                 .put("rate", price / g.optInt("price")).put("total_apply", bids.size())
                 .put("remain_ts", remainSeconds(a, now)).put("goods", goods(store, a.opt("gid")))
-                .put("my", new JSONObject().put("num_count", mine));
+                .put("my", new JSONObject().put("num_count", count(bids, user)));
+    }
+
+    /** The price after n bids. */
+    private static double price(JSONObject a, int n) {
+        return a.optDouble("start_price") + n * a.optDouble("step");
+    }
+
+    /** The last bidder, who leads (or won). */
+    private static Store.User leader(Store store, List<JSONObject> bids) {
+        return bids.isEmpty() ? null : store.userById(bids.get(bids.size() - 1).optString("uid"));
+    }
+
+    /** How many of the rows are the user's (by their uid). */
+    static int count(List<JSONObject> rows, Store.User user) {
+        int n = 0;
+        for (JSONObject row : rows) {
+            n += user != null && user.id().equals(row.optString("uid")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** A list row of an auction (brief, with the result once ended and what the user won). */
+    private static JSONObject item(Store store, JSONObject a, Store.User user, long now) throws JSONException {
+        JSONObject out = brief(store, a, user, now);
+        List<JSONObject> bids = store.where("auction_bids", "aid", a.opt("id"));
+        Store.User leader = leader(store, bids);
+        boolean won = out.getInt("status") == 2 && leader != null && leader == user;
+        out.getJSONObject("my").put("lucky_price", won ? out.getDouble("current_price") : 0);
+        if (out.getInt("status") == 2) {
+            out.put("announced", announced(a, out.getDouble("current_price"), leader, count(bids, leader)));
+        }
+        return out;
+    }
+
+    /** The detail of an auction: its row, the bid's cost and step, the cap, and the user's part. */
+    private static JSONObject detail(Request r, JSONObject a, long now) throws JSONException {
+        Store.User user = r.user();
+        JSONObject out = item(r.store, a, user, now);
+        List<JSONObject> bids = r.store.where("auction_bids", "aid", a.opt("id"));
+        out.put("latest_term", latestTerm(r.store, "auctions", a.opt("gid"))).put("up_price", a.optDouble("step"))
+                .put("up_consume", a.optInt("up_consume", 1)).put("end_price", out.getInt("price"));
+        out.getJSONObject("goods").put("images", images(r, a.opt("gid")));
+        if (user != null) {
+            JSONArray numbers = new JSONArray();
+            for (int i = bids.size() - 1; i >= 0; i--) {
+                if (user.id().equals(bids.get(i).optString("uid"))) {
+                    numbers.put(price(a, i + 1));
+                }
+            }
+            JSONObject auto = r.store.find("auction_autos", "key", a.opt("id") + "_" + user.id());
+            out.getJSONObject("my").put("balance", user.json.optLong("balance")).put("numbers", numbers)
+                    .put("auto_count", auto == null || out.getInt("status") != 1 ? 0 : auto.optInt("left"))
+                    .put("i_am_winner", user.id().equals(out.getString("current_uid")));
+        }
+        return out;
+    }
+
+    /** The result of an ended term: its final price, the time, and the winner (if anyone bid). */
+    static JSONObject announced(JSONObject timed, Object price, Store.User winner, int winnerCount) throws JSONException {
+        String at = time(timed.getLong("start_at") + timed.optLong("length_ms"));
+        JSONObject out = new JSONObject().put("lucky_price", price).put("announced_time", at);
+        return winner == null ? out : out.put("winner", new JSONObject().put("uid", winner.id())
+                .put("avatar", winner.json.optString("avatar")).put("nick_name", winner.json.optString("nick_name"))
+                .put("ip", IP).put("addr", winner.json.optString("addr")).put("num_count", winnerCount).put("time", at));
+    }
+
+    /** Every client of the stand-in reaches it on this address. */
+    static final String IP = "127.0.0.1";
+
+    static String time(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
+    }
+
+    /** The goods' pictures: its stored "images", else one picture of this server named after it. */
+    static String images(Request r, Object gid) {
+        String images = r.store.find("goods", "id", gid).optString("images");
+        return images.isEmpty() ? "http://" + r.header("Host") + "/images/goods_" + gid + ".png" : images;
+    }
+
+    /** The stored row with the id, or 404. */
+    static JSONObject row(Store store, String table, String id) {
+        JSONObject row = store.find(table, "id", id);
+        if (row == null) {
+            throw new BackendServer.Failure(404, 404, "no such term: " + id);
+        }
+        return row;
+    }
+
+    /** The highest term stored for the goods. */
+    static int latestTerm(Store store, String table, Object gid) {
+        int term = 0;
+        for (JSONObject t : store.where(table, "gid", gid)) {
+            term = Math.max(term, t.optInt("term"));
+        }
+        return term;
+    }
+
+    /** The goods' newest term not yet ended, or null. */
+    static JSONObject newest(Store store, String table, Object gid, long now) throws JSONException {
+        JSONObject out = null;
+        for (JSONObject t : store.where(table, "gid", gid)) {
+            if (status(t, now) < 2 && (out == null || t.optInt("term") > out.optInt("term"))) {
+                out = t;
+            }
+        }
+        return out;
+    }
+
+    /** The newest running or coming term of the goods (status 3 when there is none). */
+    private static Object newest(Request r, boolean detail) throws JSONException {
+        long now = System.currentTimeMillis();
+        JSONObject a = newest(r.store, "auctions", r.param("gid"), now);
+        if (a == null) {
+            return BackendServer.ok(new JSONObject().put("gid", Integer.parseInt(r.param("gid"))).put("status", 3));
+        }
+        return BackendServer.ok(detail ? detail(r, a, now) : brief(r.store, a, r.user(), now));
+    }
+
+    /** The ended terms of the goods, the latest first. */
+    private static Object revealed(Request r) throws JSONException {
+        long now = System.currentTimeMillis();
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject a : r.store.where("auctions", "gid", r.param("gid"))) {
+            if (status(a, now) == 2) {
+                rows.add(item(r.store, a, r.user(), now));
+            }
+        }
+        Collections.sort(rows, (a, b) -> b.optInt("term") - a.optInt("term"));
+        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
+    }
+
+    /** The terms the user bid on: all, ongoing, announced (ended) or win; the latest started first. */
+    private static Object record(Request r) throws JSONException {
+        Store.User user = r.requireUser();
+        long now = System.currentTimeMillis();
+        String type = r.param("type");
+        List<JSONObject> terms = new ArrayList<JSONObject>();
+        for (JSONObject a : mine(r.store, "auctions", "auction_bids", "aid", user)) {
+            JSONObject it = item(r.store, a, user, now);
+            int st = it.getInt("status");
+            if (type.equals("all") || type.equals("ongoing") && st == 1 || type.equals("announced") && st == 2
+                    || type.equals("win") && it.getJSONObject("my").getDouble("lucky_price") > 0) {
+                terms.add(it.put("start_at", a.getLong("start_at")));
+                if (it.getJSONObject("my").getDouble("lucky_price") > 0) { // a win: its prize order (OrderRoutes)
+                    OrderRoutes.attach(r.store, it.getJSONObject("my"), 1, a.optString("id"), a.opt("gid"), user, it.getJSONObject("my").getDouble("lucky_price"));
+                }
+            }
+        }
+        Collections.sort(terms, (a, b) -> Long.compare(b.optLong("start_at"), a.optLong("start_at")));
+        return BackendServer.ok(BackendServer.page(terms, Math.max(1, r.queryInt("page", 1)), 20));
+    }
+
+    /** The stored terms that have an entry of the user (in entries, pointing at a term by key). */
+    static List<JSONObject> mine(Store store, String table, String entries, String key, Store.User user) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        JSONArray terms = store.table(table);
+        for (int i = 0; i < terms.length(); i++) {
+            JSONObject t = terms.optJSONObject(i);
+            if (count(store.where(entries, key, t.opt("id")), user) > 0) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** The bids of a term (or only the user's), the latest (highest) first, a page of size. */
+    private static Object records(Request r, Store.User only) throws JSONException {
+        JSONObject a = row(r.store, "auctions", r.param("id"));
+        List<JSONObject> bids = r.store.where("auction_bids", "aid", a.opt("id"));
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (int i = bids.size() - 1; i >= 0; i--) {
+            JSONObject b = bids.get(i);
+            Store.User u = r.store.userById(b.optString("uid"));
+            if (only == null || only == u) {
+                rows.add(new JSONObject().put("uid", u.id()).put("nickname", u.json.optString("nick_name"))
+                        .put("avatar_id", u.json.optString("avatar")).put("ip", b.optString("ip"))
+                        .put("addr", u.json.optString("addr")).put("price", price(a, i + 1))
+                        .put("time", b.has("at") ? time(b.getLong("at")) : ""));
+            }
+        }
+        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), r.queryInt("size", 20)));
+    }
+
+    /** What a refused payment answers: no count, and the reason the app shows. */
+    static JSONObject refused(String reason) throws JSONException {
+        return BackendServer.ok(new JSONObject().put("num_count", 0).put("msg", reason));
+    }
+
+    /** Bids once now (the body's num must be at least 1). */
+    private static Object bid(Request r) throws JSONException {
+        Store.User user = r.requireUser();
+        JSONObject a = row(r.store, "auctions", r.param("id"));
+        long now = System.currentTimeMillis();
+        String refusal = status(a, now) != 1 ? "This auction is not running"
+                : r.json().optInt("num") < 1 ? "Bid at least once" : place(r.store, a, user, now);
+        if (refusal != null) {
+            return refused(refusal);
+        }
+        runAutos(r.store, a, now);
+        return BackendServer.ok(new JSONObject().put("num_count", 1));
+    }
+
+    /** Bids for the user num more times, each time he is outbid, while he has the coins. */
+    private static Object autoBid(Request r) throws JSONException {
+        Store.User user = r.requireUser();
+        JSONObject a = row(r.store, "auctions", r.param("id"));
+        long now = System.currentTimeMillis();
+        int num = Integer.parseInt(r.param("num"));
+        if (status(a, now) != 1) {
+            return refused("This auction is not running");
+        } else if (num < 1) {
+            return refused("Bid at least once");
+        } else if (user.json.optLong("balance") < (long) num * a.optInt("up_consume", 1)) {
+            return refused("Not enough coins for " + num + " bids");
+        }
+        String key = a.opt("id") + "_" + user.id();
+        JSONObject auto = r.store.find("auction_autos", "key", key);
+        if (auto == null) {
+            auto = new JSONObject().put("key", key).put("aid", a.opt("id")).put("uid", user.id()).put("left", 0);
+            r.store.table("auction_autos").put(auto);
+        }
+        auto.put("left", auto.getInt("left") + num);
+        runAutos(r.store, a, now);
+        return BackendServer.ok(new JSONObject().put("num_count", num));
+    }
+
+    /** Places one bid of the user; null when placed, else why not. */
+    private static String place(Store store, JSONObject a, Store.User user, long now) throws JSONException {
+        List<JSONObject> bids = store.where("auction_bids", "aid", a.opt("id"));
+        int cost = a.optInt("up_consume", 1);
+        if (leader(store, bids) == user) {
+            return "You are already the highest bidder";
+        } else if (user.json.optLong("balance") < cost) {
+            return "Not enough coins";
+        } else if (price(a, bids.size() + 1) > store.find("goods", "id", a.opt("gid")).optInt("price")) {
+            return "The price has reached its cap";
+        }
+        user.json.put("balance", user.json.optLong("balance") - cost);
+        store.table("auction_bids").put(new JSONObject().put("aid", a.opt("id")).put("uid", user.id())
+                .put("ip", IP).put("at", now));
+        return null;
+    }
+
+    /** Lets every auto bidder who was outbid bid again, until none can or needs to. */
+    private static void runAutos(Store store, JSONObject a, long now) throws JSONException {
+        boolean placed = true;
+        while (placed) {
+            placed = false;
+            for (JSONObject auto : store.where("auction_autos", "aid", a.opt("id"))) {
+                Store.User u = store.userById(auto.optString("uid"));
+                if (auto.getInt("left") > 0 && place(store, a, u, now) == null) {
+                    auto.put("left", auto.getInt("left") - 1);
+                    placed = true;
+                }
+            }
+        }
     }
 }

@@ -91,6 +91,9 @@ class HomeRoutes {
     /** The stored notices, then one line for each drawn term's winner. */
     private static JSONArray notices(Store store) throws JSONException {
         JSONArray out = new JSONArray(store.table("notices").toString());
+        for (JSONObject t : store.where("terms", "status", 2)) {
+            ItemRoutes.settle(store, t, System.currentTimeMillis());
+        }
         for (JSONObject t : store.where("terms", "status", 4)) {
             Store.User winner = store.userById(t.optString("winner_uid"));
             if (winner != null) {

@@ -1,8 +1,10 @@
 /*
  * Part of the backend stand-in (see BackendServer): the round lottery tab. Rounds ("lottery_rounds",
  * the last one current) last 60 s: 50 s of betting (status 1), then the result (status 4, its
- * win_index drawn once). A new round starts when the current one is over. Bets ("lottery_bets") on
- * the winning slot win their amount times the slot's multiple.
+ * win_index drawn once). A new round starts when the current one is over. A bet ("lottery_bets") is
+ * taken from the user's credit, with coins (1000 credit each) changed into credit as needed when the
+ * user lets them be used; bets on the winning slot win their amount times the slot's multiple, paid
+ * into the user's credit when the round is drawn.
  */
 package backend;
 
@@ -30,21 +32,56 @@ class LotteryRoutes {
                 .put("bet", slots(r.store, current(r.store, System.currentTimeMillis()), null))));
         s.route("GET", "/api/v1/lottery/history/reveal/", LotteryRoutes::reveal);
         s.route("GET", "/api/v1/lottery/history/winner/", LotteryRoutes::winners);
+        s.route("POST", "/api/v1/lottery/bet/", LotteryRoutes::bet);
     }
 
     /** The current round; starts the next one once the last is over, draws the result after betting. */
     static JSONObject current(Store store, long now) throws JSONException {
         JSONArray rounds = store.table("lottery_rounds");
         JSONObject last = rounds.getJSONObject(rounds.length() - 1);
+        if (last.has("start_at") && now >= last.getLong("start_at") + BETTING_MS && !last.has("win_index")) {
+            draw(store, last, now);
+        }
         if (!last.has("start_at") || now >= last.getLong("start_at") + ROUND_MS) {
             last = new JSONObject().put("term_number", last.getInt("term_number") + 1).put("start_at", now);
             rounds.put(last);
         }
-        if (now >= last.getLong("start_at") + BETTING_MS && !last.has("win_index")) {
-            last.put("win_index", new Random().nextInt(MULTIPLE.length))
-                    .put("time", new SimpleDateFormat("HH:mm:ss").format(new Date(now)));
-        }
         return last;
+    }
+
+    /** Draws the round's result and pays its winning bets into their users' credit. */
+    private static void draw(Store store, JSONObject round, long now) throws JSONException {
+        int win = new Random().nextInt(MULTIPLE.length);
+        round.put("win_index", win).put("time", new SimpleDateFormat("HH:mm:ss").format(new Date(now)));
+        for (JSONObject b : store.where("lottery_bets", "term_number", round.get("term_number"))) {
+            Store.User u = store.userById(b.optString("uid"));
+            if (b.getInt("bet_index") == win && u != null) {
+                u.json.put("credit", u.json.optLong("credit") + b.getLong("bet_amount") * MULTIPLE[win]);
+            }
+        }
+    }
+
+    /** A bet on the open round: its amount leaves the user's credit, coins making up what is short. */
+    private static Object bet(Request r) throws JSONException {
+        Store.User u = r.requireUser();
+        JSONObject body = r.json();
+        JSONObject round = current(r.store, System.currentTimeMillis());
+        int index = body.optInt("bet_index", -1);
+        long amount = body.optLong("bet_amount");
+        if (round.getInt("term_number") != body.optInt("term_number") || round.has("win_index")) {
+            return BackendServer.fail(1, "betting on this round is closed");
+        } else if (index < 0 || index >= MULTIPLE.length || amount <= 0) {
+            return BackendServer.fail(2, "no such bet");
+        }
+        long credit = u.json.optLong("credit");
+        long coins = credit >= amount || body.optInt("use_coin") != 1 ? 0 : (amount - credit + 999) / 1000;
+        if (credit + coins * 1000 < amount || coins > u.json.optLong("balance")) {
+            return BackendServer.fail(3, "not enough credit");
+        }
+        u.json.put("balance", u.json.optLong("balance") - coins).put("credit", credit + coins * 1000 - amount);
+        r.store.table("lottery_bets").put(new JSONObject().put("term_number", round.getInt("term_number"))
+                .put("uid", u.id()).put("bet_index", index).put("bet_amount", amount));
+        return BackendServer.ok(new JSONObject().put("coin", u.json.optLong("balance")).put("credit", u.json.optLong("credit")));
     }
 
     /** The amounts bet on each slot ("0".."5") of a round, by everyone or by one user. */

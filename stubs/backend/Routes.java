@@ -12,5 +12,17 @@ public class Routes {
         BiddingRoutes.register(s);
         StartRoutes.register(s);
         HomeRoutes.register(s);
+        ShowRoutes.register(s); // before the item routes, whose older timeline it replaces
+        UserRoutes.register(s);
+        HotSaleRoutes.register(s);
+        OrderRoutes.register(s);
+        PkRoutes.register(s); // before the item detail's: its group and activity routes pass non-PK ids on
+        CategoryRoutes.register(s);
+        LevelRoutes.register(s);
+        WalletRoutes.register(s);
+        ItemRoutes.register(s);
+        PayRoutes.register(s);
+        MessageRoutes.register(s);
+        MiscRoutes.register(s); // last: its web pages take any one- or two-part path the others leave
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): what the app asks for while it starts — the view
  * and tab config, the presets (scrolling, start pages, app configs, pay mode, sign key), quick
- * entries, the theme, the "mine" menu, badge counts and their tracking, notifications, the update
- * and patch checks, and the start-page images. Read from the store's config and tables.
+ * entries, the theme, the "mine" menu, badge counts and their tracking, the top-up campaign's
+ * state, notifications, the update and patch checks, and the start-page images. Read from the
+ * store's config and tables.
  */
 package backend;
 
@@ -38,9 +39,10 @@ class StartRoutes {
         s.route("GET", "/api/v1/homepage", StartRoutes::homepage);
         s.route("GET", "/api/v2/tips", StartRoutes::tips);
         s.route("GET", "/api/v1/tips/track", StartRoutes::trackTip);
+        s.route("GET", "/api/v1/campaign/bill/status", StartRoutes::billStatus);
         s.route("GET", "/api/v1/notifications", StartRoutes::notifications);
         s.route("GET", "/api/v1/update", StartRoutes::update);
-        s.route("GET", "/api/v1/patch", r -> ok(new JSONObject().putOpt("data", last(r.store.table("patches")))));
+        s.route("GET", "/api/v1/patch", MiscRoutes::patch);
         s.route("GET", "/images/{name}", r -> png(r.param("name")));
     }
 
@@ -73,8 +75,8 @@ class StartRoutes {
             JSONArray items = groups.getJSONObject(i).getJSONArray("group");
             for (int j = 0; j < items.length(); j++) {
                 JSONObject item = items.getJSONObject(j);
-                if ("1".equals(item.optString("cmd")) && u != null) {
-                    item.put("dot", r.store.where("notifications", "uid", u.id()).size());
+                if ("1#".equals(item.optString("cmd")) && u != null) {
+                    item.put("dot", r.store.where("notifications", "uid", u.id()).isEmpty() ? 0 : 1);
                 }
             }
         }
@@ -88,29 +90,49 @@ class StartRoutes {
         for (JSONObject t : r.store.where("tips", "uid", u.id())) {
             counts.put(t.getString("key"), counts.optInt(t.getString("key")) + t.optInt("count", 1));
         }
+        ShowRoutes.badges(r.store, u, counts);
         return ok(new JSONObject().put("status", 0).put("tips", counts)
                 .put("map", r.store.config.optJSONObject("tips_map")));
     }
 
-    /** The user has seen what the command leads to: its badge rows go. */
+    /** The user has seen what the command leads to: its badge counts drop to 0 (sent as 0, which hides the badge). */
     private static Object trackTip(Request r) throws Exception {
         Store.User u = r.requireUser();
         String cmd = r.query("cmd", "");
-        JSONArray t = r.store.table("tips");
-        int removed = 0;
-        for (int i = t.length() - 1; i >= 0; i--) {
-            JSONObject row = t.getJSONObject(i);
-            if (u.id().equals(row.optString("uid")) && cmd.equals(row.optString("key"))) {
-                t.remove(i);
-                removed++;
+        int cleared = 0;
+        for (JSONObject row : r.store.where("tips", "uid", u.id())) {
+            if (cmd.equals(row.optString("key"))) {
+                cleared += row.optInt("count", 1);
+                row.put("count", 0);
             }
         }
-        return ok(new JSONObject().put("cmd", cmd).put("removed", removed));
+        return ok(new JSONObject().put("cmd", cmd).put("cleared", cleared));
+    }
+
+    /**
+     * The signed-in user's state in the top-up campaign ("charge_campaign"): each turn_amount paid
+     * (paid "pay_orders" in its time) earns a turn of the wheel ("campaign_turns" holds those used).
+     * 0 nothing paid yet, 1 paid less than a turn, 2 a turn waiting, 3 every turn used, 4 over.
+     */
+    private static Object billStatus(Request r) throws Exception {
+        Store.User u = r.requireUser();
+        JSONObject c = r.store.config.getJSONObject("charge_campaign");
+        long now = System.currentTimeMillis() / 1000;
+        long paid = 0;
+        for (JSONObject o : r.store.where("pay_orders", "uid", u.id())) {
+            long ts = o.optLong("ts") / 1000;
+            paid += o.optInt("status") == 2 && ts >= c.optLong("start_ts") ? o.optLong("amount") : 0;
+        }
+        long turns = paid / c.getLong("turn_amount");
+        int used = r.store.where("campaign_turns", "uid", u.id()).size();
+        int status = now < c.optLong("start_ts") || now > c.optLong("end_ts") ? 4
+                : paid == 0 ? 0 : turns > used ? 2 : used == 0 ? 1 : 3;
+        return ok(new JSONObject().put("status", status).put("paid", paid).put("turns", turns - used));
     }
 
     /**
      * Announcements (notify_type 0, for everyone) after sys_sync_id and, for a signed-in user, the
-     * user's own notifications after user_sync_id, by id.
+     * user's own notifications after user_sync_id, by id; less the announcements the user removed.
      */
     private static Object notifications(Request r) throws Exception {
         Store.User u = r.user();
@@ -119,9 +141,9 @@ class StartRoutes {
         JSONArray list = new JSONArray();
         for (JSONObject n : sorted(r.store.table("notifications"))) {
             boolean announce = n.optInt("notify_type") == 0;
-            if (announce ? n.optLong("id") > sysSince
+            if (announce ? n.optLong("id") > sysSince && !MessageRoutes.hidden(r, u, n)
                     : u != null && u.id().equals(n.optString("uid")) && n.optLong("id") > userSince) {
-                list.put(n);
+                list.put(MessageRoutes.withAlertImage(r, n));
             }
         }
         return ok(new JSONObject().put("list", list));
@@ -155,10 +177,6 @@ class StartRoutes {
             out.put(row);
         }
         return out;
-    }
-
-    private static JSONObject last(JSONArray rows) {
-        return rows.length() == 0 ? null : rows.optJSONObject(rows.length() - 1);
     }
 
     /** A plain 360x640 image in a colour taken from its name. */

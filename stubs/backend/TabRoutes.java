@@ -1,8 +1,10 @@
 /*
  * Part of the backend stand-in (see BackendServer): the endpoints of the draw, discovery, mine and
  * game city tabs. The draw list is the terms being drawn or drawn (status 2 counting down, status 4
- * with a winner), the discovery list the stored notices in group order, the mine page's credit and
- * withdraw state come from the signed-in user, and the game city is a plain HTML page of the games.
+ * with a winner; ItemRoutes draws them), with each drawn term's result; the discovery list the stored
+ * notices in group order, flagged while the signed-in user has unseen tips for their command; the mine
+ * page's credit and withdraw state come from the signed-in user, and the game city is a plain HTML
+ * page of the games.
  */
 package backend;
 
@@ -18,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 class TabRoutes {
     /** The status the draw tab asks for: terms counting down (2) and terms drawn (4). */
@@ -27,12 +28,12 @@ class TabRoutes {
     static void register(BackendServer s) {
         // /api/v1/activitys?status=..; a request without status is left to the home list's route
         s.route("GET", "/api/v1/activitys", TabRoutes::revealList);
-        s.route("GET", "/api/v1/discovery/", r -> BackendServer.ok(new JSONObject().put("list", sorted(r.store.table("discovery"), "group"))));
+        s.route("GET", "/api/v2/activitys/{id}/revealed", TabRoutes::revealed);
+        s.route("GET", "/api/v1/discovery/", TabRoutes::discovery);
         s.route("GET", "/api/v1/withdraw/on/", r -> BackendServer.ok(new JSONObject().put("on",
                 r.requireUser().json.optLong("credit") >= r.store.config.optLong("withdraw_min_credit") ? 1 : 0)));
         s.route("GET", "/api/v1/my/credit/", TabRoutes::credit);
         s.route("GET", "/discovery/game_city", TabRoutes::gameCity);
-        s.route("POST", "/api/v1/user/login/", TabRoutes::login);
     }
 
     private static Object revealList(Request r) throws JSONException {
@@ -44,13 +45,10 @@ class TabRoutes {
         JSONArray terms = r.store.table("terms");
         long now = System.currentTimeMillis();
         for (int i = 0; i < terms.length(); i++) {
-            JSONObject t = terms.getJSONObject(i);
+            // a term being drawn is drawn by the item rule and shown drawn once its countdown ends
+            JSONObject t = ItemRoutes.settle(r.store, terms.getJSONObject(i), now);
             int st = t.optInt("status");
             if (status == STATUS_REVEAL ? st == 2 || st == 4 : st == status) {
-                // a term being drawn gets its draw time on first sight: now plus its draw delay
-                if (!t.has("reveal_at")) {
-                    t.put("reveal_at", now + t.optLong("reveal_in_ms"));
-                }
                 rows.add(revealItem(r.store, t, now));
             }
         }
@@ -69,6 +67,10 @@ class TabRoutes {
                 .put("remain_ms", Math.max(0, t.optLong("reveal_at") - now))
                 .put("goods", new JSONObject().put("name", g.optString("name")).put("desc", g.optString("desc"))
                         .put("cover", g.optString("cover")).put("short_title", g.optString("short_title")));
+        item.remove("calc");
+        if (t.optInt("status") == 2) {
+            item.remove("lucky_number"); // not shown until the countdown ends
+        }
         Store.User winner = store.userById(t.optString("winner_uid"));
         if (t.optInt("status") == 4 && winner != null) {
             item.put("winner", new JSONObject().put("uid", winner.id())
@@ -78,6 +80,45 @@ class TabRoutes {
                     .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")))));
         }
         return item;
+    }
+
+    /** A drawn term's result as Lottery.fromJson reads it; answers status 1 while its countdown runs. */
+    private static Object revealed(Request r) throws JSONException {
+        JSONObject t = ItemRoutes.term(r.store, r.param("id"));
+        if (t.optInt("status") != 4) {
+            return BackendServer.fail(1, "not revealed yet");
+        }
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")));
+        JSONObject out = new JSONObject().put("term", t.optInt("term")).put("activity_id", t.optString("id"))
+                .put("name", r.store.find("goods", "id", t.opt("gid")).optString("name"))
+                .put("target_amount", t.optInt("target_amount")).put("lucky_number", t.optString("lucky_number"))
+                .put("reveal_time", time);
+        Store.User winner = r.store.userById(t.optString("winner_uid"));
+        if (winner != null) {
+            out.put("winner", new JSONObject().put("uid", winner.id()).put("nick_name", winner.json.optString("nick_name"))
+                    .put("avatar", winner.json.optString("avatar")).put("num_count", t.optInt("winner_count")).put("time", time));
+        }
+        JSONObject calc = t.optJSONObject("calc");
+        if (calc != null) {
+            out.put("cal", new JSONObject().put("url", "http://" + r.header("Host") + "/calculate/" + t.optString("id"))
+                    .put("result_a", calc.optString("result_a")).put("result_b", t.optInt("target_amount")));
+        }
+        return BackendServer.ok(out);
+    }
+
+    /** The notices in group order; one is flagged while the signed-in user has unseen tips for its command. */
+    private static Object discovery(Request r) throws JSONException {
+        Store.User u = r.user();
+        JSONArray list = sorted(r.store.table("discovery"), "group");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject n = list.getJSONObject(i);
+            int unseen = 0;
+            for (JSONObject tip : u == null ? new ArrayList<JSONObject>() : r.store.where("tips", "uid", u.id())) {
+                unseen += tip.optString("key").equals(n.optString("cmd")) ? tip.optInt("count", 1) : 0;
+            }
+            list.put(i, new JSONObject(n.toString()).put("notify", n.optInt("notify") + unseen));
+        }
+        return BackendServer.ok(new JSONObject().put("list", list));
     }
 
     /** The user's credit and the ways to earn it, grouped by their group title in stored order. */
@@ -110,21 +151,6 @@ class TabRoutes {
             html.append("<li>").append(games.getJSONObject(i).optString("name")).append("</li>");
         }
         return Page.html("Game city", html.append("</ul>").toString());
-    }
-
-    /** Checks the phone and password against the stored users and issues a new token. */
-    private static Object login(Request r) throws JSONException {
-        JSONObject body = r.json();
-        Store.User u = r.store.userByPhone(body.optString("phone"));
-        if (u == null) {
-            return BackendServer.fail(101, "no such user");
-        } else if (!u.json.optString("password").equals(body.optString("password"))) {
-            return BackendServer.fail(102, "wrong password");
-        }
-        u.json.put("token", UUID.randomUUID().toString());
-        JSONObject data = new JSONObject(u.json.toString());
-        data.remove("password");
-        return BackendServer.ok(data);
     }
 
     private static JSONArray sorted(JSONArray table, String field) throws JSONException {

@@ -6,6 +6,7 @@ package com.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ScrollView;
 
 public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
@@ -21,6 +22,17 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
     @Override
     protected ScrollView createRefreshableView(Context context) {
         return new ScrollView(context);
+    }
+
+    /** A child given in a layout scrolls inside the wrapped view, as with the library. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        while (getChildCount() > 3) {
+            View child = getChildAt(3);
+            removeViewAt(3);
+            getRefreshableView().addView(child);
+        }
     }
 
     @Override

@@ -160,7 +160,6 @@ public class MainActivity extends Activity implements Observer {
         MessagePrefs.recordFirstLaunch(this);
         TipsManager.getInstance().initWith(this);
         recordAppRun();
-        handleDeepLink();
         new LoadTipsTask().execute(new Void[0]);
         FloatViewManager.init(this);
         FloatViewManager.getInstance().updateStatus(null);
@@ -208,6 +207,7 @@ public class MainActivity extends Activity implements Observer {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 

@@ -1,15 +1,19 @@
 package com.qiniu;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
 import com.api.model.UserManager2;
 import com.api.net.ApiService;
+import com.bralazo.ApiUrls;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
@@ -54,7 +58,9 @@ public class PictureUploader {
 
     private PictureUploader() {
         tasks  = new HashMap();
-        uploadManager = new UploadManager();
+        // uploads go to the zone at the app's API host setting
+        uploadManager = new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{Uri.parse(ApiUrls.baseUrl).getAuthority()})).build());
     }
 
     public static PictureUploader getInstance() {

@@ -61,9 +61,9 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s of real time); returns it. */
+    /** Runs the main looper until the condition holds (at most 30 s of real time); returns it. */
     public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

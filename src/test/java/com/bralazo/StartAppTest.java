@@ -23,6 +23,7 @@ import com.api.model.UserManager2;
 import com.api.net.ConfigManager;
 import com.api.net.ConfigPreloadTask;
 import com.bralazo.activity.DialogActivity;
+import com.bralazo.cart.TipsManager;
 import com.bralazo.cart.TipsView;
 import com.bralazo.message.CommandActivity;
 import com.bralazo.quickentry.QuickItemView;
@@ -127,6 +128,11 @@ public class StartAppTest {
         assertEquals(StartPageManager.getInstance().getBitmap(), ((BitmapDrawable) page.getBackground()).getBitmap());
         System.out.println("screenshot " + Host.screenshot(loading, "3-start-page"));
 
+        // skip opens the home screen as it is; a tap on the page opens it with the page's command
+        loading.findViewById(R.id.jump).performClick();
+        Intent skipped = shadowOf(loading).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), skipped.getComponent().getClassName());
+        assertEquals(null, skipped.getAction());
         page.performClick();
         Intent main = shadowOf(loading).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -181,9 +187,15 @@ public class StartAppTest {
             }
         }
         assertNotNull("the home screen shows the backend's quick entries", shows);
+        View dot = shows.findViewById(R.id.tips);
+        assertTrue(Host.waitUntil(() -> dot.getVisibility() == View.VISIBLE));
         shows.performClick();
-        assertTrue(Host.waitUntil(() -> server.store.find("tips", "key", "13") == null));
-        assertNotNull(server.store.find("tips", "key", "discovery"));
+        assertTrue(Host.waitUntil(() -> server.store.find("tips", "key", "13").getInt("count") == 0));
+        assertEquals(2, server.store.find("tips", "key", "discovery").getInt("count"));
+        // the next tips sync (as the mine page's resume runs it) hides the entry's dot
+        TipsManager.getInstance().refreshTips("remote_tips");
+        assertTrue(Host.waitUntil(() -> dot.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     @Test
@@ -199,6 +211,11 @@ public class StartAppTest {
         assertEquals("Faster", update.getStringExtra("UpdateActivity.KEY_CONTENT"));
         assertTrue(AppPreferences.isUpModeForced(app));
         assertEquals(2, AppPreferences.getUpVersionCode(app));
+        // forced: the prompt has no close button, and BACK doesn't leave it
+        Activity prompt = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        assertEquals(View.GONE, prompt.findViewById(R.id.close_btn).getVisibility());
+        prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!prompt.isFinishing());
     }
 
     /** What the first run left behind, and the config syncs that ran before the host was applied. */

@@ -491,7 +491,7 @@ public class ApiClient {
         // null.
         Lottery lottery = new Lottery();
         OkHttpClient client = new OkHttpClient();
-        Uri uri = Uri.parse(String.format(ApiUrls.activityDetailUrl, id));
+        Uri uri = Uri.parse(String.format(ApiUrls.activityRevealedUrl, id));
         uri = uri.buildUpon()
                 .appendQueryParameter("p", DeviceInfo.getInfo())
                 .build();
@@ -1001,7 +1001,7 @@ public class ApiClient {
         OkHttpClient client = new OkHttpClient();
         // orderId is converted to a string before formatting, so the URL's placeholder for it
         // takes a string.
-        Uri uri = Uri.parse(String.format(ApiUrls.activityPayUrl, id, String.valueOf(orderId)));
+        Uri uri = Uri.parse(String.format(ApiUrls.recordDetailUrl, id, String.valueOf(orderId)));
         uri = uri.buildUpon()
                 .appendQueryParameter("p", DeviceInfo.getInfo())
                 .build();

@@ -490,6 +490,8 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 		cIntent.putExtra("ConfirmActivity_KEY_PLAY_TYPE", playType);
 		cIntent.putExtra("ConfirmActivity_KEY_ORDER_ID", orderId);
 		cIntent.putExtra("ConfirmActivity_KEY_SHIPPING_TYPE", awardType);
+		cIntent.putExtra("ConfirmActivity_KEY_RECYCLE_TYPE_LIST",
+				(Serializable) recycleAwards);
 		cIntent.putExtra("ConfirmActivity_KEY_GOODS_NAME",
 				auctionGoods.goodsName);
 		cIntent.putExtra("ConfirmActivity_KEY_GOODS_COVER",
@@ -506,6 +508,8 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 		cIntent.putExtra("ConfirmActivity_KEY_PLAY_TYPE", playType);
 		cIntent.putExtra("ConfirmActivity_KEY_ORDER_ID", orderId);
 		cIntent.putExtra("ConfirmActivity_KEY_SHIPPING_TYPE", awardType);
+		cIntent.putExtra("ConfirmActivity_KEY_RECYCLE_TYPE_LIST",
+				(Serializable) recycleAwards);
 		cIntent.putExtra("ConfirmActivity_KEY_GOODS_NAME",
 				biddingGoods.goodsName);
 		cIntent.putExtra("ConfirmActivity_KEY_GOODS_COVER",

@@ -59,6 +59,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Checkout screen for a cart of PurchaseRecord items. The payable amount is totalPrice minus the
@@ -916,8 +918,8 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     private List<ItemDetail> buildResultList(List<ItemDetail> orders) {
-        // Empty or null input returns an empty list. Orders are matched to cart items by name, and
-        // a match copies desc and timestamp and sets cover to the current time.
+        // Empty or null input returns an empty list. Orders are matched to cart items by activity id
+        // (kept in name), and a match copies desc and timestamp and sets cover to the current time.
         if (orders != null && !orders.isEmpty() && buyItems != null && !buyItems.isEmpty()) {
             long date = System.currentTimeMillis();
             // The "hh" pattern is a 12-hour clock with no AM/PM marker, so 15:04:09 prints as
@@ -925,7 +927,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             String desc = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(new Date(date));
             for (ItemDetail record : orders) {
                 for (PurchaseRecord buyItem : buyItems) {
-                    if (TextUtils.equals(record.name, buyItem.lite.name)) {
+                    if (TextUtils.equals(record.name, buyItem.lite.id)) {
                         record.desc = buyItem.lite.desc;
                         record.timestamp = buyItem.lite.term;
                         record.cover = desc;
@@ -939,13 +941,18 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     /**
-     * Produces a JSON array of item names only, such as ["a","b"], with no quantities. The same
-     * string goes to the coupon query, the coupon screen and the purchase call.
+     * Produces the buy list that PayHelper.purchaseList takes, such as
+     * [{"activity_id":"a","buy_quantity":3}]. The same string goes to the coupon query, the coupon
+     * screen and the purchase call.
      */
     private String buyListJson() {
         JSONArray array = new JSONArray();
         for (PurchaseRecord record : buyItems) {
-            array.put(record.lite.name);
+            try {
+                array.put(new JSONObject().put("activity_id", record.lite.id).put("buy_quantity", record.quantity));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return array.toString();
     }

@@ -608,8 +608,8 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
             String luckNumberWithLabelAndColor = String.format(
                     "%s<font color=\"%s\"> %s</font>", 
                     getString(R.string.happy_buy_winner_view_lucky_number_prefx2),
-                    showDetail.luckyNumber,
-                    ThemeManager.getInstance().getTheme().getThemeColorHex());
+                    ThemeManager.getInstance().getTheme().getThemeColorHex(),
+                    showDetail.luckyNumber);
             winnerLuckyNumberView.setText(Html.fromHtml(luckNumberWithLabelAndColor));
 
             String buyCountText = getString(R.string.happy_buy_winner_view_user_cost_des_text1);

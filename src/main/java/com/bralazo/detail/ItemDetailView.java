@@ -410,7 +410,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
             //refer
             LotteryPeriod refer = new LotteryPeriod();
             Issue referIssue = new Issue();
-            referIssue.title = itemData.getString("name");
+            referIssue.name = itemData.getString("name");
             refer.term = itemData.getInt("term");
             refer.id = itemData.getString("id");
             refer.goods = referIssue;

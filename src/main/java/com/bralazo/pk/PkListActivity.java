@@ -73,7 +73,6 @@ public class PkListActivity extends Activity implements OnClickListener {
         leftTab.setSelected(true);
 
         listView = (PullToRefreshListView) findViewById(R.id.list_view);
-        listView.setEmptyView(emptyView);
 
         footView = new ListFootView(this);
         listView.getRefreshableView().addFooterView(footView);
@@ -129,6 +128,7 @@ public class PkListActivity extends Activity implements OnClickListener {
                 loadData(currentTab, false);
             }
         });
+        listView.setEmptyView(emptyView);
 
         introduceImage.setOnClickListener(new OnClickListener() {
             @Override

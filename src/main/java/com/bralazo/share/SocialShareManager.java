@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
@@ -121,7 +122,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
      * same.
      */
     public void saveTempBitmap(Bitmap bitmap){
-        File f = new File("/sdcard/2016_01_win_share.jpg");
+        File f = new File(Environment.getExternalStorageDirectory(), "2016_01_win_share.jpg");
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
@@ -268,7 +269,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
         }
 
         final Bundle params = new Bundle();
-        params.putString("imageLocalUrl", "/sdcard/2016_01_win_share.jpg");
+        params.putString("imageLocalUrl", Environment.getExternalStorageDirectory() + "/2016_01_win_share.jpg");
         params.putString("appName",
                 context.getResources().getString(com.millionaire.happybuy.R.string.happy_buy_app_name));
         params.putInt("req_type", 5);

@@ -58,9 +58,7 @@ public class ThemeManager {
         String data = AppPreferences.getThemeData(context);
         // Timestamps are in seconds and both ends are inclusive. Outside the window the stored
         // data is ignored and the preset is used.
-        if (n_ts >= s_ts && n_ts <= e_ts) {
-            this.theme = ThemeConfig.parse(data);
-        }
+        this.theme = n_ts >= s_ts && n_ts <= e_ts ? ThemeConfig.parse(data) : null;
     }
 
     public ThemeConfig getTheme() {

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 
 import com.bralazo.util.AppPreferences;
@@ -34,7 +35,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
     public DownloadTask(Context context, String url, boolean forceDownload, DownloadListener2 listener) {
         this.context = context;
         this.url = url;
-        filePath = "/sdcard/new_file_201611201659.apk";
+        filePath = Environment.getExternalStorageDirectory() + "/new_file_201611201659.apk";
         this.forceDownload = forceDownload;
         this.listener = listener;
 

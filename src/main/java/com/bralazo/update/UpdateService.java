@@ -106,6 +106,7 @@ public class UpdateService extends IntentService {
                             AppPreferences.setUpModeForced(this, forced);
 
                             promptUpdateIfNewer();
+                            return value;
                         }
                     }
                 } catch (JSONException e) {

@@ -105,12 +105,14 @@ public class CreditWithDrawHistoryActivity extends Activity{
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Clicks at a position past the end of the records are ignored.
-				if(position < historyItems.size()){
+				// Positions count the list's header rows; clicks on them or past the end of the
+				// records are ignored.
+				int index = position - ((ListView) parent).getHeaderViewsCount();
+				if(index >= 0 && index < historyItems.size()){
 					Intent i = new Intent(CreditWithDrawHistoryActivity.this,WithDrawHistoryDetailActivity.class);
 					// The record is handed over through a static field, not Intent extras, so it
 					// has to be set before startActivity.
-					WithDrawHistoryDetailActivity.withDrawInfo = historyItems.get(position);
+					WithDrawHistoryDetailActivity.withDrawInfo = historyItems.get(index);
 					startActivity(i);
 				}
 			}

@@ -51,6 +51,6 @@ public class SigninActivity extends Activity implements View.OnClickListener {
         String user_id = array[1];
         UserManager2.saveSession(this, user_id, token);
 
-        UserManager.getInstance().fetchUserInfo(this, user_id, token, null);
+        UserManager.getInstance().fetchUserInfo(this, token, user_id, null);
     }
 }

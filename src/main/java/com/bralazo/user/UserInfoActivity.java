@@ -120,6 +120,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 		nickNameValue = (EditText) findViewById(R.id.nick_name_value);
 		nickNameValue.setCursorVisible(false);
 		nickNameContainer = findViewById(R.id.nick_name_container);
+		nickNameContainer.setOnClickListener(this);
 
 		phoneNumberTips = (TextView) findViewById(R.id.phone_number_tips);
 		phoneNumberTips.setText(R.string.happy_buy_phone_number);

@@ -715,12 +715,12 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 						adapter = new WinHistoryAdapter();
 					}
 					listView.setAdapter(adapter);
-				} else if (1 == index) {
+				} else if (TextUtils.equals("auction", tabKeys[index])) {
 				    if (auctionAdapter == null) {
 				        auctionAdapter = new AuctionWinHistoryAdapter(UserWinHistoryActivity.this);
                     }
 				    listView.setAdapter(auctionAdapter);
-				} else if (2 == index) {
+				} else if (TextUtils.equals("bidding", tabKeys[index])) {
 				    if (biddingAdapter == null) {
 				        biddingAdapter = new com.bralazo.Bidding.history.WinHistoryAdapter(UserWinHistoryActivity.this);
                     }

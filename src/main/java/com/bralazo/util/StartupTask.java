@@ -21,7 +21,7 @@ public class StartupTask {
                 // The channel config is set to an empty string before the channel is read again.
                 AppPreferences.setChannelConfig(context, "");
 
-                AppDetector.getChannel(context);
+                AppPreferences.setChannelConfig(context, AppDetector.getChannel(context));
 
                 DeviceInfo deviceInfo = DeviceInfo.create(context);
                 deviceInfo.buildInfo();

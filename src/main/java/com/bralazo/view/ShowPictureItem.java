@@ -50,7 +50,7 @@ public class ShowPictureItem extends RectangleLayout {
         if (item == null) {
             mAddView.setVisibility(View.VISIBLE);
             mDeleteView.setVisibility(View.INVISIBLE);
-            ImageLoader.cancelLoad(getContext(), mPictureView);
+            com.qiniu.ImageLoader.getInstance().cancelLoad(mPictureView);
             mPictureView.setImageDrawable(getContext().getResources().getDrawable(R.color.translucent_color));
             mPictureView.setBackgroundColor(getContext().getResources().getColor(R.color.add_picture_background));
         } else {

@@ -1,13 +1,19 @@
 package com.bralazo.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bralazo.Host;
+import com.bralazo.home.RevealSuggestionView;
+import com.bralazo.message.CommandUtil;
+import com.bralazo.theme.ThemeManager;
 import com.bralazo.view.CountDownItemView;
 import com.bralazo.view.ExceptionView;
 import com.millionaire.happybuy.R;
@@ -15,17 +21,24 @@ import com.millionaire.happybuy.R;
 import backend.BackendServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The "draw" tab: the terms being drawn and just drawn, from the backend. */
+/**
+ * The "draw" tab and its own page (MainDrawActivity): the terms being drawn and just drawn, from the
+ * backend; a countdown's end shows the term's winner.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CountDownFragmentTest {
@@ -34,6 +47,8 @@ public class CountDownFragmentTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
+        ThemeManager.getInstance().init(RuntimeEnvironment.getApplication()); // as LoadingActivity does
+        MainTabs.awaitAppTasks(); // the countdowns below start from the lists' arrival
     }
 
     @After
@@ -71,6 +86,76 @@ public class CountDownFragmentTest {
         assertEquals("Phone card 50", text(drawn, R.id.title1));
         assertEquals("Winner: Bob", text(drawn, R.id.name1));
         assertEquals("Bought 12 times", text(drawn, R.id.count1));
+    }
+
+    /** Bob holds every number of the full headphones term (1007), which is drawn on first sight. */
+    private void bobHoldsTheHeadphones() throws Exception {
+        JSONArray numbers = new JSONArray();
+        for (int i = 0; i < 300; i++) {
+            numbers.put(String.valueOf(10000001 + i));
+        }
+        server.store.table("records").put(new JSONObject().put("id", 9100).put("aid", "1007").put("gid", 4)
+                .put("uid", "10002").put("num_count", 300).put("numbers", numbers).put("ts", 1767500000000L));
+    }
+
+    @Test
+    public void theLatestRevealsPageCountsDownThenShowsTheWinner() throws Exception {
+        bobHoldsTheHeadphones();
+        Activity home = MainTabs.open("main");
+        // reached from the home header: the "Latest" quick entry (command 60) or the reveals' "More"
+        RevealSuggestionView reveals = MainTabs.find(home.getWindow().getDecorView(), RevealSuggestionView.class).get(0);
+        reveals.findViewById(R.id.more).performClick();
+        Intent draw = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainDrawActivity.class.getName(), draw.getComponent().getClassName());
+        CommandUtil.executeCommand(home, "60");
+        assertEquals(MainDrawActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        server.store.find("terms", "id", "1007").put("reveal_at", System.currentTimeMillis() + 4000); // shown in 4 s
+        Activity page = Robolectric.buildActivity(MainDrawActivity.class, draw).setup().get();
+        assertTrue(Host.waitUntil(() -> rows(page).size() == 3));
+        CountDownItemView counting = rows(page).get(0);
+        assertEquals("Headphones", text(counting, R.id.title1));
+        assertTrue(counting.findViewById(R.id.timer_layout1).isShown());
+        assertTrue(Host.waitUntil(() -> text(counting, R.id.time_text1).matches("0[0-6]:\\d\\d:\\d\\d")));
+        assertEquals("Winner: Alice", text(rows(page).get(2), R.id.name1));
+        Host.screenshot(page, "draw-page-counting");
+
+        // the countdown ends: the backend has drawn the term, and the row shows its winner
+        assertTrue(Host.waitUntil(() -> counting.findViewById(R.id.result_layout1).isShown()));
+        assertEquals("Winner: Bob", text(counting, R.id.name1));
+        assertEquals("Bought 300 times", text(counting, R.id.count1));
+        assertFalse(counting.findViewById(R.id.timer_layout1).isShown());
+        JSONObject term = server.store.find("terms", "id", "1007");
+        assertEquals(4, term.getInt("status"));
+        assertEquals("10002", term.getString("winner_uid"));
+        // and so does the home header's entry
+        assertTrue(Host.waitUntil(() -> "Finished".equals(text(reveals.findViewById(R.id.left), R.id.status))));
+        Host.screenshot(page, "draw-page-drawn");
+
+        page.findViewById(R.id.back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void aDrawNotOutWhenTheCountdownEndsLeavesTheRowRevealing() throws Exception {
+        // the tablet's term has just filled and is shown drawn in 4 s
+        server.store.find("terms", "id", "1002").put("status", 2).put("current_amount", 2600)
+                .put("reveal_at", System.currentTimeMillis() + 4000);
+        Activity page = Robolectric.buildActivity(MainDrawActivity.class).setup().get();
+        assertTrue(Host.waitUntil(() -> rows(page).size() == 4));
+        CountDownItemView counting = rows(page).get(1);
+        assertEquals("Tablet 10 inch", text(counting, R.id.title1));
+        // but the backend's draw runs late
+        server.store.find("terms", "id", "1002").put("reveal_at", System.currentTimeMillis() + 60000);
+        // the row asks for the result when its countdown ends, and keeps showing "Revealing…" (in its
+        // smaller, final size) when none has come
+        TextView time = counting.findViewById(R.id.time_text1);
+        float finalSize = 24 * page.getResources().getDisplayMetrics().scaledDensity;
+        assertTrue(Host.waitUntil(() -> time.getTextSize() == finalSize));
+        assertEquals("Revealing…", time.getText().toString());
+        assertTrue(counting.findViewById(R.id.timer_layout1).isShown());
+        assertFalse(counting.findViewById(R.id.result_layout1).isShown());
     }
 
     @Test

@@ -2,28 +2,41 @@ package com.bralazo.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.api.model.UserManager2;
 import com.bralazo.Host;
+import com.bralazo.activity.ShowActivity;
+import com.bralazo.quickentry.QuickItemView;
+import com.bralazo.quickentry.QuickEntryStore;
 import com.bralazo.view.DiscoverItemView;
 import com.millionaire.happybuy.R;
 
 import backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The "discovery" tab: the show entry, then the server's notices in group order. */
+/**
+ * The "discovery" tab and its own page (MainDiscoveryActivity): the show entry, then the server's
+ * notices in group order; a notice runs its command.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverFragmentTest {
@@ -36,6 +49,7 @@ public class DiscoverFragmentTest {
 
     @After
     public void stopBackend() {
+        UserManager2.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 
@@ -62,7 +76,45 @@ public class DiscoverFragmentTest {
     }
 
     @Test
+    public void theDiscoverQuickEntryOpensThePageWhereANoticeRunsItsCommand() throws Exception {
+        MainTabs.syncConfig();
+        assertEquals(0, MainTabs.login("13800000001", "secret1").status); // Alice hasn't seen the shows yet
+        Activity home = MainTabs.open("main");
+        QuickItemView discover = MainTabs.find(home.getWindow().getDecorView(), QuickItemView.class).get(2);
+        assertEquals("Discover", ((TextView) discover.findViewById(R.id.title)).getText().toString());
+        discover.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainDiscoveryActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity page = Robolectric.buildActivity(MainDiscoveryActivity.class, intent).setup().get();
+        assertTrue(Host.waitUntil(() -> titles(page).size() == 4));
+        DiscoverItemView shows = rows(page).get(1);
+        assertEquals("Show square", shows.getTitle().toString());
+        assertTrue(shows.findViewById(R.id.tips).isShown());
+        Host.screenshot(page, "discovery-page");
+
+        // the notice runs its command (13: the shows); once seen, its badge goes
+        ListView list = (ListView) shows.getParent();
+        list.performItemClick(shows, list.getPositionForView(shows), 0);
+        assertEquals(ShowActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Host.waitUntil(() -> !rows(page).get(1).findViewById(R.id.tips).isShown()));
+        assertTrue(rows(page).get(3).findViewById(R.id.tips).isShown());
+        for (JSONObject tip : server.store.where("tips", "uid", "10001")) {
+            assertEquals(tip.toString(), tip.optString("key").equals("13") ? 0 : 1, Math.min(1, tip.optInt("count")));
+        }
+
+        page.findViewById(R.id.back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    private static List<DiscoverItemView> rows(Activity page) {
+        return MainTabs.find(page.getWindow().getDecorView(), DiscoverItemView.class);
+    }
+
+    @Test
     public void beforeTheStoreCheckPassesOnlyTheShowEntryShows() throws Exception {
+        MainTabs.awaitAppTasks();
+        QuickEntryStore.setPassAppStore(RuntimeEnvironment.getApplication(), false); // a first run
         Activity home = MainTabs.open("discovery");
         Host.idle(2000);
         assertEquals(Arrays.asList("Show orders"), titles(home));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.api.model.UserManager2;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The "gamecity" tab (when the server's tab config has it): the game city web page, for logged-in users. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +70,14 @@ public class GameCityFragmentTest {
     @Test
     public void loggedOutOpensLoginInstead() throws Exception {
         Activity home = MainTabs.open("gamecity");
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        List<String> started = new ArrayList<String>();
+        for (Intent i = shadowOf(home).getNextStartedActivity(); i != null; i = shadowOf(home).getNextStartedActivity()) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(LoginActivity.class.getName()));
         assertNull(shadowOf(web(home)).getLastLoadedUrl());
+        // a link followed while logged out opens login instead
+        assertTrue(shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), server.url() + "/discovery/game_city#wheel"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

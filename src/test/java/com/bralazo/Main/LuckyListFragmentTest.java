@@ -1,6 +1,7 @@
 package com.bralazo.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,14 +21,25 @@ import android.widget.TextView;
 
 import com.api.model.LotteryItem;
 import com.api.net.ConfigManager;
-import com.bralazo.Host;
-import com.bralazo.MainActivity;
+import com.bralazo.activity.MessageGroupActivity;
 import com.bralazo.activitytimer.ActivityTimeView;
+import com.bralazo.Auction.Detail.AuctionDetailActivity;
+import com.bralazo.Bidding.Detail.BiddingDetailActivity;
+import com.bralazo.category.categorynew.CategoryNewActivity;
 import com.bralazo.detail.LuckyItemDetailActivity;
 import com.bralazo.home.NoticeView;
+import com.bralazo.home.RevealSuggestionView;
 import com.bralazo.home.UnlimitSlidePager;
+import com.bralazo.Host;
+import com.bralazo.HotSale.HotSaleDetailActivity;
+import com.bralazo.MainActivity;
+import com.bralazo.pk.PkGoodsDetailActivity;
+import com.bralazo.quickentry.QuickItemView;
 import com.bralazo.theme.ThemeManager;
+import com.bralazo.util.AppPreferences;
+import com.bralazo.view.BottomBarView;
 import com.bralazo.view.ListFootView;
+import com.bralazo.view.LuckyItemView;
 import com.bralazo.view.TabSelectView;
 import com.bralazo.view.topviews.AuctionView;
 import com.bralazo.view.topviews.BiddingView;
@@ -42,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,6 +74,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LuckyListFragmentTest {
     private BackendServer server;
+    private ActivityController<MainActivity> home;
     private Activity activity;
 
     @Before
@@ -70,7 +85,8 @@ public class LuckyListFragmentTest {
     }
 
     private void openHome() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = home.get();
         Host.waitUntil(() -> titles().size() > 0);
     }
 
@@ -136,7 +152,9 @@ public class LuckyListFragmentTest {
 
     @Test
     public void aStoredViewConfigChoosesTheHeaderSections() throws Exception {
-        // with none stored, the bundled preset asks for every section
+        // with none stored (a first run), the bundled preset asks for every section
+        MainTabs.awaitAppTasks();
+        AppPreferences.setHomeViewConfig(RuntimeEnvironment.getApplication(), null);
         openHome();
         assertNotNull(find(ActivityTimeView.class));
         assertNotNull(find(SellGoodsView.class));
@@ -154,18 +172,167 @@ public class LuckyListFragmentTest {
         assertNull(find(BiddingView.class));
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void aRowOpensItsDetailTheBuyDialogOrThePkPage() throws Exception {
+        server.store.find("terms", "id", "1002").put("buy_limit", 5);
+        server.store.find("terms", "id", "1003").put("pk", 1);
+        openHome();
+        List<LuckyItemView> rows = MainTabs.find(activity.getWindow().getDecorView(), LuckyItemView.class);
+        LuckyItemView first = rows.get(0);
+        assertEquals("Join", ((TextView) first.findViewById(R.id.go1)).getText().toString());
+        assertEquals("Buy now", ((TextView) first.findViewById(R.id.go2)).getText().toString());
+
+        // Phone X: its detail, from the "Popular" order
+        first.findViewById(R.id.item_layout1).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LuckyItemDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", ((LotteryItem) detail.getSerializableExtra("LuckyItemDetailActivity.KEY_DATA")).id);
+        assertTrue(detail.getBooleanExtra("LuckyItemDetailActivity.KEY_SHOW_NEWEST_DETAIL", false));
+        assertEquals(1, detail.getIntExtra("LuckyItemDetailActivity.KEY_FROM_ORDER", -1));
+        assertFalse(detail.getBooleanExtra("LuckyItemDetailActivity.KEY_SHOW_BUY_DLG", true));
+
+        // Tablet has a purchase limit: its detail opens with the buy dialog
+        first.findViewById(R.id.go2).performClick();
+        detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("1002", ((LotteryItem) detail.getSerializableExtra("LuckyItemDetailActivity.KEY_DATA")).id);
+        assertTrue(detail.getBooleanExtra("LuckyItemDetailActivity.KEY_SHOW_BUY_DLG", false));
+
+        // the gold bar is a PK item: the PK page
+        rows.get(1).findViewById(R.id.item_layout1).performClick();
+        Intent pk = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PkGoodsDetailActivity.class.getName(), pk.getComponent().getClassName());
+        assertEquals("1003", ((LotteryItem) pk.getSerializableExtra("key_goods")).id);
+    }
+
+    @Test
+    public void goingShoppingFromAnotherScreenShowsTheOrderItAsksFor() throws Exception {
+        openHome();
+        // the user is on another tab, then an empty list's "go shopping" (e.g. in the win history) sends them home
+        MainTabs.find(activity.getWindow().getDecorView(), BottomBarView.class).get(0)
+                .getChildAt(BottomBarView.getPageIndex(activity, "draw")).performClick();
+        Intent shopping = new Intent(activity, MainActivity.class)
+                .putExtra("extra_index", BottomBarView.getMainIndex(activity)).putExtra("extra_order", 5);
+        home.newIntent(shopping);
+        assertTrue(Host.waitUntil(() -> titles().get(0).equals("Card 50")));
+        assertEquals(Arrays.asList("Card 50", "Headphones", "Coffee", "Gold bar"), titles());
+        assertEquals(4, headerTabs().getCurrentSelectIndex());
+        assertEquals(BottomBarView.getMainIndex(activity),
+                MainTabs.find(activity.getWindow().getDecorView(), TabContentView.class).get(0).getCurrentItem());
+
+        // an order the list doesn't have changes nothing
+        home.newIntent(new Intent(shopping).putExtra("extra_order", 9));
+        Host.idle(1000);
+        assertEquals(4, headerTabs().getCurrentSelectIndex());
+        assertEquals("Card 50", titles().get(0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void theHeaderStripsShowTheBackendsListsAndOpenTheirItems() throws Exception {
+        MainTabs.syncConfig(); // the quick entries, as a later run has them
+        MainTabs.awaitAppTasks();
+        AppPreferences.setHomeViewConfig(RuntimeEnvironment.getApplication(), null); // every section
+        openHome();
+        View decor = activity.getWindow().getDecorView();
+
+        // the terms being drawn: the counting one first, then the latest drawn
+        RevealSuggestionView reveals = find(RevealSuggestionView.class);
+        assertTrue(Host.waitUntil(() -> "Phone card 50".equals(text(reveals.findViewById(R.id.middle), R.id.title))));
+        assertEquals("Headphones", text(reveals.findViewById(R.id.left), R.id.title));
+        assertTrue(text(reveals.findViewById(R.id.left), R.id.status).matches("0[23]:\\d\\d:\\d\\d"));
+        assertEquals("Finished", text(reveals.findViewById(R.id.right), R.id.status));
+        reveals.findViewById(R.id.left).performClick();
+        assertEquals("1007", ((LotteryItem) next(LuckyItemDetailActivity.class).getSerializableExtra("LuckyItemDetailActivity.KEY_DATA")).id);
+        reveals.findViewById(R.id.more).performClick();
+        next(MainDrawActivity.class);
+
+        // hot sale, best sellers first; auction and bidding: the busiest running one leads
+        SellGoodsView hot = find(SellGoodsView.class);
+        assertTrue(Host.waitUntil(() -> "Phone card 50".equals(text(hot.findViewById(R.id.item_left), R.id.title))));
+        assertEquals("Coffee machine", text(hot.findViewById(R.id.item_right), R.id.title));
+        hot.findViewById(R.id.item_left).performClick();
+        assertEquals(702, next(HotSaleDetailActivity.class).getIntExtra("HotSaleDetailActivity_KEY_EXTRA_ID", 0));
+        AuctionView auction = find(AuctionView.class);
+        assertTrue(Host.waitUntil(() -> auction.findViewById(R.id.main_item_view).isShown()));
+        auction.findViewById(R.id.main_item_view).performClick();
+        Intent a = next(AuctionDetailActivity.class);
+        assertEquals(501, a.getIntExtra("AuctionDetailActivity_KEY_EXTRA_ID", 0));
+        assertEquals(4, a.getIntExtra("AuctionDetailActivity_KEY_EXTRA_GID", 0));
+        BiddingView bidding = find(BiddingView.class);
+        assertTrue(Host.waitUntil(() -> bidding.findViewById(R.id.main_item_view).isShown()));
+        bidding.findViewById(R.id.main_item_view).performClick();
+        assertEquals(601, next(BiddingDetailActivity.class).getIntExtra("BiddingDetailActivity_KEY_EXTRA_ID", 0));
+
+        // the title bar's buttons: the message center (command 1) and the categories
+        View bar = ((View) activity.findViewById(R.id.list_view).getParent().getParent()).findViewById(R.id.titlebar);
+        bar.findViewById(R.id.back).performClick();
+        next(MessageGroupActivity.class);
+        bar.findViewById(R.id.share).performClick();
+        next(CategoryNewActivity.class);
+
+        // the quick entries run their commands
+        List<QuickItemView> entries = MainTabs.find(decor, QuickItemView.class);
+        assertEquals(Arrays.asList("Latest", "Shows", "Discover", "Rules"), Arrays.asList(text(entries.get(0), R.id.title),
+                text(entries.get(1), R.id.title), text(entries.get(2), R.id.title), text(entries.get(3), R.id.title)));
+        entries.get(0).performClick();
+        next(MainDrawActivity.class);
+        entries.get(2).performClick();
+        next(MainDiscoveryActivity.class);
+        System.out.println("screenshot " + Host.screenshot(activity, "home-4-header"));
+    }
+
+    @Test
+    public void withNoGoodsOnSaleTheSortTabsHideUntilAPullBringsThem() throws Exception {
+        List<JSONObject> open = server.store.where("terms", "status", 1);
+        for (JSONObject t : open) {
+            t.put("status", 0);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.waitUntil(() -> headerTabs().getVisibility() == View.INVISIBLE));
+        assertEquals(0, titles().size());
+
+        for (JSONObject t : open) {
+            t.put("status", 1);
+        }
+        pull(true);
+        assertTrue(Host.waitUntil(() -> titles().size() == 4));
+        assertEquals(View.VISIBLE, headerTabs().getVisibility());
+    }
+
+    private TabSelectView headerTabs() {
+        ViewGroup tabs = (ViewGroup) find(LuckyListTopView.class).findViewById(R.id.rootview);
+        return (TabSelectView) tabs.getChildAt(tabs.getChildCount() - 1);
+    }
+
+    /** The next screen the app started, which must be of the class. */
+    private Intent next(Class<?> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** The user scrolls to the end of the list and drags it up past the threshold. */
     private void pullUp() {
+        pull(false);
+    }
+
+    /** The user scrolls to the start (down) or end of the list and drags it past the threshold. */
+    private void pull(boolean down) {
         ListView list = list();
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(down ? 0 : list.getCount() - 1);
         Host.idle(300);
         PullToRefreshListView ptr = activity.findViewById(R.id.list_view);
         long t = SystemClock.uptimeMillis();
         float x = ptr.getWidth() / 2f;
-        float y = ptr.getHeight() - 20;
+        float y = down ? 20 : ptr.getHeight() - 20;
         for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40},
                 {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_UP, 250}}) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], x, y - e[1], 0));
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], x, down ? y + e[1] : y - e[1], 0));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +16,17 @@ import com.api.model.UserManager2;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.Auction.AuctionViewHolderTest;
 import com.bralazo.Host;
+import com.bralazo.Main.MainTabs;
+import com.bralazo.view.TitleBar;
 import com.bralazo.user.LoginActivity;
 import com.millionaire.happybuy.R;
+import com.pay.ChargeActivity;
 
 import backend.BackendServer;
+import backend.Store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +101,78 @@ public class MainLotteryViewHolderTest {
 
     private static String text(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aBetIsTakenFromTheCreditAndAWinningOneIsPaidWhenTheRoundIsDrawn() throws Exception {
+        assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
+        Activity home = AuctionViewHolderTest.openTab(server, "lottery", "Lottery");
+        assertTrue(Host.waitUntil(() -> text(home, R.id.remain_time_text).startsWith("00:")));
+        JSONObject round = last(server.store.table("lottery_rounds"));
+
+        // Alice bets the preset 1000 on the 100-times slot (the first item)
+        home.findViewById(R.id.bet_item_0).performClick();
+        assertTrue(Host.waitUntil(() -> text(home.findViewById(R.id.bet_item_0), R.id.bet_my_amount).equals("1000")));
+        JSONObject bet = last(server.store.table("lottery_bets"));
+        assertEquals(round.getInt("term_number") + " 10001 5 1000", bet.getInt("term_number") + " " + bet.getString("uid")
+                + " " + bet.getInt("bet_index") + " " + bet.getLong("bet_amount"));
+        Store.User alice = server.store.userById("10001");
+        assertEquals(200, alice.json.getLong("credit"));
+        assertEquals("200", text(home, R.id.user_credit_text));
+
+        // the betting time runs out and she refreshes: the round is drawn, a bet on the drawn slot paid 100 times
+        round.put("start_at", System.currentTimeMillis() - 50100);
+        titleBar(home).getRightContainer().performClick();
+        assertTrue(Host.waitUntil(() -> text(home, R.id.remain_time_text).isEmpty()));
+        long credit = 200 + (round.getInt("win_index") == 5 ? 100000 : 0);
+        assertEquals(credit, alice.json.getLong("credit"));
+        assertEquals(credit >= 100000 ? "10万+" : "200", text(home, R.id.user_credit_text));
+    }
+
+    @Test
+    public void coinsMakeUpTheCreditOnlyWhenTickedAndTooLittleOfBothOpensTheTopUp() throws Exception {
+        assertTrue(MainTabs.login("13800000002", "secret2").isSuccess());
+        Activity home = AuctionViewHolderTest.openTab(server, "lottery", "Lottery");
+        assertTrue(Host.waitUntil(() -> text(home, R.id.remain_time_text).startsWith("00:") && text(home, R.id.user_coin_text).equals("20")));
+        Store.User bob = server.store.userById("10002");
+
+        // coins unticked, Bob's 300 credit can't cover 1000: refused; ticked, one coin is changed into credit
+        home.findViewById(R.id.user_coin_check).performClick();
+        home.findViewById(R.id.bet_item_5).performClick();
+        home.findViewById(R.id.user_coin_check).performClick();
+        home.findViewById(R.id.bet_item_5).performClick();
+        assertTrue(Host.waitUntil(() -> text(home, R.id.user_coin_text).equals("19")));
+        int term = last(server.store.table("lottery_rounds")).getInt("term_number");
+        List<JSONObject> bets = server.store.where("lottery_bets", "term_number", term);
+        assertEquals(1, bets.size());
+        assertEquals(0, bets.get(0).getInt("bet_index"));
+        assertEquals(300, bob.json.getLong("credit"));
+
+        // a 10万 bet is more than his 19 coins and 300 credit: the top-up opens instead
+        home.findViewById(R.id.btn_amount_choose).performClick();
+        Dialog choose = ShadowDialog.getLatestDialog();
+        choose.findViewById(R.id.amount_4).performClick();
+        choose.findViewById(R.id.ok_button).performClick();
+        assertEquals("10万", ((TextView) home.findViewById(R.id.btn_amount_choose)).getText().toString());
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.bet_item_5).performClick();
+        assertEquals("余额不足，请充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(ChargeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Host.idle(300);
+        assertEquals(1, server.store.where("lottery_bets", "term_number", term).size());
+    }
+
+    private static JSONObject last(JSONArray rows) throws Exception {
+        return rows.getJSONObject(rows.length() - 1);
+    }
+
+    /** The lottery page's own title bar (each tab page has one). */
+    private static TitleBar titleBar(Activity home) {
+        View v = home.findViewById(R.id.user_credit_text);
+        while (!(((View) v.getParent()).findViewById(R.id.titlebar) instanceof TitleBar)) {
+            v = (View) v.getParent();
+        }
+        return (TitleBar) ((View) v.getParent()).findViewById(R.id.titlebar);
     }
 
     @Test

@@ -106,6 +106,11 @@ public class BidAmountDialog extends Dialog implements View.OnClickListener, Cou
         countControl = (CountControlView) findViewById(R.id.count_control);
         countControl.setCountChangeListener(this);
         countControl.setCount(1, 9999999, 1, true);
+        for (int id : new int[] {
+                R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4, R.id.button_5
+        }) {
+            findViewById(id).setOnClickListener(this);
+        }
         costTipsOne = (TextView) findViewById(R.id.cost_tips_1);
         ruleTipsOne = (TextView) findViewById(R.id.rule_tips_1);
         costTipsTwo = (TextView) findViewById(R.id.cost_tips_2);

@@ -138,7 +138,7 @@ public class AddressManager {
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
             Credentials session = UserManager2.getSession(context);
-            return session != null ? ApiService.modifyReceipt(session.getUser(), session.getToken(), info) : null;
+            return session != null ? ApiService.removeReceipt(session.getUser(), session.getToken(), info) : null;
         }
 
         @Override
@@ -167,7 +167,7 @@ public class AddressManager {
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
             Credentials session = UserManager2.getSession(context);
-            return session != null ? ApiService.removeReceipt(session.getUser(), session.getToken(), info) : null;
+            return session != null ? ApiService.modifyReceipt(session.getUser(), session.getToken(), info) : null;
         }
 
         @Override

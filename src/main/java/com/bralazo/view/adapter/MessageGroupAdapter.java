@@ -112,7 +112,8 @@ public class MessageGroupAdapter extends BaseAdapter {
             badge.setColor(context.getResources().getColor(R.color.text_red_color));
             badge.setCornerRadius(DensityUtils.dpToPx(8));
             count.setBackgroundDrawable(badge);
-            side.addView(count);
+            side.addView(count, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             row.addView(side);
             row.setTag(this);
             return row;

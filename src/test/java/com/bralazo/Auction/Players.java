@@ -1,0 +1,82 @@
+package com.bralazo.Auction;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.api.model.UserManager;
+import com.api.net.ApiService.ApiResult;
+import com.bralazo.Host;
+
+import backend.BackendServer;
+import backend.Store;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/** The auction and bidding tests' players: the app's user, and another player acting on the backend. */
+public final class Players {
+    private Players() {
+    }
+
+    /** Logs in through the app's own call and waits for its answer. */
+    public static ApiResult login(String phone, String password) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApiResult[] got = new ApiResult[1];
+        UserManager.getInstance().login(activity, phone, password, new UserManager.ResultCallback() {
+            public void onSuccess(ApiResult result) {
+                got[0] = result;
+            }
+
+            public void onFail(ApiResult result) {
+                got[0] = result;
+            }
+        });
+        assertTrue(Host.waitUntil(() -> got[0] != null));
+        return got[0];
+    }
+
+    /** Another player (signed in on another phone) posts to the backend; returns its answer's data. */
+    public static JSONObject post(BackendServer server, String phone, String path, String body) throws Exception {
+        Store.User u = server.store.userByPhone(phone);
+        u.json.put("token", "other-phone-" + u.id());
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-AUTH-USER", u.id());
+        c.setRequestProperty("X-AUTH-TOKEN", u.token());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
+    }
+
+    /** The last start of the screen among those started since the last look (null if none). */
+    public static Intent started(Activity activity, Class<? extends Activity> screen) {
+        Intent last = null;
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            last = screen.getName().equals(i.getComponent().getClassName()) ? i : last;
+        }
+        return last;
+    }
+
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** The balance the backend holds for the user. */
+    public static long balance(BackendServer server, String phone) {
+        return server.store.userByPhone(phone).json.optLong("balance");
+    }
+}

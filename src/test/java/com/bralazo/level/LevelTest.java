@@ -1,0 +1,126 @@
+package com.bralazo.level;
+
+import static com.bralazo.HotSale.Screens.find;
+import static com.bralazo.HotSale.Screens.follow;
+import static com.bralazo.HotSale.Screens.login;
+import static com.bralazo.HotSale.Screens.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.api.model.UserManager2;
+import com.bralazo.Host;
+import com.bralazo.message.CommandUtil;
+import com.bralazo.theme.ThemeManager;
+import com.bralazo.user.MyPacketsActivity;
+import com.millionaire.happybuy.R;
+
+import backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Levels: the level-up popup, my level and experience, and the level table's rewards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
+public class LevelTest {
+    private BackendServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Host.startBackend(true);
+        UserManager2.logout(app);
+        ThemeManager.getInstance().init(app); // as LoadingActivity does
+    }
+
+    @After
+    public void stopBackend() {
+        UserManager2.logout(app);
+        server.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Each level row: its name, experience and reward button. */
+    private static List<String> levels(Activity a) {
+        List<String> out = new ArrayList<String>();
+        for (LevelFormContentView row : find(a.getWindow().getDecorView(), LevelFormContentView.class)) {
+            List<TextView> texts = find(row, TextView.class);
+            out.add(texts.get(0).getText() + " " + texts.get(1).getText() + " " + texts.get(2).getText());
+        }
+        return out;
+    }
+
+    @Test
+    public void theLevelUpPopupLeadsToMyLevelWhereAReachedRewardIsReceived() throws Exception {
+        assertTrue(login("13800000001", "secret1").isSuccess());
+        // a pushed command "27#level#name" shows the popup
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(host, "27#1#Bronze");
+        Activity popup = follow(host, LevelUpdateActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Level 1", ((TextView) dialog.findViewById(R.id.level_number)).getText().toString());
+        assertEquals("Bronze", ((TextView) dialog.findViewById(R.id.level_name)).getText().toString());
+        dialog.findViewById(R.id.go).performClick();
+        assertTrue(popup.isFinishing());
+
+        Activity mine = follow(popup, MyLevelActivity.class);
+        assertTrue(Host.waitUntil(() -> levels(mine).size() == 4));
+        assertEquals("Experience: 320", text(mine, R.id.current_experience));
+        assertEquals("180 more to the next level", text(mine, R.id.rest_experience));
+        assertEquals(Arrays.asList("New 0 None", "Bronze 100 Receive", "Silver 500 Not reached", "Gold 2000 Not reached"), levels(mine));
+        Host.screenshot(mine, "level-1-mine");
+
+        // Bronze's reward is reached: receiving it adds the coupon, and the row turns "Received"
+        TextView receive = find(find(mine.getWindow().getDecorView(), LevelFormContentView.class).get(1), TextView.class).get(2);
+        receive.performClick();
+        assertTrue(Host.waitUntil(() -> levels(mine).get(1).equals("Bronze 100 Received")));
+        JSONObject coupon = server.store.find("coupons", "level", 1);
+        assertEquals("10001", coupon.getString("uid"));
+        assertEquals(5, coupon.getInt("price"));
+        Dialog received = ShadowDialog.getLatestDialog();
+        assertEquals("The level reward is in your red packets.", ((TextView) received.findViewById(R.id.message)).getText().toString());
+        received.findViewById(R.id.cancel).performClick(); // the right button
+        started(mine, MyPacketsActivity.class);
+        assertFalse(receive.isEnabled());
+    }
+
+    @Test
+    public void myLevelNeedsALoginAndThePopupItsData() throws Exception {
+        // logged out, the level page has nothing to show, and command "31" opens the level rules instead
+        Activity mine = Robolectric.buildActivity(MyLevelActivity.class).setup().get();
+        Host.idle(500);
+        assertEquals("Your level could not be loaded", text(mine, R.id.exception_view_text));
+        assertTrue(levels(mine).isEmpty());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(host, "31");
+        started(host, LevelIntroductionActivity.class);
+
+        // a level-up popup without the level's name closes at once
+        Intent noName = new Intent(app, LevelUpdateActivity.class).putExtra("extra_level_number", "2");
+        assertTrue(Robolectric.buildActivity(LevelUpdateActivity.class, noName).setup().get().isFinishing());
+    }
+}
