@@ -15,40 +15,41 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 class AuctionRoutes {
     static void register(BackendServer s) {
-        s.route("GET", "/api/v1/auction/activitys/ongoing/", r -> list(r, 1));
-        s.route("GET", "/api/v1/auction/activitys/preparing/", r -> list(r, 0));
+        Row brief = (r, a, now) -> brief(r.store, a, r.user(), now), item = (r, a, now) -> item(r.store, a, r.user(), now);
+        s.route("GET", "/api/v1/auction/activitys/ongoing/", r -> list(r, "auctions", 1, brief));
+        s.route("GET", "/api/v1/auction/activitys/preparing/", r -> list(r, "auctions", 0, brief));
         s.route("GET", "/api/v1/auction/activity/lite/{id}", r -> BackendServer.ok(
                 brief(r.store, row(r.store, "auctions", r.param("id")), r.user(), System.currentTimeMillis())));
-        s.route("GET", "/api/v1/auction/activity/preparing/lite/{gid}", r -> newest(r, false));
+        s.route("GET", "/api/v1/auction/activity/preparing/lite/{gid}", r -> newest(r, "auctions", brief));
         s.route("GET", "/api/v1/auction/activity/detail/{id}", r -> BackendServer.ok(
                 detail(r, row(r.store, "auctions", r.param("id")), System.currentTimeMillis())));
-        s.route("GET", "/api/v1/auction/activity/preparing/detail/{gid}", r -> newest(r, true));
-        s.route("GET", "/api/v1/auction/activitys/revealed/{gid}", AuctionRoutes::revealed);
-        s.route("GET", "/api/v1/auction/activitys/record/{type}", AuctionRoutes::record);
+        s.route("GET", "/api/v1/auction/activity/preparing/detail/{gid}", r -> newest(r, "auctions", AuctionRoutes::detail));
+        s.route("GET", "/api/v1/auction/activitys/revealed/{gid}", r -> revealed(r, "auctions", item));
+        s.route("GET", "/api/v1/auction/activitys/record/{type}", r -> record(r, "auctions", "auction_bids", "aid", 1, item));
         s.route("GET", "/api/v1/auction/activitys/{id}/records", r -> records(r, null));
         s.route("GET", "/api/v1/auction/activitys/{id}/my/records", r -> records(r, r.requireUser()));
         s.route("POST", "/api/v1/auction/pay/{id}", AuctionRoutes::bid);
         s.route("POST", "/api/v1/auction/pay/{id}/add/{num}", AuctionRoutes::autoBid);
     }
 
-    /** The auctions now in the given status, soonest countdown first, one page of 20. */
-    private static Object list(Request r, int status) throws JSONException {
+    /** Makes the row of a timed term (an auction or a bidding round) that a request reads: its brief, list item or detail. */
+    interface Row {
+        JSONObject of(Request r, JSONObject term, long now) throws JSONException;
+    }
+
+    /** The terms of the table now in the given status, soonest countdown first, one page of 20. */
+    static Object list(Request r, String table, int status, Row row) throws JSONException {
         long now = System.currentTimeMillis();
-        Store.User user = r.user();
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        JSONArray auctions = r.store.table("auctions");
-        for (int i = 0; i < auctions.length(); i++) {
-            JSONObject a = auctions.getJSONObject(i);
-            if (status(a, now) == status) {
-                rows.add(brief(r.store, a, user, now));
+        for (JSONObject t : r.store.rows(table)) {
+            if (status(t, now) == status) {
+                rows.add(row.of(r, t, now));
             }
         }
         Collections.sort(rows, (a, b) -> Long.compare(a.optLong("remain_ts"), b.optLong("remain_ts")));
@@ -72,14 +73,14 @@ class AuctionRoutes {
     }
 
     static JSONObject goods(Store store, Object gid) throws JSONException {
-        JSONObject g = store.find("goods", "id", gid);
+        JSONObject g = store.goods(gid);
         return new JSONObject().put("name", g.optString("name")).put("desc", g.optString("desc"))
                 .put("cover", g.optString("cover")).put("short_title", g.optString("short_title"));
     }
 
     static JSONObject brief(Store store, JSONObject a, Store.User user, long now) throws JSONException {
         List<JSONObject> bids = store.where("auction_bids", "aid", a.opt("id"));
-        JSONObject g = store.find("goods", "id", a.opt("gid"));
+        JSONObject g = store.goods(a.opt("gid"));
         double price = price(a, bids.size());
         int st = status(a, now);
         Store.User leader = leader(store, bids);
@@ -150,7 +151,7 @@ class AuctionRoutes {
 
     /** The result of an ended term: its final price, the time, and the winner (if anyone bid). */
     static JSONObject announced(JSONObject timed, Object price, Store.User winner, int winnerCount) throws JSONException {
-        String at = time(timed.getLong("start_at") + timed.optLong("length_ms"));
+        String at = BackendServer.time(timed.getLong("start_at") + timed.optLong("length_ms"));
         JSONObject out = new JSONObject().put("lucky_price", price).put("announced_time", at);
         return winner == null ? out : out.put("winner", new JSONObject().put("uid", winner.id())
                 .put("avatar", winner.json.optString("avatar")).put("nick_name", winner.json.optString("nick_name"))
@@ -160,14 +161,10 @@ class AuctionRoutes {
     /** Every client of the stand-in reaches it on this address. */
     static final String IP = "127.0.0.1";
 
-    static String time(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
-    }
-
     /** The goods' pictures: its stored "images", else one picture of this server named after it. */
     static String images(Request r, Object gid) {
-        String images = r.store.find("goods", "id", gid).optString("images");
-        return images.isEmpty() ? "http://" + r.header("Host") + "/images/goods_" + gid + ".png" : images;
+        String images = r.store.goods(gid).optString("images");
+        return images.isEmpty() ? r.image("goods_" + gid + ".png") : images;
     }
 
     /** The stored row with the id, or 404. */
@@ -199,48 +196,52 @@ class AuctionRoutes {
         return out;
     }
 
-    /** The newest running or coming term of the goods (status 3 when there is none). */
-    private static Object newest(Request r, boolean detail) throws JSONException {
+    /** The newest running or coming term of the path's goods (status 3 when there is none). */
+    static Object newest(Request r, String table, Row row) throws JSONException {
         long now = System.currentTimeMillis();
-        JSONObject a = newest(r.store, "auctions", r.param("gid"), now);
-        if (a == null) {
+        JSONObject t = newest(r.store, table, r.param("gid"), now);
+        if (t == null) {
             return BackendServer.ok(new JSONObject().put("gid", Integer.parseInt(r.param("gid"))).put("status", 3));
         }
-        return BackendServer.ok(detail ? detail(r, a, now) : brief(r.store, a, r.user(), now));
+        return BackendServer.ok(row.of(r, t, now));
     }
 
-    /** The ended terms of the goods, the latest first. */
-    private static Object revealed(Request r) throws JSONException {
+    /** The ended terms of the path's goods, the latest first. */
+    static Object revealed(Request r, String table, Row item) throws JSONException {
         long now = System.currentTimeMillis();
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject a : r.store.where("auctions", "gid", r.param("gid"))) {
-            if (status(a, now) == 2) {
-                rows.add(item(r.store, a, r.user(), now));
+        for (JSONObject t : r.store.where(table, "gid", r.param("gid"))) {
+            if (status(t, now) == 2) {
+                rows.add(item.of(r, t, now));
             }
         }
         Collections.sort(rows, (a, b) -> b.optInt("term") - a.optInt("term"));
         return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
     }
 
-    /** The terms the user bid on: all, ongoing, announced (ended) or win; the latest started first. */
-    private static Object record(Request r) throws JSONException {
+    /**
+     * The terms the user entered (entries pointing at them by key): all, ongoing, announced (ended)
+     * or win; the latest started first. A win carries its prize order (OrderRoutes, of the play).
+     */
+    static Object record(Request r, String table, String entries, String key, int play, Row item) throws JSONException {
         Store.User user = r.requireUser();
         long now = System.currentTimeMillis();
         String type = r.param("type");
-        List<JSONObject> terms = new ArrayList<JSONObject>();
-        for (JSONObject a : mine(r.store, "auctions", "auction_bids", "aid", user)) {
-            JSONObject it = item(r.store, a, user, now);
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject t : mine(r.store, table, entries, key, user)) {
+            JSONObject it = item.of(r, t, now);
             int st = it.getInt("status");
+            double won = st == 2 ? it.getJSONObject("my").getDouble("lucky_price") : 0;
             if (type.equals("all") || type.equals("ongoing") && st == 1 || type.equals("announced") && st == 2
-                    || type.equals("win") && it.getJSONObject("my").getDouble("lucky_price") > 0) {
-                terms.add(it.put("start_at", a.getLong("start_at")));
-                if (it.getJSONObject("my").getDouble("lucky_price") > 0) { // a win: its prize order (OrderRoutes)
-                    OrderRoutes.attach(r.store, it.getJSONObject("my"), 1, a.optString("id"), a.opt("gid"), user, it.getJSONObject("my").getDouble("lucky_price"));
+                    || type.equals("win") && won > 0) {
+                rows.add(it.put("start_at", t.getLong("start_at")));
+                if (won > 0) {
+                    OrderRoutes.attach(r.store, it.getJSONObject("my"), play, t.optString("id"), t.opt("gid"), user, won);
                 }
             }
         }
-        Collections.sort(terms, (a, b) -> Long.compare(b.optLong("start_at"), a.optLong("start_at")));
-        return BackendServer.ok(BackendServer.page(terms, Math.max(1, r.queryInt("page", 1)), 20));
+        Collections.sort(rows, (a, b) -> Long.compare(b.optLong("start_at"), a.optLong("start_at")));
+        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
     }
 
     /** The stored terms that have an entry of the user (in entries, pointing at a term by key). */
@@ -268,7 +269,7 @@ class AuctionRoutes {
                 rows.add(new JSONObject().put("uid", u.id()).put("nickname", u.json.optString("nick_name"))
                         .put("avatar_id", u.json.optString("avatar")).put("ip", b.optString("ip"))
                         .put("addr", u.json.optString("addr")).put("price", price(a, i + 1))
-                        .put("time", b.has("at") ? time(b.getLong("at")) : ""));
+                        .put("time", b.has("at") ? BackendServer.time(b.getLong("at")) : ""));
             }
         }
         return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), r.queryInt("size", 20)));
@@ -325,7 +326,7 @@ class AuctionRoutes {
             return "You are already the highest bidder";
         } else if (user.json.optLong("balance") < cost) {
             return "Not enough coins";
-        } else if (price(a, bids.size() + 1) > store.find("goods", "id", a.opt("gid")).optInt("price")) {
+        } else if (price(a, bids.size() + 1) > store.goods(a.opt("gid")).optInt("price")) {
             return "The price has reached its cap";
         }
         user.json.put("balance", user.json.optLong("balance") - cost);

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,13 +24,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class BackendServer {
 
@@ -48,6 +54,13 @@ public class BackendServer {
             this.code = code;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        /** The image as a PNG file. */
+        public static Page png(BufferedImage image) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return new Page(200, "image/png", out.toByteArray());
         }
 
         public static Page html(String title, String bodyHtml) {
@@ -75,13 +88,16 @@ public class BackendServer {
         public final Map<String, String> pathParams = new HashMap<String, String>();
         public final Map<String, String> query = new HashMap<String, String>();
         public final Map<String, String> headers = new HashMap<String, String>();
+        /** The body as sent, and as UTF-8 text. */
+        public final byte[] raw;
         public final String body;
         public final Store store;
 
-        Request(String method, String path, String rawQuery, String body, Store store) {
+        Request(String method, String path, String rawQuery, byte[] raw, Store store) {
             this.method = method;
             this.path = path;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             this.store = store;
             parseForm(rawQuery, query);
         }
@@ -105,6 +121,24 @@ public class BackendServer {
 
         public String header(String name) {
             return headers.get(name.toLowerCase());
+        }
+
+        /** The URL of this server's /images/name, as the caller reached the server. */
+        public String image(String name) {
+            return "http://" + header("Host") + "/images/" + name;
+        }
+
+        /** The bytes of the named part of a multipart/form-data body, or null. */
+        public byte[] part(String name) {
+            String type = String.valueOf(header("Content-Type"));
+            String text = new String(raw, StandardCharsets.ISO_8859_1); // a char for each byte
+            int at = text.indexOf("; name=\"" + name + "\"");
+            if (at < 0 || !type.contains("boundary=")) {
+                return null;
+            }
+            int start = text.indexOf("\r\n\r\n", at) + 4;
+            int end = text.indexOf("\r\n--" + type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"), start);
+            return Arrays.copyOfRange(raw, start, end);
         }
 
         /** The body as a JSON object; an empty or non-JSON body gives an empty object. */
@@ -227,7 +261,7 @@ public class BackendServer {
         byte[] out;
         String type = "application/json; charset=utf-8";
         try {
-            String body = readAll(exchange.getRequestBody());
+            byte[] body = readAll(exchange.getRequestBody());
             String path = trim(exchange.getRequestURI().getRawPath());
             Request request = new Request(exchange.getRequestMethod(), path,
                     exchange.getRequestURI().getRawQuery(), body, store);
@@ -277,14 +311,14 @@ public class BackendServer {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n;
         while ((n = in.read(b)) > 0) {
             buf.write(b, 0, n);
         }
-        return buf.toString("UTF-8");
+        return buf.toByteArray();
     }
 
     static void parseForm(String raw, Map<String, String> into) {
@@ -301,6 +335,11 @@ public class BackendServer {
                 // a malformed pair is left out
             }
         }
+    }
+
+    /** A time as the app's lists show it: yyyy-MM-dd HH:mm:ss. */
+    public static String time(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     /** {"status":0,"data":data} */

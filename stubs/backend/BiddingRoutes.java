@@ -20,39 +20,24 @@ import java.util.TreeMap;
 
 class BiddingRoutes {
     static void register(BackendServer s) {
-        s.route("GET", "/api/v1/bidding/activitys/ongoing/", r -> list(r, 1));
-        s.route("GET", "/api/v1/bidding/activitys/preparing/", r -> list(r, 0));
+        AuctionRoutes.Row summary = (r, b, now) -> summary(r.store, b, r.user(), now), item = (r, b, now) -> item(r.store, b, r.user(), now);
+        s.route("GET", "/api/v1/bidding/activitys/ongoing/", r -> AuctionRoutes.list(r, "biddings", 1, summary));
+        s.route("GET", "/api/v1/bidding/activitys/preparing/", r -> AuctionRoutes.list(r, "biddings", 0, summary));
         s.route("GET", "/api/v1/bidding/activity/lite/{id}", r -> BackendServer.ok(summary(r.store,
                 AuctionRoutes.row(r.store, "biddings", r.param("id")), r.user(), System.currentTimeMillis())));
-        s.route("GET", "/api/v1/bidding/activity/preparing/lite/{gid}", r -> newest(r, false));
+        s.route("GET", "/api/v1/bidding/activity/preparing/lite/{gid}", r -> AuctionRoutes.newest(r, "biddings", summary));
         s.route("GET", "/api/v1/bidding/activity/detail/{id}", r -> BackendServer.ok(
                 detail(r, AuctionRoutes.row(r.store, "biddings", r.param("id")), System.currentTimeMillis())));
-        s.route("GET", "/api/v1/bidding/activity/preparing/detail/{gid}", r -> newest(r, true));
+        s.route("GET", "/api/v1/bidding/activity/preparing/detail/{gid}", r -> AuctionRoutes.newest(r, "biddings", BiddingRoutes::detail));
         s.route("GET", "/api/v1/bidding/activity/numbers/{id}", BiddingRoutes::numbers);
-        s.route("GET", "/api/v1/bidding/activitys/revealed/{gid}", BiddingRoutes::revealed);
-        s.route("GET", "/api/v1/bidding/activitys/record/{type}", BiddingRoutes::record);
+        s.route("GET", "/api/v1/bidding/activitys/revealed/{gid}", r -> AuctionRoutes.revealed(r, "biddings", item));
+        s.route("GET", "/api/v1/bidding/activitys/record/{type}", r -> AuctionRoutes.record(r, "biddings", "bidding_prices", "bid", 2, item));
         s.route("POST", "/api/v1/bidding/pay/{id}", BiddingRoutes::pay);
-    }
-
-    /** The rounds now in the given status, soonest countdown first, one page of 20. */
-    private static Object list(Request r, int status) throws JSONException {
-        long now = System.currentTimeMillis();
-        Store.User user = r.user();
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        JSONArray rounds = r.store.table("biddings");
-        for (int i = 0; i < rounds.length(); i++) {
-            JSONObject b = rounds.getJSONObject(i);
-            if (AuctionRoutes.status(b, now) == status) {
-                rows.add(summary(r.store, b, user, now));
-            }
-        }
-        Collections.sort(rows, (a, b) -> Long.compare(a.optLong("remain_ts"), b.optLong("remain_ts")));
-        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
     }
 
     static JSONObject summary(Store store, JSONObject b, Store.User user, long now) throws JSONException {
         List<JSONObject> prices = store.where("bidding_prices", "bid", b.opt("id"));
-        JSONObject g = store.find("goods", "id", b.opt("gid"));
+        JSONObject g = store.goods(b.opt("gid"));
         return new JSONObject().put("id", b.optInt("id")).put("gid", b.optInt("gid")).put("term", b.optInt("term"))
                 .put("status", AuctionRoutes.status(b, now)).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
                 .put("total_apply", prices.size()).put("remain_ts", AuctionRoutes.remainSeconds(b, now))
@@ -113,55 +98,11 @@ class BiddingRoutes {
         return out;
     }
 
-    /** The newest running or coming round of the goods (status 3 when there is none). */
-    private static Object newest(Request r, boolean detail) throws JSONException {
-        long now = System.currentTimeMillis();
-        JSONObject b = AuctionRoutes.newest(r.store, "biddings", r.param("gid"), now);
-        if (b == null) {
-            return BackendServer.ok(new JSONObject().put("gid", Integer.parseInt(r.param("gid"))).put("status", 3));
-        }
-        return BackendServer.ok(detail ? detail(r, b, now) : summary(r.store, b, r.user(), now));
-    }
-
     /** The user's prices for a round, lowest first, a page of size. */
     private static Object numbers(Request r) throws JSONException {
         JSONObject b = AuctionRoutes.row(r.store, "biddings", r.param("id"));
         return BackendServer.ok(BackendServer.page(myPrices(r.store, b, r.requireUser()),
                 Math.max(1, r.queryInt("page", 1)), r.queryInt("size", 100)));
-    }
-
-    /** The revealed rounds of the goods, the latest first. */
-    private static Object revealed(Request r) throws JSONException {
-        long now = System.currentTimeMillis();
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject b : r.store.where("biddings", "gid", r.param("gid"))) {
-            if (AuctionRoutes.status(b, now) == 2) {
-                rows.add(item(r.store, b, r.user(), now));
-            }
-        }
-        Collections.sort(rows, (a, b) -> b.optInt("term") - a.optInt("term"));
-        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
-    }
-
-    /** The rounds the user guessed in: all, ongoing, announced (revealed) or win; the latest started first. */
-    private static Object record(Request r) throws JSONException {
-        Store.User user = r.requireUser();
-        long now = System.currentTimeMillis();
-        String type = r.param("type");
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject b : AuctionRoutes.mine(r.store, "biddings", "bidding_prices", "bid", user)) {
-            JSONObject it = item(r.store, b, user, now);
-            int st = it.getInt("status");
-            if (type.equals("all") || type.equals("ongoing") && st == 1 || type.equals("announced") && st == 2
-                    || type.equals("win") && st == 2 && it.getJSONObject("my").getInt("lucky_price") > 0) {
-                rows.add(it.put("start_at", b.getLong("start_at")));
-                if (st == 2 && it.getJSONObject("my").getInt("lucky_price") > 0) { // a win: its prize order (OrderRoutes)
-                    OrderRoutes.attach(r.store, it.getJSONObject("my"), 2, b.optString("id"), b.opt("gid"), user, it.getJSONObject("my").getInt("lucky_price"));
-                }
-            }
-        }
-        Collections.sort(rows, (a, b) -> Long.compare(b.optLong("start_at"), a.optLong("start_at")));
-        return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), 20));
     }
 
     /** Guesses one price ("num") or each price of a range ("num_range": [from, to]), unit coins each. */
@@ -184,7 +125,7 @@ class BiddingRoutes {
                 fresh.add(p);
             }
         }
-        long cost = (long) fresh.size() * r.store.find("goods", "id", b.opt("gid")).optInt("unit");
+        long cost = (long) fresh.size() * r.store.goods(b.opt("gid")).optInt("unit");
         if (fresh.isEmpty()) {
             return AuctionRoutes.refused("You have already guessed these prices");
         } else if (user.json.optLong("balance") < cost) {

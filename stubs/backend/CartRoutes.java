@@ -55,12 +55,12 @@ class CartRoutes {
                 continue;
             }
             long left = term.optLong("target_amount") - term.optLong("current_amount");
-            long unit = Math.max(1, r.store.find("goods", "id", term.opt("gid")).optLong("unit"));
+            long unit = Math.max(1, r.store.goods(term.opt("gid")).optLong("unit"));
             JSONObject row = new JSONObject().put("uid", u == null ? "" : u.id()).put("activity_id", term.optString("id"))
                     .put("quantity", Math.min((item.optLong("quantity") + unit - 1) / unit * unit, left))
                     .put("ts", old == null ? System.currentTimeMillis() : old.optLong("ts"));
             kept.put(row);
-            list.add(new JSONObject().put("lite", lite(r.store, term)).put("quantity", row.get("quantity")).put("ts", row.get("ts")));
+            list.add(new JSONObject().put("lite", ItemRoutes.lite(r.store, term)).put("quantity", row.get("quantity")).put("ts", row.get("ts")));
         }
         if (u != null) {
             r.store.tables.put("carts", kept);
@@ -130,12 +130,5 @@ class CartRoutes {
             }
         }
         return new JSONObject().put("records", records).put("charge", charge);
-    }
-
-    /** A term as the app's lists read it (LotteryItem): its fields with its goods' unit, price and texts. */
-    static JSONObject lite(Store store, JSONObject term) throws JSONException {
-        JSONObject g = store.find("goods", "id", term.opt("gid"));
-        return new JSONObject(term.toString()).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
-                .put("goods", AuctionRoutes.goods(store, term.opt("gid")));
     }
 }

@@ -34,10 +34,8 @@ class CategoryRoutes {
 
     private static Object categories(Request r) throws JSONException {
         JSONArray out = new JSONArray();
-        JSONArray t = r.store.table("categories");
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject c = new JSONObject(t.getJSONObject(i).toString());
-            out.put(c.put("icon", "http://" + r.header("Host") + "/images/" + c.optString("icon")));
+        for (JSONObject c : r.store.rows("categories")) {
+            out.put(new JSONObject(c.toString()).put("icon", r.image(c.optString("icon"))));
         }
         return BackendServer.ok(new JSONObject().put("categorys", out));
     }
@@ -52,7 +50,7 @@ class CategoryRoutes {
     }
 
     private static Object hotKeys(Request r) throws JSONException {
-        List<JSONObject> words = rows(r.store.table("hot_words"));
+        List<JSONObject> words = r.store.rows("hot_words");
         Collections.sort(words, (a, b) -> Integer.compare(b.optInt("count"), a.optInt("count")));
         JSONArray keys = new JSONArray();
         for (int i = 0; i < Math.min(HOT_KEYS, words.size()); i++) {
@@ -67,7 +65,7 @@ class CategoryRoutes {
             return BackendServer.fail(1, "empty key");
         }
         JSONObject word = null;
-        for (JSONObject w : rows(r.store.table("hot_words"))) {
+        for (JSONObject w : r.store.rows("hot_words")) {
             word = w.optString("word").equalsIgnoreCase(key) ? w : word;
         }
         if (word == null) {
@@ -83,21 +81,12 @@ class CategoryRoutes {
     private static List<JSONObject> ongoing(Store store, Predicate<JSONObject> filter) throws JSONException {
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject t : store.where("terms", "status", 1)) {
-            JSONObject g = store.find("goods", "id", t.opt("gid"));
+            JSONObject g = store.goods(t.opt("gid"));
             if (g != null && filter.test(g)) {
-                rows.add(new JSONObject(t.toString()).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
-                        .put("goods", AuctionRoutes.goods(store, t.opt("gid"))));
+                rows.add(ItemRoutes.lite(store, t));
             }
         }
         Collections.sort(rows, (a, b) -> Integer.compare(b.optInt("current_amount"), a.optInt("current_amount")));
         return rows;
-    }
-
-    private static List<JSONObject> rows(JSONArray t) {
-        List<JSONObject> out = new ArrayList<JSONObject>();
-        for (int i = 0; i < t.length(); i++) {
-            out.add(t.optJSONObject(i));
-        }
-        return out;
     }
 }

@@ -39,7 +39,7 @@ class HomeRoutes {
     private static Object goodsList(Request r) throws JSONException {
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject t : r.store.where("terms", "status", 1)) {
-            rows.add(item(r.store, t));
+            rows.add(ItemRoutes.lite(r.store, t));
         }
         Comparator<JSONObject> order;
         switch (r.queryInt("sort_id", 1)) {
@@ -50,10 +50,10 @@ class HomeRoutes {
                 order = (a, b) -> Integer.compare(left(a), left(b));
                 break;
             case 4:
-                order = (a, b) -> Integer.compare(b.optInt("price"), a.optInt("price"));
+                order = (a, b) -> Integer.compare(value(r.store, b), value(r.store, a));
                 break;
             case 5:
-                order = (a, b) -> Integer.compare(a.optInt("price"), b.optInt("price"));
+                order = (a, b) -> Integer.compare(value(r.store, a), value(r.store, b));
                 break;
             default:
                 order = (a, b) -> Integer.compare(b.optInt("current_amount"), a.optInt("current_amount"));
@@ -67,24 +67,18 @@ class HomeRoutes {
         return term.optInt("target_amount") - term.optInt("current_amount");
     }
 
-    /** A term as LotteryItem.parse reads it: its fields, the goods' unit and price, and the goods. */
-    private static JSONObject item(Store store, JSONObject t) throws JSONException {
-        JSONObject g = store.find("goods", "id", t.opt("gid"));
-        return new JSONObject(t.toString()).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
-                .put("goods", AuctionRoutes.goods(store, t.opt("gid")));
+    /** What the term's goods are worth (their price). */
+    private static int value(Store store, JSONObject term) {
+        return store.goods(term.opt("gid")).optInt("price");
     }
 
     /** The banners in "sort" order, each image name made a URL of this server's /images/. */
     private static JSONArray banners(Request r) throws JSONException {
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        JSONArray t = r.store.table("banners");
-        for (int i = 0; i < t.length(); i++) {
-            rows.add(new JSONObject(t.getJSONObject(i).toString()));
+        for (JSONObject b : r.store.rows("banners")) {
+            rows.add(new JSONObject(b.toString()).put("image", r.image(b.optString("image"))));
         }
         Collections.sort(rows, (a, b) -> Integer.compare(a.optInt("sort"), b.optInt("sort")));
-        for (JSONObject b : rows) {
-            b.put("image", "http://" + r.header("Host") + "/images/" + b.optString("image"));
-        }
         return new JSONArray(rows);
     }
 
@@ -97,7 +91,7 @@ class HomeRoutes {
         for (JSONObject t : store.where("terms", "status", 4)) {
             Store.User winner = store.userById(t.optString("winner_uid"));
             if (winner != null) {
-                String goods = store.find("goods", "id", t.opt("gid")).optString("name");
+                String goods = store.goods(t.opt("gid")).optString("name");
                 out.put(new JSONObject().put("id", t.optInt("id")).put("cmd", "2#" + t.optString("id"))
                         .put("text", "<font color=\"#E53935\">" + winner.json.optString("nick_name")
                                 + "</font> won " + goods + " (term " + t.optInt("term") + ")"));
@@ -122,12 +116,10 @@ class HomeRoutes {
     /** The hot-sale items in stock (status 1), best sellers first. */
     private static Object hotSale(Request r) throws JSONException {
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        JSONArray t = r.store.table("hotsale");
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject h = t.getJSONObject(i);
+        for (JSONObject h : r.store.rows("hotsale")) {
             if (h.optInt("stock") > 0) {
                 rows.add(new JSONObject(h.toString()).put("status", 1)
-                        .put("unit", r.store.find("goods", "id", h.opt("gid")).optInt("unit"))
+                        .put("unit", r.store.goods(h.opt("gid")).optInt("unit"))
                         .put("goods", AuctionRoutes.goods(r.store, h.opt("gid"))));
             }
         }

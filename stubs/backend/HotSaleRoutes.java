@@ -12,10 +12,8 @@ import backend.BackendServer.Request;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 class HotSaleRoutes {
@@ -49,7 +47,7 @@ class HotSaleRoutes {
         h.put("stock", h.optInt("stock") - 1).put("sold", h.optInt("sold") + 1);
         JSONObject order = new JSONObject().put("order_id", r.store.newId()).put("hsid", h.optInt("id"))
                 .put("uid", u.id()).put("price", h.optInt("price")).put("order_status", 2).put("shipping_type", 0)
-                .put("buy_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                .put("buy_time", BackendServer.time(System.currentTimeMillis()));
         r.store.table("hotsale_orders").put(order);
         return BackendServer.ok(new JSONObject().put("order_id", order.getLong("order_id")).put("order_status", 2));
     }
@@ -89,7 +87,7 @@ class HotSaleRoutes {
     private static JSONObject item(Request r, JSONObject h) throws JSONException {
         return new JSONObject().put("id", h.optInt("id")).put("gid", h.optInt("gid")).put("price", h.optInt("price"))
                 .put("status", h.optInt("stock") > 0 ? 1 : 2)
-                .put("unit", r.store.find("goods", "id", h.opt("gid")).optInt("unit"))
+                .put("unit", r.store.goods(h.opt("gid")).optInt("unit"))
                 .put("goods", AuctionRoutes.goods(r.store, h.opt("gid"))
                         .put("images", urls(r, h.optString("images"))).put("graphics", urls(r, h.optString("graphics"))));
     }
@@ -99,7 +97,7 @@ class HotSaleRoutes {
         StringBuilder out = new StringBuilder();
         for (String name : names.split(",")) {
             if (!name.isEmpty()) {
-                out.append(out.length() > 0 ? "," : "").append("http://").append(r.header("Host")).append("/images/").append(name);
+                out.append(out.length() > 0 ? "," : "").append(r.image(name));
             }
         }
         return out.toString();

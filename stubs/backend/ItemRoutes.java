@@ -3,7 +3,7 @@
  * (by id, by goods and term number, or the goods' newest term), its buy records ("records": one row
  * an order, with the numbers it got), buying units of it from the balance (an optional coupon from
  * "coupons" taking its price off), an order's numbers, the goods' past draws, how a draw was
- * computed, the coupons usable for a payment and the prize shows ("shows") of a goods. Buying
+ * computed and the coupons usable for a payment; also how every route serves a term (lite). Buying
  * follows the cart's rules (CartRoutes.buy), which records each order here (buy).
  * Each unit bought gets the term's next number, counted from BASE_NUMBER. The buy that fills a term
  * draws it: A is the sum of the times (HHmmssSSS) of the last CALC_COUNT buys of the whole site up
@@ -48,7 +48,6 @@ class ItemRoutes {
         s.route("GET", "/api/v1/activitys/{id}/calclist", r -> ok(calc(r.store, term(r.store, r.param("id")))));
         s.route("GET", "/calculate/{id}", ItemRoutes::calcPage);
         s.route("GET", "/api/v1/coupons/available/", ItemRoutes::coupons);
-        s.route("GET", "/api/v1/shows/timeline/", ItemRoutes::shows);
     }
 
     // ---- terms
@@ -63,12 +62,21 @@ class ItemRoutes {
     }
 
     private static JSONObject byNumber(Store store, String gid, String number) throws JSONException {
+        JSONObject t = find(store, gid, number);
+        if (t == null) {
+            throw new Failure(404, 404, "no such term");
+        }
+        return term(store, t.optString("id"));
+    }
+
+    /** The goods' term of the number, as stored, or null. */
+    static JSONObject find(Store store, String gid, String number) {
         for (JSONObject t : store.where("terms", "gid", gid)) {
             if (t.optString("term").equals(number)) {
-                return term(store, t.optString("id"));
+                return t;
             }
         }
-        throw new Failure(404, 404, "no such term");
+        return null;
     }
 
     /** The goods' term with the highest number. */
@@ -102,14 +110,43 @@ class ItemRoutes {
         return t;
     }
 
+    /**
+     * A term as the app reads it wherever it is served (LotteryItem, LotteryPeriod, the detail's
+     * bundle): its stored fields less the draw's workings (and the lucky number while it counts
+     * down), its goods' unit, its price (see price) and texts; counting down, the time left; drawn,
+     * its winner.
+     */
+    static JSONObject lite(Store store, JSONObject t) throws JSONException {
+        long now = System.currentTimeMillis();
+        settle(store, t, now);
+        JSONObject out = new JSONObject(t.toString()).put("unit", store.goods(t.opt("gid")).optInt("unit"))
+                .put("price", price(store, t)).put("goods", AuctionRoutes.goods(store, t.opt("gid")));
+        out.remove("calc");
+        if (t.optInt("status") == 2) {
+            out.remove("lucky_number");
+            out.put("remain_ms", Math.max(0, t.optLong("reveal_at") - now));
+        }
+        Store.User w = store.userById(t.optString("winner_uid"));
+        if (t.optInt("status") == 4 && w != null) {
+            out.put("winner", w.person().put("num_count", t.optInt("winner_count")).put("time", BackendServer.time(t.optLong("reveal_at"))));
+        }
+        return out;
+    }
+
+    /**
+     * What one unit of the term costs, as the app reads a term's price (the pay screen shows the
+     * units times it; 0 is a free term): the goods' price shared over the target.
+     */
+    static int price(Store store, JSONObject t) {
+        return store.goods(t.opt("gid")).optInt("price") / Math.max(1, t.optInt("target_amount"));
+    }
+
     /** The detail as ApiClient.parseGoodsBundle reads it. */
     private static Object detail(Request r, JSONObject t) throws JSONException {
         Store store = r.store;
         JSONObject latest = latest(store, t.optString("gid"));
-        // price: what one unit costs (the app multiplies the units bought by it; 0 is a free term)
-        JSONObject d = CartRoutes.lite(store, t).put("latest_term", latest.optInt("term")).put("latest_id", latest.optString("id"))
-                .put("price", store.find("goods", "id", t.opt("gid")).optInt("price") / Math.max(1, t.optInt("target_amount")));
-        d.getJSONObject("goods").put("images", image(r, "goods_" + t.optString("gid") + ".png"));
+        JSONObject d = lite(store, t).put("latest_term", latest.optInt("term")).put("latest_id", latest.optString("id"));
+        d.getJSONObject("goods").put("images", r.image("goods_" + t.optString("gid") + ".png"));
         Store.User u = r.user();
         if (u != null) {
             JSONArray numbers = numbers(store.where("records", "aid", t.optString("id")), u.id());
@@ -123,7 +160,7 @@ class ItemRoutes {
                     .put("lucky_number", t.optString("lucky_number"));
             Store.User w = store.userById(t.optString("winner_uid"));
             if (w != null) {
-                revealed.put("winner", person(w).put("time", time(t.optLong("reveal_at"))).put("num_count", t.optInt("winner_count")));
+                revealed.put("winner", w.person().put("time", time(t.optLong("reveal_at"))).put("num_count", t.optInt("winner_count")));
             }
             JSONObject calc = t.optJSONObject("calc");
             if (calc != null) {
@@ -156,7 +193,7 @@ class ItemRoutes {
         for (int i = 0; i < Math.min(all.length(), NUMBERS_SHOWN); i++) {
             shown.put(all.get(i));
         }
-        return person(store.userById(rec.optString("uid"))).put("ip", rec.optString("ip")).put("time", time(rec.optLong("ts")))
+        return store.userById(rec.optString("uid")).person().put("ip", rec.optString("ip")).put("time", time(rec.optLong("ts")))
                 .put("num_count", rec.optInt("num_count")).put("order_id", rec.optLong("id")).put("numbers", shown);
     }
 
@@ -269,10 +306,10 @@ class ItemRoutes {
         for (JSONObject t : drawn) {
             Store.User w = r.store.userById(t.optString("winner_uid"));
             rows.add(new JSONObject().put("term", t.optInt("term")).put("activity_id", t.optString("id"))
-                    .put("name", r.store.find("goods", "id", t.opt("gid")).optString("name"))
+                    .put("name", r.store.goods(t.opt("gid")).optString("name"))
                     .put("target_amount", t.optInt("target_amount")).put("lucky_number", t.optString("lucky_number"))
                     .put("reveal_time", time(t.optLong("reveal_at")))
-                    .put("winner", w == null ? new JSONObject() : person(w).put("num_count", t.optInt("winner_count"))));
+                    .put("winner", w == null ? new JSONObject() : w.person().put("num_count", t.optInt("winner_count"))));
         }
         int page = Math.max(1, r.queryInt("page", 1));
         return ok(BackendServer.page(rows, page, r.queryInt("size", 20)).put("total_count", rows.size()));
@@ -304,7 +341,7 @@ class ItemRoutes {
                 + ", lucky number = A mod B + " + BASE_NUMBER + " = " + c.optString("lucky_number") + "</p>" + rows + "</ol>");
     }
 
-    // ---- coupons and shows
+    // ---- coupons
 
     /** The user's unused coupons in date for a payment of price: those it reaches, then those it doesn't yet. */
     private static Object coupons(Request r) throws JSONException {
@@ -330,34 +367,7 @@ class ItemRoutes {
         return c;
     }
 
-    /** The prize shows, newest first, of one goods (gid) or all, older than max_ts when given. */
-    private static Object shows(Request r) throws JSONException {
-        long maxTs = Long.parseLong(r.query("max_ts", "0"));
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        JSONArray all = r.store.table("shows");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject show = all.getJSONObject(i);
-            JSONObject t = r.store.find("terms", "id", show.optString("aid"));
-            if ((r.query("gid", "").isEmpty() || r.query("gid", "").equals(t.optString("gid"))) && (maxTs <= 0 || show.optLong("verified_at") < maxTs)) {
-                List<String> images = new ArrayList<String>();
-                for (String name : show.optString("images").split(",")) {
-                    images.add(image(r, name));
-                }
-                rows.add(new JSONObject(show.toString()).put("gid", t.opt("gid")).put("term", t.optInt("term")).put("status", 1)
-                        .put("images", String.join(",", images)).put("show_time", time(show.optLong("verified_at") * 1000))
-                        .put("goods", AuctionRoutes.goods(r.store, t.opt("gid"))).put("winner", person(r.store.userById(show.optString("uid")))));
-            }
-        }
-        Collections.sort(rows, (a, b) -> Long.compare(b.optLong("verified_at"), a.optLong("verified_at")));
-        return ok(new JSONObject().put("list", new JSONArray(rows.subList(0, Math.min(PAGE_SIZE, rows.size())))));
-    }
-
     // ---- helpers
-
-    private static JSONObject person(Store.User u) throws JSONException {
-        return new JSONObject().put("uid", u.id()).put("nick_name", u.json.optString("nick_name")).put("avatar", u.json.optString("avatar"))
-                .put("level", u.json.optInt("level")).put("addr", u.json.optString("addr"));
-    }
 
     private static List<JSONObject> newestFirst(List<JSONObject> records) {
         List<JSONObject> out = new ArrayList<JSONObject>(records);
@@ -367,9 +377,5 @@ class ItemRoutes {
 
     private static String time(long ms) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(ms));
-    }
-
-    private static String image(Request r, String name) {
-        return "http://" + r.header("Host") + "/images/" + name;
     }
 }

@@ -58,7 +58,7 @@ class MessageRoutes {
         JSONObject copy = new JSONObject(n.toString());
         JSONObject alert = copy.optJSONObject("extend") == null ? null : copy.getJSONObject("extend").optJSONObject("alert");
         if (alert != null && !alert.optString("image").contains("://")) {
-            alert.put("image", "http://" + r.header("Host") + "/images/" + alert.optString("image"));
+            alert.put("image", r.image(alert.optString("image")));
         }
         return copy;
     }

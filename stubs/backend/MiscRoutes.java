@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,8 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import static backend.BackendServer.ok;
 
@@ -53,7 +51,7 @@ class MiscRoutes {
     private static Object zeroShare(Request r) throws JSONException {
         Store.User u = r.requireUser();
         JSONObject b = r.json();
-        JSONObject term = term(r, b.optString("gid"), b.optString("term_number"));
+        JSONObject term = ItemRoutes.find(r.store, b.optString("gid"), b.optString("term_number"));
         if (term == null) {
             throw new Failure(404, 404, "no such term");
         }
@@ -91,23 +89,18 @@ class MiscRoutes {
         return ok(new JSONObject().put("continuous_times", times).put("added_credit", credit));
     }
 
-    /** The signed-in user's invite link, drawn as an image (no QR encoder here: the link is written out). */
+    /** The signed-in user's invite link as a QR code image. */
     private static Object qrcode(Request r) throws Exception {
         Store.User u = r.requireUser();
         String link = "http://" + r.header("Host") + "/user/invite?inviter=" + u.id() + "&source=" + r.query("source", "");
+        BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 300, 300);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-        for (int i = 0; i * 24 < link.length(); i++) {
-            g.drawString(link.substring(i * 24, Math.min(link.length(), i * 24 + 24)), 20, 40 + i * 20);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                img.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
         }
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Page(200, "image/png", out.toByteArray());
+        return Page.png(img);
     }
 
     /** The signed-in user's partner rewards, newest first, a page of REWARDS_PAGE_SIZE. */
@@ -161,7 +154,7 @@ class MiscRoutes {
         String[] tables = {"terms", "auctions", "biddings", "hotsale"};
         int type = Integer.parseInt(r.param("type"));
         JSONObject row = type >= 0 && type < tables.length ? r.store.find(tables[type], "id", r.param("id")) : null;
-        JSONObject goods = row == null ? null : r.store.find("goods", "id", row.optString("gid"));
+        JSONObject goods = row == null ? null : r.store.goods(row.optString("gid"));
         if (goods == null) {
             return new Page(404, "text/html; charset=utf-8", "<html><body>No such goods</body></html>".getBytes(StandardCharsets.UTF_8));
         }
@@ -176,11 +169,11 @@ class MiscRoutes {
 
     /** The page a zero-buy share links to: the goods and term, and how many have shared it. */
     private static Object freeBuy(Request r) throws JSONException {
-        JSONObject term = term(r, r.query("gid", ""), r.query("term", ""));
+        JSONObject term = ItemRoutes.find(r.store, r.query("gid", ""), r.query("term", ""));
         if (term == null) {
             return Page.html("Free buy", "<p>This free buy is over.</p>");
         }
-        JSONObject goods = r.store.find("goods", "id", term.optString("gid"));
+        JSONObject goods = r.store.goods(term.optString("gid"));
         return Page.html(goods.optString("name") + " for free", "<p>Term " + term.optInt("term") + ", shared "
                 + r.store.where("zero_shares", "aid", term.optString("id")).size() + " times.</p>");
     }
@@ -195,14 +188,5 @@ class MiscRoutes {
     private static Object webPage(Request r) throws JSONException {
         JSONObject p = r.store.find("web_pages", "path", r.path);
         return p == null ? null : Page.html(p.optString("title"), "<p>" + p.optString("text") + "</p>");
-    }
-
-    private static JSONObject term(Request r, String gid, String number) {
-        for (JSONObject t : r.store.where("terms", "gid", gid)) {
-            if (t.optString("term").equals(number)) {
-                return t;
-            }
-        }
-        return null;
     }
 }

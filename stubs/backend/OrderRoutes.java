@@ -155,16 +155,9 @@ class OrderRoutes {
             }
         }
         JSONObject my = new JSONObject().put("num_count", numbers.length()).put("numbers", numbers);
-        JSONObject out = new JSONObject(t.toString()).put("unit", store.find("goods", "id", t.opt("gid")).optInt("unit"))
-                .put("price", 0).put("goods", AuctionRoutes.goods(store, t.opt("gid"))).put("my", my);
-        Store.User w = store.userById(t.optString("winner_uid"));
-        if (t.optInt("status") == 4 && w != null) {
-            out.put("winner", new JSONObject().put("uid", w.id()).put("nick_name", w.json.optString("nick_name"))
-                    .put("addr", w.json.optString("addr")).put("num_count", t.optInt("winner_count"))
-                    .put("time", AuctionRoutes.time(t.optLong("reveal_at"))));
-            if (w == u) {
-                attach(store, my, 0, t.optString("id"), t.opt("gid"), u, 0);
-            }
+        JSONObject out = ItemRoutes.lite(store, t).put("my", my);
+        if (out.has("winner") && u.id().equals(t.optString("winner_uid"))) {
+            attach(store, my, 0, t.optString("id"), t.opt("gid"), u, 0);
         }
         return out;
     }
@@ -181,7 +174,7 @@ class OrderRoutes {
             order = o.optInt("play") == play ? o : order;
         }
         if (order == null) {
-            JSONObject g = store.find("goods", "id", gid);
+            JSONObject g = store.goods(gid);
             order = new JSONObject().put("id", store.newId()).put("play", play).put("aid", aid).put("gid", gid).put("uid", u.id())
                     .put("status", 1).put("shipping_type", g.optInt("shipping_type")).put("price", (long) Math.floor(price));
             store.table("orders").put(order);
@@ -211,7 +204,7 @@ class OrderRoutes {
 
     /** The goods' price in coins, or the config "award" rate (credit_rate, recycle_rate) of it. */
     private static long worth(Store store, JSONObject o, String key) {
-        double price = store.find("goods", "id", o.opt("gid")).optDouble("price");
+        double price = store.goods(o.opt("gid")).optDouble("price");
         JSONObject rates = store.config.optJSONObject("award");
         return Math.round(key.equals("coin_price") ? price : price * (rates == null ? 1 : rates.optDouble(key.replace("price", "rate"), 1)));
     }
@@ -219,7 +212,7 @@ class OrderRoutes {
     /** The ways to take the prize: ship it (the goods' own type), coins (3), credit (4) and each recycle channel (10 to 13). */
     private static Object awardTypes(Request r) throws JSONException {
         JSONObject o = order(r, null);
-        JSONArray list = new JSONArray().put(new JSONObject().put("shipping_type", r.store.find("goods", "id", o.opt("gid")).optInt("shipping_type")).put("price", 0))
+        JSONArray list = new JSONArray().put(new JSONObject().put("shipping_type", r.store.goods(o.opt("gid")).optInt("shipping_type")).put("price", 0))
                 .put(new JSONObject().put("shipping_type", 3).put("price", worth(r.store, o, "coin_price")))
                 .put(new JSONObject().put("shipping_type", 4).put("price", worth(r.store, o, "credit_price")));
         for (int i = 0; i < RECYCLE_KEYS.length; i++) {

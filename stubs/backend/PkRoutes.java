@@ -15,10 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 class PkRoutes {
@@ -161,7 +159,7 @@ class PkRoutes {
         } else if (u.json.optDouble("balance") < unit(g)) {
             return BackendServer.fail(4, "balance not enough");
         }
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = BackendServer.time(System.currentTimeMillis());
         u.json.put("balance", u.json.optDouble("balance") - unit(g));
         seats.put(new JSONObject().put("ball", ball).put("uid", u.id()).put("time", now));
         if (seats.length() == g.optInt("size")) {

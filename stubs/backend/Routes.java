@@ -12,7 +12,7 @@ public class Routes {
         BiddingRoutes.register(s);
         StartRoutes.register(s);
         HomeRoutes.register(s);
-        ShowRoutes.register(s); // before the item routes, whose older timeline it replaces
+        ShowRoutes.register(s);
         UserRoutes.register(s);
         HotSaleRoutes.register(s);
         OrderRoutes.register(s);

@@ -120,6 +120,7 @@ class ShowRoutes {
                 JSONObject up = uploads.getJSONObject(j);
                 if (up.optString("key").equals(key) && up.optString("uid").equals(u.id())) {
                     uploads.remove(j);
+                    r.store.files.remove(key);
                 }
             }
         }
@@ -173,14 +174,13 @@ class ShowRoutes {
         JSONObject rec = winningRecord(r.store, t);
         return common(r, show, t).put("term", t.optInt("term")).put("verified_at", show.optLong("verified_at")).put("pk", 0)
                 .put("order_id", rec == null ? 0 : rec.optLong("id"))
-                .put("winner", person(r.store.userById(show.optString("uid")))).put("revealed", revealed(r.store, t));
+                .put("winner", r.store.userById(show.optString("uid")).person()).put("revealed", revealed(r.store, t));
     }
 
     /** One show as ProductDetail reads it. */
     private static JSONObject detail(Request r, JSONObject show) throws JSONException {
         JSONObject t = r.store.find("terms", "id", show.optString("aid"));
-        JSONObject g = r.store.find("goods", "id", t.opt("gid"));
-        return common(r, show, t).put("unit", g.optInt("unit")).put("price", g.optInt("price"))
+        return common(r, show, t).put("unit", r.store.goods(t.opt("gid")).optInt("unit")).put("price", ItemRoutes.price(r.store, t))
                 .put("verify_comment", show.optString("verify_comment")).put("revealed", revealed(r.store, t));
     }
 
@@ -188,24 +188,24 @@ class ShowRoutes {
         List<String> images = new ArrayList<String>();
         for (String image : show.optString("images").split(",")) {
             if (!image.isEmpty()) {
-                images.add(image.startsWith("http") ? image : "http://" + r.header("Host") + "/images/" + image);
+                images.add(image.startsWith("http") ? image : r.image(image));
             }
         }
         long at = Math.max(show.optLong("written_at"), show.optLong("verified_at"));
         return new JSONObject().put("id", show.optLong("id")).put("gid", t.optInt("gid")).put("status", show.optInt("status"))
                 .put("title", show.optString("title")).put("content", show.optString("content")).put("images", String.join(",", images))
-                .put("show_time", at == 0 ? "" : AuctionRoutes.time(at * 1000)).put("goods", AuctionRoutes.goods(r.store, t.opt("gid")));
+                .put("show_time", at == 0 ? "" : BackendServer.time(at * 1000)).put("goods", AuctionRoutes.goods(r.store, t.opt("gid")));
     }
 
     /** The term's draw as Lottery and ProductDetail read "revealed". */
     private static JSONObject revealed(Store store, JSONObject t) throws JSONException {
         Store.User w = store.userById(t.optString("winner_uid"));
         JSONObject rec = winningRecord(store, t);
-        JSONObject winner = person(w).put("num_count", t.optInt("winner_count")).put("ip", rec == null ? "" : rec.optString("ip"))
-                .put("time", AuctionRoutes.time(t.optLong("reveal_at")));
+        JSONObject winner = w.person().put("num_count", t.optInt("winner_count")).put("ip", rec == null ? "" : rec.optString("ip"))
+                .put("time", BackendServer.time(t.optLong("reveal_at")));
         return new JSONObject().put("term", t.optInt("term")).put("activity_id", t.optString("id")).put("pk", 0)
                 .put("target_amount", t.optInt("target_amount")).put("lucky_number", t.optString("lucky_number"))
-                .put("reveal_time", AuctionRoutes.time(t.optLong("reveal_at"))).put("winner", winner);
+                .put("reveal_time", BackendServer.time(t.optLong("reveal_at"))).put("winner", winner);
     }
 
     /** The winner's buy record of the term that holds the lucky number, or null. */
@@ -219,10 +219,5 @@ class ShowRoutes {
             }
         }
         return null;
-    }
-
-    private static JSONObject person(Store.User u) throws JSONException {
-        return new JSONObject().put("uid", u.id()).put("nick_name", u.json.optString("nick_name"))
-                .put("avatar", u.json.optString("avatar")).put("addr", u.json.optString("addr"));
     }
 }

@@ -16,13 +16,12 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static backend.BackendServer.ok;
 
@@ -33,7 +32,7 @@ class StartRoutes {
                 .put("home", r.store.config.optJSONObject("home_view"))
                 .put("tab", r.store.config.optJSONArray("tabs"))));
         s.route("GET", "/api/v1/preset", StartRoutes::preset);
-        s.route("GET", "/api/v1/shortcut", r -> ok(new JSONObject().put("list", withImages(r, sorted(r.store.table("shortcuts")), "icon"))));
+        s.route("GET", "/api/v1/shortcut", r -> ok(new JSONObject().put("list", withImages(r, sorted(r.store.rows("shortcuts")), "icon"))));
         s.route("GET", "/api/v1/theme", r -> ok(new JSONObject(r.store.config.getJSONObject("theme").toString())
                 .put("last_modified", r.store.config.optLong("updated_at"))));
         s.route("GET", "/api/v1/homepage", StartRoutes::homepage);
@@ -43,7 +42,7 @@ class StartRoutes {
         s.route("GET", "/api/v1/notifications", StartRoutes::notifications);
         s.route("GET", "/api/v1/update", StartRoutes::update);
         s.route("GET", "/api/v1/patch", MiscRoutes::patch);
-        s.route("GET", "/images/{name}", r -> png(r.param("name")));
+        s.route("GET", "/images/{name}", StartRoutes::image);
     }
 
     /** Everything the presets sync stores; start pages that have ended are left out. */
@@ -51,7 +50,7 @@ class StartRoutes {
         JSONObject c = r.store.config;
         List<JSONObject> pages = new ArrayList<JSONObject>();
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        for (JSONObject p : sorted(r.store.table("start_pages"))) {
+        for (JSONObject p : sorted(r.store.rows("start_pages"))) {
             if (p.optString("end_date").compareTo(today) > 0) {
                 pages.add(p);
             }
@@ -139,7 +138,7 @@ class StartRoutes {
         long userSince = r.queryInt("user_sync_id", 0);
         long sysSince = r.queryInt("sys_sync_id", 0);
         JSONArray list = new JSONArray();
-        for (JSONObject n : sorted(r.store.table("notifications"))) {
+        for (JSONObject n : sorted(r.store.rows("notifications"))) {
             boolean announce = n.optInt("notify_type") == 0;
             if (announce ? n.optLong("id") > sysSince && !MessageRoutes.hidden(r, u, n)
                     : u != null && u.id().equals(n.optString("uid")) && n.optLong("id") > userSince) {
@@ -155,14 +154,10 @@ class StartRoutes {
         return ok(v != null && v.optInt("cvc") > r.queryInt("vc", 0) ? v : null);
     }
 
-    /** Rows in ascending "sort" (then "id") order. */
-    private static List<JSONObject> sorted(JSONArray rows) {
-        List<JSONObject> out = new ArrayList<JSONObject>();
-        for (int i = 0; i < rows.length(); i++) {
-            out.add(rows.optJSONObject(i));
-        }
-        Collections.sort(out, (a, b) -> a.optInt("sort", a.optInt("id")) - b.optInt("sort", b.optInt("id")));
-        return out;
+    /** The rows in ascending "sort" (then "id") order. */
+    private static List<JSONObject> sorted(List<JSONObject> rows) {
+        Collections.sort(rows, (a, b) -> a.optInt("sort", a.optInt("id")) - b.optInt("sort", b.optInt("id")));
+        return rows;
     }
 
     /** Copies of the rows whose image field, a name, becomes a URL of this server's /images/. */
@@ -172,22 +167,26 @@ class StartRoutes {
             JSONObject row = new JSONObject(o.toString());
             String name = row.optString(field);
             if (!name.isEmpty() && !name.contains("://")) {
-                row.put(field, "http://" + r.header("Host") + "/images/" + name);
+                row.put(field, r.image(name));
             }
             out.put(row);
         }
         return out;
     }
 
-    /** A plain 360x640 image in a colour taken from its name. */
-    private static Page png(String name) throws IOException {
+    /** An uploaded file (UserRoutes.upload) as it was sent; any other name a plain 360x640 image in a colour taken from it. */
+    private static Page image(Request r) throws IOException {
+        String name = r.param("name");
+        byte[] file = r.store.files.get(name);
+        if (file != null) {
+            String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(file));
+            return new Page(200, type == null ? "application/octet-stream" : type, file);
+        }
         BufferedImage img = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
         g.fillRect(0, 0, 360, 640);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Page(200, "image/png", out.toByteArray());
+        return Page.png(img);
     }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,12 @@ public class Store {
         public String token() {
             return json.optString("token");
         }
+
+        /** The user as the app's lists show a person (a buyer, a winner): id, nick name, avatar, level, place. */
+        public JSONObject person() throws JSONException {
+            return new JSONObject().put("uid", id()).put("nick_name", json.optString("nick_name")).put("avatar", json.optString("avatar"))
+                    .put("level", json.optInt("level")).put("addr", json.optString("addr"));
+        }
     }
 
     public final List<User> users = new ArrayList<User>();
@@ -43,6 +50,8 @@ public class Store {
     public final Map<String, JSONArray> tables = new LinkedHashMap<String, JSONArray>();
     /** The seed's "config" object: single values (theme, view config, version ...). */
     public JSONObject config = new JSONObject();
+    /** Uploaded files (UserRoutes.upload) by their key; served under /images/. */
+    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private long nextId = 100000;
 
     /** The bundled seed: stubs/backend/seed.json under the working directory (the project root). */
@@ -90,6 +99,16 @@ public class Store {
         return t;
     }
 
+    /** The rows of a table, in stored order. */
+    public List<JSONObject> rows(String table) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        JSONArray t = table(table);
+        for (int i = 0; i < t.length(); i++) {
+            out.add(t.optJSONObject(i));
+        }
+        return out;
+    }
+
     /** The rows of a table whose field equals value (compared as strings). */
     public List<JSONObject> where(String table, String field, Object value) {
         List<JSONObject> out = new ArrayList<JSONObject>();
@@ -107,6 +126,11 @@ public class Store {
     public JSONObject find(String table, String field, Object value) {
         List<JSONObject> rows = where(table, field, value);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The goods with the id. */
+    public JSONObject goods(Object gid) {
+        return find("goods", "id", gid);
     }
 
     public User userById(String id) {

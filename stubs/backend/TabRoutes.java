@@ -15,10 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 class TabRoutes {
@@ -49,7 +47,7 @@ class TabRoutes {
             JSONObject t = ItemRoutes.settle(r.store, terms.getJSONObject(i), now);
             int st = t.optInt("status");
             if (status == STATUS_REVEAL ? st == 2 || st == 4 : st == status) {
-                rows.add(revealItem(r.store, t, now));
+                rows.add(ItemRoutes.lite(r.store, t));
             }
         }
         // latest reveal first: those still counting down, then the most recently drawn
@@ -59,44 +57,20 @@ class TabRoutes {
         return BackendServer.ok(data.put("total_count", rows.size()));
     }
 
-    private static JSONObject revealItem(Store store, JSONObject t, long now) throws JSONException {
-        JSONObject g = store.find("goods", "id", t.opt("gid"));
-        JSONObject item = new JSONObject(t.toString())
-                .put("unit", g.optInt("unit"))
-                .put("price", g.optInt("price"))
-                .put("remain_ms", Math.max(0, t.optLong("reveal_at") - now))
-                .put("goods", new JSONObject().put("name", g.optString("name")).put("desc", g.optString("desc"))
-                        .put("cover", g.optString("cover")).put("short_title", g.optString("short_title")));
-        item.remove("calc");
-        if (t.optInt("status") == 2) {
-            item.remove("lucky_number"); // not shown until the countdown ends
-        }
-        Store.User winner = store.userById(t.optString("winner_uid"));
-        if (t.optInt("status") == 4 && winner != null) {
-            item.put("winner", new JSONObject().put("uid", winner.id())
-                    .put("nick_name", winner.json.optString("nick_name"))
-                    .put("avatar", winner.json.optString("avatar"))
-                    .put("num_count", t.optInt("winner_count"))
-                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")))));
-        }
-        return item;
-    }
-
     /** A drawn term's result as Lottery.fromJson reads it; answers status 1 while its countdown runs. */
     private static Object revealed(Request r) throws JSONException {
         JSONObject t = ItemRoutes.term(r.store, r.param("id"));
         if (t.optInt("status") != 4) {
             return BackendServer.fail(1, "not revealed yet");
         }
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")));
+        String time = BackendServer.time(t.optLong("reveal_at"));
         JSONObject out = new JSONObject().put("term", t.optInt("term")).put("activity_id", t.optString("id"))
-                .put("name", r.store.find("goods", "id", t.opt("gid")).optString("name"))
+                .put("name", r.store.goods(t.opt("gid")).optString("name"))
                 .put("target_amount", t.optInt("target_amount")).put("lucky_number", t.optString("lucky_number"))
                 .put("reveal_time", time);
         Store.User winner = r.store.userById(t.optString("winner_uid"));
         if (winner != null) {
-            out.put("winner", new JSONObject().put("uid", winner.id()).put("nick_name", winner.json.optString("nick_name"))
-                    .put("avatar", winner.json.optString("avatar")).put("num_count", t.optInt("winner_count")).put("time", time));
+            out.put("winner", winner.person().put("num_count", t.optInt("winner_count")).put("time", time));
         }
         JSONObject calc = t.optJSONObject("calc");
         if (calc != null) {
@@ -109,7 +83,9 @@ class TabRoutes {
     /** The notices in group order; one is flagged while the signed-in user has unseen tips for its command. */
     private static Object discovery(Request r) throws JSONException {
         Store.User u = r.user();
-        JSONArray list = sorted(r.store.table("discovery"), "group");
+        List<JSONObject> rows = r.store.rows("discovery");
+        Collections.sort(rows, (a, b) -> Integer.compare(a.optInt("group"), b.optInt("group")));
+        JSONArray list = new JSONArray(rows);
         for (int i = 0; i < list.length(); i++) {
             JSONObject n = list.getJSONObject(i);
             int unseen = 0;
@@ -151,14 +127,5 @@ class TabRoutes {
             html.append("<li>").append(games.getJSONObject(i).optString("name")).append("</li>");
         }
         return Page.html("Game city", html.append("</ul>").toString());
-    }
-
-    private static JSONArray sorted(JSONArray table, String field) throws JSONException {
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (int i = 0; i < table.length(); i++) {
-            rows.add(table.getJSONObject(i));
-        }
-        Collections.sort(rows, (a, b) -> Integer.compare(a.optInt(field), b.optInt(field)));
-        return new JSONArray(rows);
     }
 }

@@ -23,21 +23,17 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 class UserRoutes {
     /** Codes a phone gets by SMS before it must pass an image code first. */
@@ -210,9 +206,7 @@ class UserRoutes {
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
         g.drawString(code, 24, 34);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Page(200, "image/png", out.toByteArray());
+        return Page.png(img);
     }
 
     /** A right image code sends the SMS code the phone asked for. */
@@ -236,7 +230,7 @@ class UserRoutes {
                 .put("level_icon", u.json.optString("level_icon")).put("level_icon_big", u.json.optString("level_icon_big")));
     }
 
-    /** The terms the user bought into, latest buy first, with the user's numbers; win=1: those they won, latest first (price 0: not PK terms). */
+    /** The terms the user bought into, latest buy first, with the user's numbers; win=1: those they won, latest first. */
     private static Object activities(Request r) throws JSONException {
         String uid = r.param("uid");
         Map<String, JSONObject> mine = new LinkedHashMap<String, JSONObject>();
@@ -265,18 +259,8 @@ class UserRoutes {
         }
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject t : terms) {
-            JSONObject g = r.store.find("goods", "id", t.opt("gid"));
             JSONObject my = mine.get(t.optString("id"));
-            JSONObject item = new JSONObject(t.toString()).put("unit", g.optInt("unit")).put("price", 0)
-                    .put("goods", AuctionRoutes.goods(r.store, t.opt("gid")))
-                    .put("my", my != null ? my : new JSONObject().put("num_count", 0).put("numbers", new JSONArray()));
-            Store.User winner = r.store.userById(t.optString("winner_uid"));
-            if (winner != null) {
-                item.put("winner", new JSONObject().put("uid", winner.id()).put("nick_name", winner.json.optString("nick_name"))
-                        .put("avatar", winner.json.optString("avatar")).put("num_count", t.optInt("winner_count"))
-                        .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.optLong("reveal_at")))));
-            }
-            rows.add(item);
+            rows.add(ItemRoutes.lite(r.store, t).put("my", my != null ? my : new JSONObject().put("num_count", 0).put("numbers", new JSONArray())));
         }
         JSONObject data = BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), PAGE_SIZE);
         return ok(data.put("total_count", rows.size()));
@@ -300,27 +284,27 @@ class UserRoutes {
         String token = "backend:" + UUID.randomUUID() + ":"
                 + Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
         r.store.table("upload_tokens").put(new JSONObject().put("token", token).put("uid", u.id()).put("deadline", deadline));
-        return ok(new JSONObject().put("token", token).put("host", "http://" + r.header("Host") + "/images/"));
+        return ok(new JSONObject().put("token", token).put("host", r.image("")));
     }
 
-    /** The Qiniu form upload (multipart fields token, key, file): keeps the key with its uploader. */
+    /**
+     * The Qiniu form upload (multipart fields token, key, file): keeps the key with its uploader and
+     * the file's bytes in the store, which /images/key then serves.
+     */
     private static Object upload(Request r) throws JSONException {
-        JSONObject t = r.store.find("upload_tokens", "token", part(r.body, "token"));
-        if (t == null || t.optLong("deadline") < System.currentTimeMillis() / 1000) {
+        JSONObject t = r.store.find("upload_tokens", "token", text(r.part("token")));
+        byte[] file = r.part("file");
+        if (t == null || t.optLong("deadline") < System.currentTimeMillis() / 1000 || file == null) {
             throw new Failure(401, 401, "bad token");
         }
-        String key = part(r.body, "key");
+        String key = text(r.part("key"));
         r.store.table("uploads").put(new JSONObject().put("key", key).put("uid", t.optString("uid")));
-        return new JSONObject().put("key", key).put("hash", Integer.toHexString(r.body.hashCode()));
+        r.store.files.put(key, file);
+        return new JSONObject().put("key", key).put("hash", Integer.toHexString(Arrays.hashCode(file)));
     }
 
-    private static String part(String body, String name) {
-        int i = body.indexOf("name=\"" + name + "\"");
-        if (i < 0) {
-            return "";
-        }
-        int start = body.indexOf("\r\n\r\n", i) + 4;
-        return body.substring(start, body.indexOf("\r\n--", start));
+    private static String text(byte[] part) {
+        return part == null ? "" : new String(part, StandardCharsets.UTF_8);
     }
 
     private static JSONObject last(List<JSONObject> rows) {

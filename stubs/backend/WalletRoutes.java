@@ -15,14 +15,11 @@ import static backend.BackendServer.ok;
 
 import backend.BackendServer.Request;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 class WalletRoutes {
@@ -51,7 +48,7 @@ class WalletRoutes {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return BackendServer.time(System.currentTimeMillis());
     }
 
     /** Notes a change of the user's credit (made by the caller) in its history. */
@@ -164,12 +161,11 @@ class WalletRoutes {
     private static Object transactions(Request r) throws JSONException {
         Store.User u = r.requireUser();
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (JSONObject o : r.store.where("pay_orders", "uid", u.id())) {
             JSONObject channel = r.store.find("pay_channels", "type", o.optInt("channel"));
             if (o.optLong("amount") > 0 && r.queryInt("type", TOP_UP) == TOP_UP) {
                 rows.add(new JSONObject().put("title", "Top-up by " + (channel == null ? "" : channel.optString("name")))
-                        .put("time", time.format(new Date(o.optLong("ts")))).put("price", o.optLong("amount"))
+                        .put("time", BackendServer.time(o.optLong("ts"))).put("price", o.optLong("amount"))
                         .put("status", o.optInt("status") == 2 ? 1 : 0).put("type", TOP_UP));
             }
         }

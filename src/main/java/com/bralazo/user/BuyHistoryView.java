@@ -80,9 +80,9 @@ public class BuyHistoryView extends LinearLayout {
 				// The record comes from the row's tag, set in getView, not from position.
 				LotteryResult record = (LotteryResult) view.getTag();
 				if (record != null) {
-					// Price 0 opens through the command "2#<id>". Any other price opens
+					// PK 0 opens through the command "2#<id>". Any other PK value opens
 					// PkGoodsDetailActivity with a LotteryItem carrying only the id.
-					if (record.refer.price == 0) {
+					if (record.refer.pk == 0) {
 						String cmd = "2#" + record.refer.id;
 						CommandUtil.executeCommand(getContext(), cmd);
 					}else {

@@ -144,7 +144,7 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
                         LotteryResult result = (LotteryResult) view.getTag();
                         LotteryItem item = new LotteryItem();
                         item.id = result.refer.id;
-                        if (result.refer.price == 0) {
+                        if (result.refer.pk == 0) {
                             intent.setClass(UserBuyHistoryActivity.this,
                                     LuckyItemDetailActivity.class);
                             intent

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.api.model.UserManager2;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.Detail.AuctionAmountDialog;
 import com.bralazo.Auction.Detail.AuctionDetailActivity;
 import com.bralazo.Host;
@@ -74,7 +75,7 @@ public class AuctionDetailActivityTest {
 
     @Test
     public void aBidFromTheTabLeadsAndTheHighestBidAtTheEndWins() throws Exception {
-        Players.login("13800000001", "secret1");
+        MainTabs.login("13800000001", "secret1");
         Activity home = AuctionViewHolderTest.openTab(server, "auction", "Auction");
         View root = (View) home.findViewById(R.id.tab).getParent();
         assertTrue(Host.waitUntil(() -> AuctionViewHolderTest.titles(root).size() == 2));
@@ -113,7 +114,7 @@ public class AuctionDetailActivityTest {
         detail.findViewById(R.id.btn_auction_now).performClick();
         assertNotNull(Players.started(detail, LoginActivity.class));
 
-        Players.login("13800000002", "secret2"); // Bob leads term 8 and holds 20 coins
+        MainTabs.login("13800000002", "secret2"); // Bob leads term 8 and holds 20 coins
         detail.findViewById(R.id.btn_auction_now).performClick();
         assertTrue(toast("You are already the highest bidder"));
         assertEquals(3, bids(501).size());

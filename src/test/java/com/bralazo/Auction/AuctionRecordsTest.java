@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.UserManager2;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.Detail.AuctionDetailActivity;
 import com.bralazo.Auction.Detail.Records.MyAuctionRecordsActivity;
 import com.bralazo.Auction.Detail.Records.UserAuctionRecordsActivity;
@@ -86,7 +87,7 @@ public class AuctionRecordsTest {
 
     @Test
     public void aTermsRecordsListAllItsBidsAndMine() throws Exception {
-        Players.login("13800000001", "secret1");
+        MainTabs.login("13800000001", "secret1");
         Activity detail = AuctionDetailActivityTest.open(4, 501);
         assertTrue(Host.waitUntil(() -> detail.findViewById(R.id.record_item_3).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, detail.findViewById(R.id.record_item_4).getVisibility());
@@ -124,7 +125,7 @@ public class AuctionRecordsTest {
 
     @Test
     public void myAuctionsFromTheTabSplitOngoingFromEnded() throws Exception {
-        Players.login("13800000002", "secret2");
+        MainTabs.login("13800000002", "secret2");
         Activity home = AuctionViewHolderTest.openTab(server, "auction", "Auction");
         ((View) home.findViewById(R.id.tab).getParent()).findViewById(R.id.titlebar).findViewById(R.id.back).performClick();
         Activity history = openList(Players.started(home, MyAuctionHistoryActivity.class));

@@ -1,21 +1,15 @@
 package com.bralazo.Auction;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.api.model.UserManager;
-import com.api.net.ApiService.ApiResult;
-import com.bralazo.Host;
-
 import backend.BackendServer;
 import backend.Store;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,26 +17,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** The auction and bidding tests' players: the app's user, and another player acting on the backend. */
+/** The auction and bidding tests' players: another player acting on the backend, and what the screens and the backend hold. */
 public final class Players {
     private Players() {
-    }
-
-    /** Logs in through the app's own call and waits for its answer. */
-    public static ApiResult login(String phone, String password) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ApiResult[] got = new ApiResult[1];
-        UserManager.getInstance().login(activity, phone, password, new UserManager.ResultCallback() {
-            public void onSuccess(ApiResult result) {
-                got[0] = result;
-            }
-
-            public void onFail(ApiResult result) {
-                got[0] = result;
-            }
-        });
-        assertTrue(Host.waitUntil(() -> got[0] != null));
-        return got[0];
     }
 
     /** Another player (signed in on another phone) posts to the backend; returns its answer's data. */

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.api.model.UserManager2;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.AuctionViewHolderTest;
 import com.bralazo.Auction.Players;
 import com.bralazo.Bidding.Detail.BiddingDetailActivity;
@@ -90,7 +91,7 @@ public class BiddingDetailActivityTest {
 
     @Test
     public void aGuessFromTheTabLeadsWhileUniqueAndTheUniqueLowestWins() throws Exception {
-        Players.login("13800000001", "secret1");
+        MainTabs.login("13800000001", "secret1");
         Activity home = AuctionViewHolderTest.openTab(server, "bidding", "Guess");
         View root = (View) home.findViewById(R.id.tab).getParent();
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list_view)).getRefreshableView();
@@ -128,7 +129,7 @@ public class BiddingDetailActivityTest {
 
     @Test
     public void aRangeNeedsBothEndsSkipsMyRepeatsAndALostLeadIsTold() throws Exception {
-        Players.login("13800000001", "secret1");
+        MainTabs.login("13800000001", "secret1");
         Activity detail = open(2, 601);
         guessRange(detail, "", "5");
         assertEquals("请输入一个大于零的起始价格", ShadowToast.getTextOfLatestToast());

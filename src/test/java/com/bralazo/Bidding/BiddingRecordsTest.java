@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.api.model.UserManager2;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.AuctionViewHolderTest;
 import com.bralazo.Auction.Players;
 import com.bralazo.Bidding.Detail.BiddingDetailActivity;
@@ -63,7 +64,7 @@ public class BiddingRecordsTest {
 
     @Test
     public void myRoundsFromTheTabSplitOngoingFromRevealedAndListMyPrices() throws Exception {
-        Players.login("13800000002", "secret2");
+        MainTabs.login("13800000002", "secret2");
         Activity home = AuctionViewHolderTest.openTab(server, "bidding", "Guess");
         ((View) home.findViewById(R.id.tab).getParent()).findViewById(R.id.titlebar).findViewById(R.id.back).performClick();
         Activity history = openList(Players.started(home, MyBiddingHistoryActivity.class));

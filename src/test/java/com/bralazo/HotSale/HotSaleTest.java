@@ -1,7 +1,7 @@
 package com.bralazo.HotSale;
 
 import static com.bralazo.HotSale.Screens.follow;
-import static com.bralazo.HotSale.Screens.login;
+import static com.bralazo.Main.MainTabs.login;
 import static com.bralazo.HotSale.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.api.model.UserManager2;
 import com.api.net.ConfigManager;
 import com.bralazo.Host;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.MainActivity;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
@@ -89,7 +90,7 @@ public class HotSaleTest {
         assertTrue(Host.waitUntil(() -> loaded[0]));
         ThemeManager.getInstance().init(app); // as LoadingActivity does
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SellGoodsView strip = Screens.find(home.getWindow().getDecorView(), SellGoodsView.class).get(0);
+        SellGoodsView strip = MainTabs.find(home.getWindow().getDecorView(), SellGoodsView.class).get(0);
         View item = strip.findViewById(R.id.row1).findViewById(slot);
         assertTrue(Host.waitUntil(() -> ((TextView) item.findViewById(R.id.title)).getText().length() > 0));
         item.performClick();
@@ -170,7 +171,7 @@ public class HotSaleTest {
         CommandUtil.executeCommand(host, "63");
         Activity history = follow(host, HotSaleBuyHistoryActivity.class);
         assertTrue(Host.waitUntil(() -> orders(history).size() == 1));
-        HotSaleRecentItemView row = Screens.find(history.getWindow().getDecorView(), HotSaleRecentItemView.class).get(0);
+        HotSaleRecentItemView row = MainTabs.find(history.getWindow().getDecorView(), HotSaleRecentItemView.class).get(0);
         TextView confirm = row.findViewById(R.id.to_do);
         assertEquals("确认收货", confirm.getText().toString());
         confirm.performClick();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.api.cache.ExpiringCache;
 import com.bralazo.Host;
 import com.bralazo.home.RevealSuggestionView;
 import com.bralazo.message.CommandUtil;
@@ -139,15 +140,15 @@ public class CountDownFragmentTest {
     @Test
     @Config(qualifiers = "w360dp-h1600dp")
     public void aDrawNotOutWhenTheCountdownEndsLeavesTheRowRevealing() throws Exception {
-        // the tablet's term has just filled and is shown drawn in 4 s
+        // the tablet's term has just filled, but the backend's draw runs late: it is shown drawn in 10 minutes
         server.store.find("terms", "id", "1002").put("status", 2).put("current_amount", 2600)
-                .put("reveal_at", System.currentTimeMillis() + 4000);
+                .put("reveal_at", System.currentTimeMillis() + 600000);
         Activity page = Robolectric.buildActivity(MainDrawActivity.class).setup().get();
         assertTrue(Host.waitUntil(() -> rows(page).size() == 4));
-        CountDownItemView counting = rows(page).get(1);
+        CountDownItemView counting = rows(page).get(0);
         assertEquals("Tablet 10 inch", text(counting, R.id.title1));
-        // but the backend's draw runs late
-        server.store.find("terms", "id", "1002").put("reveal_at", System.currentTimeMillis() + 60000);
+        // the row's own countdown (the remaining time the list gave, kept by the app) runs out first
+        ExpiringCache.getInstance().put("1002", 1000);
         // the row asks for the result when its countdown ends, and keeps showing "Revealing…" (in its
         // smaller, final size) when none has come
         TextView time = counting.findViewById(R.id.time_text1);

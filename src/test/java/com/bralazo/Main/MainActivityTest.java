@@ -45,6 +45,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** The home screen itself: its theme, the way out, and the top-up campaign it invites to. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +115,8 @@ public class MainActivityTest {
     public void theTopUpCampaignInvitesUntilATurnIsEarnedAndStopsWhenItEnds() throws Exception {
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
         AppPreferences.setProgressGuideShown(app, true); // she has seen an item's page before
+        // and today's reminder of her unused coupons (the home screen's first start of a day shows it)
+        AppPreferences.setUsefulCoupon(app, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         FloatViewManager.destroy(); // as the last home screen closed leaves it
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();

@@ -1,6 +1,6 @@
 package com.bralazo.category;
 
-import static com.bralazo.HotSale.Screens.find;
+import static com.bralazo.Main.MainTabs.find;
 import static com.bralazo.HotSale.Screens.follow;
 import static com.bralazo.HotSale.Screens.started;
 import static org.junit.Assert.assertEquals;

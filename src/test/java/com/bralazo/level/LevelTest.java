@@ -1,8 +1,8 @@
 package com.bralazo.level;
 
-import static com.bralazo.HotSale.Screens.find;
+import static com.bralazo.Main.MainTabs.find;
 import static com.bralazo.HotSale.Screens.follow;
-import static com.bralazo.HotSale.Screens.login;
+import static com.bralazo.Main.MainTabs.login;
 import static com.bralazo.HotSale.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +112,7 @@ public class LevelTest {
     public void myLevelNeedsALoginAndThePopupItsData() throws Exception {
         // logged out, the level page has nothing to show, and command "31" opens the level rules instead
         Activity mine = Robolectric.buildActivity(MyLevelActivity.class).setup().get();
-        Host.idle(500);
-        assertEquals("Your level could not be loaded", text(mine, R.id.exception_view_text));
+        assertTrue(Host.waitUntil(() -> "Your level could not be loaded".equals(text(mine, R.id.exception_view_text))));
         assertTrue(levels(mine).isEmpty());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CommandUtil.executeCommand(host, "31");

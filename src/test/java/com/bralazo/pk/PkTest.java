@@ -1,8 +1,8 @@
 package com.bralazo.pk;
 
-import static com.bralazo.HotSale.Screens.find;
+import static com.bralazo.Main.MainTabs.find;
 import static com.bralazo.HotSale.Screens.follow;
-import static com.bralazo.HotSale.Screens.login;
+import static com.bralazo.Main.MainTabs.login;
 import static com.bralazo.HotSale.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -20,6 +21,10 @@ import com.bralazo.Main.MainTabs;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.LoginActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshListView;
 
@@ -76,7 +81,11 @@ public class RebateTest {
         Activity qr = open(intent);
         ImageView code = qr.findViewById(R.id.qrcode);
         assertTrue(Host.waitUntil(() -> code.getDrawable() instanceof BitmapDrawable));
-        assertEquals(300, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth()); // the backend's image for Alice
+        Bitmap image = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[300 * 300];
+        image.getPixels(pixels, 0, 300, 0, 0, 300, 300); // the backend's image for Alice: her invite link
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 300, pixels)))).getText();
+        assertTrue(link, link.startsWith(server.url() + "/user/invite?inviter=10001&source="));
         assertEquals("My invite QR code", ((TextView) qr.findViewById(R.id.title)).getText().toString());
         Host.screenshot(qr, "rebate-qrcode");
         qr.findViewById(R.id.back).performClick();

@@ -1,6 +1,6 @@
 package com.bralazo.search;
 
-import static com.bralazo.HotSale.Screens.find;
+import static com.bralazo.Main.MainTabs.find;
 import static com.bralazo.HotSale.Screens.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

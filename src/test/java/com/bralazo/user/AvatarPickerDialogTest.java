@@ -1,6 +1,7 @@
 package com.bralazo.user;
 
 import static com.bralazo.user.Screens.toast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * A new avatar for my profile: picked, cropped, uploaded through Qiniu to the backend and saved.
@@ -80,6 +83,9 @@ public class AvatarPickerDialogTest {
         String avatar = server.store.userById("10001").json.getString("avatar");
         assertEquals(server.url() + "/images/" + upload.getString("key"), avatar);
         assertEquals(avatar, UserManager2.getUserInfo(app).avatarId);
+        try (InputStream shown = new URL(avatar).openStream()) { // the avatar's address serves the picture uploaded
+            assertArrayEquals(server.store.files.get(upload.getString("key")), shown.readAllBytes());
+        }
         assertFalse(profile.isFinishing());
     }
 
