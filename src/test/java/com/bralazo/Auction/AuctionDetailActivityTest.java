@@ -1,7 +1,9 @@
 package com.bralazo.Auction;
 
 import static com.bralazo.Auction.Players.balance;
-import static com.bralazo.Auction.Players.text;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -69,10 +70,6 @@ public class AuctionDetailActivityTest {
         return server.store.where("auction_bids", "aid", id);
     }
 
-    private static boolean toast(String text) throws Exception {
-        return Host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void aBidFromTheTabLeadsAndTheHighestBidAtTheEndWins() throws Exception {
         MainTabs.login("13800000001", "secret1");
@@ -81,7 +78,7 @@ public class AuctionDetailActivityTest {
         assertTrue(Host.waitUntil(() -> AuctionViewHolderTest.titles(root).size() == 2));
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list_view)).getRefreshableView();
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.main_action_button).performClick();
-        Intent intent = Players.started(home, AuctionDetailActivity.class);
+        Intent intent = started(home, AuctionDetailActivity.class);
         Activity detail = Robolectric.buildActivity(AuctionDetailActivity.class, intent).setup().get();
         assertTrue(Host.waitUntil(() -> text(detail, R.id.title_text).endsWith("第8期: Headphones")));
         assertEquals("当前抬价人: Bob", text(detail, R.id.text_user));
@@ -89,7 +86,7 @@ public class AuctionDetailActivityTest {
         assertEquals("1次花1欢乐币,抬价0.5元", text(detail, R.id.auction_cost_text_view));
 
         detail.findViewById(R.id.btn_auction_now).performClick();
-        assertTrue(toast("出价成功"));
+        assertTrue(Host.waitUntil(() -> toast("出价成功")));
         assertTrue(Host.waitUntil(() -> text(detail, R.id.text_user).equals("当前抬价人: Alice")));
         assertEquals("￥3.0", text(detail, R.id.text_price_2));
         assertEquals("10001", bids(501).get(3).optString("uid"));
@@ -112,11 +109,11 @@ public class AuctionDetailActivityTest {
     public void theLeaderCantOutbidHimselfAndAnAutoBidNeedsACountAndTheCoins() throws Exception {
         Activity detail = open(4, 501);
         detail.findViewById(R.id.btn_auction_now).performClick();
-        assertNotNull(Players.started(detail, LoginActivity.class));
+        assertNotNull(started(detail, LoginActivity.class));
 
         MainTabs.login("13800000002", "secret2"); // Bob leads term 8 and holds 20 coins
         detail.findViewById(R.id.btn_auction_now).performClick();
-        assertTrue(toast("You are already the highest bidder"));
+        assertTrue(Host.waitUntil(() -> toast("You are already the highest bidder")));
         assertEquals(3, bids(501).size());
 
         detail.findViewById(R.id.btn_auto_auction).performClick();
@@ -124,13 +121,13 @@ public class AuctionDetailActivityTest {
         EditText count = dialog.findViewById(R.id.edit);
         count.setText("");
         dialog.findViewById(R.id.submit).performClick();
-        assertTrue(toast("Bid at least once"));
+        assertTrue(Host.waitUntil(() -> toast("Bid at least once")));
         for (String n : new String[]{"30", "5"}) {
             detail.findViewById(R.id.btn_auto_auction).performClick();
             count.setText(n);
             dialog.findViewById(R.id.submit).performClick();
         }
-        assertTrue(toast("开始自动抬价"));
+        assertTrue(Host.waitUntil(() -> toast("开始自动抬价")));
         assertEquals(1, server.store.table("auction_autos").length());
         assertEquals(3, bids(501).size());
 

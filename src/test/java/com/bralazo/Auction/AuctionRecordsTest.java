@@ -1,6 +1,6 @@
 package com.bralazo.Auction;
 
-import static com.bralazo.Auction.Players.text;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +18,7 @@ import com.bralazo.Auction.Detail.Records.UserAuctionRecordsActivity;
 import com.bralazo.Auction.MyHistory.MyAuctionHistoryActivity;
 import com.bralazo.Auction.Recent.RecentAuctionActivity;
 import com.bralazo.Host;
+import com.bralazo.Screens;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.view.TabSelectView;
 import com.millionaire.happybuy.R;
@@ -93,12 +94,12 @@ public class AuctionRecordsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.record_item_4).getVisibility());
 
         detail.findViewById(R.id.records_view_title).performClick();
-        Activity users = openList(Players.started(detail, UserAuctionRecordsActivity.class));
+        Activity users = openList(Screens.started(detail, UserAuctionRecordsActivity.class));
         assertEquals(List.of("Bob ￥2.50 领先", "Alice ￥2.00 出局", "Bob ￥1.50 出局"),
                 rows(users, R.id.name, R.id.text_price, R.id.text_status));
 
         detail.findViewById(R.id.item_my_auction_recores_view).performClick();
-        Activity mine = openList(Players.started(detail, MyAuctionRecordsActivity.class));
+        Activity mine = openList(Screens.started(detail, MyAuctionRecordsActivity.class));
         assertEquals(List.of("￥2.00"), rows(mine, R.id.text_price));
     }
 
@@ -106,14 +107,14 @@ public class AuctionRecordsTest {
     public void recentResultsOfTheGoodsLeadToAnEndedTermAndOnToTheNewest() throws Exception {
         Activity detail = AuctionDetailActivityTest.open(4, 501);
         detail.findViewById(R.id.last_detail).performClick();
-        Activity recent = openList(Players.started(detail, RecentAuctionActivity.class));
+        Activity recent = openList(Screens.started(detail, RecentAuctionActivity.class));
         List<String> rows = rows(recent, R.id.text_title, R.id.winner_name, R.id.winner_price);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("第7期: 获拍时间: 20"));
         assertTrue(rows.get(0), rows.get(0).endsWith("获拍者: Bob 获拍价格: ￥1.5"));
 
         list(recent).getChildAt(list(recent).getHeaderViewsCount()).performClick();
-        Intent ended = Players.started(recent, AuctionDetailActivity.class);
+        Intent ended = Screens.started(recent, AuctionDetailActivity.class);
         assertEquals(500, ended.getIntExtra("AuctionDetailActivity_KEY_EXTRA_ID", 0));
         Activity past = Robolectric.buildActivity(AuctionDetailActivity.class, ended).setup().get();
         assertTrue(Host.waitUntil(() -> text(past, R.id.text_user).equals("获拍人: Bob")));
@@ -128,7 +129,7 @@ public class AuctionRecordsTest {
         MainTabs.login("13800000002", "secret2");
         Activity home = AuctionViewHolderTest.openTab(server, "auction", "Auction");
         ((View) home.findViewById(R.id.tab).getParent()).findViewById(R.id.titlebar).findViewById(R.id.back).performClick();
-        Activity history = openList(Players.started(home, MyAuctionHistoryActivity.class));
+        Activity history = openList(Screens.started(home, MyAuctionHistoryActivity.class));
         assertEquals(List.of("第8期: Headphones 本期参与: 2次", "第7期: Headphones 本期参与: 1次"),
                 rows(history, R.id.main_title, R.id.records_count_text));
 
@@ -138,7 +139,7 @@ public class AuctionRecordsTest {
         System.out.println("screenshot " + Host.screenshot(history, "auction-my-history"));
 
         list(history).getChildAt(list(history).getHeaderViewsCount()).findViewById(R.id.btn_check_records).performClick();
-        Activity mine = openList(Players.started(history, MyAuctionRecordsActivity.class));
+        Activity mine = openList(Screens.started(history, MyAuctionRecordsActivity.class));
         assertEquals(List.of("￥1.50"), rows(mine, R.id.text_price));
     }
 }

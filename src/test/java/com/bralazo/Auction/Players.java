@@ -1,11 +1,5 @@
 package com.bralazo.Auction;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.TextView;
-
 import backend.BackendServer;
 import backend.Store;
 
@@ -17,7 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** The auction and bidding tests' players: another player acting on the backend, and what the screens and the backend hold. */
+/** The auction and bidding tests' players: another player acting on the backend, and what the backend holds. */
 public final class Players {
     private Players() {
     }
@@ -37,19 +31,6 @@ public final class Players {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
         }
-    }
-
-    /** The last start of the screen among those started since the last look (null if none). */
-    public static Intent started(Activity activity, Class<? extends Activity> screen) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            last = screen.getName().equals(i.getComponent().getClassName()) ? i : last;
-        }
-        return last;
-    }
-
-    public static String text(Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     /** The balance the backend holds for the user. */

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralazo.Auction.AuctionViewHolderTest;
-import com.bralazo.Auction.Players;
+import com.bralazo.Screens;
 import com.bralazo.Bidding.Alert.BiddingAlertManager;
 import com.bralazo.Bidding.Detail.BiddingDetailActivity;
 import com.bralazo.Host;
@@ -72,7 +72,7 @@ public class BiddingAlertTest {
         assertEquals("距开始:", ((TextView) dialog.findViewById(R.id.time_title)).getText().toString());
         assertEquals("￥1800", ((TextView) dialog.findViewById(R.id.price_text)).getText().toString());
         dialog.findViewById(R.id.btn_open).performClick();
-        Intent intent = Players.started(home, BiddingDetailActivity.class);
+        Intent intent = Screens.started(home, BiddingDetailActivity.class);
         assertEquals(602, intent.getIntExtra("BiddingDetailActivity_KEY_EXTRA_ID", 0));
         assertEquals(false, BiddingAlertManager.getInstance().hasAlert(home, 2, 3, 9));
     }

@@ -1,7 +1,9 @@
 package com.bralazo.Bidding;
 
 import static com.bralazo.Auction.Players.balance;
-import static com.bralazo.Auction.Players.text;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,10 +82,6 @@ public class BiddingDetailActivityTest {
         dialog.findViewById(R.id.submit).performClick();
     }
 
-    private static boolean toast(String text) throws Exception {
-        return Host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Lets the round's 30 s refresh come (it refreshes while the user holds a price). */
     private static void waitForRefresh() {
         Host.idle(31000);
@@ -97,7 +95,7 @@ public class BiddingDetailActivityTest {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list_view)).getRefreshableView();
         assertTrue(Host.waitUntil(() -> list.getChildCount() > list.getHeaderViewsCount()));
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.main_action_button).performClick();
-        Activity detail = Robolectric.buildActivity(BiddingDetailActivity.class, Players.started(home, BiddingDetailActivity.class)).setup().get();
+        Activity detail = Robolectric.buildActivity(BiddingDetailActivity.class, started(home, BiddingDetailActivity.class)).setup().get();
         assertTrue(Host.waitUntil(() -> text(detail, R.id.title_text).endsWith("第15期: Tablet 10 inch")));
         assertEquals("￥2600", text(detail, R.id.text_price_2));
         assertEquals("我的喊价记录 (1个)", text(detail, R.id.my_bidding_records_text));
@@ -105,7 +103,7 @@ public class BiddingDetailActivityTest {
         Dialog dialog = dialog(detail, 0);
         dialog.findViewById(R.id.button_4).performClick(); // the preset 100
         dialog.findViewById(R.id.submit).performClick();
-        assertTrue(toast("成功喊价1次"));
+        assertTrue(Host.waitUntil(() -> toast("成功喊价1次")));
         assertTrue(Host.waitUntil(() -> text(detail, R.id.top_floating_toast).equals("您的喊价￥100为当前唯一最低价")));
         assertEquals("我的喊价记录 (2个)", text(detail, R.id.my_bidding_records_text));
         View first = ((android.view.ViewGroup) detail.findViewById(R.id.item_1_1)).getChildAt(0);
@@ -136,10 +134,10 @@ public class BiddingDetailActivityTest {
         assertEquals(2, server.store.where("bidding_prices", "bid", 601).size());
 
         guessRange(detail, "3", "1"); // the ends are swapped: 1, 2 and 3
-        assertTrue(toast("成功喊价3次"));
+        assertTrue(Host.waitUntil(() -> toast("成功喊价3次")));
         assertTrue(Host.waitUntil(() -> text(detail, R.id.top_floating_toast).equals("您的喊价￥1为当前唯一最低价")));
         guessRange(detail, "2", "4"); // only 4 is new
-        assertTrue(toast("成功喊价1次"));
+        assertTrue(Host.waitUntil(() -> toast("成功喊价1次")));
         assertEquals(496, balance(server, "13800000001"));
         assertTrue(Host.waitUntil(() -> text(detail, R.id.my_bidding_records_text).equals("我的喊价记录 (5个)")));
 

@@ -11,12 +11,12 @@ import android.view.View;
 import com.api.model.UserManager2;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.AuctionViewHolderTest;
-import com.bralazo.Auction.Players;
 import com.bralazo.Bidding.Detail.BiddingDetailActivity;
 import com.bralazo.Bidding.Detail.Records.MyBiddingRecordsActivity;
 import com.bralazo.Bidding.MyHistory.MyBiddingHistoryActivity;
 import com.bralazo.Bidding.Recent.RecentBiddingActivity;
 import com.bralazo.Host;
+import com.bralazo.Screens;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.view.TabSelectView;
 import com.millionaire.happybuy.R;
@@ -55,11 +55,11 @@ public class BiddingRecordsTest {
     public void recentRevealsOfTheGoodsShowTheUniqueLowestWinner() throws Exception {
         Activity detail = BiddingDetailActivityTest.open(2, 601);
         detail.findViewById(R.id.last_detail).performClick();
-        Activity recent = openList(Players.started(detail, RecentBiddingActivity.class));
+        Activity recent = openList(Screens.started(detail, RecentBiddingActivity.class));
         assertEquals(List.of("猜赢者: Bob 猜赢价格: ￥2500 本期参与: 1个"),
                 rows(recent, R.id.winner_name, R.id.winner_price, R.id.winner_cost));
         list(recent).getChildAt(list(recent).getHeaderViewsCount()).performClick();
-        assertEquals(600, Players.started(recent, BiddingDetailActivity.class).getIntExtra("BiddingDetailActivity_KEY_EXTRA_ID", 0));
+        assertEquals(600, Screens.started(recent, BiddingDetailActivity.class).getIntExtra("BiddingDetailActivity_KEY_EXTRA_ID", 0));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class BiddingRecordsTest {
         MainTabs.login("13800000002", "secret2");
         Activity home = AuctionViewHolderTest.openTab(server, "bidding", "Guess");
         ((View) home.findViewById(R.id.tab).getParent()).findViewById(R.id.titlebar).findViewById(R.id.back).performClick();
-        Activity history = openList(Players.started(home, MyBiddingHistoryActivity.class));
+        Activity history = openList(Screens.started(home, MyBiddingHistoryActivity.class));
         assertEquals(List.of("第15期: Tablet 10 inch 本期参与: 1个", "第14期: Tablet 10 inch 本期参与: 1个"),
                 rows(history, R.id.main_title, R.id.records_count_text));
 
@@ -78,8 +78,8 @@ public class BiddingRecordsTest {
         System.out.println("screenshot " + Host.screenshot(history, "bidding-my-history"));
 
         list(history).getChildAt(list(history).getHeaderViewsCount()).findViewById(R.id.btn_check_records).performClick();
-        Activity mine = openList(Players.started(history, MyBiddingRecordsActivity.class));
-        assertEquals("我的喊价记录 (1个)", Players.text(mine, R.id.num_title_text));
+        Activity mine = openList(Screens.started(history, MyBiddingRecordsActivity.class));
+        assertEquals("我的喊价记录 (1个)", Screens.text(mine, R.id.num_title_text));
         View price = ((android.view.ViewGroup) mine.findViewById(R.id.item_1_1)).getChildAt(0);
         assertEquals("￥2500", String.valueOf(((android.widget.TextView) price.findViewById(R.id.num)).getText()));
         assertEquals(true, price.findViewById(R.id.win_frame) != null);

@@ -1,8 +1,9 @@
 package com.bralazo.HotSale;
 
-import static com.bralazo.HotSale.Screens.follow;
 import static com.bralazo.Main.MainTabs.login;
-import static com.bralazo.HotSale.Screens.started;
+import static com.bralazo.Screens.follow;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,6 @@ public class HotSaleTest {
     public void stopBackend() {
         UserManager2.logout(app);
         server.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The goods title and status text of each row of the orders list. */

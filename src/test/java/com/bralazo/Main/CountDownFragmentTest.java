@@ -1,5 +1,6 @@
 package com.bralazo.Main;
 
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.api.cache.ExpiringCache;
@@ -59,10 +59,6 @@ public class CountDownFragmentTest {
 
     private static List<CountDownItemView> rows(Activity home) {
         return MainTabs.find(home.getWindow().getDecorView(), CountDownItemView.class);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bralazo.Main;
 
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -310,10 +311,6 @@ public class LuckyListFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The user scrolls to the end of the list and drags it up past the threshold. */

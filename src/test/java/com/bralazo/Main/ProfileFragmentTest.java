@@ -1,5 +1,6 @@
 package com.bralazo.Main;
 
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,10 +68,6 @@ public class ProfileFragmentTest {
             out.add(((TextView) row.findViewById(R.id.title)).getText().toString());
         }
         return out;
-    }
-
-    private static String text(Activity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.bralazo.Order;
 
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,21 +57,6 @@ public class OrderAwardActivityTest {
     public void stopBackend() {
         UserManager2.logout(RuntimeEnvironment.getApplication());
         server.stop();
-    }
-
-    private static Intent started(Class<?> activity) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue(Host.waitUntil(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                found[0] = next.getComponent().getClassName().equals(activity.getName()) ? next : found[0];
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void tapTab(Activity page, String title) {

@@ -1,9 +1,12 @@
 package com.bralazo.Order;
 
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
+import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -53,30 +55,6 @@ public class RecycleActivityTest {
     public void stopBackend() {
         UserManager2.logout(RuntimeEnvironment.getApplication());
         server.stop();
-    }
-
-    /** Waits for the app to start the activity class; returns the intent it started it with. */
-    private static Intent started(Class<?> activity) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue(Host.waitUntil(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                found[0] = next.getComponent().getClassName().equals(activity.getName()) ? next : found[0];
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static boolean toast(String text) {
-        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

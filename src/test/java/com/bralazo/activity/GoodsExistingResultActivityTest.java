@@ -1,5 +1,6 @@
 package com.bralazo.activity;
 
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.api.model.UserManager2;
 import com.api.net.PayHelper;
@@ -70,10 +70,6 @@ public class GoodsExistingResultActivityTest {
     private GoodsExistingResultActivity open(String id, int price) {
         Intent intent = new Intent(app, GoodsExistingResultActivity.class).putExtra("activity_id", id).putExtra("activity_price", price);
         return Robolectric.buildActivity(GoodsExistingResultActivity.class, intent).setup().get();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Buys units of a term through the app's own purchase call, as the user who is logged in. */

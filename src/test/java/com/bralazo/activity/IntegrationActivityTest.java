@@ -1,5 +1,7 @@
 package com.bralazo.activity;
 
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
 import static com.bralazo.activity.ShowSquareTest.next;
 import static com.bralazo.activity.ShowSquareTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -81,14 +82,6 @@ public class IntegrationActivityTest {
     public static IntegrationActivity openCredits(Activity home) throws Exception {
         creditsRow(home).performClick();
         return next(IntegrationActivity.class);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static boolean toast(String text) {
-        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     private JSONObject alice() {

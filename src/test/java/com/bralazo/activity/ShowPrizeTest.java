@@ -1,5 +1,6 @@
 package com.bralazo.activity;
 
+import static com.bralazo.Screens.toast;
 import static com.bralazo.activity.ShowSquareTest.next;
 import static com.bralazo.activity.ShowSquareTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,10 +83,6 @@ public class ShowPrizeTest {
     private MyShowListActivity openMyShows() throws Exception {
         myShowsRow().performClick();
         return next(MyShowListActivity.class);
-    }
-
-    private static boolean toast(String text) {
-        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

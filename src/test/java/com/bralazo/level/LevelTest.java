@@ -1,9 +1,10 @@
 package com.bralazo.level;
 
 import static com.bralazo.Main.MainTabs.find;
-import static com.bralazo.HotSale.Screens.follow;
 import static com.bralazo.Main.MainTabs.login;
-import static com.bralazo.HotSale.Screens.started;
+import static com.bralazo.Screens.follow;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +59,6 @@ public class LevelTest {
     public void stopBackend() {
         UserManager2.logout(app);
         server.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Each level row: its name, experience and reward button. */

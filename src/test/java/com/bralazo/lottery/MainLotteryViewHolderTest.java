@@ -1,5 +1,6 @@
 package com.bralazo.lottery;
 
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +61,6 @@ public class MainLotteryViewHolderTest {
         server.stop();
     }
 
-    private static String text(Activity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheRoundAndTheLastWinnerToASignedInUser() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -97,10 +94,6 @@ public class MainLotteryViewHolderTest {
         assertTrue(Host.waitUntil(() -> list.getChildCount() == 2));
         assertEquals("Alice 300", text(list.getChildAt(0), R.id.name) + " " + text(list.getChildAt(0), R.id.amount));
         assertEquals("Bob 10.00万", text(list.getChildAt(1), R.id.name) + " " + text(list.getChildAt(1), R.id.amount));
-    }
-
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 
     @Test

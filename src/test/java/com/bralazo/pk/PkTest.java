@@ -1,9 +1,9 @@
 package com.bralazo.pk;
 
 import static com.bralazo.Main.MainTabs.find;
-import static com.bralazo.HotSale.Screens.follow;
 import static com.bralazo.Main.MainTabs.login;
-import static com.bralazo.HotSale.Screens.started;
+import static com.bralazo.Screens.follow;
+import static com.bralazo.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

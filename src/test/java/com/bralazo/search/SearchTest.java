@@ -1,7 +1,7 @@
 package com.bralazo.search;
 
 import static com.bralazo.Main.MainTabs.find;
-import static com.bralazo.HotSale.Screens.follow;
+import static com.bralazo.Screens.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.bralazo.user;
 
-import static com.bralazo.user.Screens.toast;
+import static com.bralazo.Screens.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,11 +1,11 @@
 package com.bralazo.user;
 
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
+import static com.bralazo.Screens.type;
 import static com.bralazo.user.Screens.smsCode;
-import static com.bralazo.user.Screens.started;
 import static com.bralazo.user.Screens.tapInMyTab;
-import static com.bralazo.user.Screens.text;
-import static com.bralazo.user.Screens.toast;
-import static com.bralazo.user.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -4,18 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 
 import backend.BackendServer;
 
 import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** What the account tests do on screen: tap, type, read, and see which screen was started. */
+/** What the account tests do on the my tab and read from the backend's SMS gateway. */
 final class Screens {
     private Screens() {
     }
@@ -24,32 +21,6 @@ final class Screens {
     static Intent tapInMyTab(Activity home, int id) {
         MainTabs.find(home.getWindow().getDecorView(), LoginStatusView.class).get(0).findViewById(id).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean toast(String text) {
-        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Waits for the app to start the activity class; returns the intent it started it with, or null. */
-    static Intent started(Class<?> activity) throws Exception {
-        Intent[] found = new Intent[1];
-        Host.waitUntil(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The last SMS code the backend sent to the phone, as the phone would show it. */

@@ -1,6 +1,6 @@
 package com.bralazo.user;
 
-import static com.bralazo.user.Screens.started;
+import static com.bralazo.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,11 @@
 package com.bralazo.user;
 
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
+import static com.bralazo.Screens.type;
 import static com.bralazo.user.Screens.smsCode;
-import static com.bralazo.user.Screens.started;
 import static com.bralazo.user.Screens.tapInMyTab;
-import static com.bralazo.user.Screens.text;
-import static com.bralazo.user.Screens.toast;
-import static com.bralazo.user.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +17,6 @@ import android.content.Intent;
 import com.api.model.UserManager2;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
-import com.bralazo.theme.ThemeManager;
 import com.millionaire.happybuy.R;
 
 import backend.BackendServer;

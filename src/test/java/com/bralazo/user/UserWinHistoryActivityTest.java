@@ -1,6 +1,7 @@
 package com.bralazo.user;
 
-import static com.bralazo.user.Screens.started;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,10 +62,6 @@ public class UserWinHistoryActivityTest {
         Activity page = Robolectric.buildActivity(UserWinHistoryActivity.class, started(UserWinHistoryActivity.class)).setup().get();
         assertTrue(Host.waitUntil(() -> MainTabs.find(page.findViewById(R.id.content_list), WinHistoryItemView.class).size() == 1));
         return MainTabs.find(page.findViewById(R.id.content_list), WinHistoryItemView.class).get(0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.bralazo.user;
 
-import static com.bralazo.user.Screens.started;
-import static com.bralazo.user.Screens.text;
+import static com.bralazo.Screens.started;
+import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.bralazo.user.address;
 
+import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.api.model.UserManager2;
 import com.bralazo.Host;
@@ -71,14 +71,6 @@ public class ReceiverInfoManageActivityTest {
                     + (((android.widget.CheckBox) row.findViewById(R.id.default_checkbox)).isChecked() ? " (default)" : ""));
         }
         return out;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     /** Picks the region with the name in the picker's shown list, once it is there. */
