@@ -20,7 +20,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.color.black);
+        setContentView(com.millionaire.happybuy.R.layout.activity_base);
         initViews();
         handleIntent(getIntent());
     }
