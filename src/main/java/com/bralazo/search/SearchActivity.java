@@ -32,10 +32,12 @@ import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.Main.CartActivity;
+import com.bralazo.cart.CartDataManager;
 import com.bralazo.cart.TipsView;
 import com.bralazo.cart.TipsView.TipsType;
 import com.bralazo.category.DetailItemAdapter;
 import com.bralazo.category.DetailItemView;
+import com.bralazo.util.QuotaCalculator;
 import com.bralazo.util.StreamUtils;
 import com.bralazo.util.UiUtils;
 import com.millionaire.happybuy.R;
@@ -209,7 +211,33 @@ public class SearchActivity extends Activity implements View.OnClickListener, De
 			refreshViews();
 			new ClearHistoryTask().execute();
 		}else if(v == mAddAllButton){
+			addToCart(new ArrayList<LotteryItem>(mSearchResults));
 		}
+	}
+
+	/**
+	 * Adds the found items to the cart as each row's cart button does, one after another: the next
+	 * goes in once the cart has taken the one before, since a cart refresh started in between
+	 * would send the cart without it. Limited items, which a row opens in their detail screen,
+	 * and items the cart has no room for are passed over.
+	 */
+	private void addToCart(final List<LotteryItem> goodsList) {
+		if (goodsList.isEmpty()) {
+			return;
+		}
+		LotteryItem goods = goodsList.remove(0);
+		if (goods.buyLimit > 0 || CartDataManager.getStockStatus(CartDataManager.getInstance().getCartItems(), goods.id, goods.unit) != 0) {
+			addToCart(goodsList);
+			return;
+		}
+		int quantity = QuotaCalculator.calculateQuota(goods.price, goods.unit, goods.targetAmount, goods.currentAmount);
+		CartDataManager.getInstance().changeQuantity(this, goods.id, quantity, new CartDataManager.ToastCallback(this, goods.id) {
+			@Override
+			public void onResult(ApiResult result) {
+				super.onResult(result);
+				addToCart(goodsList);
+			}
+		});
 	}
 	
 	@Override

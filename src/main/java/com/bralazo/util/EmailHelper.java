@@ -4,16 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.millionaire.happybuy.R;
+
 /**
  * Opens the user's mail app with a new message.
  */
 public class EmailHelper {
 
     /**
-     * No recipient is filled in; the contact screens show the support address to the user.
+     * Addressed to the support address that the contact screens show.
      */
     public static void sendEmail(Context context) {
-        sendEmail(context, "");
+        sendEmail(context, context.getString(R.string.happy_buy_support_mail));
     }
 
     public static void sendEmail(Context context, String address) {

@@ -1,6 +1,11 @@
 package com.bralazo.util;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.bralazo.quickentry.QuickEntryStore;
+import com.bralazo.share.ShareActivity;
+import com.millionaire.happybuy.R;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -10,36 +15,46 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 public class ShareHelper {
 
     /**
-     * 分享文本（空实现）
+     * Shares the app itself (its name, the sign-up prize from the backend's config, its website)
+     * from the caller's source.
      */
-    public static void shareText(Context context, String text) {
+    public static void shareText(Context context, String source) {
+        shareWithOptions(context, context.getString(R.string.happy_buy_app_name), null, null, true,
+                context.getString(R.string.happy_buy_official_website_url), source);
     }
 
     /**
-     * 空实现
+     * A zero-buy term's share page; without a text of its own it carries the app's sign-up prize.
      */
-    public static void shareWithOptions(Context context, String titleLeft, String titleRight, String dataImage,
-                                        boolean showWX, String dataTitle, String downloadLink) {
+    public static void shareWithOptions(Context context, String title, String content, String imageUrl,
+                                        boolean showWX, String url, String source) {
+        shareWithLinks(context, url, title, content != null ? content : QuickEntryStore.getPrize(context), imageUrl, source);
     }
 
     /**
-     * 空实现
+     * A prize show: its goods name and picture, with the app's text and website.
      */
-    public static void shareWithTimestamp(Context context, String hlgIconUrl, long sysTime, String hlgName, boolean force,
-                                          boolean usePlus, String wikiText) {
+    public static void shareWithTimestamp(Context context, String title, long showId, String imageUrl, boolean hideTime,
+                                          boolean isOwner, String source) {
+        shareWithOptions(context, title, null, imageUrl, true, context.getString(R.string.happy_buy_official_website_url), source);
     }
 
     /**
-     * 空实现
+     * Opens the share screen with what the caller hands over (a web page's goShare passes these).
      */
-    public static void shareWithLinks(Context context, String title, String titleUrl, String text, String imageUrl,
-                                      String defaultIcc) {
+    public static void shareWithLinks(Context context, String url, String title, String content, String imageUrl,
+                                      String source) {
+        context.startActivity(new Intent(context, ShareActivity.class).putExtra("share_title", title)
+                .putExtra("share_content", content).putExtra("share_url", url)
+                .putExtra("share_image_url", imageUrl).putExtra("share_source", source));
     }
 
     /**
-     * 分享图片（空实现）
+     * Shares a win as the picture the share screen draws from its "term:goods" title.
      */
-    public static void shareImage(Context context, String imagePath) {
+    public static void shareImage(Context context, String title) {
+        context.startActivity(new Intent(context, ShareActivity.class).putExtra("share_title", title)
+                .putExtra("share_type", true));
     }
 
     /**

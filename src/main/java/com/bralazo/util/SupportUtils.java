@@ -35,7 +35,11 @@ public class SupportUtils {
         }
     }
 
+    /**
+     * 拨打客服电话
+     */
     public static void onCallSupport(Context context) {
+        showCallPrompt(context, context.getString(R.string.happy_buy_to_support_phone));
     }
 
     /**

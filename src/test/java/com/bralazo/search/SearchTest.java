@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.api.message.MessageDatabaseHelper;
 import com.bralazo.Host;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.category.DetailItemView;
 import com.bralazo.category.categorynew.CategoryNewActivity;
 import com.bralazo.theme.ThemeManager;
@@ -23,6 +24,7 @@ import com.millionaire.happybuy.R;
 
 import backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Search: goods found by a word, the server's hot words, and the words searched kept in the message database. */
@@ -122,6 +125,22 @@ public class SearchTest {
         assertTrue(again.findViewById(R.id.history_header).isShown());
         assertTrue(again.findViewById(R.id.hot_word_horizontal_container).isShown());
         Host.screenshot(again, "search-2-history");
+    }
+
+    @Test
+    public void addAllPutsEveryFoundItemInTheCart() throws Exception {
+        MainTabs.login("13800000001", "secret1");
+        Activity search = openSearch();
+        search(search, "Phone");
+        assertTrue(Host.waitUntil(() -> listed(search).size() == 3));
+        search.findViewById(R.id.search_all_add_cart).performClick();
+        assertTrue(Host.waitUntil(() -> server.store.where("carts", "uid", "10001").size() == 3));
+        List<String> cart = new ArrayList<String>();
+        for (JSONObject row : server.store.where("carts", "uid", "10001")) {
+            cart.add(row.getString("activity_id"));
+        }
+        Collections.sort(cart);
+        assertEquals(Arrays.asList("1001", "1004", "1005"), cart); // Phone X 64G, Headphones, Phone card 50
     }
 
     @Test

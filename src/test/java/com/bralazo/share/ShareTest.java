@@ -1,6 +1,7 @@
 package com.bralazo.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,23 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.api.model.UserManager2;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
+import com.bralazo.Screens;
+import com.bralazo.activity.DialogActivity;
+import com.bralazo.browser.BrowserActivity;
+import com.bralazo.browser.JavaScriptUtil;
+import com.bralazo.message.CommandUtil;
+import com.bralazo.theme.ThemeManager;
+import com.bralazo.user.LoginStatusView;
+import com.bralazo.util.WebUrls;
 import com.millionaire.happybuy.R;
+import com.pulltorefresh.PullToRefreshWebView;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import backend.BackendServer;
@@ -34,8 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /**
- * The share sheet (ShareActivity, which nothing in the app starts yet: started here with the extras it
+ * The share sheet (ShareActivity, started by the app's share buttons, or here with the extras it
  * reads) through the share stand-ins: QQ can't be reached, WeChat answers only when a test answers
  * for it. A zero-buy term shared, or the sign-in share, earns its reward on the backend.
  */
@@ -49,6 +63,7 @@ public class ShareTest {
         server = Host.startBackend(true);
         app = RuntimeEnvironment.getApplication();
         UserManager2.logout(app);
+        ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
@@ -74,13 +89,64 @@ public class ShareTest {
         return dialog.findViewById(R.id.grid_view);
     }
 
-    /** Logs in, and installs a WeChat (whose signature the WeChat SDK finds isn't WeChat's own). */
+    /** Logs in, and installs a WeChat (signed as the WeChat SDK checks, so a share is handed to it). */
     private void loginWithWeChat() throws Exception {
         MainTabs.login("13800000001", "secret1");
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01})};
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        weChat.signatures = new Signature[] {new Signature((String) signature.get(null))};
         shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** The Mine header's share button shares the app itself; WeChat gets it from the SDK. */
+    @Test
+    public void theAppSharedFromTheMineHeaderReachesWeChat() throws Exception {
+        loginWithWeChat();
+        MainTabs.syncConfig(); // the backend's config: the header shows "share", and the sign-up prize
+        Activity home = MainTabs.open("my");
+        View header = MainTabs.find(home.getWindow().getDecorView(), LoginStatusView.class).get(0);
+        assertTrue(Host.waitUntil(() -> header.findViewById(R.id.share) != null && header.findViewById(R.id.share).isShown()));
+        header.findViewById(R.id.share).performClick();
+        Robolectric.buildActivity(ShareActivity.class, Screens.started(ShareActivity.class)).setup();
+        grid().performItemClick(null, 0, 0); // WeChat
+        Intent sent = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            sent = i;
+        }
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        assertEquals("Happy Buy", sent.getStringExtra("_wxobject_title"));
+        assertEquals("Sign up and get 5 coins", sent.getStringExtra("_wxobject_description"));
+        assertEquals(app.getString(R.string.happy_buy_official_website_url), sent.getStringExtra("_wxwebpageobject_webpageUrl"));
+    }
+
+    @Test
+    public void aWinSharedFromItsDialogOpensTheShareScreenWithIt() throws Exception {
+        Robolectric.buildActivity(DialogActivity.class, new Intent(app, DialogActivity.class) // as MainActivity raises it
+                .putExtra("dialog_type", 5).putExtra("detail_data", "Term 11:Phone X")).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_win_share).performClick();
+        Intent sheet = Screens.started(ShareActivity.class);
+        assertEquals("Term 11:Phone X", sheet.getStringExtra("share_title"));
+        assertTrue(sheet.getBooleanExtra("share_type", false)); // drawn as the win picture
+        Robolectric.buildActivity(ShareActivity.class, sheet).setup();
+        assertEquals(2, grid().getAdapter().getCount()); // QQ and QZone
+    }
+
+    @Test
+    public void aPagesShareOpensTheShareScreenWithItsContent() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(from, "11#" + WebUrls.guideUrl);
+        BrowserActivity browser = Screens.follow(from, BrowserActivity.class);
+        WebView web = ((PullToRefreshWebView) browser.findViewById(R.id.web_view)).getRefreshableView();
+        JavaScriptUtil yyg = (JavaScriptUtil) shadowOf(web).getJavascriptInterface("yyg");
+        yyg.goShare("How to play", WebUrls.guideUrl, "One number wins", server.url() + "/images/coffee.png", "guide");
+        Intent sheet = Screens.started(ShareActivity.class);
+        assertEquals("How to play|One number wins|" + WebUrls.guideUrl + "|" + server.url() + "/images/coffee.png|guide",
+                String.join("|", sheet.getStringExtra("share_title"), sheet.getStringExtra("share_content"),
+                        sheet.getStringExtra("share_url"), sheet.getStringExtra("share_image_url"), sheet.getStringExtra("share_source")));
+        assertFalse(Robolectric.buildActivity(ShareActivity.class, sheet).setup().get().isFinishing());
+        assertEquals(2, grid().getAdapter().getCount());
     }
 
     @Test

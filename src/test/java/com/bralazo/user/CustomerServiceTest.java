@@ -7,8 +7,10 @@ import static com.bralazo.Screens.type;
 import static com.bralazo.user.Screens.tapInMyTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +90,28 @@ public class CustomerServiceTest {
         assertEquals("10001", sent.getString("uid"));
         assertEquals("Please sell more phone cards", sent.getString("content"));
         assertEquals("12345678", sent.getString("qq"));
+    }
+
+    @Test
+    public void thePhoneRowAsksToCallTheSupportNumber() throws Exception {
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        contact.findViewById(R.id.phone_container).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Call 400-000-0000?", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
+        prompt.findViewById(R.id.cancel).performClick(); // its right button, "OK"
+        Intent call = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:400-000-0000", call.getDataString());
+    }
+
+    @Test
+    public void theMailRowOpensAMailToTheSupportAddress() throws Exception {
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        assertEquals("service@shop.example", text(contact, R.id.email_value));
+        contact.findViewById(R.id.mail_container).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:service@shop.example", mail.getDataString());
     }
 
     private static List<String> texts(android.view.View root, int id) {
