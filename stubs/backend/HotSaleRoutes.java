@@ -3,7 +3,8 @@
  * ("hotsale": id, gid, price, stock, sold, image names) is shown with its goods; paying takes its price
  * from the signed-in user's balance and a unit from its stock, and adds an order ("hotsale_orders":
  * 2 address needed, 3 awaiting shipment, 4 shipped, 5 received) that the user's record list shows,
- * newest first; a shipped order is confirmed through the order deal call with goods type 3.
+ * newest first; its receiver is given through the order award call with goods type 3, and a shipped
+ * order is confirmed through the order deal call with goods type 3.
  */
 package backend;
 
@@ -24,6 +25,7 @@ class HotSaleRoutes {
         s.route("GET", "/api/v1/hotsale/activity/detail/{id}", HotSaleRoutes::detail);
         s.route("POST", "/api/v1/hotsale/pay/{id}", HotSaleRoutes::pay);
         s.route("GET", "/api/v1/hotsale/activitys/record/", HotSaleRoutes::records);
+        s.route("POST", "/api/v2/orders/{id}/type/{type}/award", HotSaleRoutes::award);
         s.route("POST", "/api/v2/orders/{id}/type/{type}/deal", HotSaleRoutes::confirmReceipt);
     }
 
@@ -65,6 +67,29 @@ class HotSaleRoutes {
                             .put("shipping_type", o.optInt("shipping_type"))));
         }
         return BackendServer.ok(BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), PAGE_SIZE));
+    }
+
+    /**
+     * Goods type 3 (hot sale): the body is the receiver (ReceiverInfo) of the user's order, which
+     * then awaits shipment; it may be changed until the order ships. Other types pass on.
+     */
+    private static Object award(Request r) throws JSONException {
+        if (!"3".equals(r.param("type"))) {
+            return null;
+        }
+        Store.User u = r.requireUser();
+        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
+        JSONObject b = r.json();
+        String error = OrderRoutes.check(b);
+        if (o == null || !u.id().equals(o.optString("uid"))) {
+            return BackendServer.fail(1, "no such order");
+        } else if (o.optInt("order_status") != 2 && o.optInt("order_status") != 3) {
+            return BackendServer.fail(2, "order already shipped");
+        } else if (error != null) {
+            return BackendServer.fail(400, error);
+        }
+        o.put("receipt_info", b).put("shipping_type", b.optInt("shipping_type")).put("order_status", 3);
+        return BackendServer.ok(new JSONObject().put("order_id", o.getLong("order_id")).put("order_status", 3));
     }
 
     /** Goods type 3 (hot sale): the user's shipped order becomes received; other types pass on. */

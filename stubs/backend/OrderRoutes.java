@@ -93,7 +93,7 @@ class OrderRoutes {
     }
 
     /** What is missing from a receiver: a postal one needs name, an 11-digit phone and an address; the others a number. */
-    private static String check(JSONObject b) {
+    static String check(JSONObject b) {
         int type = b.optInt("shipping_type");
         if (type == 0 && (b.optString("name").isEmpty() || !b.optString("phone").matches("1\\d{10}") || b.optString("address").isEmpty())) {
             return "name, mobile phone and address are needed";

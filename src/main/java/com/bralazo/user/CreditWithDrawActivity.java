@@ -89,7 +89,7 @@ public class CreditWithDrawActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(com.mtdl.dlpaysdk.R.color.transparent);
+        this.setContentView(R.layout.activity_credit_withdraw);
 
         // unit must be set before initViews, which uses it for the starting count and the tips
         // text. loadWithdrawRule runs last because its result writes to the views made there.
