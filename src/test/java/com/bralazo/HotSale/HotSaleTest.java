@@ -24,6 +24,7 @@ import com.bralazo.MainActivity;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.LoginActivity;
+import com.bralazo.user.address.ConfirmActivity;
 import com.bralazo.view.topviews.SellGoodsView;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshListView;
@@ -158,6 +159,31 @@ public class HotSaleTest {
 
         // a detail opened without an item id closes at once
         assertTrue(Robolectric.buildActivity(HotSaleDetailActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anOrderIsSentToTheDefaultAddress() throws Exception {
+        assertTrue(login("13800000001", "secret1").isSuccess());
+        server.store.table("hotsale_orders").put(new JSONObject().put("order_id", 8002).put("hsid", 701).put("uid", "10001").put("price", 280)
+                .put("order_status", 2).put("shipping_type", 0).put("buy_time", "2026-01-06 10:00:00"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(host, "63");
+        Activity history = follow(host, HotSaleBuyHistoryActivity.class);
+        assertTrue(Host.waitUntil(() -> orders(history).size() == 2));
+        TextView fill = MainTabs.find(history.getWindow().getDecorView(), HotSaleRecentItemView.class).get(0).findViewById(R.id.to_do);
+        assertEquals("填写地址", fill.getText().toString());
+        fill.performClick();
+
+        // the confirm screen shows Alice's default address; confirming sends it, and the order waits for shipment
+        Activity confirm = follow(history, ConfirmActivity.class);
+        assertTrue(Host.waitUntil(() -> text(confirm.findViewById(R.id.address_container), R.id.top_title).equals("Receiver: Alice Wang")));
+        assertEquals("购买价格: ￥280", text(confirm, R.id.lucky_number));
+        confirm.findViewById(R.id.confirm_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
+        assertTrue(Host.waitUntil(confirm::isFinishing));
+        JSONObject order = server.store.find("hotsale_orders", "order_id", 8002);
+        assertEquals(3, order.getInt("order_status"));
+        assertEquals("1 Keji Road", order.getJSONObject("receipt_info").getString("address"));
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.bralazo.user;
 
+import static com.bralazo.Screens.follow;
 import static com.bralazo.Screens.started;
 import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
+import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.api.model.UserManager2;
@@ -19,7 +24,11 @@ import com.bralazo.browser.BrowserActivity;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.theme.ThemeManager;
+import com.bralazo.user.address.ConfirmActivity;
+import com.bralazo.user.address.ReceiptInfoSelectActivity;
+import com.bralazo.user.address.ReceiverInfoItemView;
 import com.bralazo.user.address.ReceiverInfoShowActivity;
+import com.bralazo.user.address.VirtualAddressEditActivity;
 import com.bralazo.view.WinHistoryItemView;
 import com.millionaire.happybuy.R;
 
@@ -34,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My wins, opened from the "my" menu's row (command 307), and taking a prize from there. */
@@ -95,6 +105,92 @@ public class UserWinHistoryActivityTest {
         assertEquals(5, order.getInt("status"));
         assertEquals(3, order.getInt("shipping_type"));
         assertEquals(5500, server.store.userById("10001").json.getLong("balance"));
+    }
+
+    /** Takes the row's prize as the goods itself ("领取奖品"): opens the receiver's confirm screen. */
+    private static Activity claimTheGoods(WinHistoryItemView row) throws Exception {
+        row.findViewById(R.id.to_do_container).performClick();
+        Activity award = Robolectric.buildActivity(OrderAwardActivity.class, started(OrderAwardActivity.class)).setup().get();
+        assertTrue(Host.waitUntil(() -> text(award, R.id.radio_item_1).equals("领取奖品")));
+        award.findViewById(R.id.radio_item_1).performClick();
+        award.findViewById(R.id.btn_ok).performClick();
+        return follow(award, ConfirmActivity.class);
+    }
+
+    /** The receiver lines the confirm screen shows. */
+    private static String receiver(Activity confirm) {
+        View box = confirm.findViewById(R.id.address_container);
+        StringBuilder out = new StringBuilder(text(box, R.id.title));
+        for (int id : new int[]{R.id.empty_address_tips, R.id.top_title, R.id.middle_title, R.id.bottom_title}) {
+            out.append(box.findViewById(id).isShown() ? " | " + text(box, id) : "");
+        }
+        return out.toString();
+    }
+
+    /** Confirms the shown receiver and says OK to the question. */
+    private static void confirmReceiver(Activity confirm) {
+        confirm.findViewById(R.id.confirm_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
+    }
+
+    @Test
+    public void claimAWinToAnotherAddress() throws Exception {
+        server.store.table("receipts").put(new JSONObject().put("id", 3002).put("uid", "10001").put("shipping_type", 0).put("default", 0)
+                .put("name", "Alice at work").put("phone", "13800000003").put("address", "9 Office Park").put("addr_code", "[]"));
+        Activity confirm = claimTheGoods(openWins());
+        String shown = "Ship the prize to | Receiver: Alice Wang | Phone: 13800000001 | Address: Guangdong Shenzhen Nanshan 1 Keji Road";
+        Host.waitUntil(() -> receiver(confirm).equals(shown));
+        assertEquals(shown, receiver(confirm));
+        assertEquals("幸运号码: 10003127", text(confirm, R.id.lucky_number));
+        Host.screenshot(confirm, "claim-confirm-address");
+
+        // the receiver is changed in the chooser: the second address
+        confirm.findViewById(R.id.address_container).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(confirm).getNextStartedActivityForResult();
+        Activity chooser = Robolectric.buildActivity(ReceiptInfoSelectActivity.class, choose.intent).setup().get();
+        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
+        assertEquals("Choose an address", text(chooser, R.id.title));
+        Host.screenshot(chooser, "address-choose");
+        MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(1).performClick();
+        chooser.findViewById(R.id.bottom_button).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(confirm).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertEquals("Ship the prize to | Receiver: Alice at work | Phone: 13800000003 | Address: 9 Office Park", receiver(confirm));
+
+        confirmReceiver(confirm);
+        assertTrue(Host.waitUntil(confirm::isFinishing));
+        JSONObject order = server.store.find("orders", "aid", "1009");
+        assertEquals(3, order.getInt("status"));
+        assertEquals("Alice at work", order.getJSONObject("receipt_info").getString("name"));
+    }
+
+    @Test
+    public void claimAWinToANewPhoneNumber() throws Exception {
+        // Bob won term 1008 of a phone card, which is topped up to a phone number; he has none yet
+        UserManager2.logout(RuntimeEnvironment.getApplication());
+        assertTrue(MainTabs.login("13800000002", "secret2").isSuccess());
+        Activity confirm = claimTheGoods(openWins());
+        // with no number yet, confirming asks for one
+        confirm.findViewById(R.id.confirm_button).performClick();
+        assertTrue(toast("Add a receiver first"));
+
+        confirm.findViewById(R.id.address_container).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(confirm).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(VirtualAddressEditActivity.class, add.intent).setup().get();
+        assertEquals("Add a phone number", text(editor, R.id.title));
+        type(editor, R.id.number_value, "13900000002");
+        editor.findViewById(R.id.submit_button).performClick();
+        assertTrue(Host.waitUntil(editor::isFinishing));
+        shadowOf(confirm).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals("Top up the prize to | Phone number: 13900000002", receiver(confirm));
+        Host.screenshot(confirm, "claim-confirm-phone");
+
+        confirmReceiver(confirm);
+        assertTrue(Host.waitUntil(confirm::isFinishing));
+        JSONObject order = server.store.find("orders", "aid", "1008");
+        assertEquals(3, order.getInt("status"));
+        assertEquals("13900000002", order.getJSONObject("receipt_info").getString("number"));
+        assertEquals(1, order.getInt("shipping_type"));
     }
 
     @Test

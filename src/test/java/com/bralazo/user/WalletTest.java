@@ -2,6 +2,8 @@ package com.bralazo.user;
 
 import static com.bralazo.Screens.started;
 import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
+import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +107,32 @@ public class WalletTest {
         assertEquals("ICBC Shenzhen branch", text(detail, R.id.info2_view));
         assertTrue(detail.findViewById(R.id.info2_layout).isShown());
         assertEquals("Alice", text(detail, R.id.name_view));
+    }
+
+    /** Withdrawing from the credits screen: 1200 credits make one unit (1000 credits) to Alipay; an empty account is refused first. */
+    @Test
+    public void withdrawCreditsToAlipay() throws Exception {
+        IntegrationActivityTest.openCredits(IntegrationActivityTest.myTab()).findViewById(R.id.with_draw_button).performClick();
+        CreditWithDrawActivity screen = open(CreditWithDrawActivity.class);
+        assertTrue(Host.waitUntil(() -> text(screen, R.id.type_title).equals("支付宝转账")));
+        assertEquals("Withdraw whole yuan: 1000 credits a yuan.", text(screen, R.id.with_draw_tips));
+        assertEquals("1", text(screen, R.id.edit));
+        assertTrue(screen.findViewById(R.id.btn_ok).isEnabled());
+        type(screen, R.id.text_name, "Alice");
+        type(screen, R.id.text_phone, "13800000001");
+        Host.screenshot(screen, "withdraw");
+
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertTrue(toast("请输入收款支付宝帐号"));
+        type(screen, R.id.text_account, "alice@example.com");
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.coin_num_view) != null));
+        assertEquals("Withdrawal requested", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.coin_num_view));
+        assertEquals(200, server.store.userById("10001").json.getLong("credit"));
+        assertEquals(2, server.store.table("withdraws").length());
+        assertEquals("alice@example.com", server.store.table("withdraws").getJSONObject(1).optString("alipay_num"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     /** A withdrawal is refused with a payee field left empty, or beyond the user's credit; nothing is taken. */

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The postal addresses, managed as the address chooser opens its manage screen (the chooser
- * itself, like the "my addresses" tabs, can't open: see the report), and the address editor.
+ * The postal addresses, managed as the address chooser opens its manage screen (with the extras
+ * its title bar's "Manage" sends), and the address editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
