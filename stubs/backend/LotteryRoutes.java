@@ -144,8 +144,8 @@ class LotteryRoutes {
                 Store.User u = r.store.userById(b.optString("uid"));
                 if (round.has("win_index") && b.getInt("bet_index") == round.getInt("win_index") && u != null) {
                     list.add(new JSONObject().put("uid", u.id()).put("nick_name", u.json.optString("nick_name"))
-                            .put("avatar_id", u.json.optString("avatar")).put("level", u.json.optInt("level"))
-                            .put("level_name", u.json.optString("level_name")).put("level_icon", "")
+                            .put("avatar_id", u.json.optString("avatar")).put("level", u.level().optInt("level"))
+                            .put("level_name", u.level().optString("level_name")).put("level_icon", "")
                             .put("win_amount", b.getLong("bet_amount") * MULTIPLE[b.getInt("bet_index")])
                             .put("time", round.optString("time")));
                 }

@@ -129,7 +129,7 @@ class PkRoutes {
             rows.add(new JSONObject().put("term", res.optInt("term")).put("name", g.optString("name"))
                     .put("target_amount", g.optInt("price")).put("activity_id", String.valueOf(g.optInt("gid") * 1000 + res.optInt("term")))
                     .put("lucky_number", luckyNumber(g, res)).put("reveal_time", res.optString("reveal_time"))
-                    .put("winner", player(w, "", res.optString("reveal_time")).put("level", w.json.optInt("level"))));
+                    .put("winner", player(w, "", res.optString("reveal_time")).put("level", w.level().optInt("level"))));
         }
         JSONObject data = BackendServer.page(rows, Math.max(1, r.queryInt("page", 1)), r.queryInt("size", 20));
         return BackendServer.ok(data.put("total_count", rows.size()));

@@ -25,8 +25,10 @@ public class Store {
     /** A user; json holds the stored fields under the keys the app's parsers read (id, phone, nick_name ...). */
     public static class User {
         public final JSONObject json;
+        private final Store store;
 
-        User(JSONObject json) {
+        User(Store store, JSONObject json) {
+            this.store = store;
             this.json = json;
         }
 
@@ -41,7 +43,26 @@ public class Store {
         /** The user as the app's lists show a person (a buyer, a winner): id, nick name, avatar, level, place. */
         public JSONObject person() throws JSONException {
             return new JSONObject().put("uid", id()).put("nick_name", json.optString("nick_name")).put("avatar", json.optString("avatar"))
-                    .put("level", json.optInt("level")).put("addr", json.optString("addr"));
+                    .put("level", level().optInt("level")).put("addr", json.optString("addr"));
+        }
+
+        /** The user's experience: the sum of their gains in "level_exp" (uid, exp, date). */
+        public int exp() {
+            int exp = 0;
+            for (JSONObject e : store.where("level_exp", "uid", id())) {
+                exp += e.optInt("exp");
+            }
+            return exp;
+        }
+
+        /** The user's level, derived from the experience: the "levels" row (level, level_name, need_exp ...) of the highest level whose need_exp it reaches. */
+        public JSONObject level() {
+            JSONObject best = new JSONObject();
+            int exp = exp();
+            for (JSONObject l : store.rows("levels")) {
+                best = exp >= l.optInt("need_exp") && l.optInt("level") >= best.optInt("level") ? l : best;
+            }
+            return best;
         }
     }
 
@@ -70,7 +91,7 @@ public class Store {
                 if (name.equals("users")) {
                     JSONArray us = root.getJSONArray(name);
                     for (int j = 0; j < us.length(); j++) {
-                        s.users.add(new User(us.getJSONObject(j)));
+                        s.users.add(new User(s, us.getJSONObject(j)));
                     }
                 } else if (name.equals("config")) {
                     s.config = root.getJSONObject(name);
@@ -159,7 +180,7 @@ public class Store {
     /** Adds a user with a fresh id. */
     public User addUser(JSONObject json) throws JSONException {
         json.put("id", String.valueOf(newId()));
-        User u = new User(json);
+        User u = new User(this, json);
         users.add(u);
         return u;
     }

@@ -115,7 +115,7 @@ class TabRoutes {
                 groups.put(group);
             }
             group.getJSONArray("credit_activity").put(new JSONObject(a.toString())
-                    .put("enable", u.json.optInt("level") >= a.optInt("min_level") ? 1 : 0));
+                    .put("enable", u.level().optInt("level") >= a.optInt("min_level") ? 1 : 0));
         }
         return BackendServer.ok(new JSONObject().put("total", u.json.optLong("credit")).put("category", groups));
     }

@@ -72,12 +72,13 @@ class UserRoutes {
         s.route("POST", "/", UserRoutes::upload);
     }
 
-    /** The user as the app reads it (UserInfo2): the stored fields less the password, avatar as avatar_id. */
+    /** The user as the app reads it (UserInfo2): the stored fields less the password, avatar as avatar_id, and the level. */
     static JSONObject profile(Store.User u) throws JSONException {
         JSONObject data = new JSONObject(u.json.toString());
         data.remove("password");
         data.remove("fresh");
-        return data.put("avatar_id", u.json.optString("avatar"));
+        return data.put("avatar_id", u.json.optString("avatar")).put("level", u.level().optInt("level"))
+                .put("level_name", u.level().optString("level_name"));
     }
 
     /** Checks the phone and password against the stored users and issues a new token. */
@@ -103,7 +104,7 @@ class UserRoutes {
         useCode(r.store, phone, "register", b.optString("auth_code"));
         Store.User u = r.store.addUser(new JSONObject().put("phone", phone).put("password", b.optString("password"))
                 .put("nick_name", "").put("avatar", "").put("balance", r.store.config.optInt("reg_bonus"))
-                .put("credit", 0).put("level", 0).put("level_name", "New").put("token", "")
+                .put("credit", 0).put("token", "")
                 .put("inviter_id", b.optString("inviter_id")).put("fresh", true));
         return ok(new JSONObject().put("id", u.id()));
     }
@@ -226,7 +227,7 @@ class UserRoutes {
         if (u == null) {
             return fail(101, "no such user");
         }
-        return ok(new JSONObject().put("level", u.json.optInt("level")).put("level_name", u.json.optString("level_name"))
+        return ok(new JSONObject().put("level", u.level().optInt("level")).put("level_name", u.level().optString("level_name"))
                 .put("level_icon", u.json.optString("level_icon")).put("level_icon_big", u.json.optString("level_icon_big")));
     }
 

@@ -91,7 +91,7 @@ class WalletRoutes {
         for (JSONObject c : r.store.where("credit_records", "uid", u.id())) {
             done += c.optString("title").equals(title) && c.optString("time").startsWith(today) ? 1 : 0;
         }
-        if (u.json.optInt("level") < p.optInt("level")) {
+        if (u.level().optInt("level") < p.optInt("level")) {
             return fail(2, "level too low");
         } else if (done >= p.optInt("count")) {
             return fail(3, "no more exchanges of this package today");

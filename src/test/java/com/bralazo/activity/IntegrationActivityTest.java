@@ -132,7 +132,8 @@ public class IntegrationActivityTest {
         exchange(credits, 1); // 5000 credits
         assertTrue(toast("Not enough credits"));
 
-        alice().put("credit", 6000).put("level", 0);
+        alice().put("credit", 6000);
+        server.store.tables.remove("level_exp"); // no experience: level 0
         UserInfoManager.getInstance().refresh(credits); // as the my tab does when shown again
         assertTrue(Host.waitUntil(() -> text(credits, R.id.integration).equals("6000")));
         exchange(credits, 1); // from level 1

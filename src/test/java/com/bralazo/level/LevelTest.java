@@ -13,13 +13,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.UserManager2;
 import com.bralazo.Host;
+import com.bralazo.Main.MainTabs;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.MyPacketsActivity;
+import com.bralazo.user.UserInfoActivity;
+import com.bralazo.view.TitleBar;
 import com.millionaire.happybuy.R;
 
 import backend.BackendServer;
@@ -40,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Levels: the level-up popup, my level and experience, and the level table's rewards. */
+/** Levels: the level-up popup, my level and experience, the level table's rewards, the level rules, the ranking and past weeks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")
@@ -118,5 +123,72 @@ public class LevelTest {
         // a level-up popup without the level's name closes at once
         Intent noName = new Intent(app, LevelUpdateActivity.class).putExtra("extra_level_number", "2");
         assertTrue(Robolectric.buildActivity(LevelUpdateActivity.class, noName).setup().get().isFinishing());
+    }
+
+    /** The rows of a ranking list: name, experience and level. */
+    private static List<String> ranking(Activity a, Class<? extends View> row, int experience) {
+        List<String> out = new ArrayList<String>();
+        for (View v : find(a.getWindow().getDecorView(), row)) {
+            out.add(text(v, R.id.name) + " " + text(v, experience) + (row == LevelRankingItemView.class ? " " + text(v, R.id.level_name) : ""));
+        }
+        return out;
+    }
+
+    /** The ranking as a pushed command (29) opens it. */
+    private static LevelRankingActivity openRanking() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(host, "29");
+        return follow(host, LevelRankingActivity.class);
+    }
+
+    @Test
+    public void theLevelRulesFromMyLevel() throws Exception {
+        assertTrue(login("13800000001", "secret1").isSuccess());
+        Activity home = MainTabs.open("my");
+        home.findViewById(R.id.user_info_container).performClick();
+        Activity profile = Robolectric.buildActivity(UserInfoActivity.class, started(UserInfoActivity.class)).setup().get();
+        assertTrue(Host.waitUntil(() -> text(profile, R.id.level_value).equals("Bronze")));
+        profile.findViewById(R.id.level_container).performClick();
+        Activity mine = Robolectric.buildActivity(MyLevelActivity.class, started(MyLevelActivity.class)).setup().get();
+        mine.findViewById(R.id.banner).performClick();
+
+        Activity rules = Robolectric.buildActivity(LevelIntroductionActivity.class, started(LevelIntroductionActivity.class)).setup().get();
+        assertEquals("How levels work", text(rules, R.id.title));
+        assertTrue(text(rules, R.id.introduction_tips).startsWith("Your level grows with your experience."));
+        assertTrue(text(rules, R.id.content_2).startsWith("2. Reaching a level can bring a red packet"));
+        assertEquals(1, find(rules.getWindow().getDecorView(), TitleBar.class).size());
+        Host.screenshot(rules, "level-rules");
+    }
+
+    @Test
+    public void theRankingListsEveryoneByExperience() throws Exception {
+        LevelRankingActivity ranking = openRanking();
+        assertEquals("Level ranking", text(ranking, R.id.title));
+        assertTrue(Host.waitUntil(() -> ranking(ranking, LevelRankingItemView.class, R.id.experience).size() == 2));
+        assertEquals(Arrays.asList("Alice Experience: 320 Bronze", "Bob Experience: 40 New"),
+                ranking(ranking, LevelRankingItemView.class, R.id.experience));
+        Host.screenshot(ranking, "level-ranking");
+    }
+
+    @Test
+    public void aPastWeekFromTheRanking() throws Exception {
+        LevelRankingActivity ranking = openRanking();
+        ranking.findViewById(R.id.share).performClick(); // "Past weeks"
+        WeeklyHistoryActivity weeks = follow(ranking, WeeklyHistoryActivity.class);
+        List<String> shown = new ArrayList<String>();
+        assertTrue(Host.waitUntil(() -> find(weeks.getWindow().getDecorView(), LevelWeekItemView.class).size() == 2));
+        for (LevelWeekItemView w : find(weeks.getWindow().getDecorView(), LevelWeekItemView.class)) {
+            shown.add(text(w, R.id.week_message));
+        }
+        assertEquals(Arrays.asList("Week of 2026-01-12 to 2026-01-18", "Week of 2026-01-05 to 2026-01-11"), shown);
+
+        ListView list = find(weeks.getWindow().getDecorView(), ListView.class).get(0);
+        int first = list.getHeaderViewsCount(); // the latest week
+        list.performItemClick(find(list, LevelWeekItemView.class).get(0), first, list.getItemIdAtPosition(first));
+        LevelRankingActivity week = follow(weeks, LevelRankingActivity.class);
+        assertTrue(Host.waitUntil(() -> ranking(week, LevelUpgradItemView.class, R.id.experience_value).size() == 2));
+        assertEquals(Arrays.asList("Bob +40", "Alice +20"), ranking(week, LevelUpgradItemView.class, R.id.experience_value));
+        assertFalse(week.findViewById(R.id.ranking_tab).isShown());
+        Host.screenshot(week, "level-past-week");
     }
 }
