@@ -137,8 +137,9 @@ class PkRoutes {
 
     /**
      * Joins the open term on the ball sent as pk_size: a free ball of the group, one per user, paid
-     * from the balance at the price of a ball. The last ball draws the term: the winning ball is the
-     * sum of the players' ids and the term, modulo the size; the group moves on to its next term.
+     * from the balance at the price of a ball, less a coupon's price as the cart takes it (the coupon
+     * is used). The last ball draws the term: the winning ball is the sum of the players' ids and the
+     * term, modulo the size; the group moves on to its next term.
      */
     private static Object join(Request r) throws JSONException {
         JSONObject g = group(r, byActivity(r.param("id"), 0));
@@ -156,11 +157,18 @@ class PkRoutes {
         }
         if (ball < 0 || ball >= g.optInt("size")) {
             return BackendServer.fail(3, "no such ball");
-        } else if (u.json.optDouble("balance") < unit(g)) {
+        }
+        int couponId = r.json().optInt("coupon");
+        JSONObject coupon = couponId > 0 ? ItemRoutes.usableCoupon(r.store, u, couponId, unit(g)) : null;
+        long charge = Math.max(0, unit(g) - (coupon == null ? 0 : coupon.optLong("price")));
+        if (u.json.optDouble("balance") < charge) {
             return BackendServer.fail(4, "balance not enough");
         }
         String now = BackendServer.time(System.currentTimeMillis());
-        u.json.put("balance", u.json.optDouble("balance") - unit(g));
+        u.json.put("balance", u.json.optDouble("balance") - charge);
+        if (coupon != null) {
+            coupon.put("status", 2);
+        }
         seats.put(new JSONObject().put("ball", ball).put("uid", u.id()).put("time", now));
         if (seats.length() == g.optInt("size")) {
             long sum = g.optInt("term");

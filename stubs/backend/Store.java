@@ -78,6 +78,19 @@ public class Store {
                     s.tables.put(name, root.getJSONArray(name));
                 }
             }
+            // a seeded buy record without numbers holds the first num_count of its term's numbers that no other record holds
+            for (JSONObject rec : s.rows("records")) {
+                if (!rec.has("numbers")) {
+                    String held = s.where("records", "aid", rec.optString("aid")).toString();
+                    JSONArray numbers = new JSONArray();
+                    for (long n = ItemRoutes.BASE_NUMBER; numbers.length() < rec.optInt("num_count"); n++) {
+                        if (!held.contains("\"" + n + "\"")) {
+                            numbers.put(String.valueOf(n));
+                        }
+                    }
+                    rec.put("numbers", numbers);
+                }
+            }
         } catch (JSONException e) {
             throw new IllegalArgumentException("bad seed: " + e.getMessage(), e);
         }

@@ -16,15 +16,17 @@ import backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Security;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of the tests and the start (no app behaviour): the backend stand-in, the app's
- * host setting pointed at it, the main looper's clock, and screenshots.
+ * host setting pointed at it, the JCE provider Android has, the main looper's clock, and screenshots.
  */
 public final class Host {
     private Host() {
@@ -38,9 +40,13 @@ public final class Host {
     /**
      * Starts the backend stand-in (freshly seeded, on the same port as the run's earlier ones) and writes its address into the app's API/web host setting. apply
      * also hands it to DomainResolver.initSdks, as LoadingActivity does on start, for tests that
-     * open a screen without passing through LoadingActivity.
+     * open a screen without passing through LoadingActivity. Moves BouncyCastle (which Robolectric
+     * appends behind the JVM's own providers) right after the first one, Conscrypt, as Android has it:
+     * "DES" is then BouncyCastle's, which takes the IvParameterSpec that DesUtils passes.
      */
     public static BackendServer startBackend(boolean apply) throws Exception {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 2);
         BackendServer server = BackendServer.start(port);
         port = server.port();
         AppPreferences.setApiHost(RuntimeEnvironment.getApplication(), server.url());

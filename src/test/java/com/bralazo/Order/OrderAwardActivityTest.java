@@ -105,4 +105,24 @@ public class OrderAwardActivityTest {
         assertEquals("获拍价格: 1.5", text(recycle.getWindow().getDecorView(), R.id.lucky_number));
         assertEquals("您还没有添加收款人信息", text(recycle.getWindow().getDecorView(), R.id.confirm_tips));
     }
+
+    @Test
+    public void aGuessingWinIsPaidAtTheAmountTheScreenShows() throws Exception {
+        // Bob's 2500, the unique lowest guess, won round 600 of the 2600 tablet
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(screen, "307#");
+        Activity wins = Robolectric.buildActivity(UserWinHistoryActivity.class, started(UserWinHistoryActivity.class)).setup().get();
+        tapTab(wins, "Guess the price");
+        assertTrue(Host.waitUntil(() -> MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).size() == 1));
+        MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).get(0).findViewById(R.id.to_do).performClick();
+        Activity award = Robolectric.buildActivity(OrderAwardActivity.class, started(OrderAwardActivity.class)).setup().get();
+        assertTrue(Host.waitUntil(() -> award.findViewById(R.id.award_order_pay_view).isShown()));
+        assertEquals("购买价格: ￥2500", text(award.getWindow().getDecorView(), R.id.buy_price));
+        assertEquals("￥2500", text(award.getWindow().getDecorView(), R.id.pay_amount_view));
+
+        server.store.userById("10002").json.put("balance", 3000);
+        award.findViewById(R.id.btn_ok).performClick();
+        assertTrue(Host.waitUntil(() -> server.store.find("orders", "aid", "600").getInt("status") == 2));
+        assertEquals(500, server.store.userById("10002").json.getLong("balance"));
+    }
 }

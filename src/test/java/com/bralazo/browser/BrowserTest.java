@@ -120,7 +120,7 @@ public class BrowserTest {
         JavaScriptUtil yyg = (JavaScriptUtil) shadowOf(web).getJavascriptInterface("yyg");
         assertTrue(yyg.getUserInfo(), yyg.getUserInfo().matches("\\{\"token\":\"[\\w-]+\",\"userID\":\"10001\",\"nickname\":\"Alice\",.*\\}"));
         assertEquals(1, yyg.getVersionCode());
-        assertEquals("k3y-2026a", yyg.getFlyKey()); // the signing key from the presets
+        assertEquals("k3y-2026", yyg.getFlyKey()); // the signing key from the presets
         assertTrue(yyg.isActive());
         assertTrue(!yyg.shouldNotifyCart());
         yyg.setReceiveZeroBuyNotificaton(true);

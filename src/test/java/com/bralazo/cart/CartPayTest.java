@@ -142,7 +142,7 @@ public class CartPayTest {
         assertEquals(493, user("10001").getInt("balance"));
         assertEquals(1207, user("10001").getInt("credit"));
         assertEquals(2, server.store.find("coupons", "id", 31).getInt("status"));
-        assertEquals(10, server.store.where("records", "aid", "1003").get(0).getInt("num_count"));
+        assertEquals(10, server.store.where("records", "aid", "1003").get(1).getInt("num_count"));
         JSONObject full = server.store.find("terms", "id", "1005");
         assertEquals(2, full.getInt("status"));
         assertTrue(full.getString("lucky_number").matches("100000[0-4][0-9]|10000050"));
@@ -170,7 +170,7 @@ public class CartPayTest {
         assertEquals(10, order.getInt("amount"));
         assertEquals(0, order.getInt("status"));
         assertEquals(20, user("10002").getInt("balance"));
-        assertEquals(0, server.store.where("records", "aid", "1004").size());
+        assertEquals(1, server.store.where("records", "aid", "1004").size()); // the seeded one
         assertFalse(pay.isFinishing());
 
         // once the billing confirms a payment, the status check shows what was bought
@@ -182,7 +182,7 @@ public class CartPayTest {
         assertTrue(eventually(() -> rows(done).size() == 1));
         assertTrue(rows(done).get(0), rows(done).get(0).matches("第55期 Wireless \\| 10000121  10000122  10000123  10000124  10000125 \\| 30 times"));
         assertEquals(0, user("10002").getInt("balance"));
-        assertEquals(30, server.store.where("records", "aid", "1004").get(0).getInt("num_count"));
+        assertEquals(30, server.store.where("records", "aid", "1004").get(1).getInt("num_count"));
     }
 
     /** Taps pay; the channel's screen answers; with a server, the billing first confirms the new order. */

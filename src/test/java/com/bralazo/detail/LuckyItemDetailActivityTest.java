@@ -90,7 +90,8 @@ public class LuckyItemDetailActivityTest {
         // the goods' last draw, term 11, won by Alice
         assertTrue(texts.toString(), texts.contains("Alice") && texts.contains("Lucky number: 10003127") && texts.contains("Bought 30 times"));
         assertTrue(texts.containsAll(java.util.Arrays.asList("You joined 3 times. Your numbers:", "10003098", "10003099", "10003100")));
-        assertEquals("[Alice (IP 10.0.0.1) bought 3 times, Bob (IP 10.0.0.2) bought 2 times]", records(detail).toString());
+        assertEquals("[Alice (IP 10.0.0.1) bought 3 times, Bob (IP 10.0.0.2) bought 2 times, Carol (IP 10.0.0.3) bought 3095 times]",
+                records(detail).toString());
 
         // the first visit explains the progress bar, in two steps
         assertTrue(Host.waitUntil(() -> detail.findViewById(R.id.guide_progress_container).getVisibility() == View.VISIBLE));
@@ -179,17 +180,19 @@ public class LuckyItemDetailActivityTest {
 
     @Test
     public void aFullTermCountsDownAndThenShowsItsWinner() throws Exception {
+        // Carol's seeded records hold the 48 numbers sold; Alice buys the last 2
         server.store.config.put("reveal_delay_ms", 1000);
-        server.store.find("terms", "id", "1005").put("current_amount", 0);
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
         String token = server.store.userById("10001").token();
-        assertTrue(PayHelper.getInstance().purchaseQuantity(50, "1005", 0, "10001", token, null, -1).isSuccess());
+        assertTrue(PayHelper.getInstance().purchaseQuantity(2, "1005", 0, "10001", token, null, -1).isSuccess());
         LuckyItemDetailActivity detail = Detail.ofTerm("1005");
         assertTrue(Detail.texts(detail).contains("Drawing 第201期: Phone card 50"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.timer_layout).getVisibility());
         assertTrue(Host.waitUntil(() -> Detail.texts(detail).contains("Drawn 第201期: Phone card 50")));
         String lucky = server.store.find("terms", "id", "1005").getString("lucky_number");
-        assertTrue(Detail.texts(detail).containsAll(java.util.Arrays.asList("Alice", "Lucky number: " + lucky, "Bought 50 times")));
+        boolean alices = lucky.equals("10000049") || lucky.equals("10000050");
+        assertTrue(Detail.texts(detail).toString(), Detail.texts(detail).containsAll(java.util.Arrays.asList(alices ? "Alice" : "Carol",
+                "Lucky number: " + lucky, alices ? "Bought 2 times" : "Bought 48 times")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bralazo.lottery;
 
 import static com.bralazo.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /** The round lottery tab: the user's balances, the round's countdown and the last results come from the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +86,31 @@ public class MainLotteryViewHolderTest {
         });
         assertTrue(Host.waitUntil(() -> got[0] != null) && got[0].isSuccess());
 
+        long from = System.currentTimeMillis();
+        List<String> signs = new CopyOnWriteArrayList<String>();
+        CookieHandler.setDefault(new CookieHandler() { // okhttp hands it each request's headers
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                if (headers.containsKey("X-SIGN")) {
+                    signs.add(headers.get("X-SIGN").get(0));
+                }
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
         Activity home = AuctionViewHolderTest.openTab(server, "lottery", "Lottery");
         assertTrue(Host.waitUntil(() -> text(home, R.id.last_winner_name).length() > 0));
+        CookieHandler.setDefault(null);
+        // the tab's requests are signed: X-SIGN decrypts with the preset key to Alice's id and the time
+        assertFalse(signs.isEmpty());
+        Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(server.store.config.getString("startup_key").getBytes(), "DES"));
+        for (String sign : signs) {
+            String[] plain = new String(des.doFinal(Base64.getDecoder().decode(sign))).split("#");
+            assertEquals("10001", plain[0]);
+            assertTrue(sign, Long.parseLong(plain[1]) >= from && Long.parseLong(plain[1]) <= System.currentTimeMillis());
+        }
         System.out.println("screenshot " + Host.screenshot(home, "lottery"));
         // Alice's credit and coins; a new round is open for bets
         assertEquals("1200", text(home, R.id.user_credit_text));

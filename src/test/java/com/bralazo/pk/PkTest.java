@@ -21,6 +21,7 @@ import com.api.model.UserManager2;
 import com.bralazo.Host;
 import com.bralazo.activity.BuyActivity;
 import com.bralazo.activity.BuyResultActivity;
+import com.bralazo.detail.Detail;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.LoginActivity;
@@ -144,12 +145,15 @@ public class PkTest {
         assertEquals(50, buy.buyerId); // the price of one ball
         assertTrue(mine.isFinishing());
 
-        // paying takes the ball; with both balls taken the term is drawn and the next one opens
+        // paying takes the ball at what the screen says, less her coupon of 5 off, which is used; with
+        // both balls taken the term is drawn and the next one opens
         Activity pay = Robolectric.buildActivity(BuyActivity.class, buying).setup().get();
         Host.idle(500);
+        assertTrue(Detail.texts(pay).toString(), Detail.texts(pay).containsAll(Arrays.asList("5 coins off", "-5", "￥45")));
         pay.findViewById(R.id.btn_buy).performClick();
         started(pay, BuyResultActivity.class);
-        assertEquals(450, server.store.userById("10001").json.getInt("balance"));
+        assertEquals(455, server.store.userById("10001").json.getInt("balance"));
+        assertEquals(2, server.store.find("coupons", "id", 31).getInt("status"));
         JSONObject drawn = server.store.where("pk_results", "gid", 21).get(2);
         assertEquals(6, drawn.getInt("term"));
         assertEquals("10002", drawn.getString("uid")); // (6 + 10001 + 10002) % 2: the large ball
