@@ -164,8 +164,8 @@ public class LevelTest {
     public void theRankingListsEveryoneByExperience() throws Exception {
         LevelRankingActivity ranking = openRanking();
         assertEquals("Level ranking", text(ranking, R.id.title));
-        assertTrue(Host.waitUntil(() -> ranking(ranking, LevelRankingItemView.class, R.id.experience).size() == 2));
-        assertEquals(Arrays.asList("Alice Experience: 320 Bronze", "Bob Experience: 40 New"),
+        assertTrue(Host.waitUntil(() -> ranking(ranking, LevelRankingItemView.class, R.id.experience).size() == 3));
+        assertEquals(Arrays.asList("Alice Experience: 320 Bronze", "Bob Experience: 40 New", "Carol Experience: 0 New"),
                 ranking(ranking, LevelRankingItemView.class, R.id.experience));
         Host.screenshot(ranking, "level-ranking");
     }
