@@ -85,14 +85,9 @@ public class CountDownFragmentTest {
         assertEquals("Bought 12 times", text(drawn, R.id.count1));
     }
 
-    /** Bob holds every number of the full headphones term (1007), which is drawn on first sight. */
+    /** Bob holds every number of the full headphones term (1007), which is drawn on first sight: the seeded record is his. */
     private void bobHoldsTheHeadphones() throws Exception {
-        JSONArray numbers = new JSONArray();
-        for (int i = 0; i < 300; i++) {
-            numbers.put(String.valueOf(10000001 + i));
-        }
-        server.store.table("records").put(new JSONObject().put("id", 9100).put("aid", "1007").put("gid", 4)
-                .put("uid", "10002").put("num_count", 300).put("numbers", numbers).put("ts", 1767500000000L));
+        server.store.find("records", "aid", "1007").put("uid", "10002");
     }
 
     @Test
