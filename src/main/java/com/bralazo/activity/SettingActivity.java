@@ -87,6 +87,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				.getString(R.string.happy_buy_email_adress_title), null, arrow));
 
 		items.add(new SettingItem(TYPE_DIVIDER_THIN));
+		items.add(new SettingItem(TYPE_SHARE_APP, 0, R.string.happy_buy_share_app, 0, R.drawable.icon_arrow_right_default));
+
+		items.add(new SettingItem(TYPE_DIVIDER_THIN));
 		// getVersionText returns null if the package lookup fails, and then this row shows no
 		// subtitle.
 		items.add(new SettingItem(TYPE_VERSION_LOG, null, getResources()
@@ -331,8 +334,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * These values are also used as view ids for the rows. Types 1 and 8 have click handlers, but
-	 * initItems does not create rows for them.
+	 * These values are also used as view ids for the rows. Type 1 has a click handler, but
+	 * initItems does not create a row for it.
 	 */
 	final static int TYPE_DIVIDER_THIN = 9;
 	final static int TYPE_DIVIDER_THICK = 10;

@@ -23,6 +23,7 @@ import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Screens;
 import com.bralazo.activity.DialogActivity;
+import com.bralazo.activity.SettingActivity;
 import com.bralazo.browser.BrowserActivity;
 import com.bralazo.browser.JavaScriptUtil;
 import com.bralazo.message.CommandUtil;
@@ -119,6 +120,13 @@ public class ShareTest {
         assertEquals("Happy Buy", sent.getStringExtra("_wxobject_title"));
         assertEquals("Sign up and get 5 coins", sent.getStringExtra("_wxobject_description"));
         assertEquals(app.getString(R.string.happy_buy_official_website_url), sent.getStringExtra("_wxwebpageobject_webpageUrl"));
+    }
+
+    @Test
+    public void theSettingsShareRowSharesTheApp() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(8).performClick(); // the "Share the app" row: its id is its type
+        assertEquals("Happy Buy", Screens.started(ShareActivity.class).getStringExtra("share_title"));
     }
 
     @Test
