@@ -1,6 +1,8 @@
 package com.bralazo.user.address;
 
+import static com.bralazo.Screens.follow;
 import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
 import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.api.model.UserManager2;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
+import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.millionaire.happybuy.R;
 
@@ -38,7 +43,8 @@ import java.util.List;
 
 /**
  * The postal addresses, managed as the address chooser opens its manage screen (with the extras
- * its title bar's "Manage" sends), and the address editor.
+ * its title bar's "Manage" sends), and the address editor; and my receivers, opened from the my
+ * menu's "Addresses" row (command 316): a tab each for addresses, phone and QQ numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,5 +164,97 @@ public class ReceiverInfoManageActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(Host.waitUntil(() -> rows(page).size() == 1));
         assertEquals(null, server.store.find("receipts", "id", 3002));
+    }
+
+    private static Activity open() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(screen, "316#");
+        return follow(screen, MultiReceiverInfoManagerActivity.class);
+    }
+
+    private static void tapTab(Activity page, String title) {
+        for (TextView v : MainTabs.find(page.findViewById(R.id.tab), TextView.class)) {
+            if (v.getText().toString().equals(title)) {
+                ((View) v.getParent()).performClick();
+            }
+        }
+    }
+
+    /** The rows the current tab lists: the number, or the receiver's name. */
+    private static List<String> receivers(Activity page) {
+        List<String> out = new ArrayList<String>();
+        for (ReceiverInfoItemView row : MainTabs.find(page.findViewById(R.id.address_list), ReceiverInfoItemView.class)) {
+            out.add(row.findViewById(R.id.number).isShown() ? text(row, R.id.number) : text(row, R.id.name));
+        }
+        return out;
+    }
+
+    /** Opens the number editor the page started for a result. */
+    private static Activity editor(Activity page) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(VirtualAddressEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VirtualAddressEditActivity.class, started.intent).setup().get();
+    }
+
+    /** Hands the finished editor's result back to the page, as Android does. */
+    private static void returnTo(Activity page, Activity editor) {
+        shadowOf(page).receiveResult(editor.getIntent(), Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    @Test
+    public void addAQqNumber() throws Exception {
+        Activity page = open();
+        assertTrue(Host.waitUntil(() -> receivers(page).equals(List.of("Alice Wang"))));
+        assertEquals("My addresses", text(page.getWindow().getDecorView(), R.id.title));
+        Host.screenshot(page, "my-receivers");
+
+        // the QQ tab is empty: its empty view adds the first one
+        tapTab(page, "QQ");
+        assertEquals("No QQ numbers yet", text(page, R.id.exception_view_text));
+        page.findViewById(R.id.exception_button).performClick();
+        Activity editor = editor(page);
+        assertEquals("Add a QQ number", text(editor, R.id.title));
+        assertEquals("Save", text(editor, R.id.submit_button));
+        Host.screenshot(editor, "qq-number-add");
+        type(editor, R.id.number_value, "1234");
+        editor.findViewById(R.id.submit_button).performClick();
+        assertTrue(toast("Please enter a valid QQ number"));
+        type(editor, R.id.number_value, "12345678");
+        editor.findViewById(R.id.submit_button).performClick();
+        assertTrue(Host.waitUntil(editor::isFinishing));
+        JSONObject added = server.store.find("receipts", "number", "12345678");
+        assertEquals(2, added.getInt("shipping_type"));
+
+        returnTo(page, editor);
+        assertTrue(Host.waitUntil(() -> receivers(page).equals(List.of("12345678"))));
+        assertEquals("Add a QQ number", text(page, R.id.bottom_button));
+    }
+
+    @Test
+    public void editAndDeleteAPhoneNumber() throws Exception {
+        server.store.table("receipts").put(new JSONObject().put("id", 3002).put("uid", "10001").put("shipping_type", 1).put("default", 1)
+                .put("number", "13900000001"));
+        Activity page = open();
+        tapTab(page, "Phone");
+        assertTrue(Host.waitUntil(() -> receivers(page).equals(List.of("13900000001"))));
+
+        MainTabs.find(page.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(0).findViewById(R.id.edit_button).performClick();
+        Activity editor = editor(page);
+        assertEquals("Edit phone number", text(editor, R.id.title));
+        assertEquals("13900000001", text(editor, R.id.number_value));
+        type(editor, R.id.number_value, "13900000002");
+        editor.findViewById(R.id.submit_button).performClick();
+        assertTrue(Host.waitUntil(editor::isFinishing));
+        assertEquals("13900000002", server.store.find("receipts", "id", 3002).getString("number"));
+        returnTo(page, editor);
+        assertTrue(Host.waitUntil(() -> receivers(page).equals(List.of("13900000002"))));
+
+        // deleting asks first
+        MainTabs.find(page.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(0).findViewById(R.id.delete).performClick();
+        assertEquals("Delete this phone number?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
+        assertTrue(Host.waitUntil(() -> receivers(page).isEmpty()));
+        assertEquals(null, server.store.find("receipts", "id", 3002));
+        assertFalse(page.findViewById(R.id.bottom_button).isShown());
     }
 }
