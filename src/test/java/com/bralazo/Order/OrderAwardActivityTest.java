@@ -67,14 +67,20 @@ public class OrderAwardActivityTest {
         }
     }
 
-    @Test
-    public void anAuctionWinIsPaidThenTaken() throws Exception {
-        // Bob won auction 500 (one bid: 1.5 coins) and guessing round 600 (2500)
+    /** Bob's wins, opened as the "my" menu's row does (command 307), on the guessing tab with its one row. */
+    private static Activity guessingWins() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         CommandUtil.executeCommand(screen, "307#");
         Activity wins = Robolectric.buildActivity(UserWinHistoryActivity.class, started(UserWinHistoryActivity.class)).setup().get();
         tapTab(wins, "Guess the price");
         assertTrue(Host.waitUntil(() -> MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).size() == 1));
+        return wins;
+    }
+
+    @Test
+    public void anAuctionWinIsPaidThenTaken() throws Exception {
+        // Bob won auction 500 (one bid: 1.5 coins) and guessing round 600 (2500)
+        Activity wins = guessingWins();
         assertEquals("请尽快支付获拍的商品", text(MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).get(0), R.id.status));
         tapTab(wins, "Auctions");
         assertTrue(Host.waitUntil(() -> MainTabs.find(wins.findViewById(R.id.content_list), AuctionWinHistoryItemView.class).size() == 1));
@@ -109,11 +115,7 @@ public class OrderAwardActivityTest {
     @Test
     public void aGuessingWinIsPaidAtTheAmountTheScreenShows() throws Exception {
         // Bob's 2500, the unique lowest guess, won round 600 of the 2600 tablet
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        CommandUtil.executeCommand(screen, "307#");
-        Activity wins = Robolectric.buildActivity(UserWinHistoryActivity.class, started(UserWinHistoryActivity.class)).setup().get();
-        tapTab(wins, "Guess the price");
-        assertTrue(Host.waitUntil(() -> MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).size() == 1));
+        Activity wins = guessingWins();
         MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).get(0).findViewById(R.id.to_do).performClick();
         Activity award = Robolectric.buildActivity(OrderAwardActivity.class, started(OrderAwardActivity.class)).setup().get();
         assertTrue(Host.waitUntil(() -> award.findViewById(R.id.award_order_pay_view).isShown()));
