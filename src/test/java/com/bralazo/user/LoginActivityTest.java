@@ -83,8 +83,8 @@ public class LoginActivityTest {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] ^= 'X';
         }
-        assertEquals(new String(Base64.encode(bytes, Base64.DEFAULT)),
-                app.getSharedPreferences("abc_dwp_xxx", Context.MODE_PRIVATE).getString("13800000001", null));
+        String kept = new String(Base64.encode(bytes, Base64.DEFAULT)); // written by the login's callback, which may come after the screen closes
+        assertTrue(Host.waitUntil(() -> kept.equals(app.getSharedPreferences("abc_dwp_xxx", Context.MODE_PRIVATE).getString("13800000001", null))));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Host.idle(300);
