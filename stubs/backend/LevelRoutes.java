@@ -79,37 +79,34 @@ class LevelRoutes {
     /** The users who gained experience in the week asked for (year and week), else this week; most gained first. */
     private static Object weekRank(Request r) throws JSONException {
         LocalDate now = LocalDate.now();
-        int year = r.queryInt("year", now.get(WeekFields.ISO.weekBasedYear()));
-        int week = r.queryInt("week", now.get(WeekFields.ISO.weekOfWeekBasedYear()));
-        Map<Store.User, Integer> gained = new HashMap<Store.User, Integer>();
-        for (JSONObject e : r.store.rows("level_exp")) {
-            LocalDate d = LocalDate.parse(e.optString("date"));
-            Store.User u = r.store.userById(e.optString("uid"));
-            if (u != null && d.get(WeekFields.ISO.weekBasedYear()) == year && d.get(WeekFields.ISO.weekOfWeekBasedYear()) == week) {
-                gained.merge(u, e.optInt("exp"), Integer::sum);
-            }
-        }
-        return BackendServer.ok(new JSONObject().put("list", ranked(gained)));
+        LocalDate monday = now.with(WeekFields.ISO.weekBasedYear(), r.queryInt("year", now.get(WeekFields.ISO.weekBasedYear())))
+                .with(WeekFields.ISO.weekOfWeekBasedYear(), r.queryInt("week", now.get(WeekFields.ISO.weekOfWeekBasedYear())))
+                .with(DayOfWeek.MONDAY);
+        return BackendServer.ok(new JSONObject().put("list", ranked(weeks(r.store).getOrDefault(monday, new HashMap<Store.User, Integer>()))));
     }
 
     /** The past weeks with any gain, latest first: their dates and the avatar of the week's top user. */
     private static Object weekRankList(Request r) throws JSONException {
-        LocalDate thisWeek = LocalDate.now().with(DayOfWeek.MONDAY);
-        Map<LocalDate, Map<Store.User, Integer>> weeks = new TreeMap<LocalDate, Map<Store.User, Integer>>(Comparator.reverseOrder());
-        for (JSONObject e : r.store.rows("level_exp")) {
-            LocalDate monday = LocalDate.parse(e.optString("date")).with(DayOfWeek.MONDAY);
-            Store.User u = r.store.userById(e.optString("uid"));
-            if (u != null && monday.isBefore(thisWeek)) {
-                weeks.computeIfAbsent(monday, k -> new HashMap<Store.User, Integer>()).merge(u, e.optInt("exp"), Integer::sum);
-            }
-        }
         JSONArray list = new JSONArray();
-        for (Map.Entry<LocalDate, Map<Store.User, Integer>> w : weeks.entrySet()) {
+        for (Map.Entry<LocalDate, Map<Store.User, Integer>> w : weeks(r.store).tailMap(LocalDate.now().with(DayOfWeek.MONDAY), false).entrySet()) {
             list.put(new JSONObject().put("start", w.getKey().toString()).put("end", w.getKey().plusDays(6).toString())
                     .put("top_user_avatar_id", ranked(w.getValue()).getJSONObject(0).getString("avatar_id"))
                     .put("year", w.getKey().get(WeekFields.ISO.weekBasedYear())).put("week", w.getKey().get(WeekFields.ISO.weekOfWeekBasedYear())));
         }
         return BackendServer.ok(new JSONObject().put("list", list));
+    }
+
+    /** Each week's gains (by its Monday, latest first): the experience each user gained in it. */
+    private static TreeMap<LocalDate, Map<Store.User, Integer>> weeks(Store store) {
+        TreeMap<LocalDate, Map<Store.User, Integer>> weeks = new TreeMap<LocalDate, Map<Store.User, Integer>>(Comparator.reverseOrder());
+        for (JSONObject e : store.rows("level_exp")) {
+            Store.User u = store.userById(e.optString("uid"));
+            if (u != null) {
+                weeks.computeIfAbsent(LocalDate.parse(e.optString("date")).with(DayOfWeek.MONDAY), k -> new HashMap<Store.User, Integer>())
+                        .merge(u, e.optInt("exp"), Integer::sum);
+            }
+        }
+        return weeks;
     }
 
     /** The users as the ranking lists show them (LevelRankingUser), by their experience, most first. */

@@ -143,9 +143,10 @@ class LotteryRoutes {
             for (JSONObject b : r.store.where("lottery_bets", "term_number", round.get("term_number"))) {
                 Store.User u = r.store.userById(b.optString("uid"));
                 if (round.has("win_index") && b.getInt("bet_index") == round.getInt("win_index") && u != null) {
+                    JSONObject level = u.level();
                     list.add(new JSONObject().put("uid", u.id()).put("nick_name", u.json.optString("nick_name"))
-                            .put("avatar_id", u.json.optString("avatar")).put("level", u.level().optInt("level"))
-                            .put("level_name", u.level().optString("level_name")).put("level_icon", "")
+                            .put("avatar_id", u.json.optString("avatar")).put("level", level.optInt("level"))
+                            .put("level_name", level.optString("level_name")).put("level_icon", "")
                             .put("win_amount", b.getLong("bet_amount") * MULTIPLE[b.getInt("bet_index")])
                             .put("time", round.optString("time")));
                 }

@@ -77,8 +77,9 @@ class UserRoutes {
         JSONObject data = new JSONObject(u.json.toString());
         data.remove("password");
         data.remove("fresh");
-        return data.put("avatar_id", u.json.optString("avatar")).put("level", u.level().optInt("level"))
-                .put("level_name", u.level().optString("level_name"));
+        JSONObject level = u.level();
+        return data.put("avatar_id", u.json.optString("avatar")).put("level", level.optInt("level"))
+                .put("level_name", level.optString("level_name"));
     }
 
     /** Checks the phone and password against the stored users and issues a new token. */
@@ -227,7 +228,8 @@ class UserRoutes {
         if (u == null) {
             return fail(101, "no such user");
         }
-        return ok(new JSONObject().put("level", u.level().optInt("level")).put("level_name", u.level().optString("level_name"))
+        JSONObject level = u.level();
+        return ok(new JSONObject().put("level", level.optInt("level")).put("level_name", level.optString("level_name"))
                 .put("level_icon", u.json.optString("level_icon")).put("level_icon_big", u.json.optString("level_icon_big")));
     }
 
