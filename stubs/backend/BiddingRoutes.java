@@ -67,8 +67,9 @@ class BiddingRoutes {
         Store.User leader = lowest == null ? null : store.userById(lowest.optString("uid"));
         out.getJSONObject("my").put("lucky_price", leader != null && leader == user ? lowest.optInt("price") : 0);
         if (out.getInt("status") == 2) {
-            // what the winner pays: the rate of the goods' price that the winning price is
-            out.put("rate", (lowest == null ? 0 : lowest.optInt("price")) / (double) out.getInt("price"));
+            // what the winner pays: the rate of the goods' price that the winning price is, one step
+            // up so that the app's (int) (price * rate) gives the winning price, not one less
+            out.put("rate", Math.nextUp((lowest == null ? 0 : lowest.optInt("price")) / (double) out.getInt("price")));
             out.put("announced", AuctionRoutes.announced(b, lowest == null ? 0 : lowest.optInt("price"), leader,
                     AuctionRoutes.count(prices, leader)));
         }

@@ -114,17 +114,18 @@ public class OrderAwardActivityTest {
 
     @Test
     public void aGuessingWinIsPaidAtTheAmountTheScreenShows() throws Exception {
-        // Bob's 2500, the unique lowest guess, won round 600 of the 2600 tablet
+        // Bob's 2003, the unique lowest guess, won round 600 of the 2600 tablet (2600 * (2003 / 2600.0) is 2002.99...)
+        server.store.find("bidding_prices", "bid", 600).put("price", 2003);
         Activity wins = guessingWins();
         MainTabs.find(wins.findViewById(R.id.content_list), WinHistoryItemView.class).get(0).findViewById(R.id.to_do).performClick();
         Activity award = Robolectric.buildActivity(OrderAwardActivity.class, started(OrderAwardActivity.class)).setup().get();
         assertTrue(Host.waitUntil(() -> award.findViewById(R.id.award_order_pay_view).isShown()));
-        assertEquals("购买价格: ￥2500", text(award.getWindow().getDecorView(), R.id.buy_price));
-        assertEquals("￥2500", text(award.getWindow().getDecorView(), R.id.pay_amount_view));
+        assertEquals("购买价格: ￥2003", text(award.getWindow().getDecorView(), R.id.buy_price));
+        assertEquals("￥2003", text(award.getWindow().getDecorView(), R.id.pay_amount_view));
 
         server.store.userById("10002").json.put("balance", 3000);
         award.findViewById(R.id.btn_ok).performClick();
         assertTrue(Host.waitUntil(() -> server.store.find("orders", "aid", "600").getInt("status") == 2));
-        assertEquals(500, server.store.userById("10002").json.getLong("balance"));
+        assertEquals(997, server.store.userById("10002").json.getLong("balance"));
     }
 }

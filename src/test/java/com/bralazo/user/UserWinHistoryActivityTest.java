@@ -3,9 +3,9 @@ package com.bralazo.user;
 import static com.bralazo.Screens.follow;
 import static com.bralazo.Screens.started;
 import static com.bralazo.Screens.text;
-import static com.bralazo.Screens.toast;
 import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +27,10 @@ import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.address.ConfirmActivity;
 import com.bralazo.user.address.ReceiptInfoSelectActivity;
 import com.bralazo.user.address.ReceiverInfoItemView;
+import com.bralazo.user.address.ReceiverInfoManageActivity;
 import com.bralazo.user.address.ReceiverInfoShowActivity;
 import com.bralazo.user.address.VirtualAddressEditActivity;
+import com.bralazo.view.TitleBar;
 import com.bralazo.view.WinHistoryItemView;
 import com.millionaire.happybuy.R;
 
@@ -165,14 +167,47 @@ public class UserWinHistoryActivityTest {
     }
 
     @Test
+    public void deletingTheChosenAddressChoosesAnother() throws Exception {
+        server.store.table("receipts").put(new JSONObject().put("id", 3002).put("uid", "10001").put("shipping_type", 0).put("default", 0)
+                .put("name", "Alice at work").put("phone", "13800000003").put("address", "9 Office Park").put("addr_code", "[]"));
+        Activity confirm = claimTheGoods(openWins());
+        assertTrue(Host.waitUntil(() -> receiver(confirm).contains("Alice Wang")));
+        confirm.findViewById(R.id.address_container).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(confirm).getNextStartedActivityForResult();
+        Activity chooser = Robolectric.buildActivity(ReceiptInfoSelectActivity.class, choose.intent).setup().get();
+        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
+
+        // the chosen address (Alice Wang's, listed first) is deleted through Manage
+        ((TitleBar) chooser.findViewById(R.id.titlebar)).getRightContainer().performClick();
+        ShadowActivity.IntentForResult manage = shadowOf(chooser).getNextStartedActivityForResult();
+        Activity manager = Robolectric.buildActivity(ReceiverInfoManageActivity.class, manage.intent).setup().get();
+        assertTrue(Host.waitUntil(() -> MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
+        MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(0).findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
+        assertTrue(Host.waitUntil(() -> MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 1));
+        assertEquals(null, server.store.find("receipts", "id", 3001));
+        manager.finish();
+        shadowOf(chooser).receiveResult(manage.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 1));
+
+        chooser.findViewById(R.id.bottom_button).performClick();
+        shadowOf(confirm).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertEquals("Ship the prize to | Receiver: Alice at work | Phone: 13800000003 | Address: 9 Office Park", receiver(confirm));
+        confirmReceiver(confirm);
+        assertTrue(Host.waitUntil(confirm::isFinishing));
+        assertEquals("Alice at work", server.store.find("orders", "aid", "1009").getJSONObject("receipt_info").getString("name"));
+    }
+
+    @Test
     public void claimAWinToANewPhoneNumber() throws Exception {
         // Bob won term 1008 of a phone card, which is topped up to a phone number; he has none yet
         UserManager2.logout(RuntimeEnvironment.getApplication());
         assertTrue(MainTabs.login("13800000002", "secret2").isSuccess());
         Activity confirm = claimTheGoods(openWins());
-        // with no number yet, confirming asks for one
-        confirm.findViewById(R.id.confirm_button).performClick();
-        assertTrue(toast("Add a receiver first"));
+        // with no number yet, the address area asks for one and the confirm button is off
+        assertTrue(Host.waitUntil(() -> receiver(confirm).equals("Top up the prize to | No phone number yet: tap here to add one")));
+        assertFalse(confirm.findViewById(R.id.confirm_button).isEnabled());
+        Host.screenshot(confirm, "claim-confirm-no-phone");
 
         confirm.findViewById(R.id.address_container).performClick();
         ShadowActivity.IntentForResult add = shadowOf(confirm).getNextStartedActivityForResult();

@@ -371,15 +371,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onResult(ApiService.ApiResult result) {
-                // The first entry becomes the receiver. A failed or empty result keeps the current
-                // receiverInfo and does not call refreshAddress, so the address area stays as it
-                // was.
+                // The first entry becomes the receiver; an empty list leaves none, and refreshAddress
+                // then shows the add-one tips. A failed result keeps the current receiverInfo and
+                // does not call refreshAddress, so the address area stays as it was.
                 if (result != null && result.isSuccess()) {
                     List<ReceiverInfo> infoList = (List<ReceiverInfo>) result.data;
-                    if (infoList != null && !infoList.isEmpty()) {
-                        receiverInfo = infoList.get(0);
-                        refreshAddress();
-                    }
+                    receiverInfo = infoList != null && !infoList.isEmpty() ? infoList.get(0) : null;
+                    refreshAddress();
                 }
             }
         });

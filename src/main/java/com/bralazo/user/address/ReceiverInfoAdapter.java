@@ -107,12 +107,23 @@ public class ReceiverInfoAdapter extends BaseAdapter {
 
     /**
      * Keeps the current pick, else the first default entry, else the first item. Matching by id
-     * swaps in the new list's object; if the id is gone, the old object stays selected.
+     * swaps in the new list's object; if the id is gone, the pick falls back the same way.
      */
     public void ensureSelection() {
         if (mode != 2) {
             selected = null;
             return;
+        }
+
+        if (selected != null) {
+            ReceiverInfo kept = null;
+            for (ReceiverInfo info : items) {
+                if (info.id == selected.id) {
+                    kept = info;
+                    break;
+                }
+            }
+            selected = kept;
         }
 
         if (selected == null) {
@@ -124,17 +135,7 @@ public class ReceiverInfoAdapter extends BaseAdapter {
             }
         }
 
-        if (!items.isEmpty()) {
-            if (selected != null) {
-                for (ReceiverInfo info : items) {
-                    if (info.id == selected.id) {
-                        selected = info;
-                        return;
-                    }
-                }
-                return;
-            }
-
+        if (selected == null && !items.isEmpty()) {
             selected = items.get(0);
         }
     }
