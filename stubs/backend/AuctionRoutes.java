@@ -236,9 +236,7 @@ class AuctionRoutes {
                     || type.equals("win") && won > 0) {
                 rows.add(it.put("start_at", t.getLong("start_at")));
                 if (won > 0) {
-                    // a guessing win is paid at the goods' price times its rate, as the app shows it
-                    OrderRoutes.attach(r.store, it.getJSONObject("my"), play, t.optString("id"), t.opt("gid"), user,
-                            play == 2 ? (int) (it.getInt("price") * it.getDouble("rate")) : won);
+                    OrderRoutes.attach(r.store, it.getJSONObject("my"), play, t.optString("id"), t.opt("gid"), user, won);
                 }
             }
         }
