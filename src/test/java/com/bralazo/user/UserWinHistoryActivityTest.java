@@ -36,6 +36,8 @@ import com.millionaire.happybuy.R;
 
 import backend.BackendServer;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,10 +137,35 @@ public class UserWinHistoryActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
     }
 
-    @Test
-    public void claimAWinToAnotherAddress() throws Exception {
+    /** Alice's second address, at work, beside her default one. */
+    private void addWorkAddress() throws Exception {
         server.store.table("receipts").put(new JSONObject().put("id", 3002).put("uid", "10001").put("shipping_type", 0).put("default", 0)
                 .put("name", "Alice at work").put("phone", "13800000003").put("address", "9 Office Park").put("addr_code", "[]"));
+    }
+
+    /** The receiver rows a chooser or manage screen lists. */
+    private static List<ReceiverInfoItemView> rows(Activity page) {
+        return MainTabs.find(page.findViewById(R.id.address_list), ReceiverInfoItemView.class);
+    }
+
+    /** Taps the confirm screen's address area and opens the chooser it starts, with Alice's two addresses. */
+    private static Activity openChooser(Activity confirm) throws Exception {
+        confirm.findViewById(R.id.address_container).performClick();
+        Activity chooser = Robolectric.buildActivity(ReceiptInfoSelectActivity.class, shadowOf(confirm).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(Host.waitUntil(() -> rows(chooser).size() == 2));
+        return chooser;
+    }
+
+    /** Confirms the chooser's pick and hands it back to the confirm screen. */
+    private static void pick(Activity confirm, Activity chooser) {
+        chooser.findViewById(R.id.bottom_button).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(confirm).receiveResult(chooser.getIntent(), Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+    }
+
+    @Test
+    public void claimAWinToAnotherAddress() throws Exception {
+        addWorkAddress();
         Activity confirm = claimTheGoods(openWins());
         String shown = "Ship the prize to | Receiver: Alice Wang | Phone: 13800000001 | Address: Guangdong Shenzhen Nanshan 1 Keji Road";
         Host.waitUntil(() -> receiver(confirm).equals(shown));
@@ -147,16 +174,11 @@ public class UserWinHistoryActivityTest {
         Host.screenshot(confirm, "claim-confirm-address");
 
         // the receiver is changed in the chooser: the second address
-        confirm.findViewById(R.id.address_container).performClick();
-        ShadowActivity.IntentForResult choose = shadowOf(confirm).getNextStartedActivityForResult();
-        Activity chooser = Robolectric.buildActivity(ReceiptInfoSelectActivity.class, choose.intent).setup().get();
-        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
+        Activity chooser = openChooser(confirm);
         assertEquals("Choose an address", text(chooser, R.id.title));
         Host.screenshot(chooser, "address-choose");
-        MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(1).performClick();
-        chooser.findViewById(R.id.bottom_button).performClick();
-        assertTrue(chooser.isFinishing());
-        shadowOf(confirm).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        rows(chooser).get(1).performClick();
+        pick(confirm, chooser);
         assertEquals("Ship the prize to | Receiver: Alice at work | Phone: 13800000003 | Address: 9 Office Park", receiver(confirm));
 
         confirmReceiver(confirm);
@@ -168,30 +190,25 @@ public class UserWinHistoryActivityTest {
 
     @Test
     public void deletingTheChosenAddressChoosesAnother() throws Exception {
-        server.store.table("receipts").put(new JSONObject().put("id", 3002).put("uid", "10001").put("shipping_type", 0).put("default", 0)
-                .put("name", "Alice at work").put("phone", "13800000003").put("address", "9 Office Park").put("addr_code", "[]"));
+        addWorkAddress();
         Activity confirm = claimTheGoods(openWins());
         assertTrue(Host.waitUntil(() -> receiver(confirm).contains("Alice Wang")));
-        confirm.findViewById(R.id.address_container).performClick();
-        ShadowActivity.IntentForResult choose = shadowOf(confirm).getNextStartedActivityForResult();
-        Activity chooser = Robolectric.buildActivity(ReceiptInfoSelectActivity.class, choose.intent).setup().get();
-        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
+        Activity chooser = openChooser(confirm);
 
         // the chosen address (Alice Wang's, listed first) is deleted through Manage
         ((TitleBar) chooser.findViewById(R.id.titlebar)).getRightContainer().performClick();
         ShadowActivity.IntentForResult manage = shadowOf(chooser).getNextStartedActivityForResult();
         Activity manager = Robolectric.buildActivity(ReceiverInfoManageActivity.class, manage.intent).setup().get();
-        assertTrue(Host.waitUntil(() -> MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 2));
-        MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).get(0).findViewById(R.id.delete).performClick();
+        assertTrue(Host.waitUntil(() -> rows(manager).size() == 2));
+        rows(manager).get(0).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the right button: OK
-        assertTrue(Host.waitUntil(() -> MainTabs.find(manager.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 1));
+        assertTrue(Host.waitUntil(() -> rows(manager).size() == 1));
         assertEquals(null, server.store.find("receipts", "id", 3001));
         manager.finish();
         shadowOf(chooser).receiveResult(manage.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(Host.waitUntil(() -> MainTabs.find(chooser.findViewById(R.id.address_list), ReceiverInfoItemView.class).size() == 1));
+        assertTrue(Host.waitUntil(() -> rows(chooser).size() == 1));
 
-        chooser.findViewById(R.id.bottom_button).performClick();
-        shadowOf(confirm).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        pick(confirm, chooser);
         assertEquals("Ship the prize to | Receiver: Alice at work | Phone: 13800000003 | Address: 9 Office Park", receiver(confirm));
         confirmReceiver(confirm);
         assertTrue(Host.waitUntil(confirm::isFinishing));
