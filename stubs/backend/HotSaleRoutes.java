@@ -3,8 +3,9 @@
  * ("hotsale": id, gid, price, stock, sold, image names) is shown with its goods; paying takes its price
  * from the signed-in user's balance and a unit from its stock, and adds an order ("hotsale_orders":
  * 2 address needed, 3 awaiting shipment, 4 shipped, 5 received) that the user's record list shows,
- * newest first; its receiver is given through the order award call with goods type 3, and a shipped
- * order is confirmed through the order deal call with goods type 3.
+ * newest first; its receiver is given through the order award call with goods type 3, its receiver and
+ * express are shown through the order status call with goods type 3, and a shipped order is confirmed
+ * through the order deal call with goods type 3.
  */
 package backend;
 
@@ -26,6 +27,7 @@ class HotSaleRoutes {
         s.route("POST", "/api/v1/hotsale/pay/{id}", HotSaleRoutes::pay);
         s.route("GET", "/api/v1/hotsale/activitys/record/", HotSaleRoutes::records);
         s.route("POST", "/api/v2/orders/{id}/type/{type}/award", HotSaleRoutes::award);
+        s.route("GET", "/api/v2/activitys/{aid}/orders/{id}/type/{type}/status", HotSaleRoutes::status);
         s.route("POST", "/api/v2/orders/{id}/type/{type}/deal", HotSaleRoutes::confirmReceipt);
     }
 
@@ -90,6 +92,21 @@ class HotSaleRoutes {
         }
         o.put("receipt_info", b).put("shipping_type", b.optInt("shipping_type")).put("order_status", 3);
         return BackendServer.ok(new JSONObject().put("order_id", o.getLong("order_id")).put("order_status", 3));
+    }
+
+    /** Goods type 3 (hot sale): the user's order of the item as Order.fromJson reads it; other types pass on. */
+    private static Object status(Request r) throws JSONException {
+        if (!"3".equals(r.param("type"))) {
+            return null;
+        }
+        Store.User u = r.requireUser();
+        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
+        if (o == null || !u.id().equals(o.optString("uid")) || !r.param("aid").equals(o.optString("hsid"))) {
+            return BackendServer.fail(1, "no such order");
+        }
+        return BackendServer.ok(new JSONObject().put("info", new JSONObject().put("order_id", o.optString("order_id"))
+                .put("activity_id", o.optString("hsid")).put("status", o.optInt("order_status")).put("uid", o.optInt("uid"))
+                .put("shipping_type", o.optInt("shipping_type")).put("receipt_info", o.opt("receipt_info")).put("shipping", o.opt("shipping"))));
     }
 
     /** Goods type 3 (hot sale): the user's shipped order becomes received; other types pass on. */

@@ -271,13 +271,18 @@ class OrderRoutes {
         return ok(info(r.store, o));
     }
 
-    /** The logistics page of a shipped prize (type: the express company, postid: its tracking number). */
+    /** The logistics page of a shipped prize or hot-sale order (type: the express company, postid: its tracking number). */
     private static Object logistics(Request r) {
-        JSONArray orders = r.store.table("orders");
-        for (int i = 0; i < orders.length(); i++) {
-            JSONObject shipping = orders.optJSONObject(i).optJSONObject("shipping");
+        List<JSONObject> orders = new ArrayList<JSONObject>();
+        for (String table : new String[]{"orders", "hotsale_orders"}) {
+            for (int i = 0; i < r.store.table(table).length(); i++) {
+                orders.add(r.store.table(table).optJSONObject(i));
+            }
+        }
+        for (JSONObject o : orders) {
+            JSONObject shipping = o.optJSONObject("shipping");
             if (shipping != null && shipping.optString("express_num").equals(r.query("postid", "")) && shipping.optString("express").equals(r.query("type", ""))) {
-                boolean received = orders.optJSONObject(i).optInt("status") >= 5;
+                boolean received = o.optInt("status", o.optInt("order_status")) >= 5;
                 return BackendServer.Page.html("Parcel " + shipping.optString("express_num"), "<p>" + shipping.optString("express") + ": "
                         + (received ? "delivered and signed for" : "on its way") + "</p>");
             }

@@ -25,6 +25,7 @@ import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.LoginActivity;
 import com.bralazo.user.address.ConfirmActivity;
+import com.bralazo.user.address.ReceiverInfoShowActivity;
 import com.bralazo.view.topviews.SellGoodsView;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshListView;
@@ -195,6 +196,12 @@ public class HotSaleTest {
         Activity history = follow(host, HotSaleBuyHistoryActivity.class);
         assertTrue(Host.waitUntil(() -> orders(history).size() == 1));
         HotSaleRecentItemView row = MainTabs.find(history.getWindow().getDecorView(), HotSaleRecentItemView.class).get(0);
+        // its shipping details: the receiver, the express and the tracking number
+        Activity shipped = shipping(history, row, "Shipped");
+        assertEquals("Receiver: Alice Wang", text(shipped, R.id.receiver_name));
+        assertEquals("Address: Guangdong Shenzhen Nanshan 1 Keji Road", text(shipped, R.id.receiver_address));
+        assertEquals("Express: SF", text(shipped, R.id.express));
+        assertEquals("Tracking number: SF1001002003", text(shipped, R.id.express_num));
         TextView confirm = row.findViewById(R.id.to_do);
         assertEquals("确认收货", confirm.getText().toString());
         confirm.performClick();
@@ -202,5 +209,14 @@ public class HotSaleTest {
         assertEquals("Have you received the goods?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.findViewById(R.id.cancel).performClick(); // the right button: OK
         assertTrue(Host.waitUntil(() -> server.store.find("hotsale_orders", "order_id", 8001).getInt("order_status") == 5));
+        assertEquals("Receiver: Alice Wang", text(shipping(history, row, "Received"), R.id.receiver_name));
+    }
+
+    /** Taps the row's "Shipping" and waits for the order to load: its status title and its receiver. */
+    private static Activity shipping(Activity history, HotSaleRecentItemView row, String title) throws Exception {
+        row.findViewById(R.id.show_detail).performClick();
+        Activity info = follow(history, ReceiverInfoShowActivity.class);
+        assertTrue(Host.waitUntil(() -> text(info, R.id.status_title).equals(title) && text(info, R.id.receiver_name).startsWith("Receiver: ")));
+        return info;
     }
 }
