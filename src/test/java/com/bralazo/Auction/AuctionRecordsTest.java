@@ -90,7 +90,8 @@ public class AuctionRecordsTest {
     public void aTermsRecordsListAllItsBidsAndMine() throws Exception {
         MainTabs.login("13800000001", "secret1");
         Activity detail = AuctionDetailActivityTest.open(4, 501);
-        assertTrue(Host.waitUntil(() -> detail.findViewById(R.id.record_item_3).getVisibility() == View.VISIBLE));
+        // the records view is added when the bids load, which may come after the title
+        assertTrue(Host.waitUntil(() -> detail.findViewById(R.id.record_item_3) != null && detail.findViewById(R.id.record_item_3).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, detail.findViewById(R.id.record_item_4).getVisibility());
 
         detail.findViewById(R.id.records_view_title).performClick();
