@@ -79,11 +79,10 @@ class HotSaleRoutes {
         if (!"3".equals(r.param("type"))) {
             return null;
         }
-        Store.User u = r.requireUser();
-        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
+        JSONObject o = order(r);
         JSONObject b = r.json();
         String error = OrderRoutes.check(b);
-        if (o == null || !u.id().equals(o.optString("uid"))) {
+        if (o == null) {
             return BackendServer.fail(1, "no such order");
         } else if (o.optInt("order_status") != 2 && o.optInt("order_status") != 3) {
             return BackendServer.fail(2, "order already shipped");
@@ -99,9 +98,8 @@ class HotSaleRoutes {
         if (!"3".equals(r.param("type"))) {
             return null;
         }
-        Store.User u = r.requireUser();
-        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
-        if (o == null || !u.id().equals(o.optString("uid")) || !r.param("aid").equals(o.optString("hsid"))) {
+        JSONObject o = order(r);
+        if (o == null || !r.param("aid").equals(o.optString("hsid"))) {
             return BackendServer.fail(1, "no such order");
         }
         return BackendServer.ok(new JSONObject().put("info", new JSONObject().put("order_id", o.optString("order_id"))
@@ -114,15 +112,20 @@ class HotSaleRoutes {
         if (!"3".equals(r.param("type"))) {
             return null;
         }
-        Store.User u = r.requireUser();
-        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
-        if (o == null || !u.id().equals(o.optString("uid"))) {
+        JSONObject o = order(r);
+        if (o == null) {
             return BackendServer.fail(1, "no such order");
         } else if (o.optInt("order_status") != 4) {
             return BackendServer.fail(2, "order not shipped");
         }
         o.put("order_status", 5);
         return BackendServer.ok(null);
+    }
+
+    /** The signed-in user's order of the path's id, or null. */
+    private static JSONObject order(Request r) {
+        JSONObject o = r.store.find("hotsale_orders", "order_id", r.param("id"));
+        return o != null && r.requireUser().id().equals(o.optString("uid")) ? o : null;
     }
 
     /** An item as HotSaleItem.parse reads it: on sale (status 1) while in stock, with its goods and images. */

@@ -273,12 +273,8 @@ class OrderRoutes {
 
     /** The logistics page of a shipped prize or hot-sale order (type: the express company, postid: its tracking number). */
     private static Object logistics(Request r) {
-        List<JSONObject> orders = new ArrayList<JSONObject>();
-        for (String table : new String[]{"orders", "hotsale_orders"}) {
-            for (int i = 0; i < r.store.table(table).length(); i++) {
-                orders.add(r.store.table(table).optJSONObject(i));
-            }
-        }
+        List<JSONObject> orders = r.store.rows("orders");
+        orders.addAll(r.store.rows("hotsale_orders"));
         for (JSONObject o : orders) {
             JSONObject shipping = o.optJSONObject("shipping");
             if (shipping != null && shipping.optString("express_num").equals(r.query("postid", "")) && shipping.optString("express").equals(r.query("type", ""))) {
