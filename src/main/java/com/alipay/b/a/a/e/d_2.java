@@ -49,9 +49,15 @@ public final class d_2
           writer = new FileWriter(file, true);
         else
           writer = new FileWriter(file);
-        writer.write(buffer.toString());
-        writer.flush();
-        writer.close();
+        try
+        {
+          writer.write(buffer.toString());
+          writer.flush();
+        }
+        finally
+        {
+          writer.close();
+        }
       }
       catch (Exception e)
       {
