@@ -137,6 +137,8 @@ public class PostJsonTask extends AsyncTask<Void, Integer, JSONObject> {
 				int status = object.optInt("status", -1);
 				if (status == 0) {
 					object = object.optJSONObject("data");
+				} else if (object.has("status")) {
+					object = null;
 				}
 			}
 		} catch (JSONException e) {
