@@ -123,9 +123,9 @@ public class HotSaleApi {
             public void onResult(JSONObject jsonObject) {
                 // Both values stay 0 when the response is null or lacks the key.
                 int orderStatus = 0;
-                int orderId = 0;
+                long orderId = 0;
                 if (jsonObject != null) {
-                    orderId = jsonObject.optInt("order_id");
+                    orderId = jsonObject.optLong("order_id");
                     orderStatus = jsonObject.optInt("order_status");
                 }
                 if (callback != null) {
