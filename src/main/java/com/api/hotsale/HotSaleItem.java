@@ -69,7 +69,7 @@ public class HotSaleItem {
             int status = jsonObject.optInt("status");
             int unit = jsonObject.optInt("unit");
             int price = jsonObject.optInt("price");
-            long remainTime = jsonObject.optInt("remain_ts");
+            long remainTime = jsonObject.optLong("remain_ts");
 
             item.id = id;
             item.gid = gid;
