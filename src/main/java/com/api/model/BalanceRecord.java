@@ -21,7 +21,7 @@ public class BalanceRecord {
 		if (json != null) {
 			try {
 				list = new ArrayList<BalanceRecord>();
-				JSONArray jsonArray = json.optJSONArray("list");
+				JSONArray jsonArray = json.getJSONArray("list");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					BalanceRecord record = new BalanceRecord();
 					JSONObject item = (JSONObject) jsonArray.get(i);
