@@ -67,7 +67,7 @@ public class Message implements Parcelable {
                     }
 
                     JSONObject extend = objS.optJSONObject("extend");
-                    if (extend != null && extend.has("alert")) {
+                    if (extend != null && extend.optJSONObject("alert") != null) {
                         JSONObject alert = extend.optJSONObject("alert");
                         data.image = alert.optString("image");
                         data.cmdAction = alert.optString("cmd");
@@ -220,9 +220,13 @@ public class Message implements Parcelable {
                     if ("3".equals(cmdSplits[0])) {
                         showPage(context, data.id, data.title);
                     }
-                    else if ("9".endsWith(cmdSplits[0])) {
+                    else if ("9".equals(cmdSplits[0])) {
                         if (cmdSplits.length >= 3) {
-                            showCounter(Integer.valueOf(cmdSplits[1]), Integer.valueOf(cmdSplits[2]));
+                            try {
+                                showCounter(Integer.valueOf(cmdSplits[1]), Integer.valueOf(cmdSplits[2]));
+                            } catch (NumberFormatException e) {
+                                showCounter(0, 0);
+                            }
                         } else {
                             showCounter(0, 0);
                         }
