@@ -62,7 +62,7 @@ public class Order {
                 p.uid = json.getInt("uid");
                 p.shipping = ExpressInfo.parse(json.optJSONObject("shipping"));
                 p.shippingType = json.optInt("shipping_type");
-                p.showId = json.optInt("show_id");
+                p.showId = json.optLong("show_id");
                 // shipping_type is written into the receipt_info object before
                 // ReceiverInfo.fromJson reads it. This changes the caller's JSON as well.
                 JSONObject receiver = json.optJSONObject("receipt_info");
