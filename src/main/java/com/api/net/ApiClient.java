@@ -424,8 +424,8 @@ public class ApiClient {
                     JSONObject jsonOpponents = jsonPK.optJSONObject("info");
                     JSONArray jsonList = jsonPK.optJSONArray("trend");
                     bundle.putInt("size", pkSize);
-                    bundle.putString("info", jsonOpponents.toString());
-                    bundle.putString("trend", jsonList.toString());
+                    bundle.putString("info", jsonOpponents != null ? jsonOpponents.toString() : null);
+                    bundle.putString("trend", jsonList != null ? jsonList.toString() : null);
 
                     if (jsonOpponents != null) {
                         JSONObject jsonOpponent0 = jsonOpponents.optJSONObject("0");
