@@ -490,7 +490,9 @@ public class ApiService {
 		for (int i = 0; i < imageUrls.size() - 1; i++) {
 			builder.append(imageUrls.get(i)).append(",");
 		}
-		builder.append(imageUrls.get(imageUrls.size() - 1));
+		if (!imageUrls.isEmpty()) {
+			builder.append(imageUrls.get(imageUrls.size() - 1));
+		}
 		return new FormEncodingBuilder().add("title", String.valueOf(title)).add("content", String.valueOf(content)).add("images", builder.toString()).build();
 	}
 	
