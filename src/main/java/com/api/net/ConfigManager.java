@@ -18,6 +18,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ public class ConfigManager {
 
     /**
      * Falls back in order: server data, then the config cached in preferences, then the bundled
-     * asset. Any exception is logged, skips the remaining fallbacks and returns the list as it
-     * stands, which may be empty.
+     * asset. A network failure falls through to the cached config; any other exception is logged,
+     * skips the remaining fallbacks and returns the list as it stands, which may be empty.
      */
     public List<MenuItem> loadHomepageItems(Context context, Credentials credentials) {
 
@@ -80,10 +81,15 @@ public class ConfigManager {
         Request request = builder.url(url).build();
 
         try {
-            Response response = httpClient.newCall(request).execute();
-            String responseBody = response.body().string();
+            JSONObject data = null;
+            try {
+                Response response = httpClient.newCall(request).execute();
+                String responseBody = response.body().string();
 
-            JSONObject data = parseResponse(responseBody);
+                data = parseResponse(responseBody);
+            } catch (IOException e) {
+                Logger.warn("ConfigDatamanager", e.toString());
+            }
             if (data != null) {
                 long last_modified = data.optLong("last_modified");
 
@@ -99,6 +105,14 @@ public class ConfigManager {
                 // cached config.
                 if (menuItemList != null && menuItemList.size() != 0) {
                     AppPreferences.setMineConfig(context, data.toString());
+                } else {
+                    String cachedStr = AppPreferences.getMineConfig(context);
+                    if (!TextUtils.isEmpty(cachedStr)) {
+                        JSONObject cached = new JSONObject(cachedStr);
+                        menuItemList = MenuItem.parseGroups(cached.optJSONArray("list_item"));
+                        AppPreferences.setMineContact(context.getApplicationContext(),
+                                cached.optString("homepage_contact"));
+                    }
                 }
 
             } else {
