@@ -223,7 +223,7 @@ public class HttpRequester {
             @Override
             public void onResponse(Response response) {
 
-                // With a null callback the body is never read.
+                // With a null callback the body is closed unread.
                 if (callback != null) {
                     try {
                         String content = response.body().string();
@@ -240,6 +240,12 @@ public class HttpRequester {
                         callback.onFailure2(e);
                     }
 
+                } else {
+                    try {
+                        response.body().close();
+                    } catch (Exception e) {
+                        Logger.debugWithThrowable("HttpRequester", "%s", e);
+                    }
                 }
             }
         });
