@@ -245,7 +245,7 @@ public class NotificationManager2 {
 	 * Asynchronous version of syncMessages. With no session it returns without invoking either
 	 * callback method.
 	 */
-	public void fetchNotifications(Context context,
+	public void fetchNotifications(final Context context,
 			final NotificationCallback callback) {
 		OkHttpClient client = new OkHttpClient();
 
@@ -254,7 +254,7 @@ public class NotificationManager2 {
 			return;
 		}
 
-		String lastUser = session.getUser();
+		final String lastUser = session.getUser();
 		String lastToken = session.getToken();
 
 		long notifyId = getNotificationSyncId(context);
@@ -297,6 +297,7 @@ public class NotificationManager2 {
 					// When parseData rejects the response, neither onSuccess nor onFailure3 is
 					// called.
 					if (obj != null) {
+						setUserId(context, lastUser);
 						callback.onSuccess(obj);
 					}
 				}
