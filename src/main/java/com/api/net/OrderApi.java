@@ -192,7 +192,7 @@ public class OrderApi {
 
             @Override
             public void onResult(JSONObject result) {
-                if (callback != null) {
+                if (callback != null && result != null) {
                     callback.onSuccess();
                 }
             }
