@@ -69,11 +69,11 @@ public class ApplicationCore extends MultiDexApplication {
                         String activityName = cn.getClassName().substring(cn.getClassName().lastIndexOf(".") + 1);
                         if (cn.getPackageName().equals(getPackageName())) {
                             if ("MainActivity".equals(activityName)) {
-                                // This return ends the thread for good. It is started only once,
-                                // in onCreate, so nothing in this class restarts polling.
+                                // The thread is started only once, in onCreate, so polling goes
+                                // on here until the instance is set.
                                 if (MainActivity.instance == null) {
                                     FloatViewManager.showFloat();
-                                    return;
+                                    continue;
                                 }
                                 BaseFragment bf = MainActivity.instance.getCurrentFragment();
                                 if (bf == null) {
