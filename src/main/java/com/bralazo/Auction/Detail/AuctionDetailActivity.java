@@ -502,7 +502,7 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
 
          @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(imageViews.get(position));
+            ((ViewPager) container).removeView((View) object);
          }
 
         @Override
