@@ -106,6 +106,8 @@ public class AuctionRecordsView extends LinearLayout {
                 // Stores the full list size, not the number of visible slots.
                 recordCount = records.size();
                 emptyView.setVisibility(GONE);
+                checkAllButton.setVisibility(VISIBLE);
+                checkMyButton.setVisibility(VISIBLE);
 
                 int count = records.size();
                 // Only five slots exist, so 8 records show as 5 items.
