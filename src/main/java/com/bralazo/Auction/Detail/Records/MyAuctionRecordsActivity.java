@@ -71,6 +71,7 @@ public class MyAuctionRecordsActivity extends Activity implements AuctionApi.Rec
     public void onMyRecords(int page, List<AuctionBidRecord> records) {
         // A null or empty page changes neither currentPage nor the list.
         if (null == records || records.isEmpty()) {
+            listView.onRefreshComplete();
             return;
         }
 
