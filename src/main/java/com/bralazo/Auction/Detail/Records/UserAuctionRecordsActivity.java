@@ -72,6 +72,7 @@ public class UserAuctionRecordsActivity extends Activity implements AuctionApi.R
     public void onMyRecords(int page, List<AuctionBidRecord> records) {
         // A null or empty page changes neither currentPage nor the list.
         if (null == records || records.isEmpty()) {
+            listView.onRefreshComplete();
             return;
         }
 
