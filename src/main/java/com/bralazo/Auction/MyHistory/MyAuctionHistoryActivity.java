@@ -103,6 +103,10 @@ public class MyAuctionHistoryActivity extends Activity implements AuctionApi.Pag
 
     @Override
     public void onRecordPage(int tab, int page, List<AuctionItem> records) {
+        if (tab != tabIndex) {
+            return;
+        }
+
         // The shown list is cleared before the result is checked. An empty page 1 therefore shows
         // an empty list, while an empty later page keeps what is shown.
         if (1 == page) {
@@ -152,6 +156,7 @@ public class MyAuctionHistoryActivity extends Activity implements AuctionApi.Pag
             // Selecting a tab always reloads its page 1, which replaces that tab's accumulated
             // list.
             tabIndex = index;
+            currentPage = 0;
             loadRecords(1);
         }
 
