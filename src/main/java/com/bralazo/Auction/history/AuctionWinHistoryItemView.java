@@ -2,6 +2,7 @@ package com.bralazo.Auction.history;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
     private TextView statusText;
     private TextView actionButton;
     private TextView showDetailButton;
+    private ColorStateList statusDefaultColors;
 
     private RelativeLayout detailContainer;
     private View todoContainer;
@@ -66,6 +68,7 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
         announcedTime = (TextView) findViewById(R.id.announced_time);
 
         statusText = (TextView) findViewById(R.id.status);
+        statusDefaultColors = statusText.getTextColors();
         showDetailButton = (TextView) findViewById(R.id.show_detail);
         showDetailContainer = findViewById(R.id.show_detail_container);
         showDetailButton.setOnClickListener(this);
@@ -96,9 +99,8 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
             titleView.setText(item.goodsName);
 
             priceText.setText(String.format(" ￥%s ", item.price));
-            // setFlags replaces the paint's whole flag set with strike-through alone; it does not
-            // add to the existing flags.
-            priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the paint's existing flags, keeping the others.
+            priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             // The highlighted part must be the exact "￥" plus price substring of the full text.
             // For example, luckyPrice 12.5 gives "获拍价格: ￥12.5" and colours "￥12.5". Both format
@@ -165,10 +167,12 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
             }
             showDetailContainer.setVisibility(VISIBLE);
         } else if (5 == status) {
+            statusText.setTextColor(statusDefaultColors);
             statusText.setText("已收货");
             todoContainer.setVisibility(GONE);
             showDetailContainer.setVisibility(VISIBLE);
         } else if (6 == status) {
+            statusText.setTextColor(statusDefaultColors);
             if (3 == auctionItem.shippingType || 4 == auctionItem.shippingType) {
                 statusText.setText("兑换中");
             } else if (auctionItem.shippingType >= 10) {
@@ -179,6 +183,7 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
             todoContainer.setVisibility(GONE);
             showDetailContainer.setVisibility(VISIBLE);
         } else if (7 == status) {
+            statusText.setTextColor(statusDefaultColors);
             if (3 == auctionItem.shippingType || 4 == auctionItem.shippingType) {
                 statusText.setText("兑换成功");
             } else if (auctionItem.shippingType >= 10) {
@@ -189,6 +194,7 @@ public class AuctionWinHistoryItemView extends LinearLayout implements View.OnCl
             todoContainer.setVisibility(GONE);
             showDetailContainer.setVisibility(VISIBLE);
         } else if (8 == status) {
+            statusText.setTextColor(statusDefaultColors);
             statusText.setText("已晒单");
             todoContainer.setVisibility(GONE);
             showDetailContainer.setVisibility(VISIBLE);
