@@ -178,7 +178,7 @@ public class AuctionItem implements Serializable{
         if( null != my ) 
         {
             int myTme = my.optInt("num_count");
-            double winningNumber = my.optInt("lucky_price");
+            double winningNumber = my.optDouble("lucky_price", 0);
             long myWord = my.optLong("order_id");
             int orderStatus = my.optInt("order_status");
             int shippingType = my.optInt("shipping_type");
