@@ -66,6 +66,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
     public void start(Context context) {
         this.context = context;
         restoreAlerts(context);
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 1000);
     }
 
@@ -106,6 +107,10 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
         // The window is tested again because the loop can end without a break, leaving the last
         // examined key and its time in place.
         if (TextUtils.isEmpty(key) || !(millisec >= 0 && millisec <= 12 * 1000)) {
+            return;
+        }
+
+        if (dialogShowing) {
             return;
         }
 
@@ -347,7 +352,11 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-
+                resetDialogShowing();
+                handler.removeMessages(0);
+                if (alertKeys.size() > 0) {
+                    handler.sendEmptyMessageDelayed(0, 1000);
+                }
             }
         });
         ImageView iconView = (ImageView) contentView.findViewById(R.id.icon_view);
@@ -389,7 +398,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
             TextView priceText = (TextView) contentView.findViewById(R.id.price_text);
             priceTitle.setText("市场价:");
             priceText.setText(String.format("￥%s", brief.price));
-            priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else if (type == 2) {
             ImageLoader.loadGoodsImage(context, iconView, summary.goodsCover);
             titleView.setText(summary.goodsName);
@@ -418,7 +427,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
             TextView priceText = (TextView) contentView.findViewById(R.id.price_text);
             priceTitle.setText("市场价:");
             priceText.setText(String.format("￥%s", summary.price));
-            priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         View btnOpen = contentView.findViewById(R.id.btn_open);
@@ -473,6 +482,10 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
         try {
             dialog.show();
         } catch (Exception e) {
+            resetDialogShowing();
+            if (alertKeys.size() > 0) {
+                handler.sendEmptyMessageDelayed(0, 1000);
+            }
         }
     }
 }
