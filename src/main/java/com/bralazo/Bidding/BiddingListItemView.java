@@ -41,6 +41,8 @@ public class BiddingListItemView extends SecondCountdownView
 
     private BiddingSummary biddingItem;
 
+    private BiddingSummary requestedItem;
+
     public BiddingListItemView(Context context) {
         super(context);
         initView(context);
@@ -94,7 +96,7 @@ public class BiddingListItemView extends SecondCountdownView
 
             priceDesc.setText("市场价:");
             priceView.setText(String.format("￥%s", biddingItem.price));
-            priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            priceView.getPaint().setFlags(priceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             // A zero or negative count clears the line, so a reused row shows nothing from its
             // previous item.
@@ -237,9 +239,11 @@ public class BiddingListItemView extends SecondCountdownView
                     }
                 } else if (1 == biddingItem.status) {
                     // 进行中: 距离结束
-                    timeDesc.setTextColor(getResources().getColor(R.color.global_line_gray_text_color));
-                    timeDesc.setText("距结束:");
-                    timeText.setText(TimeUtils.formatDuration(getContext(), remainingTime));
+                    if (biddingItem.totalApply > 0) {
+                        timeDesc.setTextColor(getResources().getColor(R.color.global_line_gray_text_color));
+                        timeDesc.setText("距结束:");
+                        timeText.setText(TimeUtils.formatDuration(getContext(), remainingTime));
+                    }
                     if (remainingTime <= 0) {
                         updateCountEnd(true);
                         refreshStatus();
@@ -258,6 +262,7 @@ public class BiddingListItemView extends SecondCountdownView
 
     private void refreshStatus() {
         // A term with no id yet (0 or less) is looked up by gid instead.
+        requestedItem = biddingItem;
         if (biddingItem.id > 0) {
             BiddingApi.getInstance().loadLite(getContext(), biddingItem.id, this);
         } else {
@@ -267,6 +272,8 @@ public class BiddingListItemView extends SecondCountdownView
 
     @Override
     public void onLite(BiddingSummary biddingItem) {
-        bind(biddingItem);
+        if (requestedItem == this.biddingItem) {
+            bind(biddingItem);
+        }
     }
 }
