@@ -138,6 +138,11 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
      */
     private int lastBidCount;
 
+    /**
+     * Set in onDestroy so a late detail callback does not schedule further reloads.
+     */
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -412,6 +417,7 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         // Drops any queued refresh so no reload is requested after the activity is gone.
+        destroyed = true;
         cancelRefresh();
     }
 
@@ -631,6 +637,9 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
      */
     private void postRefreshDelayed(long delayedMillins) {
         cancelRefresh();
+        if (destroyed) {
+            return;
+        }
         handler.sendEmptyMessageDelayed(MESSEGE_TYPE_REFRESH, delayedMillins);
     }
 
@@ -689,6 +698,7 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
                 // and stays until replaced.
                 handler.sendEmptyMessageDelayed(MESSAGE_TYPE_HIDE_TOP_TOAST, 3000);
             } else {
+                handler.removeMessages(MESSAGE_TYPE_HIDE_TOP_TOAST);
                 String str = String.format("您的喊价￥%s为当前唯一最低价", cnt);
                 String keyWord = String.format("￥%s", cnt);
                 floatingToast.setText(SpanHelper.highlight(str, keyWord,
