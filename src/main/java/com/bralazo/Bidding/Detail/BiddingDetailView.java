@@ -218,7 +218,7 @@ public class BiddingDetailView extends SecondCountdownView {
         // Only the ended state shows an original price here. The pre and running states empty this
         // text, so the strike-through flag has no visible text there.
         thirdPriceText.setText(String.format("￥%s", dp.price));
-        thirdPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        thirdPriceText.getPaint().setFlags(thirdPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         String winTargetString = String.format("本期竞猜次数: %s次 ", dp.winnerNumCount);
         targetText.setText(
