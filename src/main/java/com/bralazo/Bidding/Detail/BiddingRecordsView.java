@@ -124,9 +124,10 @@ public class BiddingRecordsView extends LinearLayout {
         item24Layout.removeAllViews();
         item25Layout.removeAllViews();
 
-        // A null argument leaves the previously stored term in place, so the records click still
-        // acts on it.
+        // A null argument clears the stored term, so the records click does nothing.
         if (null == bidding) {
+            this.bidding = null;
+            checkAllButton.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(VISIBLE);
             recordsFrame.setVisibility(GONE);
         } else {
