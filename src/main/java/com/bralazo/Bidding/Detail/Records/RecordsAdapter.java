@@ -30,7 +30,7 @@ public class RecordsAdapter extends BaseAdapter {
         // Each row shows five records
         int count = 0;
         if (items != null && !items.isEmpty()) {
-            count = (int) Math.ceil(items.size() / 5);
+            count = (items.size() - 1) / 5;
             count += 1;
         }
         return count;
