@@ -91,6 +91,9 @@ public class MyBiddingHistoryActivity extends Activity implements BiddingApi.Rec
 
     @Override
     public void onRecordList(int tab, int page, List<BiddingRecord> list) {
+        if (tab != tabType) {
+            return;
+        }
         // Page 1 clears the display even when the response is empty, so an empty first page shows
         // an empty list.
         if (1 == page) {
@@ -103,6 +106,7 @@ public class MyBiddingHistoryActivity extends Activity implements BiddingApi.Rec
             currentPage = page;
             // The cache is chosen by the tab reported in the callback, not by tabType. A tab value
             // outside 0–2 adds nothing.
+            shownRecords.clear();
             if (tab == 0) {
                 if (1 == page) {
                     allRecords.clear();
@@ -137,6 +141,7 @@ public class MyBiddingHistoryActivity extends Activity implements BiddingApi.Rec
         @Override
         public void onSelect(int index) {
             tabType = index;
+            currentPage = 0;
             loadRecords(1);
         }
 
