@@ -2,6 +2,7 @@ package com.bralazo.Bidding.history;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 	private TextView buyCount; // 购买次数标示
 	private TextView announcedTime; // 公示时间
 	private TextView statusText; // 状态描述
+	private ColorStateList statusDefaultColors;
 	private TextView toDoButton; // 操作按钮
 	private TextView showDetailButton; // 查看详情按鈕
 
@@ -67,6 +69,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 		announcedTime = (TextView) findViewById(R.id.announced_time);
 
 		statusText = (TextView) findViewById(R.id.status);
+		statusDefaultColors = statusText.getTextColors();
 		showDetailButton = (TextView) findViewById(R.id.show_detail);
 		showDetailContainer = findViewById(R.id.show_detail_container);
 		showDetailButton.setOnClickListener(this);
@@ -97,9 +100,8 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 
 		// 原价 添加删除线
 		priceText.setText(String.format(" ￥%s ", record.price));
-		// setFlags replaces the paint's flags with strike-through alone rather than adding it to
-		// them.
-		priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Strike-through is added to the paint's existing flags, keeping the others.
+		priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// 猜赢价格
 		String winPriceStr = String.format("猜赢价格: ￥%s", record.myLuckyPrice);
@@ -172,11 +174,14 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 				toDoButton.setText("确认收货");
 				toDoContainer.setVisibility(View.VISIBLE);
 			}
+			showDetailContainer.setVisibility(View.VISIBLE);
 		} else if (5 == status) {
+			statusText.setTextColor(statusDefaultColors);
 			statusText.setText("已收货");
 			toDoContainer.setVisibility(View.GONE);
 			showDetailContainer.setVisibility(View.VISIBLE);
 		} else if (6 == status) {
+			statusText.setTextColor(statusDefaultColors);
 			if (record.shippingType == 3 || record.shippingType == 4) {
 				statusText.setText("兑换中");
 			} else if (record.shippingType >= 10) {
@@ -187,6 +192,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 			toDoContainer.setVisibility(View.GONE);
 			showDetailContainer.setVisibility(View.VISIBLE);
 		} else if (7 == status) {
+			statusText.setTextColor(statusDefaultColors);
 			if (record.shippingType == 3 || record.shippingType == 4) {
 				statusText.setText("兑换成功");
 			} else if (record.shippingType >= 10) {
@@ -197,6 +203,7 @@ public class WinHistoryItemView extends LinearLayout implements View.OnClickList
 			toDoContainer.setVisibility(View.GONE);
 			showDetailContainer.setVisibility(View.VISIBLE);
 		} else if (8 == status) {
+			statusText.setTextColor(statusDefaultColors);
 			statusText.setText("已晒单");
 			toDoContainer.setVisibility(View.GONE);
 			showDetailContainer.setVisibility(View.VISIBLE);
