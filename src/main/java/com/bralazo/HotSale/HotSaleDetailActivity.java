@@ -268,7 +268,7 @@ public class HotSaleDetailActivity extends Activity implements HotSaleApi.Detail
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(imageViews.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
