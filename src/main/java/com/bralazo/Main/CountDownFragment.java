@@ -295,6 +295,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
     @Override
     public void onDestroy() {
         Logger.debug("CountDownListFragment", "onDestroy CountDownListFragment......");
+        ObservableRegistry.getInstance().get(ReloadObservable.class).deleteObserver(this);
         super.onDestroy();
     }
 
