@@ -116,6 +116,8 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
             }
             loadTask = new LoadItemsTask();
             loadTask.execute();
+        } else if (listView != null) {
+            listView.onRefreshComplete();
         }
     }
 
@@ -207,8 +209,8 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         if (discoveries.size() > 0) {
             Notice value = discoveries.get(discoveries.size() - 1);
             if (value.group > 0) {
-                // Each group from 1 up to the highest must contain at least one notice, because
-                // its last entry is looked up by index.
+                // Groups from 1 up to the highest that contain no notice are skipped, because
+                // each group's last entry is looked up by index.
                 for (int group = 1; group <= value.group; group++) {
                     List<Notice> arrays = new ArrayList<>();
                     for (Notice data : discoveries) {
@@ -218,6 +220,9 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
                     }
                     // The expanded flag gives the last notice of a group a 12 divider instead of
                     // 0.5. That separates one group from the next.
+                    if (arrays.isEmpty()) {
+                        continue;
+                    }
                     arrays.get(arrays.size() - 1).expanded = true;
                     items.addAll(arrays);
                 }
