@@ -91,8 +91,8 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         initTabBar();
         // Registers for reload signals. update() handles them by clearing lastLoadTime.
         ObservableRegistry.getInstance().get(ReloadObservable.class).addObserver(this);
-        topView.setSelect(0);
-        tabSelectView.select(0);
+        topView.setSelect(selectedIndex);
+        tabSelectView.select(selectedIndex);
         // Needs exceptionView to exist, because the task's onPreExecute shows its loading state.
         loadData(false);
         return rootView;
@@ -116,7 +116,11 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         // find category by code
         for (int i = 0; i < categories.length; i++) {
             if (categories[i].type == code) {
-                onSelect(i);
+                if (topView == null) {
+                    selectedIndex = i;
+                } else {
+                    onSelect(i);
+                }
                 break;
             }
         }
@@ -546,6 +550,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
     @Override
     public void onDestroy() {
         Logger.debug("LuckyListFragment", "onDestroy LuckyListFragment......");
+        ObservableRegistry.getInstance().get(ReloadObservable.class).deleteObserver(this);
         super.onDestroy();
     }
 
