@@ -63,7 +63,7 @@ public class TabContentView extends ViewPager {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(viewHolders.get(position).getView2());
+            container.removeView((View) object);
         }
     }
 }
