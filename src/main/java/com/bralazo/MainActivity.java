@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements Observer {
 
             @Override
             public void onPageSelected(int pos) {
-                if (MainActivity.this.currentIndex > 0) {
+                if (MainActivity.this.currentIndex >= 0) {
                     BaseFragment bf = MainActivity.this.tabHolder.getFragment(MainActivity.this.currentIndex);
                     if (bf != null) {
                         bf.onShow();
@@ -409,6 +409,9 @@ public class MainActivity extends Activity implements Observer {
         onAppClose();
         super.onDestroy();
         tabHolder.dispatchDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         Logger.debug("MainActivity", "onDestroy MainActivity......");
         ObservableRegistry.getInstance().clearAll();
         new DomainResolver(this).tryNextDomain();
@@ -516,7 +519,7 @@ public class MainActivity extends Activity implements Observer {
     }
 
     public BaseFragment getCurrentFragment() {
-        if (this.currentIndex <= 0 || this.currentIndex >= this.tabHolder.getFragments().size()) {
+        if (this.currentIndex < 0 || this.currentIndex >= this.tabHolder.getFragments().size()) {
             return null;
         }
         return this.tabHolder.getFragment(this.currentIndex);
