@@ -568,13 +568,12 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 			goodsTitle.setText(info.goodsName);
 
 			priceText.setText(String.format(" ￥%s ", info.price));
-			// setFlags replaces the paint's whole flag set with strike-through alone.
-			priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			winPriceTips.setVisibility(View.GONE);
 			String winText = String.format("获拍价格: ￥%s", info.luckyPrice);
 			winPrice.setText(SpanHelper.highlight((winText),
-					String.format("￥%s", info.myLuckyPrice), ThemeManager
+					String.format("￥%s", info.luckyPrice), ThemeManager
 							.getInstance().getTheme().getThemeColor()));
 
 			buyPrice.setVisibility(View.GONE);
@@ -597,7 +596,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 			goodsTitle.setText(info.goodsName);
 
 			priceText.setText(String.format(" ￥%s ", info.price));
-			priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			String winText = String.format("猜赢价格: ￥%s", info.myLuckyPrice);
 			winPrice.setText(SpanHelper.highlight((winText),
