@@ -229,6 +229,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showQuitDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -827,6 +828,14 @@ public class BuyActivity extends PaymentBaseActivity implements
 		}
 
 		@Override
+		protected void onCancelled() {
+			if (progressDialog != null) {
+				DialogUtils.dismissDialog(progressDialog);
+			}
+			super.onCancelled();
+		}
+
+		@Override
 		protected OrderDetail doInBackground( Void... params) {
 			PayHelper helper = PayHelper.getInstance();
 			return helper.fetchExtendInfo(user, orderId, awardHolder);
@@ -836,8 +845,12 @@ public class BuyActivity extends PaymentBaseActivity implements
 		protected void onPostExecute(OrderDetail order) {
 			if (order != null) {
 				Activity activity = BuyActivity.this;
-				if (isFinishing())
+				if (isFinishing()) {
+					if (progressDialog != null) {
+						DialogUtils.dismissDialog(progressDialog);
+					}
 					return;
+				}
 				int status = order.status;
 				// Status 0 and 1 both lead to the confirming screen; 2 leads to the result screen;
 				// anything else shows a failure toast and stays here.
