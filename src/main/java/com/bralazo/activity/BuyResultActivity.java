@@ -153,6 +153,7 @@ public class BuyResultActivity extends Activity {
 					it.setClass(BuyResultActivity.this, PkGoodsDetailActivity.class);
 					it.putExtra("key_goods", item);
 				}
+				startActivity(it);
 				finish();
 			}
 		});
