@@ -432,6 +432,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             Toast.makeText(this, "获取支付方式失败", Toast.LENGTH_SHORT).show();
         } else {
             // channel type 9 is not offered here
+            payMethods.clear();
             for (PayChannel channel : realChannels) {
                 if (9 != channel.getType()) {
                     payMethods.add(channel);
@@ -851,9 +852,9 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
 
                     CartPayActivity.this.finish();
                 }
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
+            }
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -881,6 +882,14 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         @Override
         protected List<ItemDetail> doInBackground(Void... voids) {
             return PayHelper.getInstance().fetchReferOrders(orderAccount, orderNo, awardInfo);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
 
         @Override
@@ -976,6 +985,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showQuitDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
