@@ -99,8 +99,8 @@ public class DialogActivity extends Activity {
                     messages = intent.getParcelableArrayListExtra("detail_data");
                     if (messages != null && !messages.isEmpty()) {
                         showMessageAt(0);
+                        return;
                     }
-                    return;
                 } else if (dialogType == 5) {
                     showWinDialog(intent.getStringExtra("detail_data"));
                     return;
@@ -251,7 +251,7 @@ public class DialogActivity extends Activity {
         if (!TextUtils.isEmpty(detailInfo) && (detailInfo.contains(":") || detailInfo.contains("："))) {
             try {
                 // Needs exactly two pieces. "a:b:c" splits into three, so neither field is filled.
-                String[] infos = detailInfo.split(":");
+                String[] infos = detailInfo.split(detailInfo.contains(":") ? ":" : "：");
                 if (infos != null && infos.length == 2) {
                     term.setText(infos[0]);
                     goods.setText(infos[1]);
