@@ -247,8 +247,10 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 	
 	public void reloadAll()
 	{
-		// This reloads both tabs regardless of which one is shown, without clearing either, so
-		// current rows stay visible until results arrive.
+		// This reloads both tabs regardless of which one is shown. Paging restarts from page 0, but
+		// the adapters keep their rows, so current rows stay visible until results arrive.
+		integrationData.items.clear();
+		integrationData.page = 0;
 		new IntegrationListTask().execute();
 		new RecordsTask().execute();
 	}
@@ -348,8 +350,12 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		super.onResume();
 		UserInfoManager.getInstance().addObserver(this);
 		// The observer is detached while paused, so changes made in the meantime are picked up
-		// here. When the value differs, this animates.
-		update(null, null);
+		// here. A balance passed in the intent stays while no user info is cached. When the value
+		// differs, this animates.
+		Intent intent = getIntent();
+		if(UserInfoManager.getInstance().getUserInfo() != null || intent == null
+				|| intent.getSerializableExtra("extra_integration") == null)
+			update(null, null);
 	}
 	
 	@Override
@@ -366,13 +372,14 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 255 matches the login launched from handleIntent. Only result code 4081
-		// leads to a refresh of user info. Any other result, including backing out of login, opens
+		// leads to a refresh of user info and both lists. Any other result, including backing out of login, opens
 		// MainActivity at the main tab.
 		if(requestCode == 255)
 		{
 			if(resultCode == 4081)
 			{
 				UserInfoManager.getInstance().refresh(this);
+				reloadAll();
 			}
 			else
 			{
