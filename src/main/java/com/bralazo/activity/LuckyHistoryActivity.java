@@ -67,8 +67,10 @@ public class LuckyHistoryActivity extends Activity {
 		goodsId = intent.getIntExtra("goods_id", -1);
 		// Defaults to 1 and is handed to every row's bindView.
 		price = intent.getIntExtra("price", 1);
-		if (goodsId <= 0)
+		if (goodsId <= 0) {
 			finish();
+			return;
+		}
 		requestPage(1);
 	}
 
@@ -148,6 +150,15 @@ public class LuckyHistoryActivity extends Activity {
 		StatsTracker.endSession(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Fetches one page on a background thread and applies it on the UI thread in onPostExecute.
 	 */
@@ -155,6 +166,10 @@ public class LuckyHistoryActivity extends Activity {
 
 		private int page = 0;
 		private ApiClient.PageListener listener;
+		private boolean replied = false;
+		private int replyPage;
+		private int replyPageCount;
+		private int replyItemCount;
 
 		@Override
 		protected void onPreExecute() {
@@ -167,6 +182,8 @@ public class LuckyHistoryActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(List<Lottery> result) {
+			if (replied && listener != null)
+				listener.onPageLoaded(replyPage, replyPageCount, replyItemCount);
 			showResult(result);
 		}
 
@@ -180,9 +197,18 @@ public class LuckyHistoryActivity extends Activity {
 
 		protected List<Lottery> fetchHistory(Void... params) {
 			Credentials creds = UserManager2.getSession(LuckyHistoryActivity.this);
-			// pageListener goes with the request so the server's page and item counts can update
-			// the activity's paging state.
-			return ApiClient.getInstance().fetchLotteries(creds, goodsId, page, listener);
+			// The server's page and item counts are kept here and handed to pageListener in
+			// onPostExecute, so a cancelled request leaves the activity's paging state alone.
+			return ApiClient.getInstance().fetchLotteries(creds, goodsId, page, new ApiClient.PageListener() {
+
+				@Override
+				public void onPageLoaded(int p, int pageCount, int itemCount) {
+					replyPage = p;
+					replyPageCount = pageCount;
+					replyItemCount = itemCount;
+					replied = true;
+				}
+			});
 		}
 
 		protected void showResult(List<Lottery> result) {
