@@ -56,6 +56,7 @@ public class UserShowDetailActivity extends Activity {
     private String shareImage;
 
     private boolean tipsShown;
+    private PopupWindow tipsPopup;
 
     private boolean isOwner = false;
 
@@ -113,6 +114,7 @@ public class UserShowDetailActivity extends Activity {
         }
 
         final PopupWindow popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tipsPopup = popupWindow;
         UserShowPrizeTipsView view = new UserShowPrizeTipsView(this);
         view.setCloseClickListener(new UserShowPrizeTipsView.CloseClickListener() {
             @Override
@@ -262,7 +264,7 @@ public class UserShowDetailActivity extends Activity {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         // 8 dp converted to pixels; every image view shares these params.
         imageLayoutParams.topMargin = DensityUtils.dpToPx(8);
-        int count = detail.images.length;
+        int count = detail.images != null ? detail.images.length : 0;
         for (int i = 0; i < count; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -277,7 +279,9 @@ public class UserShowDetailActivity extends Activity {
             });
         }
         // The first image is the one used for sharing.
-        shareImage = detail.images[0];
+        if (count > 0) {
+            shareImage = detail.images[0];
+        }
     }
 
     /**
@@ -320,6 +324,14 @@ public class UserShowDetailActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tipsPopup != null && tipsPopup.isShowing()) {
+            tipsPopup.dismiss();
+        }
+        super.onDestroy();
     }
 
     private class DetailLoadTask extends AsyncTask<Integer, Integer, ProductDetail> {
