@@ -142,10 +142,10 @@ public class ActivityTimeView extends CountdownView {
                 secondTens.setText(String.valueOf(second.charAt(0)));
                 secondOnes.setText(String.valueOf(second.charAt(1)));
             } else {
-                hourTens.setText(String.valueOf(second.charAt(0)));
-                hourOnes.setText(String.valueOf(second.charAt(1)));
-                secondTens.setText(String.valueOf(hour.charAt(0)));
-                secondOnes.setText(String.valueOf(hour.charAt(1)));
+                hourTens.setText(String.valueOf(hour.charAt(0)));
+                hourOnes.setText(String.valueOf(hour.charAt(1)));
+                secondTens.setText(String.valueOf(second.charAt(0)));
+                secondOnes.setText(String.valueOf(second.charAt(1)));
             }
             minuteTens.setText(String.valueOf(minute.charAt(0)));
             minuteOnes.setText(String.valueOf(minute.charAt(1)));
