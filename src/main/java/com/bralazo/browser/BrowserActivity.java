@@ -130,6 +130,8 @@ public class BrowserActivity extends Activity implements Observer {
 
             mWebView.onRefreshComplete();
 
+            mRefreshing = false;
+
             view.scrollTo(view.getScrollX(), view.getScrollY() + 1);
         }
 
@@ -245,12 +247,12 @@ public class BrowserActivity extends Activity implements Observer {
 		});
         
         ((WebView)mWebView.getRefreshableView()).setWebViewClient(mViewClient);
-        ((WebView)mWebView.getRefreshableView()).setWebChromeClient(mWebChromeClient);
         ((WebView)mWebView.getRefreshableView()).setDownloadListener(mDownloadListener);
         ((WebView)mWebView.getRefreshableView()).setWebChromeClient(new WebChromeClient(){
             public void onProgressChanged(WebView view, int progress) {
             }
         });
+        ((WebView)mWebView.getRefreshableView()).setWebChromeClient(mWebChromeClient);
         mWebView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<WebView>() {
 
             @Override
