@@ -34,7 +34,7 @@ public class WebViewUtil {
 		settings.setSavePassword(true);
 		settings.setDomStorageEnabled(true);
 		settings.setAppCacheMaxSize(1024 * 1024 * 8);
-		settings.setDefaultTextEncodingName("UTF -8");
+		settings.setDefaultTextEncodingName("UTF-8");
 		String appCacheDir = context.getApplicationContext()
 				.getCacheDir().getAbsolutePath();
 		settings.setAppCachePath(appCacheDir);
