@@ -90,6 +90,8 @@ public class CountControlView extends LinearLayout
 			@Override
 			public void afterTextChanged(Editable s) {
                 updateCount();
+                mDecreaseButton.setEnabled(mCount >= mUnit);
+                mIncreaseButton.setEnabled(mCount <= mMaxCount - mUnit);
 				if (mManualChange) {
 					if (mCountChangeListener != null ) {
 						mCountChangeListener.onCountChanged(null, mCount);
