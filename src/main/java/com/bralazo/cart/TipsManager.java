@@ -91,7 +91,7 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 					String text = (String)data;
 					// Parse before refreshing so the views show the newly merged counts.
 					parseCounts(text);
-					refreshCounts();
+					refreshAll();
 				}
 			}else if(msg.what == 3){
 				if(data instanceof String){
@@ -498,6 +498,10 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 			if(TextUtils.isEmpty(json)){
 				for(String key : counts.keySet()){
 					showTips(key,null);
+				}
+				for(Map.Entry<String,String> entry : aliases.entrySet()){
+					if(counts.containsKey(entry.getValue()))
+						showTips(entry.getKey(),null);
 				}
 				counts.clear();
 			}else{
