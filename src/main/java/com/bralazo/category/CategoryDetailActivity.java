@@ -152,6 +152,7 @@ public class CategoryDetailActivity extends Activity implements View.OnClickList
 				titleBar.setTitle(title);
 			}
 			
+			page = 0;
 			loadPage();
 		}
 	}
