@@ -108,6 +108,15 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
                                 itemHeight = item.getHeight();
                             }
                         }
+                        // The first item offset is measured once, at the top of the list, as the
+                        // distance from child 0 to the third child.
+                        if (firstItemOffset == 0 && first == 0 && count > 2) {
+                            View item0 = absListView.getChildAt(0);
+                            View item2 = absListView.getChildAt(2);
+                            if (item0 != null && item2 != null) {
+                                firstItemOffset = item2.getTop() - item0.getTop();
+                            }
+                        }
                         // No offset is computed until both the first item offset and the row
                         // height are known.
                         if (firstItemOffset == 0 || itemHeight == 0)
@@ -291,6 +300,10 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         super.onDestroy();
     }
 
