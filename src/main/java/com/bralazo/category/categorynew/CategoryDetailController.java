@@ -59,9 +59,11 @@ public class CategoryDetailController {
 				// Resetting to -2 makes the activity's later setCategoryId see a changed id and
 				// reload from the first page.
 				page = 0;
+				long selectedId = categoryId;
 				categoryId = -2l;
 				if (reloadCheck != null) {
 					if (reloadCheck.shouldLoad()) {
+						categoryId = selectedId;
 						startLoading();
 					}
 				} else {
@@ -72,9 +74,11 @@ public class CategoryDetailController {
 			@Override
 			public void onEmptyClick() {
 				page = 0;
+				long selectedId = categoryId;
 				categoryId = -2l;
 				if (reloadCheck != null) {
 					if (reloadCheck.shouldLoad()) {
+						categoryId = selectedId;
 						startLoading();
 					}
 				} else {
