@@ -52,6 +52,7 @@ public class CountdownManager {
      * schedules each next one while running is true.
      */
     public void start() {
+        handler.removeMessages(1);
         handler.sendEmptyMessage(1);
         running = true;
     }
