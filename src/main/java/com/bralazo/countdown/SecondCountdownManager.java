@@ -50,6 +50,7 @@ public class SecondCountdownManager {
      * tick one second later while running stays true.
      */
     public void start() {
+        handler.removeMessages(1);
         handler.sendEmptyMessage(1);
         running = true;
     }
