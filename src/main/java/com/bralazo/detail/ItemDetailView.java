@@ -177,8 +177,8 @@ public class ItemDetailView extends LinearLayout implements Observer {
             }
             Resources res = getResources();
             Drawable statusDrawable = res.getDrawable(R.drawable.detail_state_ongoing);
-            String statusString = null;
-            // Only statuses 1, 2 and 4 set a label. For any other status, statusString stays null
+            String statusString = "";
+            // Only statuses 1, 2 and 4 set a label. For any other status, statusString stays empty
             // and the ongoing drawable set above is kept.
             switch (status) {
                 case 1:
@@ -315,8 +315,9 @@ public class ItemDetailView extends LinearLayout implements Observer {
     }
 
     public void clearMessages() {
-        Message message = countdownHandler.obtainMessage();
-        message = updateHandler.obtainMessage();
+        countdownHandler.removeMessages(255);
+        updateHandler.removeMessages(0);
+        updateHandler.removeMessages(1);
     }
 
     private final Handler countdownHandler = new Handler(Looper.getMainLooper()) {
@@ -366,6 +367,9 @@ public class ItemDetailView extends LinearLayout implements Observer {
      */
     private void bindUserInfo() {
         userInfoLayout = (LinearLayout) findViewById(R.id.user_info_layout);
+        if (userInfoView != null) {
+            userInfoLayout.removeView(userInfoView);
+        }
         // Each call creates a new info view and adds it to userInfoLayout. The login and buy
         // callbacks do nothing unless setOnActionListener was called.
         userInfoView = new DetailUserInfoView(getContext(), new DetailUserInfoView.OnItemClickListener() {
@@ -649,7 +653,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(imageViews.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -729,6 +733,15 @@ public class ItemDetailView extends LinearLayout implements Observer {
         super.onDetachedFromWindow();
         // Stops a pending winner load once the view leaves the window.
         cancelWinnerLoad();
+        countdownHandler.removeMessages(255);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (itemData != null && !countdownHandler.hasMessages(255)) {
+            startCountdown(itemData.getInt("status"));
+        }
     }
 
     public void loadWinner(long gid) {
