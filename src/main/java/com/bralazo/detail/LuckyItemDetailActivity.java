@@ -79,6 +79,9 @@ public class LuckyItemDetailActivity extends Activity implements
 	private boolean destroyed = false;
 	private DetailLoadTask detailTask = null;
 	private ItemListTask listTask = null;
+	// Loads that onStop cut off; onRestart starts them again.
+	private DetailLoadTask stoppedDetailTask = null;
+	private ItemListTask stoppedListTask = null;
 	private BuyDialog buyDialog;
 	private FrameLayout bottomFrame;
 	private int pageIndex = 1;
@@ -286,7 +289,7 @@ public class LuckyItemDetailActivity extends Activity implements
 				// id is the adapter's own position (getItemId), which does not count the header,
 				// so it indexes straight into items. This lines up because adapter.setItems sorts
 				// the very list that items refers to.
-				if (items != null && id < items.size()) {
+				if (items != null && id >= 0 && id < items.size()) {
 					RecordInfo info = items.get((int) id);
 					Intent intent = new Intent(LuckyItemDetailActivity.this,
 							UserCenterActivity.class);
@@ -309,6 +312,8 @@ public class LuckyItemDetailActivity extends Activity implements
 	 */
 	private void initHeader() {
 		if (headerView != null && listView != null) {
+			UserManager.getInstance().deleteObserver(headerView);
+			headerView.clearMessages();
 			listView.getRefreshableView().removeHeaderView(headerView);
 			headerView = null;
 		}
@@ -425,6 +430,12 @@ public class LuckyItemDetailActivity extends Activity implements
 							@Override
 							public void onConfirm(int type, int count) {
 								Context context = LuckyItemDetailActivity.this;
+								int unit = detailBundle.getInt("unit");
+								int targetAmount = detailBundle
+										.getInt("target_amount");
+								int currentAmount = detailBundle
+										.getInt("current_amount");
+								int price = detailBundle.getInt("price");
 								StatsTracker.logEvent(context,
 										"Detail_Dlg_Click_Buy");
 								if (fromRegistDialog) {
@@ -676,8 +687,25 @@ public class LuckyItemDetailActivity extends Activity implements
 		super.onStop();
 		// Pending loads are cancelled when the screen stops. Results of a cancelled AsyncTask
 		// never reach onPostExecute.
+		stoppedDetailTask = detailTask != null
+				&& detailTask.getStatus() != AsyncTask.Status.FINISHED ? detailTask : null;
+		stoppedListTask = listTask != null
+				&& listTask.getStatus() != AsyncTask.Status.FINISHED ? listTask : null;
 		cancelListTask();
 		cancelDetailTask();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A restarted detail load also reloads the list from page 1.
+		if (stoppedDetailTask != null) {
+			startDetailTask(stoppedDetailTask.listener);
+		} else if (stoppedListTask != null) {
+			startItemList(stoppedListTask.page, stoppedListTask.keyword);
+		}
+		stoppedDetailTask = null;
+		stoppedListTask = null;
 	}
 
 	@Override
@@ -885,6 +913,7 @@ public class LuckyItemDetailActivity extends Activity implements
 				Logger.error("LuckyItemDetailActivity", e.toString());
 			}
 			showBuyDialog = false;
+			showCartDialog = false;
 		}
 	}
 
