@@ -178,6 +178,7 @@ public class ChargeFloatView extends FrameLayout {
                 }
             } else if (s < 2) {
                 show();
+                handler.removeCallbacks(hideRunnable);
                 startPulse();
             } else if (state == 2) {
                 show();
