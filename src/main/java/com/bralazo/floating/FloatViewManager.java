@@ -100,13 +100,17 @@ public class FloatViewManager {
                         public void run() {
                             if (data != null) {
                                 int status = data.optInt("status");
-                                floatView.setState(status);
+                                // destroy may have released the view meanwhile; the status is
+                                // still recorded.
+                                if (floatView != null) {
+                                    floatView.setState(status);
+                                }
                                 if (status == 0 || status == 1) {
                                     AppPreferences.setCanShowChargeTurn(context, true);
                                 } else if (status >= 4) {
                                     AppPreferences.setCompleteChargeTurn(context, true);
                                 }
-                            } else {
+                            } else if (floatView != null) {
                                 floatView.setState(-1);
                             }
                         }
