@@ -6,6 +6,7 @@ import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -32,6 +33,35 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private ViewPager.OnPageChangeListener listener;
     private int currentPage;
     private float pageOffset;
+    private PagerAdapter observedAdapter;
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            notifyDataSetChanged();
+        }
+    };
+
+    private void unregisterAdapterObserver() {
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(dataSetObserver);
+            observedAdapter = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (viewPager != null && observedAdapter == null && viewPager.getAdapter() != null) {
+            observedAdapter = viewPager.getAdapter();
+            observedAdapter.registerDataSetObserver(dataSetObserver);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterAdapterObserver();
+        super.onDetachedFromWindow();
+    }
 
     public CirclePageIndicator(Context context) {
         this(context, null);
@@ -121,15 +151,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(this);
         }
+        unregisterAdapterObserver();
         viewPager = view;
         viewPager.addOnPageChangeListener(this);
         // The callers fill their adapters after binding, so the circles follow the adapter's count.
-        viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-        });
+        observedAdapter = viewPager.getAdapter();
+        observedAdapter.registerDataSetObserver(dataSetObserver);
         currentPage = viewPager.getCurrentItem();
         requestLayout();
         invalidate();
