@@ -392,7 +392,11 @@ public class UnlimitSlidePager extends FrameLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             if (wrappedAdapter.getCount() == 1) {
-                wrappedAdapter.destroyItem(container, position, object);
+                if (position < wrappedAdapter.getCount()) {
+                    wrappedAdapter.destroyItem(container, position, object);
+                } else {
+                    container.removeView((View) object);
+                }
             } else {
                 // Positions at or beyond the wrapped count belong to the snapshot page.
                 if (wrappedAdapter != null && position < wrappedAdapter.getCount()) {
