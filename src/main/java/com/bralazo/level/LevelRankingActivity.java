@@ -203,7 +203,8 @@ public class LevelRankingActivity extends BaseActivity implements
 	}
 	
 	private void cancelRankingTask() {
-		if (rankingTask != null) {
+		if (rankingTask != null
+				&& rankingTask.getStatus() != AsyncTask.Status.FINISHED) {
 			rankingTask.cancel(true);
 		}
 	}
@@ -215,8 +216,20 @@ public class LevelRankingActivity extends BaseActivity implements
 	}
 	
 	private void cancelUpgradeTask() {
-		if (upgradeTask != null) {
+		if (upgradeTask != null
+				&& upgradeTask.getStatus() != AsyncTask.Status.FINISHED) {
 			upgradeTask.cancel(true);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (rankingTask != null && rankingTask.isCancelled()) {
+			initViews();
+		}
+		if (upgradeTask != null && upgradeTask.isCancelled()) {
+			loadUpgrades();
 		}
 	}
 
