@@ -1181,6 +1181,8 @@ public class MainLotteryViewHolder extends BaseFragment
     @Override
     public void onDestroy() {
         Log.d("MainLotteryViewHolder", "onDestroy MainLotteryViewHolder......");
+        ObservableRegistry.getInstance().get(UpdateObservable.class).deleteObserver(this);
+        cancelRefresh();
         super.onDestroy();
     }
 
