@@ -1,5 +1,6 @@
 package com.bralazo.message;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -226,11 +227,17 @@ public class CommandUtil {
                 } else if ("35".equals(parts[0])) {
                     context.startActivity(new Intent(context, UserFeedBackActivity.class));
                 } else if ("36".equals(parts[0])) {
-                    EmailHelper.sendEmail(context, parts[1]);
+                    if (parts.length >= 2) {
+                        EmailHelper.sendEmail(context, parts[1]);
+                    }
                 } else if ("37".equals(parts[0])) {
-                    SupportUtils.startQqChat(context, parts[1]);
+                    if (parts.length >= 2) {
+                        SupportUtils.startQqChat(context, parts[1]);
+                    }
                 } else if ("38".equals(parts[0])) {
-                    SupportUtils.showCallPrompt(context, parts[1]);
+                    if (parts.length >= 2) {
+                        SupportUtils.showCallPrompt(context, parts[1]);
+                    }
                 } else if ("34".equals(parts[0])) {
                     {
                         context.startActivity(new Intent(context, EaseMobLoginActivity.class).putExtra("message_to", 1));
@@ -244,11 +251,17 @@ public class CommandUtil {
                     openPkList(context);
 
                 } else if ("40".equals(parts[0])) {
-                    Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(parts[1]);
-                    intent.setData(content_url);
-                    context.startActivity(intent);
+                    if (parts.length >= 2) {
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.VIEW");
+                        Uri content_url = Uri.parse(parts[1]);
+                        intent.setData(content_url);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                 } else if ("41".equals(parts[0])) {
                     Intent intent = new Intent();
