@@ -77,8 +77,12 @@ public class PaymentChooseDialog extends Dialog {
             orderSize = 4;
         }
 
-        // The last visible row loses its divider. Rows are only ever hidden here, never made
-        // visible again. An empty list still leaves the first row visible.
+        // The last visible row loses its divider. All rows are made visible first, then the
+        // unused ones are hidden. An empty list still leaves the first row visible.
+        firstItem.setVisibility(View.VISIBLE);
+        secondItem.setVisibility(View.VISIBLE);
+        thirdItem.setVisibility(View.VISIBLE);
+        fourthItem.setVisibility(View.VISIBLE);
         if (orderSize <= 1) {
             hideDivider(firstItem);
             secondItem.setVisibility(View.GONE);
