@@ -359,6 +359,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         readIntent(intent);
+        loadGoods(refreshCallback);
     }
 
     private void readIntent(Intent intent) {
@@ -385,6 +386,15 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         // Setting destroyed before stopping the timer keeps a late countdown callback from
         // reloading.
         destroyed = true;
+        if (detailTask != null) {
+            detailTask.cancel(true);
+        }
+        if (historyTask != null) {
+            historyTask.cancel(true);
+        }
+        if (rivalTask != null) {
+            rivalTask.cancel(true);
+        }
         headerView.stopTimer();
         super.onDestroy();
     }
@@ -605,11 +615,14 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
                 String latest_id = details.getString("latest_id");
                 // The next-term button appears only when the server reports a newer term than the
                 // one shown.
+                bottomFrame.removeAllViews();
                 if (latest_term > term) {
                     bottomFrame.setVisibility(View.VISIBLE);
                     NextTermBtnView view = new NextTermBtnView(PkGoodsDetailActivity.this);
                     bottomFrame.addView(view);
                     view.bindPkData(latest_term, latest_id);
+                } else {
+                    bottomFrame.setVisibility(View.GONE);
                 }
                 //pk数据
                 loadRivals(pkID);
