@@ -70,7 +70,8 @@ public class PkListActivity extends Activity implements OnClickListener {
         leftTab.setOnClickListener(leftTabListener);
         rightTab.setOnClickListener(rightTabListener);
 
-        leftTab.setSelected(true);
+        leftTab.setSelected(currentTab == 2);
+        rightTab.setSelected(currentTab == 3);
 
         listView = (PullToRefreshListView) findViewById(R.id.list_view);
 
@@ -85,9 +86,12 @@ public class PkListActivity extends Activity implements OnClickListener {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Both counters go back to 0, but only the active tab is reloaded.
-                pageIndex = 0;
-                otherPageIndex = 0;
+                // Only the active tab's counter goes back to 0, and only that tab is reloaded.
+                if (currentTab == 2) {
+                    pageIndex = 0;
+                } else {
+                    otherPageIndex = 0;
+                }
                 loadData(currentTab, false);
             }
 
@@ -119,7 +123,11 @@ public class PkListActivity extends Activity implements OnClickListener {
 
             @Override
             public void onReloadClick() {
-                pageIndex = 0;
+                if (currentTab == 2) {
+                    pageIndex = 0;
+                } else {
+                    otherPageIndex = 0;
+                }
                 loadData(currentTab, false);
             }
 
@@ -159,8 +167,7 @@ public class PkListActivity extends Activity implements OnClickListener {
         public void onClick(View v) {
             currentTab = 2;
 
-            // The list can be null here because a non-append load assigns the raw result, which
-            // may be null.
+            // The list is empty here when the last load for this tab returned nothing.
             if (pkItems == null || pkItems.isEmpty()) {
                 loadData(currentTab, false);
 
@@ -242,29 +249,31 @@ public class PkListActivity extends Activity implements OnClickListener {
             else
                 footView.hide();
 
-            if (currentTab == 2) {
-                // An append skips a null result. A replace stores the result as is, even when it
-                // is null.
+            if (pkType == 2) {
+                // An append skips a null result. A replace stores the result, or an empty list
+                // when it is null.
                 if (refresh) {
                     if (result != null)
                     pkItems.addAll(result);
                 } else {
-                    pkItems = result;
+                    pkItems = result != null ? result : new ArrayList<Product>();
                 }
 
                 // The adapter copies the items, so later changes to pkItems only show after the
                 // next setItems.
-                adapter.setItems(pkItems);
+                if (currentTab == pkType)
+                    adapter.setItems(pkItems);
 
             } else {
                 if (refresh) {
                     if (result != null)
                         otherItems.addAll(result);
                 } else {
-                    otherItems = result;
+                    otherItems = result != null ? result : new ArrayList<Product>();
                 }
 
-                adapter.setItems(otherItems);
+                if (currentTab == pkType)
+                    adapter.setItems(otherItems);
             }
             emptyView.showException();
 
