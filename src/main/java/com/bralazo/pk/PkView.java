@@ -94,6 +94,9 @@ public class PkView extends LinearLayout implements View.OnClickListener {
 	 * content area empty. choices must be non-null when status is 1.
 	 */
 	public void bindData(Bundle data, SparseArray<Integer> choices, ItemDetailView.CountdownListener listener) {
+		stopTimer();
+		selectedBall = -1;
+		joinButton.setEnabled(true);
 		this.callback = listener;
 		this.data = data;
 		this.id = data.getString("id");
