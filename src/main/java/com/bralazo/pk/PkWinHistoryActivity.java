@@ -150,6 +150,7 @@ public class PkWinHistoryActivity extends Activity {
 
 		if (groupId <= 0) {
 			finish();
+			return;
 		}
 
 		loadPage(1);
