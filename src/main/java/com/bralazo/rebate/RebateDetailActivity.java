@@ -121,6 +121,7 @@ public class RebateDetailActivity extends Activity {
     private void checkLogin() {
         Credentials credentials = UserManager2.getSession(this);
         if(credentials != null){
+            page = 1;
             loadPage();
         } else {
             if(!loginPrompted) {
