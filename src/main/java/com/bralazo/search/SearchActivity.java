@@ -267,6 +267,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, De
 			// 搜索结果刷新显示
 			if(mSearchResults.size() > 0){
 				mSearchResultHeader.setVisibility(View.VISIBLE);
+				mCartContainer.setVisibility(View.VISIBLE);
+				mSearchButton.setVisibility(View.GONE);
 			}else{
 				mSearchResultHeader.setVisibility(View.GONE);
 				mCartContainer.setVisibility(View.GONE);
