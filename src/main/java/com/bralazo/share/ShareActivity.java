@@ -392,7 +392,7 @@ public class ShareActivity extends Activity implements SocialShareManager.ShareC
         TextView goodsTv = (TextView) view.findViewById(R.id.dialog_win_goods);
         if(!TextUtils.isEmpty(awardTitle)&& (awardTitle.contains(":") || awardTitle.contains("：") )){
             try {
-                String[] splits = awardTitle.split(":");
+                String[] splits = awardTitle.split(awardTitle.contains(":") ? ":" : "：");
                 // Only exactly two parts fill the text. For example, "A:B" gives term "A" and
                 // goods "B", while "A:B:C" leaves the layout text unchanged.
                 if(splits !=null && splits.length==2){
@@ -415,7 +415,7 @@ public class ShareActivity extends Activity implements SocialShareManager.ShareC
             // With no colon, the term line is hidden and the goods line shows the title with the
             // fixed prefix string removed.
             termTv.setVisibility(View.GONE);
-            goodsTv.setText(awardTitle.replace("恭喜您中奖啦！",""));
+            goodsTv.setText(awardTitle == null ? "" : awardTitle.replace("恭喜您中奖啦！",""));
         }
         Bitmap bitmap = captureView(view);
         return bitmap;
