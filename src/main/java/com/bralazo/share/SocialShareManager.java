@@ -128,6 +128,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
@@ -142,6 +143,8 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
         }
     }
     public void shareBitmap(int platform, Context context, Bitmap bitmap) {
+        shareUrl = null;
+        this.gid = null;
         switch (platform) {
             case PLATFORM_WECHAT:
                 shareImageToWeChat(context, bitmap, 0);
