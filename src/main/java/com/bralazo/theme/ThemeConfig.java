@@ -211,8 +211,8 @@ public class ThemeConfig {
         LayerDrawable drawable = new LayerDrawable(new Drawable[]{bgDrawable, clipDrawable});
         // ProgressBar looks up its track and fill by these layer ids, so the ids must be set for
         // the themed colour to show.
-        drawable.setDrawableByLayerId(android.R.id.background, bgDrawable);
-        drawable.setDrawableByLayerId(android.R.id.progress, clipDrawable);
+        drawable.setId(0, android.R.id.background);
+        drawable.setId(1, android.R.id.progress);
         return drawable;
     }
 
