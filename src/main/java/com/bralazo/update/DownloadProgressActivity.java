@@ -34,6 +34,7 @@ public class DownloadProgressActivity extends Activity implements View.OnClickLi
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             finish();
+            return;
         }
 
         downloading = true;
