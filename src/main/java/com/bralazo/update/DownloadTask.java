@@ -86,8 +86,12 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 
                 } catch (IOException e) {
                 } finally {
-                    if (in != null) {
-                        in.close();
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } finally {
+                        out.close();
                     }
                 }
             }
