@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.api.net.ApiClient;
 import com.api.model.Credentials;
 import com.api.model.UserManager2;
+import com.bralazo.util.DialogUtils;
 import com.bralazo.util.SupportUtils;
 import com.bralazo.util.StatsTracker;
 import com.bralazo.view.TitleBar;
@@ -122,7 +123,7 @@ public class CheckNumberActivity extends Activity {
         activityId = intent.getStringExtra("KEY_ACTIVITY_ID");
 
         // Fewer numbers were passed in than the order holds, so reload them
-        if (numbers != null && numbers.size()<orderNumberCount) {
+        if ((numbers == null ? 0 : numbers.size()) < orderNumberCount) {
             new LoadNumbersTask(activityId, orderId).execute();
         }
     }
@@ -206,12 +207,14 @@ public class CheckNumberActivity extends Activity {
         }
 
         protected void onNumbersLoaded(List<String> loadedNumbers) {
-            // A finishing activity is left untouched.
+            // Once the activity is destroyed its dialog window is gone, and dismiss() throws;
+            // dismissDialog drops that.
+            if (asyncProgressDialog != null && asyncProgressDialog.isShowing()) {
+                DialogUtils.dismissDialog(asyncProgressDialog);
+            }
+            // Apart from its dialog, a finishing activity is left untouched.
             if (isFinishing()) {
                 return;
-            }
-            if (asyncProgressDialog != null && asyncProgressDialog.isShowing()) {
-                asyncProgressDialog.dismiss();
             }
             // On a null or empty result the current numbers stay on screen and the error and
             // contact views are shown.
@@ -219,6 +222,8 @@ public class CheckNumberActivity extends Activity {
                 errorMessage.setVisibility(View.VISIBLE);
                 contactUs.setVisibility(View.VISIBLE);
             } else {
+                errorMessage.setVisibility(View.GONE);
+                contactUs.setVisibility(View.GONE);
                 // The field is updated too, so later reads see the loaded list.
                 numbers = loadedNumbers;
                 adapter.setNumbers(numbers);
