@@ -37,6 +37,7 @@ public class IntegrationDetailActivity extends Activity {
     private int selectedTab;
 
     private ApiService.RecordQuery[] requests = new ApiService.RecordQuery[2];
+    private boolean[] loading = new boolean[requests.length];
 
     private TabSelectView.OnItemSelectListener tabSelectListener = new TabSelectView.OnItemSelectListener() {
         @Override
@@ -55,7 +56,7 @@ public class IntegrationDetailActivity extends Activity {
             // The queries are created only after select(0) in setupViews, so a selection during
             // setup can find a null entry here.
             if (requests[selectedTab] != null) {
-                adapter.setItems(requests[selectedTab].items);
+                adapter.setItems(loading[selectedTab] ? new ArrayList<BalanceRecord>() : requests[selectedTab].items);
             }
         }
 
@@ -145,7 +146,7 @@ public class IntegrationDetailActivity extends Activity {
     }
 
     public void loadItems(boolean reset) {
-        if (selectedTab < requests.length) {
+        if (selectedTab < requests.length && !loading[selectedTab]) {
             // Pull-down clears the tab's items and resets page to 0, while pull-up keeps both. The
             // adapter holds its own copy, so the old rows stay visible until the reload returns.
             if (reset) {
@@ -167,6 +168,7 @@ public class IntegrationDetailActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            loading[tabIndex] = true;
             List<BalanceRecord> baseItems = adapter.items;
             // The loading state appears only for the visible tab, and only when it has no rows, so
             // a refresh never hides rows already shown.
@@ -200,6 +202,7 @@ public class IntegrationDetailActivity extends Activity {
 
         @Override
         protected void onPostExecute(ApiService.ApiResult result) {
+            loading[tabIndex] = false;
             emptyView.showException();
             listView.onRefreshComplete();
             // Failures leave the list unchanged. Only an expired token triggers extra handling.
