@@ -50,6 +50,7 @@ public class LuckyShowListView extends LinearLayout {
     };
     private long targetUserId;
     private int activeCode;
+    private long nextCursor = 0L;
 
     public LuckyShowListView(Context context) {
         super(context);
@@ -87,7 +88,7 @@ public class LuckyShowListView extends LinearLayout {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> currentRefreshBase) {
                 // The cursor for the next page is the verifiedAt of the last item loaded, saved in
                 // showResults.
-                long cursor = LongStore.getInstance().getValue();
+                long cursor = nextCursor;
                 loadShows(cursor);
             }
         });
@@ -202,14 +203,16 @@ public class LuckyShowListView extends LinearLayout {
             if (dataList == null) {
                 dataList = new ArrayList<>();
             }
+            // Cursor 0 means a fresh load, so old items are dropped. Later pages are appended.
+            if (0L == cursor) {
+                dataList.clear();
+                nextCursor = 0L;
+            }
             if (list != null && !list.isEmpty()) {
-                // Cursor 0 means a fresh load, so old items are dropped. Later pages are appended.
-                if (0L == cursor) {
-                    dataList.clear();
-                }
                 dataList.addAll(list);
                 // The last item's verifiedAt becomes the cursor for the next pull-up.
                 long verifiedAt = list.get(list.size() - 1).verifiedAt;
+                nextCursor = verifiedAt;
                 LongStore.getInstance().setValue(verifiedAt);
             } else if (!NetworkUtils.isNetworkConnected(getContext())
                     && emptyView.getVisibility() != View.VISIBLE) {
