@@ -124,7 +124,11 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
 
         ApiService.PagedResult result = requests[tabIndex];
         if (!next) {
-            result.page = 0;
+            // A fresh load gets its own request object so a cancelled earlier load keeps its own.
+            ApiService.PagedResult fresh = new ApiService.PagedResult();
+            fresh.status = result.status;
+            fresh.page = 0;
+            requests[tabIndex] = fresh;
         }
         LoadTask newTask = new LoadTask(tabIndex);
         newTask.execute();
@@ -242,9 +246,11 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
 
     private class LoadTask extends AsyncTask<Void, Void, ApiService.ApiResult> {
         private int tabIndex;
+        private ApiService.PagedResult request;
 
         public LoadTask(int tabIndex) {
             this.tabIndex = tabIndex;
+            this.request = requests[tabIndex];
         }
 
         @Override
@@ -262,7 +268,7 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
                 String user = session.getUser();
                 String token = session.getToken();
                 if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(token)) {
-                    result = ApiService.getMyCoupons(user, token, requests[tabIndex]);
+                    result = ApiService.getMyCoupons(user, token, request);
                 }
             }
             return result;
@@ -277,7 +283,7 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
             // addReceipt, not from result. The adapter's list is replaced, not appended to.
             if (result != null && result.isSuccess()) {
                 PacketAdapter adapter = adapters[tabIndex];
-                ApiService.PagedResult finalResult = requests[tabIndex];
+                ApiService.PagedResult finalResult = request;
                 adapter.packets = finalResult.items;
                 adapters[tabIndex].notifyDataSetChanged();
 
