@@ -279,8 +279,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						if ("register".equals("register")) {
 							EventReporter.reportRegGetVerCodeError(RegisterActivity.this);
 						}
-						getCodeButton.setEnabled(true);
-						getCodeButton.setSelected(true);
+						boolean enable = agreeCheckBox.isChecked();
+						getCodeButton.setEnabled(enable);
+						getCodeButton.setSelected(enable);
 					}
 				});
 	}
