@@ -140,6 +140,7 @@ public class RegisterSuccessActiviy extends Activity {
                 public void onClick(View v) {
                     CommandUtil.executeCommand(RegisterDialog.this
                             .getContext(), extraCmd);
+                    RegisterDialog.this.dismiss();
                     finish();
                 }
             });
