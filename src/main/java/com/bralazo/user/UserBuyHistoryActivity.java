@@ -419,20 +419,15 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
 
             updateFootVisibility();
             state.loading = false;
+            if (listView != null) {
+                listView.onRefreshComplete();
+            }
             if (state != tabStates[selectedTab]) {
                 return;
             }
             adapter.setItems(state.items);
             adapter.notifyDataSetChanged();
-            if (emptyView.getVisibility() != View.VISIBLE
-                    && !NetworkUtils
-                            .isNetworkConnected(UserBuyHistoryActivity.this)) {
-                NetworkUtils.showNetworkError(UserBuyHistoryActivity.this);
-            }
             state.showFooter = false;
-            if (listView != null) {
-                listView.onRefreshComplete();
-            }
         }
     }
 
