@@ -179,6 +179,9 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (profileTask != null && profileTask.isCancelled()) {
+            loadProfile();
+        }
     }
 
     @Override
