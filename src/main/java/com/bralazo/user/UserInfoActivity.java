@@ -269,7 +269,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 			// empty name. Without an inviter it is only base?chn=C.
 			if (!TextUtils.isEmpty(userInfo.inviterId)) {
 				url = new StringBuilder(fillInvitedCodeUrl).append("?name=")
-						.append(userInfo.inviterName == null ? "" : userInfo.inviterName).append("&")
+						.append(Uri.encode(userInfo.inviterName == null ? "" : userInfo.inviterName)).append("&")
 						.append("id=").append(userInfo.inviterId)
 						.append("&chn=").append(channel)
 						.toString();
