@@ -153,6 +153,10 @@ public class UserPayHistoryActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
 		super.onDestroy();
 	}
 
@@ -178,6 +182,17 @@ public class UserPayHistoryActivity extends Activity {
 	private class LoadPayHistoryTask extends AsyncTask<Integer, Void, List<AccountRecord>> {
 		private int page = 0;
 		private ApiClient.PageListener listener;
+		private boolean pageReported = false;
+		private int reportedCurrent, reportedTotal, reportedCount;
+		private final ApiClient.PageListener pageRecorder = new ApiClient.PageListener() {
+			@Override
+			public void onPageLoaded(int currentPage, int totalPage, int totalCount) {
+				reportedCurrent = currentPage;
+				reportedTotal = totalPage;
+				reportedCount = totalCount;
+				pageReported = true;
+			}
+		};
 
 		public void setPage(int page) {
 			this.page = page;
@@ -204,7 +219,7 @@ public class UserPayHistoryActivity extends Activity {
 				String token = credentials.getToken();
 				if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(token)) {
 					ApiClient client = ApiClient.getInstance();
-					ret = client.fetchTransactions(user, token, page, listener);
+					ret = client.fetchTransactions(user, token, page, pageRecorder);
 				}
 			}
 			return ret;
@@ -213,6 +228,12 @@ public class UserPayHistoryActivity extends Activity {
 		@Override
 		protected void onPostExecute(List<AccountRecord> result) {
 			emptyView.showException();
+			if (pageReported && listener != null) {
+				listener.onPageLoaded(reportedCurrent, reportedTotal, reportedCount);
+			}
+			if (listView != null) {
+				listView.onRefreshComplete();
+			}
 			if (result != null) {
 				// Page 1 or lower replaces the list, and any later page is appended. For example,
 				// pages 1 then 2 give page 1's records followed by page 2's.
@@ -224,9 +245,6 @@ public class UserPayHistoryActivity extends Activity {
 				if (adapter != null) {
 					adapter.setDataList(payHistoryList);
 					adapter.notifyDataSetChanged();
-				}
-				if (listView != null) {
-					listView.onRefreshComplete();
 				}
 			}
 			// With no connection, the error toast appears only when the empty view is hidden.
