@@ -143,7 +143,7 @@ public class UserShowListView extends LinearLayout {
 	private class UserShowLoadTask extends AsyncTask<Integer, Void, List<ProductItem>> {
 
 		private int page = 0;
-		private Context context;
+		private Context context = getContext();
 		private ApiClient.PageListener callback;
 		/**
 		 * Filled by the request with its status. applyShows reads it to detect an expired token.
@@ -180,10 +180,13 @@ public class UserShowListView extends LinearLayout {
 
 		protected void applyShows(List<ProductItem> list) {
 
-			// On an expired token the method returns at once. Rows, showException and the refresh
-			// call below are all skipped.
+			// On an expired token the method ends the loading state and returns. Rows are skipped.
 			if (query.isTokenExpired()) {
 				UserManager.handleInvalidToken(getContext());
+				emptyView.showException();
+				if (listView != null) {
+					listView.onRefreshComplete();
+				}
 				return;
 			}
 			if ((list != null) && !list.isEmpty()) {
