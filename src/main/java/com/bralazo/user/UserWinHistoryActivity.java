@@ -423,8 +423,8 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	
 	private LoadWinHistoryTask loadTask = null;
 	/**
-	 * page 0 reloads and page 1 asks for the next page. The auction and bidding tabs send their
-	 * stored page plus this offset.
+	 * page 0 reloads and page 1 asks for the next page. On a reload the auction and bidding tabs
+	 * ask for page 1, otherwise their stored page plus this offset.
 	 */
 	private void loadPage(int page) {
 		if (selectedTab == 0) {
@@ -445,9 +445,9 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				}
 			}
 		} else if (TextUtils.equals("auction", tabKeys[selectedTab])) {
-		    AuctionApi.getInstance().loadWinRecords(this, auctionPage + page, this);
+		    AuctionApi.getInstance().loadWinRecords(this, page == 0 ? 1 : auctionPage + page, this);
 		} else if (TextUtils.equals("bidding", tabKeys[selectedTab])) {
-		    BiddingApi.getInstance().loadWinRecords(this, biddingPage + page, this);
+		    BiddingApi.getInstance().loadWinRecords(this, page == 0 ? 1 : biddingPage + page, this);
 		}
 	}
 	
