@@ -143,6 +143,9 @@ public class AddressManager {
 
         @Override
         protected void onPostExecute(ApiService.ApiResult result) {
+            if (deleteTasks.get(info.shippingType) == this) {
+                deleteTasks.remove(info.shippingType);
+            }
             if (callback != null) {
                 if (result != null && result.isSuccess()) {
                     callback.onSuccess();
