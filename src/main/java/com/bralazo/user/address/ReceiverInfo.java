@@ -86,6 +86,7 @@ public class ReceiverInfo {
                 info.id = json.optLong("id");
                 info.defaultFlag = json.optInt("default");
                 info.shippingType = json.optInt("shipping_type");
+                info.remark = json.optString("remark");
 
                 info.name = json.optString("name");
                 info.phone = json.optString("phone");
