@@ -320,7 +320,7 @@ public class ReceiverInfoShowActivity extends Activity implements OrderApi.Activ
      */
     @Override
     public void finish() {
-        if (TextUtils.isEmpty(orderId)) {
+        if (!TextUtils.isEmpty(orderId)) {
             Intent data = new Intent();
             data.putExtra("info_status", infoStatus);
             data.putExtra("order_id", String.valueOf(orderId));
