@@ -93,13 +93,15 @@ public class BitmapUtils2 {
                 inputStream = new FileInputStream(file);
                 try {
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                } catch (Exception e) { }
+                } catch (Exception | OutOfMemoryError e) { }
                 if(bitmap == null) {
                     // 图片的宽和高压缩到两倍
                     try {
                         options.inSampleSize *= 2;
+                        StreamUtils.close(inputStream);
+                        inputStream = new FileInputStream(file);
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                    } catch (Exception e) { }
+                    } catch (Exception | OutOfMemoryError e) { }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -124,13 +126,13 @@ public class BitmapUtils2 {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapFactory.decodeResource(res, id, options);
-        } catch (Exception e) { }
+        } catch (Exception | OutOfMemoryError e) { }
         if(bitmap == null) {
             // 图片的宽和高压缩到两倍
             try {
                 options.inSampleSize *= 2;
                 bitmap = BitmapFactory.decodeResource(res, id, options);
-            } catch (Exception e) { }
+            } catch (Exception | OutOfMemoryError e) { }
         }
         return bitmap;
     }
