@@ -19,6 +19,6 @@ public class CacheTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "cache";
+        return "cache" + cacheKey;
     }
 }
