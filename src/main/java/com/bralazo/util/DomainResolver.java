@@ -124,7 +124,7 @@ public class DomainResolver {
         Log.e("ProtoBuff:", String.format("---------api: %s, web_api: %s", api, webapi));
         boolean result;
         if (!TextUtils.isEmpty(api) && !TextUtils.isEmpty(webapi)
-                && apiDomain.contains("http://") &&  webDomain.contains("http://")) {
+                && api.contains("http://") &&  webapi.contains("http://")) {
             apiDomain = api;
             webDomain = webapi;
             result = true;
