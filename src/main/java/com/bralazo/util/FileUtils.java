@@ -86,8 +86,10 @@ public class FileUtils {
 			br = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
 			String content = "";
-			while ((content = br.readLine()) != null) {
-				sb.append(content);
+			char[] buf = new char[1024];
+			int len;
+			while ((len = br.read(buf)) != -1) {
+				sb.append(buf, 0, len);
 			}
 			txt = sb.toString();
 		} catch (FileNotFoundException e) {
