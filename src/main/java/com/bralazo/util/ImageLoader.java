@@ -69,12 +69,13 @@ public class ImageLoader {
 	 */
 	public static void loadImage(Context context, ImageView imageView, String url){
 		// There is no placeholder or error image, so the view keeps its current content until a
-		// load succeeds.
+		// load succeeds. Picasso refuses an empty path, so an empty URL goes as null: like null,
+		// it cancels the view's request and clears the view.
 		if (context==null || imageView==null){
 			return;
 		}
 		Picasso.with(context)
-				.load(url)
+				.load(TextUtils.isEmpty(url) ? null : url)
 				.into(imageView);
 	}
 	
@@ -256,6 +257,8 @@ public class ImageLoader {
 			if (result != null){
 				result.status = 1;
 			}
+		} finally {
+			picasso.shutdown();
 		}
         return null;
 	}
