@@ -36,7 +36,7 @@ public final class Logger {
 
     /** Compiles a regular expression to match newlines. */
     private static final Pattern newlinePattern =
-            Pattern.compile("\r|\r\n|\n");
+            Pattern.compile("\r\n|\r|\n");
 
     public static final PrintStream stderr = System.err;
     
