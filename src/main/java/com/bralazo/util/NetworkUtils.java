@@ -36,7 +36,7 @@ public class NetworkUtils {
 			toastMessage = context.getResources().getString(R.string.happy_buy_network_error);
 		}
 		if (toast==null){
-			toast = Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
