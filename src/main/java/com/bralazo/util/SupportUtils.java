@@ -83,6 +83,12 @@ public class SupportUtils {
                 context.startActivity(dialIntent);
             }catch(Exception e){
                 e.printStackTrace();
+                try{
+                    context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(tel)));
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                    Toast.makeText(context, phone, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
