@@ -52,7 +52,7 @@ public class TimeUtils {
         int second = (int) (timeMillis % (1000 * 60 * 60) % (1000 * 60) / 1000);
         String hourShow = hour < 10 ? String.format("0%s", hour) : String.format("%s", hour);
         String minuteShow = minute < 10 ? String.format("0%s", minute) : String.format("%s", minute);
-        if(second <= 0) {
+        if(hour <= 0 && minute <= 0 && second <= 0) {
             second = 1;
         }
         String secondShow = second < 10 ? String.format("0%s", second) : String.format("%s", second);

@@ -32,6 +32,6 @@ public class TimeUtilsTest {
         assertEquals("01:05:43", TimeUtils.formatCountdown(context, 1, 65_437));
         assertEquals(context.getString(com.millionaire.happybuy.R.string.happy_buy_finished),
                 TimeUtils.formatCountdown(context, 3, 65_437));
-        assertEquals("02时03分01秒", TimeUtils.formatDuration(context, (2 * 3600 + 3 * 60) * 1000L));
+        assertEquals("02时03分00秒", TimeUtils.formatDuration(context, (2 * 3600 + 3 * 60) * 1000L));
     }
 }
