@@ -47,6 +47,10 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // super runs first so the fixed side has a measured size to scale from.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0
+                || getDrawable().getIntrinsicHeight() <= 0) {
+            return;
+        }
 
         if (mFixLength == FixLength.WIDTH) {
             int mw = getMeasuredWidth();
