@@ -182,8 +182,11 @@ public class BottomBarView extends LinearLayout implements View.OnClickListener 
 			d = null;
 		}
 
-		ThemeManager.getInstance().getTheme().loadStateImage(textView,
-				normalUrl, pressUrl, d);
+		if (theme != null) {
+			theme.loadStateImage(textView, normalUrl, pressUrl, d);
+		} else {
+			textView.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+		}
 
 		int margin = getResources().getDimensionPixelOffset(
 				R.dimen.bottom_text_image_padding);
@@ -194,8 +197,9 @@ public class BottomBarView extends LinearLayout implements View.OnClickListener 
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimension(R.dimen.normal_content_size_level_4));
 
-		textView.setTextColor(ThemeManager.getInstance().getTheme()
-				.createTabTextColorList());
+		if (theme != null) {
+			textView.setTextColor(theme.createTabTextColorList());
+		}
 		textView.setGravity(Gravity.CENTER);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
