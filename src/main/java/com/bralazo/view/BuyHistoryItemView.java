@@ -239,10 +239,10 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
             String winner = data.winner.nickName;
 
             String s1 = String.format(resources.getString(R.string.happy_buy_format_winner_name),
-                    winner);
+                    winner == null ? null : TextUtils.htmlEncode(winner));
             String city = data.winner.address;
             if (!TextUtils.isEmpty(city) && !TextUtils.equals("null", city)) { // also skip the literal "null" string
-                String s2 = String.format(resources.getString(R.string.happy_buy_format_city), city);
+                String s2 = String.format(resources.getString(R.string.happy_buy_format_city), TextUtils.htmlEncode(city));
 
                 s1 += s2;
                 mWinnerNickname.setText(Html.fromHtml(s1));
