@@ -128,6 +128,7 @@ public class CountDownItemView extends LinearLayout implements View.OnClickListe
 		}
 		// Starts the tick loop. Each tick re-posts itself from calTimeString until the time
 		// reaches zero.
+		handler.removeMessages(1);
 		handler.sendEmptyMessageDelayed(1, countDownInterval);
 	}
 
@@ -144,20 +145,22 @@ public class CountDownItemView extends LinearLayout implements View.OnClickListe
 			TextView userNameTextView = (TextView) findViewById(R.id.name1);
 			TextView userCostTextView = (TextView) findViewById(R.id.count1);
 			// A winner is shown only for status 4 with a nested winner present. Otherwise the user
-			// views keep whatever they last showed.
+			// block is hidden.
 			if (status == 4 && null != goods && null != goods.winner && 
 					null != goods.winner.winner) {
 				final String userName = goods.winner.winner.nickName;
 				int cost = goods.winner.winner.numCount;
 				mUserLayout1.setVisibility(View.VISIBLE);
 				userNameTextView.setText(Html.fromHtml(String.format("%s <font color=\"#2189ff\">%s</font>", 
-						getResources().getString(R.string.happy_buy_winner_view_user_nickname_des_text), userName)));
+						getResources().getString(R.string.happy_buy_winner_view_user_nickname_des_text), userName == null ? null : TextUtils.htmlEncode(userName))));
 				String costDes = String.format(getResources().getString(R.string.happy_buy_winner_view_user_cost_des_text1),
 						ThemeManager.getInstance().getTheme().getThemeColorHex(), cost);
 				mWinnerTimeView.setText(String.format("揭晓时间：%s", goods.winner.revealTime));
 				userCostTextView.setText(Html.fromHtml(costDes));
 				ImageLoader.loadCircleAvatar(getContext(), mAvatarView, goods.winner.winner.avatar);
-			} 
+			} else {
+				mUserLayout1.setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 
