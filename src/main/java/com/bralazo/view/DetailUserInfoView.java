@@ -132,9 +132,15 @@ public class DetailUserInfoView extends LinearLayout implements
 				lineWidth, LayoutParams.WRAP_CONTENT);
 		boolean findLink = false;
 
+		for (int c = mIDLayout.getChildCount() - 1; c >= 0; c--) {
+			if (mIDLayout.getChildAt(c).getTag() == this) {
+				mIDLayout.removeViewAt(c);
+			}
+		}
 		int i = 0;
 		for (; i < len; i++) {
 			TextView tv = new TextView(getContext());
+			tv.setTag(this);
 			tv.setTextColor(getResources().getColor(
 					R.color.global_line_gray_text_color));
 			// Cell i gets id 255 + i, so the layout rules below can refer to any cell by index.
@@ -170,6 +176,7 @@ public class DetailUserInfoView extends LinearLayout implements
 		}
 		// The link view is always added, but it stays GONE when every id fits.
 		TextView linkView = new TextView(getContext());
+		linkView.setTag(this);
 		linkView.setTextColor(getResources().getColor(R.color.text_blue_color));
 		linkView.setText(getResources().getString(
 				R.string.happy_buy_detail_my_item_check_all_text));
@@ -193,12 +200,14 @@ public class DetailUserInfoView extends LinearLayout implements
 
 	@Override
 	public void onClick(View v) {
-		// Clicks are dropped when no listener was given. Only the login text and the id area are
-		// dispatched here.
+		// Clicks are dropped when no listener was given. The login text, the buy text and the id
+		// area are dispatched here.
 		if (mItemClickListener != null) {
 			if (v == mLoginTextView) {
 				mItemClickListener.login();
 				EventReporter.reportLoginDetailNumber(getContext());
+			} else if (v == mBuyTextView) {
+				mItemClickListener.buy();
 			} else if (v == mIDsLayout) {
 				mItemClickListener.more();
 			}
