@@ -27,7 +27,7 @@ public class HorinzontalAutoFitLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int parentWidth = getMeasuredWidth();
+        int parentWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         int childCount = getChildCount();
         // Measures each visible child again against the parent spec, minus padding and the child's
         // own margins.
