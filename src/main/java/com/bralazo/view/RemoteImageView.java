@@ -48,12 +48,16 @@ public class RemoteImageView extends ImageView implements ImageLoader.ImageLoadL
     }
 
     /**
-     * Recycles the previous bitmap only when a different one replaces it. No other holder of the
-     * old bitmap may draw it afterwards.
+     * Recycles the previous bitmap only when a different one replaces it and no scale task may
+     * still be reading it. No other holder of the old bitmap may draw it afterwards.
      */
     private void updateBitmap(Bitmap bitmap) {
         if (mBitmap != bitmap) {
-            if (mBitmap != null) {
+            if (mScaleBitmapTask != null) {
+                mScaleBitmapTask.cancel(true);
+            }
+            if (mBitmap != null && (mScaleBitmapTask == null
+                    || mScaleBitmapTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 mBitmap.recycle();
             }
             mBitmap = bitmap;
@@ -74,6 +78,7 @@ public class RemoteImageView extends ImageView implements ImageLoader.ImageLoadL
             // never draws a recycled bitmap.
             setImageBitmap(bitmap);
             updateBitmap(bitmap);
+            scaleBitmap(getWidth(), getHeight());
             requestLayout();
         }
     }
