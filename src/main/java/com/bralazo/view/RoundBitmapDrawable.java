@@ -41,8 +41,9 @@ public class RoundBitmapDrawable extends BitmapDrawable {
         mMatrix.setScale(sx, sy);
         mShader.setLocalMatrix(mMatrix);
         canvas.save();
-        // The center uses only the width and height, so the circle is placed from the canvas
-        // origin. Its radius is half the shorter side: 100x60 bounds give 30.
+        canvas.translate(bounds.left, bounds.top);
+        // The center uses only the width and height, so the circle is placed from the bounds'
+        // top-left corner. Its radius is half the shorter side: 100x60 bounds give 30.
         float centerX = bounds.width() / 2.0f;
         float centerY = bounds.height() / 2.0f;
         canvas.drawCircle(centerX, centerY, Math.min(centerX, centerY), mPaint);
