@@ -69,6 +69,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         if (rightVisible != -1) {
             setRightVisible(rightVisible);
         }
+        a.recycle();
     }
 
     private void init() {
@@ -229,7 +230,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
     }
 
     public TitleBar setTipsTextColor(int textColor) {
-        mTipsView.setTextColor(getResources().getColor(R.color.text_red_color));
+        mTipsView.setTextColor(getResources().getColor(textColor));
         return this;
     }
 
