@@ -137,18 +137,21 @@ public class UserShowListItemView extends LinearLayout implements
 			for (; i < 5; ++i) {
 				mImages[i].setVisibility(View.GONE);
 			}
-			// Goods text, term and tag are only set inside the images branch. An item with no
-			// images leaves these views and the thumbnails as they were.
-			mGoodDesView.setText(obj.goodsDesc);
-			mTermView.setText(getContext().getString(
-					R.string.happy_buy_my_buy_record_term_prefx)
-					+ obj.term);
-			// The tag image shows only for HIGHLIGHT_DEFAULT items.
-			if (obj.highlight == ProductItem.HIGHLIGHT_DEFAULT) {
-				mTagImageView.setVisibility(View.VISIBLE);
-			} else {
-				mTagImageView.setVisibility(View.GONE);
+		} else {
+			for (int i = 0; i < 5; ++i) {
+				mImages[i].setVisibility(View.GONE);
 			}
+		}
+		// Goods text, term and tag are set for every item, with or without images.
+		mGoodDesView.setText(obj.goodsDesc);
+		mTermView.setText(getContext().getString(
+				R.string.happy_buy_my_buy_record_term_prefx)
+				+ obj.term);
+		// The tag image shows only for HIGHLIGHT_DEFAULT items.
+		if (obj.highlight == ProductItem.HIGHLIGHT_DEFAULT) {
+			mTagImageView.setVisibility(View.VISIBLE);
+		} else {
+			mTagImageView.setVisibility(View.GONE);
 		}
 	}
 
