@@ -130,6 +130,9 @@ public class WinHistoryItemView extends RelativeLayout implements
 		// The margin is reset on every call, so only the unknown-status branch ends with the 16dp
 		// margin.
 		params.rightMargin = 0;
+		findViewById(R.id.status_divider).setVisibility(View.VISIBLE);
+		findViewById(R.id.bottom_divider).setVisibility(View.VISIBLE);
+		mStatusLayout.setVisibility(View.VISIBLE);
 		// status codes 3 and 4 mark exchanges, 10 and above mark recycling
 		if (status == 1) {
 			mToDoContainer.setVisibility(View.VISIBLE);
@@ -196,6 +199,7 @@ public class WinHistoryItemView extends RelativeLayout implements
 			}
 			mStatusView.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 		} else if (status == 6) {
+			mToDoContainer.setVisibility(View.GONE);
 			if (3 == mActivityDetail.mine.shippingType ||
 					4 == mActivityDetail.mine.shippingType) {
 				mStatusView.setText("兑换中");
