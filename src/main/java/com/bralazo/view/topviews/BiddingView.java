@@ -128,7 +128,7 @@ public class BiddingView extends SecondCountdownView implements View.OnClickList
 		// This view shows the item price with a strike-through and no currency sign. There is no
 		// separate bid price here.
 		mainCurPriceTextView.setText(String.format(" %s ", globalPrice));
-		mainCurPriceTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		mainCurPriceTextView.getPaint().setFlags(mainCurPriceTextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		mainCurPriceUserTextView.setText(SpanHelper.highlight("所喊价格若为最终唯一最低价即获胜", "唯一最低价", ThemeManager.getInstance().getTheme().getThemeColor()));
 		updateCountEnd(false);
@@ -179,8 +179,10 @@ public class BiddingView extends SecondCountdownView implements View.OnClickList
 				 syncData();
 			}
 		}else if (1 == brief.status) {
-			mMainTimeDesView.setText("距结束");
-			mMainTimeView.setText(TimeUtils.formatDuration(getContext(), remainingTime));
+			if (brief.totalApply > 0) {
+				mMainTimeDesView.setText("距结束");
+				mMainTimeView.setText(TimeUtils.formatDuration(getContext(), remainingTime));
+			}
 			if (remainingTime <=0) {
 				updateCountEnd(true);
 				 syncData();
