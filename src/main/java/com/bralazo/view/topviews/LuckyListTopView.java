@@ -319,9 +319,14 @@ public class LuckyListTopView extends LinearLayout {
         private List<ScrollMessage> scrollingMessages;
         private List<BannerItem> bannerMessages;
 
+        private boolean mBannerEmpty;
+        private boolean mTickerEmpty;
+
         LoadDataTask(){
-            // The context is read on the UI thread when the task is created.
+            // The context and view state are read on the UI thread when the task is created.
             mContext = LuckyListTopView.this.getContext();
+            mBannerEmpty = mSlidePager == null || mSlidePager.isBannerEmpty();
+            mTickerEmpty = mNoticeView == null || mNoticeView.getScrollMessageProvider().isEmpty();
         }
 
         @Override
@@ -347,13 +352,13 @@ public class LuckyListTopView extends LinearLayout {
             // Preset banners are used only when the fetch returned nothing and the pager is
             // missing or has nothing to show. Banners already on screen are not replaced by
             // presets.
-            return ((bannerMessages == null || bannerMessages.isEmpty()) && (mSlidePager == null || mSlidePager.isBannerEmpty()));
+            return ((bannerMessages == null || bannerMessages.isEmpty()) && mBannerEmpty);
         }
 
         private boolean shouldLoadPresetScrollingMessage() {
             // Preset messages are used only when the fetch returned nothing and the ticker is
             // missing or empty. A running ticker keeps its current messages.
-            return ((scrollingMessages == null || scrollingMessages.isEmpty()) && (mNoticeView == null || mNoticeView.getScrollMessageProvider().isEmpty()));
+            return ((scrollingMessages == null || scrollingMessages.isEmpty()) && mTickerEmpty);
         }
 
         @Override
@@ -365,7 +370,9 @@ public class LuckyListTopView extends LinearLayout {
                 // when the ticker goes from empty to filled. A ticker that was already running
                 // just continues.
                 boolean wasEmpty = mNoticeView.getScrollMessageProvider().isEmpty();
-                mNoticeView.getScrollMessageProvider().setMessages(scrollingMessages);
+                if (scrollingMessages != null){
+                    mNoticeView.getScrollMessageProvider().setMessages(scrollingMessages);
+                }
                 if (wasEmpty){
                     mNoticeView.prepareAnimation();
                     mNoticeView.startScrolling();
