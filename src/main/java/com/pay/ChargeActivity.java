@@ -611,6 +611,9 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		{
 		
 			Intent intent=null;
+			if(progressDialog!=null){
+				progressDialog.dismiss();
+			}
 			if(result==null){
 				super.onPostExecute(result);
 				return;
