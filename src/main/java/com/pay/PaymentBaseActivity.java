@@ -322,8 +322,8 @@ public class PaymentBaseActivity extends Activity {
                                     ErrorReporter.report(e, "");
                                 }
                             } else if (channelId == 26 || channelId == 18) {
-                                // Expects {"xml":{"token_id":...}}. Parse errors are dropped
-                                // silently.
+                                // Expects {"xml":{"token_id":...}}. Parse errors are reported
+                                // and a toast is shown.
                                 try {
                                     JSONObject jsonStr = new JSONObject(pingPPPayInfo);
                                     JSONObject jsonObj = jsonStr.getJSONObject("xml");
@@ -349,6 +349,8 @@ public class PaymentBaseActivity extends Activity {
                                     }
 
                                 } catch (JSONException e) {
+                                    ErrorReporter.report(e, "");
+                                    Toast.makeText(getApplicationContext(), "支付异常，请稍候尝试", Toast.LENGTH_SHORT).show();
                                 }
                             } else if (channelId == 12) {
                                 // Expects a top-level "url" key. An empty url opens nothing.
@@ -364,6 +366,8 @@ public class PaymentBaseActivity extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ErrorReporter.report(e, "");
+                                    Toast.makeText(getApplicationContext(), "支付异常，请稍候尝试", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // Every other channel hands the raw payload to this app's own
@@ -415,7 +419,7 @@ public class PaymentBaseActivity extends Activity {
                             } else if ("sdk".equals(payResult.type)) {
                                 // The SDK is launched only for channels 21 and 22, and other
                                 // channels parse and stop. Missing keys become 0 or "". Any
-                                // exception is swallowed.
+                                // exception is reported and a toast is shown.
                                 try {
                                     JSONObject object = new JSONObject(payResult.content);
                                     int amount = object.optInt("amount");
@@ -453,6 +457,8 @@ public class PaymentBaseActivity extends Activity {
                                     }
 
                                 } catch (Exception e) {
+                                    ErrorReporter.report(e, "");
+                                    Toast.makeText(getApplicationContext(), "支付异常，请稍候尝试", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
