@@ -153,7 +153,7 @@ public class ImageLoader {
                 pendingTasks.remove(target);
                 if (bitmap != null) {
                     if (resized) {
-                        String key = buildCacheKey(target, url);
+                        String key = String.format("%s_%s_%s", url, width, height);
                         bitmapCache.put(key, new SoftReference(bitmap));
                     }
                     target.setImageBitmap(bitmap);
