@@ -160,7 +160,10 @@ public class PictureUploadTask extends AsyncTask<Void, Void, Boolean> {
                     if (TextUtils.isEmpty(item.uploadKey)) {
                         // For user 42, uri hash 123 and time 1000 this gives "show_42_123_1000".
                         // The time keeps keys apart across runs for the same uri.
-                        item.uploadKey = String.format("show_%s_%s_%s", account.getUser(), item.uri.hashCode(), System.currentTimeMillis());
+                        long time = System.currentTimeMillis();
+                        do {
+                            item.uploadKey = String.format("show_%s_%s_%s", account.getUser(), item.uri.hashCode(), time++);
+                        } while (itemsByKey.containsKey(item.uploadKey));
                     }
                     // Lets upload results and cancellation find the item by its key.
                     itemsByKey.put(item.uploadKey, item);
@@ -226,6 +229,8 @@ public class PictureUploadTask extends AsyncTask<Void, Void, Boolean> {
                 uploader.uploadData(token, item.data, item.uploadKey, listener);
             } else if (!TextUtils.isEmpty(item.filePath)) {
                 uploader.uploadFile(token, item.filePath, item.uploadKey, listener);
+            } else {
+                listener.onResult(item.uploadKey, false);
             }
         }
     }
