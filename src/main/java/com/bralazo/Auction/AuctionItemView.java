@@ -128,7 +128,7 @@ public class AuctionItemView extends SecondCountdownView implements View.OnClick
 
         currentPrice.setText(String.format("￥%s", item.currentPrice));
         globalPrice.setText(String.format(" ￥%s ", item.price));
-        globalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        globalPrice.getPaint().setFlags(globalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // The button reads item.status and the reminder state, so it must run after item is
         // assigned.
