@@ -127,7 +127,7 @@ public class AuctionDetailView extends SecondCountdownView {
         // status changes.
         priceValue.setText(String.format("￥%s", auction.currentPrice));
         originalPrice.setText(String.format(" ￥%s", auction.price));
-        originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         capPrice.setText(String.format("封顶价￥%s", auction.endPrice));
 
@@ -170,7 +170,7 @@ public class AuctionDetailView extends SecondCountdownView {
         startPriceLabel.setText("当前价:");
         priceValue.setText(String.format("￥%s", auction.currentPrice));
         originalPrice.setText(String.format(" ￥%s", auction.price));
-        originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         capPrice.setText(String.format("封顶价￥%s", auction.endPrice));
 
@@ -212,7 +212,7 @@ public class AuctionDetailView extends SecondCountdownView {
         startPriceLabel.setText("获拍价:");
         priceValue.setText(String.format("￥%s", auction.luckyPrice));
         originalPrice.setText(String.format("￥%s", auction.price));
-        originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // The cap line is cleared here because an earlier upcoming or ongoing bind would have
         // filled it.
