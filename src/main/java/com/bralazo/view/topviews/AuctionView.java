@@ -129,7 +129,7 @@ public class AuctionView extends SecondCountdownView implements View.OnClickList
 		mainTitleView.setText(String.format("第%s期: %s", obj.term, obj.goodsName));
 		mainCurPriceTextView.setText(String.format("￥%s", obj.currentPrice));
 		mainGlobalPriceView.setText(String.format(" ￥%s ", globalPrice));
-		mainGlobalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		mainGlobalPriceView.getPaint().setFlags(mainGlobalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		String userName = obj.currentUser;
 		// A literal "null" string is treated like an empty bidder name.
