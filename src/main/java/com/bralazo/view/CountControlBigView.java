@@ -48,6 +48,8 @@ public class CountControlBigView extends CountControlView {
             @Override
             public void afterTextChanged(Editable s) {
                 updateCount();
+                mDecreaseButton.setEnabled(mCount >= mUnit);
+                mIncreaseButton.setEnabled(mCount <= mMaxCount - mUnit);
                 // Clearing mManualChange before a programmatic setText suppresses the callback for
                 // that one change. It is set back to true right after.
                 if (mManualChange && mCountChangeListener != null) {
