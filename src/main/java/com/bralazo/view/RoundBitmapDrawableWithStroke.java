@@ -44,7 +44,7 @@ public class RoundBitmapDrawableWithStroke extends RoundBitmapDrawable {
         float centerY = bounds.height() / 2.0f;
         // A stroke is centered on its path, so the radius shrinks by half the width to keep the
         // ring inside the image circle. With radius 90 and width 3, the ring spans 87 to 90.
-        canvas.drawCircle(centerX, centerY, Math.min(centerX, centerY) - mStrokeWidth / 2, mStrokePaint);
+        canvas.drawCircle(bounds.left + centerX, bounds.top + centerY, Math.min(centerX, centerY) - mStrokeWidth / 2, mStrokePaint);
     }
 
 
