@@ -130,12 +130,12 @@ public class AnnouncedHistoryItem extends LinearLayout {
             String nickNameFormat = resources.getString(R.string.happy_buy_format_winner_name);
             // A city is appended only when the address is not empty and is not the literal text
             // "null".
-            String nickName = String.format(nickNameFormat, user.nickName);
+            String nickName = String.format(nickNameFormat, user.nickName == null ? null : TextUtils.htmlEncode(user.nickName));
             // city
             if (!TextUtils.isEmpty(user.address)
                     && !TextUtils.equals("null", user.address)) {
                 String cityFormat = resources.getString(R.string.happy_buy_format_city);
-                String cityName = String.format(cityFormat, user.address);
+                String cityName = String.format(cityFormat, TextUtils.htmlEncode(user.address));
                 nickName += cityName;
                 // Html.fromHtml is used because the name and city formats may contain markup.
                 mNickNameView.setText(Html.fromHtml(nickName));
