@@ -108,7 +108,7 @@ public class PKHistoryItem extends LinearLayout {
             String name = lottery.winner.nickName;
             UserInfo winner = lottery.winner;
             String namePart = resources.getString(R.string.happy_buy_format_winner_name);
-            namePart = String.format(namePart, name);
+            namePart = String.format(namePart, name == null ? null : TextUtils.htmlEncode(name));
             // A literal "null" address counts as missing. City and IP are appended only when an
             // address exists, with IP falling back to the unknown label.
             if (!TextUtils.isEmpty(winner.address)
@@ -116,7 +116,7 @@ public class PKHistoryItem extends LinearLayout {
                 String pkIPString = TextUtils.isEmpty(winner.ip) ? getResources()
                         .getString(R.string.happy_buy_pk_ip_unknown) : winner.ip;
                 namePart += String.format(resources
-                        .getString(R.string.happy_buy_pk_format_city), winner.address, pkIPString);
+                        .getString(R.string.happy_buy_pk_format_city), TextUtils.htmlEncode(winner.address), pkIPString);
             }
             // namePart is rendered as HTML, so markup in the format strings takes effect.
             nickname.setText(Html.fromHtml(namePart));
