@@ -138,6 +138,19 @@ public class ShowSquareTest {
     }
 
     @Test
+    public void aShowWithoutPhotosOpensWithItsText() throws Exception {
+        server.store.find("shows", "id", 41).put("images", ""); // Alice's show, stored without photos
+        ShowActivity square = openSquare();
+        View root = square.getWindow().getDecorView();
+        assertTrue(Host.waitUntil(() -> texts(root, R.id.content).size() == 2));
+        MainTabs.find(root, UserShowListItemView.class).get(0).findViewById(R.id.content_layout).performClick();
+        UserShowDetailActivity show = next(UserShowDetailActivity.class);
+        assertTrue(Host.waitUntil(() -> show.findViewById(R.id.content_scroll).isShown()));
+        assertEquals("Arrived in two days, works great", texts(show.getWindow().getDecorView(), R.id.content).get(0));
+        assertEquals(0, ((ViewGroup) show.findViewById(R.id.image_layout)).getChildCount());
+    }
+
+    @Test
     public void onlyItsWinnerSeesAShowInReviewAndOlderShowsComePageByPage() throws Exception {
         server.store.find("shows", "id", 42).put("status", 2);
         Intent intent = new Intent(app, UserShowDetailActivity.class).putExtra(UserShowDetailActivity.KEY_SHOW_ID, 42L);
