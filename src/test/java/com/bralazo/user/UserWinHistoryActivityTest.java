@@ -3,6 +3,7 @@ package com.bralazo.user;
 import static com.bralazo.Screens.follow;
 import static com.bralazo.Screens.started;
 import static com.bralazo.Screens.text;
+import static com.bralazo.Screens.toast;
 import static com.bralazo.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +110,24 @@ public class UserWinHistoryActivityTest {
         assertEquals(5, order.getInt("status"));
         assertEquals(3, order.getInt("shipping_type"));
         assertEquals(5500, server.store.userById("10001").json.getLong("balance"));
+    }
+
+    @Test
+    public void aCoinClaimTheServerRefusesIsReportedAsFailed() throws Exception {
+        WinHistoryItemView row = openWins();
+        row.findViewById(R.id.to_do_container).performClick();
+        Activity award = Robolectric.buildActivity(OrderAwardActivity.class, started(OrderAwardActivity.class)).setup().get();
+        assertTrue(Host.waitUntil(() -> text(award, R.id.radio_item_2).startsWith("兑换5000个欢乐币")));
+
+        // meanwhile the prize was taken as credit on her other phone: the server refuses the coins
+        server.store.find("orders", "aid", "1009").put("status", 5).put("shipping_type", 4);
+        award.findViewById(R.id.radio_item_2).performClick();
+        award.findViewById(R.id.btn_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(Host.waitUntil(() -> award.isFinishing() || toast("兑换失败")));
+        assertFalse("the refused claim was taken for a success", award.isFinishing());
+        assertTrue(toast("兑换失败"));
+        assertEquals(500, server.store.userById("10001").json.getLong("balance"));
     }
 
     /** Takes the row's prize as the goods itself ("领取奖品"): opens the receiver's confirm screen. */
