@@ -226,6 +226,42 @@ public class MessageGroupActivityTest {
         assertEquals(1, NotificationManager2.getInstance().getBadgeFlag(app)); // the new batch's unread
     }
 
+    /** The user pulls the centre's list down. */
+    private static void pullDown(Activity centre) {
+        PullToRefreshListView pull = centre.findViewById(R.id.list_view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 500, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
+    /** Signed in without the login screen's sync (as from a sign-in link), the centre's own pulls keep what they stored. */
+    @Test
+    public void aMessageReadAfterTheCentresFirstPullStaysReadOnTheNext() throws Exception {
+        assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
+        Activity centre = open(new Intent(app, MessageGroupActivity.class));
+        pullDown(centre);
+        assertTrue(Host.waitUntil(() -> rows(groups(centre)).get(1).equals("Activities|Order shipped|2026-01-03 09:00:00|1")));
+
+        ListView list = groups(centre);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent next = shadowOf(centre).getNextStartedActivityForResult().intent;
+        Activity activities = open(next);
+        ListView items = activities.findViewById(R.id.list_view);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        activities.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        shadowOf(centre).receiveResult(next, 65282, null);
+        assertTrue(Host.waitUntil(() -> rows(groups(centre)).get(1).equals("Activities|Order shipped|2026-01-03 09:00:00")));
+
+        // the next pull brings only what is new; the read message stays read
+        server.store.table("notifications").put(new JSONObject("{\"id\": 9, \"notify_type\": 1, \"uid\": \"10001\","
+                + " \"created_at\": \"2026-01-06 08:00:00\", \"content\": {\"title\": \"Coupon added\", \"content\": \"5 off\", \"command\": \"24\"}}"));
+        pullDown(centre);
+        assertTrue(Host.waitUntil(() -> rows(groups(centre)).get(1).startsWith("Activities|Coupon added")));
+        assertEquals("Activities|Coupon added|2026-01-06 08:00:00|1", rows(groups(centre)).get(1));
+        assertEquals(4, stored());
+    }
+
     /** Another user's sync starts afresh: the last user's messages go, only what the new one may see comes. */
     @Test
     public void anotherUsersSyncReplacesTheMessages() throws Exception {
