@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.api.model.UserManager2;
 import com.bralazo.Host;
+import com.bralazo.Screens;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.activity.CartPayActivity;
 import com.bralazo.activity.CartPayResultActivity;
+import com.bralazo.user.LoginActivity;
 import com.millionaire.happybuy.R;
 import com.pulltorefresh.PullToRefreshListView;
 import com.switfpass.pay.activity.PayActivity;
@@ -215,5 +217,30 @@ public class CartPayTest {
         assertTrue(rows(done).get(0).startsWith("第30期 5 g of gold"));
         assertEquals("2 coins did not go through and went back to your balance", text(done, R.id.v36tips_text));
         assertEquals(495, user("10001").getInt("balance"));
+    }
+
+    /** A session that ended elsewhere is found on opening the pay screen; logging in from it lists each channel once. */
+    @Test
+    public void afterLoggingInFromThePayScreenEachChannelIsListedOnce() throws Exception {
+        CartPayActivity first = checkOut("13800000002", "secret2", "1004", 30);
+        user("10002").put("token", "issued-to-another-device");
+        CartPayActivity pay = Robolectric.buildActivity(CartPayActivity.class, first.getIntent()).setup().get();
+        ListView channels = MainTabs.find(pay.findViewById(R.id.payMethodListView), ListView.class).get(0);
+        assertTrue(eventually(() -> !UserManager2.isLoggedIn(app) && channels.getCount() > 0));
+        int shown = channels.getCount();
+
+        pay.findViewById(R.id.btn_buy).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
+        while (started.requestCode != 3842) {
+            started = shadowOf(pay).getNextStartedActivityForResult(); // the login the ended session opened
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        Screens.type(login, R.id.phone_edit, "13800000002");
+        Screens.type(login, R.id.password_edit, "secret2");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(eventually(login::isFinishing));
+        shadowOf(pay).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        Host.idle(1000);
+        assertEquals(shown, MainTabs.find(pay.findViewById(R.id.payMethodListView), ListView.class).get(0).getCount());
     }
 }
