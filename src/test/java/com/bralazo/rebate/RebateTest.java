@@ -30,6 +30,7 @@ import com.pulltorefresh.PullToRefreshListView;
 
 import backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +131,22 @@ public class RebateTest {
         assertEquals("Invitation code", ((TextView) edit.findViewById(R.id.title)).getText().toString());
         edit.findViewById(R.id.back).performClick();
         assertTrue(edit.isFinishing());
+    }
+
+    /** Each return to the records reloads them from the first page, so a reward earned meanwhile shows on top. */
+    @Test
+    public void comingBackToMyRewardsShowsOneEarnedMeanwhile() throws Exception {
+        MainTabs.login("13800000001", "secret1");
+        ActivityController<RebateDetailActivity> records = Robolectric.buildActivity(RebateDetailActivity.class).setup();
+        ListView list = ((PullToRefreshListView) records.get().findViewById(R.id.content_list)).getRefreshableView();
+        assertTrue(Host.waitUntil(() -> rows(list).getCount() == 3)); // a title row and two records
+        server.store.table("partner_rewards").put(new JSONObject().put("uid", "10001").put("partner_id", 10009)
+                .put("relation_level", 1).put("amount", 4).put("reward_time", "2026-01-08 09:00:00"));
+
+        records.pause().resume(); // back from another screen
+        Host.waitUntil(() -> rows(list).getCount() == 4);
+        assertEquals(4, rows(list).getCount());
+        RebateDetailItemView newest = (RebateDetailItemView) rows(list).getView(1, null, list);
+        assertEquals("10009", ((TextView) newest.findViewById(R.id.middle_id_text)).getText().toString());
     }
 }
