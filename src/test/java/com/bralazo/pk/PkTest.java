@@ -183,4 +183,23 @@ public class PkTest {
         // without a group the screen closes
         assertTrue(Robolectric.buildActivity(PkWinHistoryActivity.class).setup().get().isFinishing());
     }
+
+    /** The list opened again shows the tab it was left on, and that tab is the highlighted one. */
+    @Test
+    public void theListOpenedAgainHighlightsTheTabItShows() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommandUtil.executeCommand(host, "39");
+        Activity list = follow(host, PkListActivity.class);
+        list.findViewById(R.id.tab_right).performClick();
+        assertTrue(Host.waitUntil(() -> texts(list, PkItemView.class, R.id.goods_name).equals(Arrays.asList("Rice 10 kg"))));
+        list.finish();
+
+        CommandUtil.executeCommand(host, "39");
+        Activity again = follow(host, PkListActivity.class);
+        assertTrue(Host.waitUntil(() -> texts(again, PkItemView.class, R.id.goods_name).equals(Arrays.asList("Rice 10 kg"))));
+        // highlighted: the left tab, the right tab
+        assertEquals(Arrays.asList(false, true), Arrays.asList(again.findViewById(R.id.tab_left).isSelected(), again.findViewById(R.id.tab_right).isSelected()));
+        again.findViewById(R.id.tab_left).performClick(); // the tab is kept for the run's later lists
+        assertTrue(Host.waitUntil(() -> texts(again, PkItemView.class, R.id.goods_name).equals(Arrays.asList("Phone card 100", "Power bank"))));
+    }
 }
