@@ -78,7 +78,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Logger.debug("MainAuctionViewHolder", "onCreate MainAuctionView......");
         super.onCreate(savedInstanceState);
-        createView(getContext2());
+        createView(getContext());
     }
 
     @Nullable
@@ -100,14 +100,14 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
         bar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.launch(getContext2(), MyAuctionHistoryActivity.class);
+                ActivityLauncher.launch(getContext(), MyAuctionHistoryActivity.class);
             }
         });
         bar.setRightImage(R.drawable.ic_question_rule);
         bar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommandUtil.executeCommand(getContext2(), String.format("11#%s", ApiUrls.auctionRuleUrl));
+                CommandUtil.executeCommand(getContext(), String.format("11#%s", ApiUrls.auctionRuleUrl));
             }
         });
         tabView = (TabSelectView) rootView.findViewById(R.id.tab);
@@ -144,8 +144,8 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
         emptyView.setViewInitialize(new ExceptionView.ViewInitialize() {
             @Override
             public void onEmptyClick() {
-                Intent mainIntent = new Intent(getContext2(), MainActivity.class);
-                mainIntent.putExtra("extra_index", BottomBarView.getMainIndex(getContext2()));
+                Intent mainIntent = new Intent(getContext(), MainActivity.class);
+                mainIntent.putExtra("extra_index", BottomBarView.getMainIndex(getContext()));
                 startActivity(mainIntent);
             }
 
@@ -168,7 +168,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
             displayItems = new ArrayList<AuctionBrief>();
         }
         if (adapter == null) {
-            adapter = new AuctionListAdapter(getContext2(), displayItems);
+            adapter = new AuctionListAdapter(getContext(), displayItems);
         }
         adapter.setItems(displayItems);
         adapter.notifyDataSetChanged();
@@ -180,9 +180,9 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
 
     private void loadPage(int page) {
         if (currentTab == 0) {
-            AuctionApi.getInstance().loadOngoingActivities(getContext2(), page, this);
+            AuctionApi.getInstance().loadOngoingActivities(getContext(), page, this);
         } else {
-            AuctionApi.getInstance().loadPreparingActivities(getContext2(), page, this);
+            AuctionApi.getInstance().loadPreparingActivities(getContext(), page, this);
         }
     }
 
@@ -266,7 +266,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         refreshIfNeeded();
         Logger.debug("MainAuctionViewHolder", "onResume MainAuctionView......");
         super.onResume();
@@ -274,7 +274,7 @@ public class AuctionViewHolder extends BaseFragment implements AuctionApi.LiteLi
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(getContext2());
+        StatsTracker.endSession(getContext());
         Logger.debug("MainAuctionViewHolder", "onPause MainAuctionView......");
         super.onPause();
     }

@@ -62,7 +62,7 @@ public class BiddingMainViewHolder extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Logger.debug("MainBiddingViewHolder", "onCreate MainBiddingViewHolder......");
         super.onCreate(savedInstanceState);
-        createView(getContext2());
+        createView(getContext());
     }
 
     @Nullable
@@ -86,14 +86,14 @@ public class BiddingMainViewHolder extends BaseFragment
         titleBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.launch(getContext2(), MyBiddingHistoryActivity.class);
+                ActivityLauncher.launch(getContext(), MyBiddingHistoryActivity.class);
             }
         });
         titleBar.setRightImage(R.drawable.ic_question_rule);
         titleBar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommandUtil.executeCommand(getContext2(), String.format("11#%s", ApiUrls.biddingRuleUrl));
+                CommandUtil.executeCommand(getContext(), String.format("11#%s", ApiUrls.biddingRuleUrl));
             }
         });
 
@@ -134,8 +134,8 @@ public class BiddingMainViewHolder extends BaseFragment
         exceptionView.setViewInitialize(new ExceptionView.ViewInitialize() {
             @Override
             public void onEmptyClick() {
-                Intent intent = new Intent(getContext2(), MainActivity.class);
-                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext2()));
+                Intent intent = new Intent(getContext(), MainActivity.class);
+                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext()));
                 startActivity(intent);
             }
 
@@ -178,7 +178,7 @@ public class BiddingMainViewHolder extends BaseFragment
         if (adapter == null) {
             // The adapter holds ongoingItems itself, so this list must be refilled in place rather
             // than replaced.
-            adapter = new BiddingListAdapter(getContext2(), ongoingItems);
+            adapter = new BiddingListAdapter(getContext(), ongoingItems);
         }
         adapter.setItems(ongoingItems);
         adapter.notifyDataSetChanged();
@@ -234,9 +234,9 @@ public class BiddingMainViewHolder extends BaseFragment
 
     private void loadBiddings(int page) {
         if (selectedTab == 0) {
-            BiddingApi.getInstance().loadOngoingList(getContext2(), page, this);
+            BiddingApi.getInstance().loadOngoingList(getContext(), page, this);
         } else {
-            BiddingApi.getInstance().loadPreparingList(getContext2(), page, this);
+            BiddingApi.getInstance().loadPreparingList(getContext(), page, this);
         }
     }
 
@@ -258,7 +258,7 @@ public class BiddingMainViewHolder extends BaseFragment
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         refreshIfNeeded();
         Logger.debug("MainBiddingViewHolder", "onResume MainBiddingViewHolder......");
         super.onResume();
@@ -266,7 +266,7 @@ public class BiddingMainViewHolder extends BaseFragment
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(getContext2());
+        StatsTracker.endSession(getContext());
         Logger.debug("MainBiddingViewHolder", "onPause MainBiddingViewHolder......");
         super.onPause();
     }

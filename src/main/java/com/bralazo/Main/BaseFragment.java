@@ -24,7 +24,7 @@ public abstract class BaseFragment {
         activity = context;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return activity;
     }
 
@@ -43,14 +43,14 @@ public abstract class BaseFragment {
     /**
      * The view is created once on first request and then reused.
      */
-    public View getView2() {
+    public View getView() {
         if (rootView == null) {
             rootView = createView(activity);
         }
         return rootView;
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return activity.getResources();
     }
 

@@ -83,7 +83,7 @@ public class CartActivity extends Activity {
     private void setupFragment() {
         cartFragment = new CartFragment(this);
         View contentFrameView = findViewById(R.id.main_content_frame);
-        View cartView = cartFragment.getView2();
+        View cartView = cartFragment.getView();
         ((ViewGroup) contentFrameView).addView(cartView);
         // Sends the same keyboard signal the layout listener would, so the fragment's flag starts
         // out matching keyboardVisible.

@@ -104,7 +104,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
         // Paired with onPause and deleteObserver in onDestroy. Register before onResume so the
         // first data push reaches this fragment.
         CartDataManager.getInstance().addObserver(this);
-        CartDataManager.getInstance().onResume(getContext2());
+        CartDataManager.getInstance().onResume(getContext());
         return view;
     }
 
@@ -136,13 +136,13 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onReloadClick() {
-                CartDataManager.getInstance().refresh(getContext2(), 0, true);
+                CartDataManager.getInstance().refresh(getContext(), 0, true);
             }
 
             @Override
             public void onEmptyClick() {
-                Intent intent = new Intent(getContext2(), MainActivity.class);
-                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext2()));
+                Intent intent = new Intent(getContext(), MainActivity.class);
+                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext()));
                 startActivity(intent);
             }
         });
@@ -168,21 +168,21 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                CartDataManager.getInstance().refresh(getContext2(), 0, true);
+                CartDataManager.getInstance().refresh(getContext(), 0, true);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                CartDataManager.getInstance().refresh(getContext2(), 0, true);
+                CartDataManager.getInstance().refresh(getContext(), 0, true);
             }
         });
         listView.setEmptyView(exceptionView);
 
-        TextView headView = new TextView(getContext2());
+        TextView headView = new TextView(getContext());
         headView.setText(R.string.happy_buy_cart_head_tips);
         headView.setGravity(Gravity.CENTER);
-        headView.setTextColor(getResources2().getColor(R.color.text_gray_color));
-        int padding = getResources2().getDimensionPixelOffset(R.dimen.cart_head_vertial_padding);
+        headView.setTextColor(getResources().getColor(R.color.text_gray_color));
+        int padding = getResources().getDimensionPixelOffset(R.dimen.cart_head_vertial_padding);
         headView.setHeight(DensityUtils.dpToPx(30));
         headView.setBackgroundResource(R.color.global_gray_color);
         ((ListView) listView.getRefreshableView()).addHeaderView(headView);
@@ -200,7 +200,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
             confirmDelete();
         } else if (view == payButton) {
 
-            Context context = getContext2();
+            Context context = getContext();
 
             if (context != null) {
                 Credentials session = UserManager2.getSession(context);
@@ -222,7 +222,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void goToLogin() {
-        Context context = getContext2();
+        Context context = getContext();
 
         if (context != null) {
             startActivityForResult(new Intent(context, LoginActivity.class), 3842);
@@ -230,7 +230,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void goToPay() {
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, CartPayActivity.class);
             // Sends the whole cart, not only the selected ids. The cast works because items is
@@ -258,7 +258,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
      * The right button keeps the items. Only the left button deletes.
      */
     private void confirmDelete() {
-        final CustomDialog dialog = new CustomDialog(getContext2());
+        final CustomDialog dialog = new CustomDialog(getContext());
         dialog.setMessage(R.string.happy_buy_cart_delete_message);
         dialog.setRightButtonText(R.string.happy_buy_cart_keep);
         dialog.setRightListener(new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
         items.removeAll(toDelete);
         // The local list is trimmed before the manager is told, so the screen changes at once even
         // if the manager later pushes new data.
-        CartDataManager.getInstance().clearSelection(getContext2(), toDelete);
+        CartDataManager.getInstance().clearSelection(getContext(), toDelete);
         selectedIds.clear();
         refreshAll();
     }
@@ -336,7 +336,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
     private void updateEditBar() {
         if (editMode) {
             editBar.setVisibility(View.VISIBLE);
-            String selectStatus = String.format(getResources2().getString(R.string.happy_buy_select_status), selectedIds.size());
+            String selectStatus = String.format(getResources().getString(R.string.happy_buy_select_status), selectedIds.size());
             selectAllBox.setText(Html.fromHtml(selectStatus));
 
             // This only clears the box when fewer are selected than there are items. It never
@@ -352,15 +352,15 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
     private void updatePriceBar() {
         if (!editMode) {
             statusBar.setVisibility(View.VISIBLE);
-            String status = getResources2().getString(R.string.happy_buy_cart_status_format);
+            String status = getResources().getString(R.string.happy_buy_cart_status_format);
             int total = computeTotal();
             status = String.format(status, ThemeManager.getInstance().getTheme().getThemeColorHex(), total);
             statusView.setText(Html.fromHtml(status));
-            String clearingFormat = getResources2().getString(R.string.happy_buy_buy_clearing_format);
+            String clearingFormat = getResources().getString(R.string.happy_buy_buy_clearing_format);
             // The button shows the number of records, not the total quantity.
             payButton.setText(String.format(clearingFormat, items.size()));
 
-            if (total > QuickEntryStore.getCartTipsLimit(getContext2())) {
+            if (total > QuickEntryStore.getCartTipsLimit(getContext())) {
                 payTips.setVisibility(View.VISIBLE);
             } else {
                 payTips.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
         updatePriceBar();
         updateEditBar();
         updateEmptyState();
-        CartDataManager.getInstance().selectItem(getContext2(), id);
+        CartDataManager.getInstance().selectItem(getContext(), id);
     }
 
     /**
@@ -533,7 +533,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
             View itemView = convertView;
             // Recycled rows are reused. A row that is not a CartItemView is returned untouched.
             if (convertView == null) {
-                itemView = new CartItemView(getContext2());
+                itemView = new CartItemView(getContext());
             }
 
             if (itemView instanceof CartItemView) {

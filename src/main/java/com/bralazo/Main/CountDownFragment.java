@@ -77,7 +77,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground, so it is safe to touch views here.
-            context = getContext2();
+            context = getContext();
             exceptionView.showLoading();
             super.onPreExecute();
         }
@@ -110,17 +110,17 @@ public class CountDownFragment extends BaseFragment implements Observer {
                 }
 
                 if (adapter == null) {
-                    adapter = new ContDownAdapter(getContext2(), items);
+                    adapter = new ContDownAdapter(getContext(), items);
                 }
 
                 adapter.setData(items);
                 adapter.notifyDataSetChanged();
 
                 super.onPostExecute(records);
-            } else if (isVisible() && !NetworkUtils.isNetworkConnected(getContext2())) {
+            } else if (isVisible() && !NetworkUtils.isNetworkConnected(getContext())) {
 
                 if (exceptionView.getVisibility() != View.VISIBLE) {
-                    NetworkUtils.showNetworkError(getContext2());
+                    NetworkUtils.showNetworkError(getContext());
                 }
             }
         }
@@ -154,7 +154,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Logger.debug("CountDownListFragment", "onCreate CountDownListFragment......");
         super.onCreate(savedInstanceState);
-        createView(getContext2());
+        createView(getContext());
     }
 
     @Nullable
@@ -207,8 +207,8 @@ public class CountDownFragment extends BaseFragment implements Observer {
 
             @Override
             public void onEmptyClick() {
-                Intent intent = new Intent(getContext2(), MainActivity.class);
-                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext2()));
+                Intent intent = new Intent(getContext(), MainActivity.class);
+                intent.putExtra("extra_index", BottomBarView.getMainIndex(getContext()));
                 startActivity(intent);
             }
         });
@@ -226,7 +226,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
         items = ApiClient.getInstance().getCachedItems();
 
         if(adapter == null) {
-            adapter = new ContDownAdapter(getContext2(), items);
+            adapter = new ContDownAdapter(getContext(), items);
         }
 
         adapter.setData(items);
@@ -273,7 +273,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
     @Override
     public void onResume() {
         // Paired with endSession in onPause.
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         loadIfNeeded();
         Logger.debug("CountDownListFragment", "onResume CountDownListFragment......");
         super.onResume();
@@ -281,7 +281,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(getContext2());
+        StatsTracker.endSession(getContext());
         Logger.debug("CountDownListFragment", "onPause CountDownListFragment......");
         super.onPause();
     }

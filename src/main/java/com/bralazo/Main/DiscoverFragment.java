@@ -59,17 +59,17 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     @Nullable
     public View createView(Context inflater) {
-        listView = new PullToRefreshListView(getContext2());
-        listView.setBackgroundColor(getResources2().getColor(R.color.list_background_color));
+        listView = new PullToRefreshListView(getContext());
+        listView.setBackgroundColor(getResources().getColor(R.color.list_background_color));
         setupListView();
 
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        titleBar = new TitleBar(getContext2());
+        titleBar = new TitleBar(getContext());
         titleBar.setTitle(R.string.happy_buy_discover).setLeftVisible(View.GONE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                getResources2().getDimensionPixelOffset(R.dimen.top_bar_height));
+                getResources().getDimensionPixelOffset(R.dimen.top_bar_height));
         layout.addView(titleBar, params);
 
 
@@ -85,7 +85,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         listView.setOnItemClickListener(this);
         // The adapter draws its own dividers in each DiscoverItemView, so the ListView's dividers
         // are switched off.
-        listView.getRefreshableView().setSelector(getResources2().getDrawable(R.color.translucent_color));
+        listView.getRefreshableView().setSelector(getResources().getDrawable(R.color.translucent_color));
         listView.setDividerDrawable(null);
         listView.getRefreshableView().setDividerHeight(0);
         listView.getRefreshableView().setVerticalScrollBarEnabled(false);
@@ -108,7 +108,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
     private void refreshData() {
         // Nothing is loaded unless this check passes, so the list keeps only its header and spacer
         // rows.
-        if (QuickEntryStore.isPassAppStore(getContext2())) {
+        if (QuickEntryStore.isPassAppStore(getContext())) {
             // Cancelling the previous task means its onPostExecute does not run. A slower older
             // response then cannot overwrite newer items.
             if (loadTask != null) {
@@ -128,24 +128,24 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         Object item = view.getTag();
         if (item instanceof HeaderType) {
             if (item == HeaderType.SHOW_SHARE) {
-                startActivity(new Intent(getContext2(), ShowActivity.class));
+                startActivity(new Intent(getContext(), ShowActivity.class));
             } else if (item == HeaderType.SHOP_GUID) {
-                WebUrls.openUrl(getContext2(), WebUrls.guideUrl);
+                WebUrls.openUrl(getContext(), WebUrls.guideUrl);
             } else if (item == HeaderType.SHOW_GUID) {
-                startActivity(new Intent(getContext2(), MyShowTipsActivity.class));
+                startActivity(new Intent(getContext(), MyShowTipsActivity.class));
             }
         } else if (item instanceof Notice) {
             Notice notice = (Notice) item;
-            CommandUtil.executeCommand(getContext2(), notice.cmd, notice.title);
-            EventReporter.reportDiscoverItemClickWithTitle(getContext2(), notice.title, notice.cmd);
+            CommandUtil.executeCommand(getContext(), notice.cmd, notice.title);
+            EventReporter.reportDiscoverItemClickWithTitle(getContext(), notice.title, notice.cmd);
             // The click is also sent to the server. A successful response reloads the list.
             new ItemClickTask(notice.cmd).execute();
         }
         // This report runs for header rows and notice rows alike.
-        if (getContext2() != null && view instanceof DiscoverItemView) {
-            Credentials session = UserManager2.getSession(getContext2());
+        if (getContext() != null && view instanceof DiscoverItemView) {
+            Credentials session = UserManager2.getSession(getContext());
             boolean isLogin = session != null;
-            EventReporter.reportDiscoverItemClick(getContext2(), String.valueOf(((DiscoverItemView) view).getTitle()), isLogin);
+            EventReporter.reportDiscoverItemClick(getContext(), String.valueOf(((DiscoverItemView) view).getTitle()), isLogin);
         }
     }
 
@@ -167,7 +167,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         protected ApiResult requestItems(Void... params) {
-            Credentials session = UserManager2.getSession(getContext2());
+            Credentials session = UserManager2.getSession(getContext());
             // Without a session, the discovery list is still requested, with a null user and
             // token.
             if (session != null) {
@@ -191,11 +191,11 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
                 // The whole list is replaced, so notices missing from the new response disappear.
                 items.addAll(arrangeItems((List<Notice>) result.data));
                 adapter.notifyDataSetChanged();
-            } else if (isVisible() && !NetworkUtils.isNetworkConnected(getContext2())) {
-                NetworkUtils.showNetworkError(getContext2());
+            } else if (isVisible() && !NetworkUtils.isNetworkConnected(getContext())) {
+                NetworkUtils.showNetworkError(getContext());
             }
-            if (getContext2() != null) {
-                TipsManager.getInstance().initWith(getContext2());
+            if (getContext() != null) {
+                TipsManager.getInstance().initWith(getContext());
             }
         }
     }
@@ -267,7 +267,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
                 // A recycled DiscoverItemView cannot serve as a spacer, so a plain 20dp view is
                 // built instead.
                 if (convertView == null || convertView instanceof DiscoverItemView) {
-                    convertView = new View(getContext2());
+                    convertView = new View(getContext());
                     convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(20)));
                 }
                 return convertView;
@@ -277,7 +277,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
             if (convertView != null && convertView instanceof DiscoverItemView) {
                 itemView = (DiscoverItemView) convertView;
             } else {
-                itemView = new DiscoverItemView(getContext2());
+                itemView = new DiscoverItemView(getContext());
             }
             // This maps a list row to an entry index. Row 1 becomes header 0, and row 3 becomes
             // index 1, which is the first notice.
@@ -360,8 +360,8 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
          * follows.
          */
         protected ApiResult requestItem(Void... params) {
-            if (getContext2() != null) {
-                Credentials session = UserManager2.getSession(getContext2());
+            if (getContext() != null) {
+                Credentials session = UserManager2.getSession(getContext());
                 if (session != null) {
                     return ApiService.trackTip(session.getUser(), session.getToken(), itemId);
                 }

@@ -42,7 +42,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
         rootView = mainView;
         titleBar = (TitleBar) mainView.findViewById(R.id.titlebar);
         titleBar.setRightImageVisible(View.VISIBLE).setRightVisible(View.VISIBLE).setOnRightClickListener(this);
-        titleBar.setTitle(getResources2().getString(R.string.gamecity_title));
+        titleBar.setTitle(getResources().getString(R.string.gamecity_title));
         titleBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
 
         loadingView = mainView.findViewById(R.id.my_loading_layout);
         webView = (PullToRefreshWebView) mainView.findViewById(R.id.web_view);
-        WebViewUtil.setupWebView(webView, getContext2(), new JavaScriptUtil.ScriptCallBack() {
+        WebViewUtil.setupWebView(webView, getContext(), new JavaScriptUtil.ScriptCallBack() {
             @Override
             public void hideTopBar() {
 
@@ -125,7 +125,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onPageStart() {
-        if (!UserManager2.isLoggedIn(getContext2())) {
+        if (!UserManager2.isLoggedIn(getContext())) {
             openLogin();
         } else {
             // The page loads only when the WebView has no URL yet. Returning to this page keeps
@@ -138,8 +138,8 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void openLogin() {
-        Intent it = new Intent(getContext2(), LoginActivity.class);
-        ActivityLauncher.launchIntent(getContext2(), it);
+        Intent it = new Intent(getContext(), LoginActivity.class);
+        ActivityLauncher.launchIntent(getContext(), it);
     }
 
 
@@ -149,7 +149,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean isOverride;
             // While logged out, any navigation is blocked and the login screen opens instead.
-            if (!UserManager2.isLoggedIn(getContext2())) {
+            if (!UserManager2.isLoggedIn(getContext())) {
                 openLogin();
                 isOverride = true;
             } else {

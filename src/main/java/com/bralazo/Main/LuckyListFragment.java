@@ -82,7 +82,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
     @Override
     public View createView(Context inflater) {
         rootView = View.inflate(inflater, R.layout.fragment_lucky_list, null);
-        tabHeight = getResources2().getDimensionPixelOffset(R.dimen.lucky_top_tab_height);
+        tabHeight = getResources().getDimensionPixelOffset(R.dimen.lucky_top_tab_height);
         //adapter的初始化
         refreshAdapter();
         // Must run after refreshAdapter, because it hands the adapter to the list. It also creates
@@ -130,28 +130,28 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         TitleBar titleBar = (TitleBar) rootView.findViewById(R.id.titlebar);
         titleBar.setTitle(R.string.happy_buy_app_name).setLeftVisible(View.VISIBLE).setRightVisible(View
                 .VISIBLE).setRightImageVisible(View.VISIBLE);
-        ImageLoader.loadImageWithRes(getContext2(), titleBar.getRightImage(), ThemeManager.getInstance()
+        ImageLoader.loadImageWithRes(getContext(), titleBar.getRightImage(), ThemeManager.getInstance()
                 .getTheme().getMainTitleCategoryIcon(),
                 R.drawable.ic_catalogue);
         titleBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommandUtil.executeCommand(LuckyListFragment.this.getContext2(), "1");
-                EventReporter.reportMainShareBtnClick(getContext2());
+                CommandUtil.executeCommand(LuckyListFragment.this.getContext(), "1");
+                EventReporter.reportMainShareBtnClick(getContext());
             }
         });
-        ImageLoader.loadImageWithRes(getContext2(), titleBar.getLeftImage(),
+        ImageLoader.loadImageWithRes(getContext(), titleBar.getLeftImage(),
                 ThemeManager.getInstance().getTheme().getNoticeIcon(),
                 R.drawable.icon_notice_default);
         titleBar.setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.launch(getContext2(), CategoryNewActivity.class);
-                EventReporter.reportCategoryClick(getContext2());
+                ActivityLauncher.launch(getContext(), CategoryNewActivity.class);
+                EventReporter.reportCategoryClick(getContext());
             }
         });
         // HeaderView
-        topView = new LuckyListTopView(getContext2());
+        topView = new LuckyListTopView(getContext());
         // The header and the floating tab bar both report to this fragment, so either one can
         // switch the category.
         topView.setOnItemSelectListener(this);
@@ -163,7 +163,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         ListView inner = (ListView) listView.getRefreshableView();
         inner.addHeaderView(topView);
         // footerView
-        footView = new ListFootView(getContext2());
+        footView = new ListFootView(getContext());
         // Hidden until updateFooter finds a full page.
         footView.hide();
         inner.addFooterView(footView);
@@ -258,7 +258,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
     @Override
     public void onSelect(int index) {
         // event report
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             EventReporter.reportMainGoodsListShow(context, String.valueOf(categories[index].type));
         }
@@ -280,7 +280,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
     @Override
     public void onClick(int index) {
         // event report
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             EventReporter.reportMainGoodsListClick(context, String.valueOf(categories[index].type));
         }
@@ -364,7 +364,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
     private void refreshAdapter() {
         List<LotteryItem> list = categories[selectedIndex].items;
         if (adapter == null) {
-            adapter = new LuckyShopAdapter(getContext2(), list);
+            adapter = new LuckyShopAdapter(getContext(), list);
         }
         adapter.setOrder(categories[selectedIndex].type);
         adapter.setData(list);
@@ -444,7 +444,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
             super.onPreExecute();
             exceptionView.showLoading();
             // The context is read on the UI thread so the background step can use it.
-            context = getContext2();
+            context = getContext();
             // Already true when the load came from the scroll check. It is set again for every
             // other caller.
             loading = true;
@@ -491,7 +491,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
                     // result for another tab only updates that tab's own data.
                     topView.showTab();
                     if (adapter == null) {
-                        adapter = new LuckyShopAdapter(getContext2(), category.items);
+                        adapter = new LuckyShopAdapter(getContext(), category.items);
                     }
                     adapter.setOrder(category.type);
                     adapter.setData(category.items);
@@ -506,7 +506,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
             // Logs the item count under the key "__ct__".
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("__ct__", String.valueOf(count));
-            StatsTracker.logEventWithParams(getContext2(), "Main_List_Count", map);
+            StatsTracker.logEventWithParams(getContext(), "Main_List_Count", map);
             super.onPostExecute(nameValuePairs);
             //刷新某一页,不设定lastLoadTime
             if (category.page > 1) {
@@ -529,14 +529,14 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(this.getContext2());
+        StatsTracker.startSession(this.getContext());
         Logger.debug("LuckyListFragment", "onResume LuckyListFragment......");
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(this.getContext2());
+        StatsTracker.endSession(this.getContext());
         Logger.debug("LuckyListFragment", "onPause LuckyListFragment......");
         super.onPause();
     }

@@ -28,7 +28,7 @@ public class MainDiscoveryActivity extends Activity {
     private void setupFragment() {
         discoveryFragment = new DiscoverFragment(this);
         View contentFrameView = findViewById(R.id.main_content_frame);
-        View discoveryView = discoveryFragment.getView2();
+        View discoveryView = discoveryFragment.getView();
         ((ViewGroup) contentFrameView).addView(discoveryView);
 
         findViewById(R.id.back).setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ public class MainDrawActivity extends Activity  {
     private void setupFragment() {
         drawFragment = new CountDownFragment(this);
         View contentFrameView = findViewById(R.id.main_content_frame);
-        View drawView = drawFragment.getView2();
+        View drawView = drawFragment.getView();
         ((ViewGroup) contentFrameView).addView(drawView);
 
         drawFragment.onHide();

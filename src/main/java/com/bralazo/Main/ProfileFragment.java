@@ -79,7 +79,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 .setRightVisible(View.VISIBLE).setOnRightClickListener(this);
         // The title bar is fully set up but kept hidden.
         titleBar.setVisibility(View.GONE);
-        ImageLoader.loadImageWithRes(getContext2(), titleBar.getRightImage(),
+        ImageLoader.loadImageWithRes(getContext(), titleBar.getRightImage(),
                 ThemeManager.getInstance().getTheme().getTitleBarSettingIcon(), R.drawable.icon_setting);
         initView();
         return rootView;
@@ -89,8 +89,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * 初始化导航列表
      */
     private void initView() {
-        loginView = new LoginStatusView(getContext2());
-        adapter = new MenuAdapter(getContext2());
+        loginView = new LoginStatusView(getContext());
+        adapter = new MenuAdapter(getContext());
         // 添加头部
         listView.addHeaderView(loginView);
         listView.setAdapter(adapter);
@@ -98,16 +98,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // showMenu restores it once real items arrive.
         dividerHeight = listView.getDividerHeight();
         listView.setDividerHeight(0);
-        UserManager.getInstance().refreshUserInfo(getContext2());
+        UserManager.getInstance().refreshUserInfo(getContext());
         loadMenu();
         loadMemberInfo();
     }
 
     private void loadMemberInfo() {
-        Credentials credentials = UserManager2.getSession(getContext2());
+        Credentials credentials = UserManager2.getSession(getContext());
         // Without a session the withdraw flag is cleared and no request is made.
         if (credentials == null) {
-            AppPreferences.setWithdrawStatus(getContext2(), false);
+            AppPreferences.setWithdrawStatus(getContext(), false);
         } else {
             ApiService.checkWithdrawOn(credentials, new HttpRequester.ResponseCallback() {
                 @Override
@@ -119,13 +119,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     if (data != null) {
                         on = data.optInt("on");
                     }
-                    AppPreferences.setWithdrawStatus(getContext2(), on == 1);
+                    AppPreferences.setWithdrawStatus(getContext(), on == 1);
                 }
 
                 @Override
                 public void onFailure2(Exception exception) {
                     // A failed request sets the flag to true.
-                    AppPreferences.setWithdrawStatus(getContext2(), true);
+                    AppPreferences.setWithdrawStatus(getContext(), true);
                 }
             });
         }
@@ -136,10 +136,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Clears the visible flag before the stats session starts.
         super.onHide();
         // 数据统计
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         StatsTracker.trackPageStart("MyProfile");
         // 刷新会话信息
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             UserInfoManager.getInstance().refresh(context);
             UserManager.getInstance().refreshUserInfo(context);
@@ -149,7 +149,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPageStart() {
         // 刷新会话信息
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             UserInfoManager.getInstance().refresh(context);
             UserManager.getInstance().refreshUserInfo(context);
@@ -159,11 +159,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         Logger.debug("ProfileFragment", "onResume ProfileFragment......");
         TipsManager.getInstance().refreshTips("remote_tips");
         TipsManager.getInstance().refreshTips("packets");
-        Context context = getContext2();
+        Context context = getContext();
         if (context != null) {
             UserManager.getInstance().refreshUserInfo(context);
         }
@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Null data passes null to the "integration" tip. A non-null value fills the format with
         // total and the theme's unit.
         if (data != null) {
-            value = String.format(getContext2().getResources().getString(R.string.happy_buy_my_integration_format), String.valueOf(data.total), ThemeManager.getInstance().getTheme().getThemeColorHex());
+            value = String.format(getContext().getResources().getString(R.string.happy_buy_my_integration_format), String.valueOf(data.total), ThemeManager.getInstance().getTheme().getThemeColorHex());
             TipsManager.getInstance().showTips("integration", value);
         } else {
             TipsManager.getInstance().showTips("integration", null);
@@ -261,7 +261,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == titleBar.getRightContainer()) {
-            ActivityLauncher.launch(getContext2(), SettingActivity.class);
+            ActivityLauncher.launch(getContext(), SettingActivity.class);
         }
     }
 
@@ -299,8 +299,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         protected List<MenuItem> fetchMenu(Void... params) {
-            Credentials credentials = UserManager2.getSession(getContext2());
-            List<MenuItem> menuItems = ConfigManager.getInstance().loadHomepageItems(getContext2(),
+            Credentials credentials = UserManager2.getSession(getContext());
+            List<MenuItem> menuItems = ConfigManager.getInstance().loadHomepageItems(getContext(),
                     credentials);
             return menuItems;
         }
@@ -310,7 +310,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // are still refreshed.
             if (list != null) {
                 // Here the menu is replaced as delivered, even by an empty list.
-                if (QuickEntryStore.isPassAppStore(getContext2())) {
+                if (QuickEntryStore.isPassAppStore(getContext())) {
                     menuItems.clear();
                     menuItems.addAll(list);
                 } else {
@@ -331,9 +331,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Restores the divider that was hidden while the placeholders were shown.
                 listView.setDividerHeight(dividerHeight);
                 // 初始化tips
-                TipsManager.getInstance().initWith(getContext2());
+                TipsManager.getInstance().initWith(getContext());
             }
-            String str = AppPreferences.getMineContact(getContext2());
+            String str = AppPreferences.getMineContact(getContext());
             setLoginTags(str);
 
         }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pager whose pages are the getView2() views of the BaseFragment list, not fragment transactions.
+ * Pager whose pages are the getView() views of the BaseFragment list, not fragment transactions.
  */
 public class TabContentView extends ViewPager {
 
@@ -52,7 +52,7 @@ public class TabContentView extends ViewPager {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = null;
             if (viewHolders != null) {
-                view = viewHolders.get(position).getView2();
+                view = viewHolders.get(position).getView();
                 // Detaches the view from this container first, so addView never gets a child that
                 // is already attached here.
                 container.removeView(view);

@@ -126,7 +126,7 @@ public class MainLotteryViewHolder extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Logger.debug("MainLotteryViewHolder", "onCreate MainLotteryViewHolder......");
         super.onCreate(savedInstanceState);
-        createView(getContext2());
+        createView(getContext());
         // Any notification from UpdateObservable reloads the page through update().
         ObservableRegistry.getInstance().get(UpdateObservable.class).addObserver(this);
     }
@@ -152,7 +152,7 @@ public class MainLotteryViewHolder extends BaseFragment
         }).setOnRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getContext2(), "正在刷新数据", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "正在刷新数据", Toast.LENGTH_SHORT).show();
                 onPageStart();
             }
         }).setRightVisible(View.VISIBLE)
@@ -239,23 +239,23 @@ public class MainLotteryViewHolder extends BaseFragment
         // log in.
         idleTicks = 0L;
         // Logged-out users are sent to the login screen and the tapped action is dropped.
-        if (!UserManager2.isLoggedIn(getContext2())) {
+        if (!UserManager2.isLoggedIn(getContext())) {
             goLogin();
             return;
         }
         int resId = v.getId();
         if (R.id.btn_rule == resId) {
-            showRuleDialog(getContext2());
+            showRuleDialog(getContext());
         } else if (R.id.btn_amount_choose == resId) {
-            showUnitChooseDialog(getContext2());
+            showUnitChooseDialog(getContext());
         } else if (R.id.user_coin_check == resId) {
             useCoin = !useCoin;
             coinCheckBox.setChecked(useCoin);
         } else if (R.id.charge_coin_view == resId || R.id.charge_credit_view == resId) {
             // Both charge views run the same command as the low-balance path in betClickListener.
-            CommandUtil.executeCommand(getContext2(), "41");
+            CommandUtil.executeCommand(getContext(), "41");
         } else if (R.id.last_winner_frame == resId) {
-            showWinnerListDialog(getContext2());
+            showWinnerListDialog(getContext());
         } else if (R.id.scroll_left_arrow == resId) {
             scrollView.smoothScrollTo(0);
         } else if (R.id.scroll_right_arrow == resId) {
@@ -268,13 +268,13 @@ public class MainLotteryViewHolder extends BaseFragment
     public void onPageStart() {
         idleTicks = 0L;
         // When logged out, no data is fetched and no tick is scheduled.
-        if (!UserManager2.isLoggedIn(getContext2())) {
+        if (!UserManager2.isLoggedIn(getContext())) {
             goLogin();
             return;
         }
-        StatsInit.getInstance().fetchInfo(getContext2(), this);
-        StatsInit.getInstance().fetchBets(getContext2(), this);
-        StatsInit.getInstance().fetchReveal(getContext2(), this);
+        StatsInit.getInstance().fetchInfo(getContext(), this);
+        StatsInit.getInstance().fetchBets(getContext(), this);
+        StatsInit.getInstance().fetchReveal(getContext(), this);
 
         Log.d("MainLotteryViewHolder", "refreshView");
         scheduleRefresh();
@@ -305,7 +305,7 @@ public class MainLotteryViewHolder extends BaseFragment
             // 4, and this key keeps the win dialog to one showing per round.
             if ((lotteryInfo.award > 0 && TextUtils.isEmpty(shownRecords.get(String.valueOf(lotteryInfo.termNumber))))) {
                 shownRecords.put(String.valueOf(lotteryInfo.termNumber), String.valueOf(lotteryInfo.award));
-                showWinDialog(getContext2(), lotteryInfo.award);
+                showWinDialog(getContext(), lotteryInfo.award);
             }
         } else if (1 == lotteryInfo.status) {
             bettingOpen = true;
@@ -338,7 +338,7 @@ public class MainLotteryViewHolder extends BaseFragment
     @Override
     public void showLastWinner(WinnerInfo last, List<WinnerInfo> list) {
         if (last != null) {
-            ImageLoader.loadAvatar(getContext2(), lastWinnerAvatar, last.avatarId);
+            ImageLoader.loadAvatar(getContext(), lastWinnerAvatar, last.avatarId);
             lastWinnerName.setText(last.nickName);
             // Here 10000 itself already prints as "1.00万". The bet-item labels use a strict ">"
             // instead.
@@ -356,7 +356,7 @@ public class MainLotteryViewHolder extends BaseFragment
 
     @Override
     public void onLoginStatusChanged(boolean login) {
-        StatsInit.getInstance().fetchInfo(getContext2(), this);
+        StatsInit.getInstance().fetchInfo(getContext(), this);
     }
 
     private void tickCountdown() {
@@ -365,7 +365,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // chain: this path returns before scheduleRefresh, so the countdown stays frozen until
         // onPageStart runs again. Clicks only reset the counter and do not restart the chain.
         if (idleTicks >= 600L) {// 玩家挂机触发 提示
-            Toast.makeText(getContext2(), "转转转数据异常，请切换界面重试", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "转转转数据异常，请切换界面重试", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -376,7 +376,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // This check runs after the decrement, so no result fetch is made on the tick that reaches
         // zero.
         if (lotteryInfo != null && 1 == lotteryInfo.status && remainingSeconds > 0) {
-            StatsInit.getInstance().fetchWinners(getContext2(), this);
+            StatsInit.getInstance().fetchWinners(getContext(), this);
         }
         updateCountdown();
         scheduleRefresh();
@@ -396,10 +396,10 @@ public class MainLotteryViewHolder extends BaseFragment
                 // history and result until the server reports a status other than 1.
                 // onLotteryInfoLoaded then overwrites remainingSeconds with the server countdown.
                 if (remainingSeconds <= -6) {
-                    StatsInit.getInstance().fetchInfo(getContext2(), this);
-                    StatsInit.getInstance().fetchBets(getContext2(), this);
-                    StatsInit.getInstance().fetchReveal(getContext2(), this);
-                    StatsInit.getInstance().fetchWinners(getContext2(), this);
+                    StatsInit.getInstance().fetchInfo(getContext(), this);
+                    StatsInit.getInstance().fetchBets(getContext(), this);
+                    StatsInit.getInstance().fetchReveal(getContext(), this);
+                    StatsInit.getInstance().fetchWinners(getContext(), this);
                 }
                 disableBetItems();
             } else {
@@ -424,7 +424,7 @@ public class MainLotteryViewHolder extends BaseFragment
             // While a result is shown, round info is fetched again on every tick once the
             // countdown has run out, until the next round's status arrives.
             if (remainingSeconds <= 0) {
-                StatsInit.getInstance().fetchInfo(getContext2(), this);
+                StatsInit.getInstance().fetchInfo(getContext(), this);
             }
         }
     }
@@ -897,7 +897,7 @@ public class MainLotteryViewHolder extends BaseFragment
         @Override
         public void onClick(View v) {
             idleTicks = 0L;
-            if (!UserManager2.isLoggedIn(getContext2())) {
+            if (!UserManager2.isLoggedIn(getContext())) {
                 goLogin();
                 return;
             }
@@ -911,8 +911,8 @@ public class MainLotteryViewHolder extends BaseFragment
             // the total is 2500, so a 1000 bet passes and a 10000 bet does not. This check does
             // not look at useCoin.
             if ((lotteryInfo.coin * 1000 + lotteryInfo.credit < betAmount)) {
-                Toast.makeText(getContext2(), "余额不足，请充值", Toast.LENGTH_LONG).show();
-                CommandUtil.executeCommand(getContext2(), "41");
+                Toast.makeText(getContext(), "余额不足，请充值", Toast.LENGTH_LONG).show();
+                CommandUtil.executeCommand(getContext(), "41");
                 return;
             }
 
@@ -938,7 +938,7 @@ public class MainLotteryViewHolder extends BaseFragment
             selectBetItem(v, betType);
 
             // 下注请求
-            StatsInit.getInstance().placeBet(getContext2(), lotteryInfo.termNumber, betType, betAmount, useCoin, MainLotteryViewHolder.this);
+            StatsInit.getInstance().placeBet(getContext(), lotteryInfo.termNumber, betType, betAmount, useCoin, MainLotteryViewHolder.this);
         }
     };
 
@@ -1057,7 +1057,7 @@ public class MainLotteryViewHolder extends BaseFragment
         ListView winnerList = winnerView.findViewById(R.id.list_view);
         // winners keeps the last non-empty list passed to showLastWinner. If none has arrived yet
         // it is null, and the adapter then reports zero rows.
-        WinnerAdapter adapter = new WinnerAdapter(getContext2(), winners);
+        WinnerAdapter adapter = new WinnerAdapter(getContext(), winners);
         winnerList.setAdapter(adapter);
 
         DisplayMetrics m = context.getResources().getDisplayMetrics();
@@ -1135,7 +1135,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // Cancelling first keeps at most one pending tick. Repeated onPageStart or update calls
         // therefore never stack several one-second timers.
         cancelRefresh();
-        if (UserManager2.isLoggedIn(getContext2())) {
+        if (UserManager2.isLoggedIn(getContext())) {
             refreshHandler.sendEmptyMessageDelayed(0, 1000L);
         }
     }
@@ -1160,14 +1160,14 @@ public class MainLotteryViewHolder extends BaseFragment
 
     @Override
     public void onResume() {
-        StatsTracker.startSession(getContext2());
+        StatsTracker.startSession(getContext());
         Log.d("MainLotteryViewHolder", "onResume MainLotteryViewHolder......");
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        StatsTracker.endSession(getContext2());
+        StatsTracker.endSession(getContext());
         Log.d("MainLotteryViewHolder", "onPause MainLotteryViewHolder......");
         super.onPause();
     }
@@ -1191,13 +1191,13 @@ public class MainLotteryViewHolder extends BaseFragment
      */
     @Override
     public void update(Observable o, Object arg) {
-        if (UserManager2.isLoggedIn(getContext2())) {
+        if (UserManager2.isLoggedIn(getContext())) {
             onPageStart();
         }
     }
 
     private void goLogin() {
-        Intent intent = new Intent(getContext2(), LoginActivity.class);
-        ActivityLauncher.launchIntent(getContext2(), intent);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
+        ActivityLauncher.launchIntent(getContext(), intent);
     }
 }
