@@ -102,7 +102,7 @@ public class AuctionApi
    * Posts an empty body; the activity id and count travel in the path. Example: id 7 and num 3
    * give pay/7/add/3, with the device info as the p query parameter.
    */
-  public void addNumbers(Context context, int activityId, int num, final PayCallback2 callback)
+  public void addNumbers(Context context, int activityId, int num, final PayCallback callback)
   {
     Uri.Builder pathBuilder = Uri.parse(payUrl).buildUpon().appendPath(String.format("%s", new Object[] { Integer.valueOf(activityId) })).appendPath("add");
     Object[] numArgs = new Object[1];
@@ -140,7 +140,7 @@ public class AuctionApi
    * Unlike addNumbers, the count goes in the body. Example: num 5 posts {"num":5} to pay/ followed
    * by the activity id.
    */
-  public void buyNumbers(Context context, int activityId, int num, final PayCallback2 callback)
+  public void buyNumbers(Context context, int activityId, int num, final PayCallback callback)
   {
     String deviceInfo = DeviceInfo.getInfo();
     String url = Uri.parse(payUrl).buildUpon().appendPath(String.format("%s", new Object[] { Integer.valueOf(activityId) })).appendQueryParameter("p", deviceInfo).build().toString();
@@ -512,7 +512,7 @@ public class AuctionApi
     public abstract void onRecordPage(int type, int page, List<AuctionItem> items);
   }
 
-  public static abstract interface PayCallback2
+  public static abstract interface PayCallback
   {
     public abstract void onPayResult(int numCount, String msg);
   }

@@ -102,11 +102,11 @@ public class HotSaleApi {
         }).execute();
     }
 
-    public interface PayCallback2 {
+    public interface PayCallback {
         void onPayResult(long orderId, int code);
     }
 
-    public void payForActivity(Context context, int hs_id, PayCallback2 callback) {
+    public void payForActivity(Context context, int hs_id, PayCallback callback) {
         String url = Uri.parse(payUrl)
                 .buildUpon()
                 .appendPath(String.format("%s", hs_id))

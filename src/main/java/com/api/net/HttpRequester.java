@@ -66,7 +66,7 @@ public class HttpRequester {
                 .get()
                 .build();
 
-        return execute2(request, result);
+        return execute(request, result);
 
     }
 
@@ -110,7 +110,7 @@ public class HttpRequester {
                 .addHeader("User-Agent", getUserAgent())
                 .build();
 
-        return execute2(request, result);
+        return execute(request, result);
 
     }
 
@@ -146,7 +146,7 @@ public class HttpRequester {
                 .post(body)
                 .build();
 
-        return execute2(request, result);
+        return execute(request, result);
     }
 
     public static class HttpResult {
@@ -158,7 +158,7 @@ public class HttpRequester {
      * Builds a new client for every call. Non-200 codes are reported, but the body is still parsed
      * and returned, so callers must check the status themselves or read httpResult.response.
      */
-    public static JSONObject execute2(Request request, HttpResult httpResult) {
+    public static JSONObject execute(Request request, HttpResult httpResult) {
         OkHttpClient httpClient = new OkHttpClient();
         
         try {
@@ -199,7 +199,7 @@ public class HttpRequester {
     }
 
     public interface ResponseCallback {
-        void onFailure2(Exception e);
+        void onFailure(Exception e);
 
         void onSuccess(JSONObject response);
     }
@@ -216,7 +216,7 @@ public class HttpRequester {
                 Logger.debugWithThrowable("HttpRequester", "%s", e);
 
                 if (callback != null) {
-                    callback.onFailure2(e);
+                    callback.onFailure(e);
                 }
             }
 
@@ -230,14 +230,14 @@ public class HttpRequester {
 
                         JSONTokener tokener = new JSONTokener(content);
                         // A body that is not an object throws ClassCastException here and is
-                        // routed to onFailure2.
+                        // routed to callback.onFailure.
                         JSONObject jsonObject = (JSONObject)tokener.nextValue();
 
                         callback.onSuccess(jsonObject);
 
                     } catch (Exception e) {
                         Logger.debugWithThrowable("HttpRequester", "%s", e);
-                        callback.onFailure2(e);
+                        callback.onFailure(e);
                     }
 
                 } else {

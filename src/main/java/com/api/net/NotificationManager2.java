@@ -40,7 +40,7 @@ import org.json.JSONTokener;
 public class NotificationManager2 {
 
 	public interface NotificationCallback {
-		void onFailure3(Exception e);
+		void onFailure(Exception e);
 
 		void onSuccess(JSONObject json);
 	}
@@ -294,7 +294,7 @@ public class NotificationManager2 {
 				public void onResponse(Response response) throws IOException {
 					String res = response.body().string();
 					JSONObject obj = parseData(res);
-					// When parseData rejects the response, neither onSuccess nor onFailure3 is
+					// When parseData rejects the response, neither callback.onSuccess nor callback.onFailure is
 					// called.
 					if (obj != null) {
 						setUserId(context, lastUser);
@@ -304,7 +304,7 @@ public class NotificationManager2 {
 
 				@Override
 				public void onFailure(Request request, IOException e) {
-					callback.onFailure3(e);
+					callback.onFailure(e);
 				}
 
 			});

@@ -34,12 +34,12 @@ public class OrderApi {
         void onUserLoaded(UserInfo2 info);
     }
 
-    public interface PayCallback2 {
+    public interface PayCallback {
         void onSuccess();
     }
 
     public interface AwardCallback {
-        void onResult2(boolean ok);
+        void onAwardResult(boolean ok);
     }
 
     public interface ShippingFlagCallback {
@@ -180,7 +180,7 @@ public class OrderApi {
         task.execute();
     }
 
-    public void payOrder(Context context, long gid, int aid, final PayCallback2 callback) {
+    public void payOrder(Context context, long gid, int aid, final PayCallback callback) {
         Uri uri = Uri.parse(String.format(payUrl, gid, aid));
         String url = uri.buildUpon().appendQueryParameter("p", DeviceInfo.getInfo()).build().toString();
         String body = "";
@@ -218,7 +218,7 @@ public class OrderApi {
                 observable.notifyChanged();
                 if (callback != null) {
                     // This is true only when a JSON result arrived.
-                    callback.onResult2(result != null);
+                    callback.onAwardResult(result != null);
                 }
             }
         });
@@ -263,7 +263,7 @@ public class OrderApi {
             @Override
             public void onResult(JSONObject result) {
                 if (callback != null) {
-                    callback.onResult2(result != null);
+                    callback.onAwardResult(result != null);
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.millionaire.happybuy.R;
  * Checkout screen for one hot-sale item. The goods data arrives in the KEY_GOODS_* extras and is
  * passed unchanged to HotSalePayResultActivity along with the payment outcome.
  */
-public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallback2, OrderApi.UserCallback {
+public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallback, OrderApi.UserCallback {
     public static final String KEY_GOODS_ID = "HotSalePayActivity_KEY_GOODS_ID";
     public static final String KEY_GOODS_PRICE = "HotSalePayActivity_KEY_GOODS_PRICE";
     public static final String KEY_GOODS_NAME = "HotSalePayActivity_KEY_GOODS_NAME";

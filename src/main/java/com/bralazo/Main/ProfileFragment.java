@@ -123,7 +123,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onFailure2(Exception exception) {
+                public void onFailure(Exception exception) {
                     // A failed request sets the flag to true.
                     AppPreferences.setWithdrawStatus(getContext(), true);
                 }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OrderAwardActivity extends Activity implements View.OnClickListener, OrderApi.AwardCallback,
-		OrderApi.ShippingFlagCallback, OrderApi.OrderListCallback, OrderApi.PayCallback2,
+		OrderApi.ShippingFlagCallback, OrderApi.OrderListCallback, OrderApi.PayCallback,
 		OrderApi.ActivityInfoCallback, OrderApi.UserCallback {
 
 	private ImageView goodsImage;
@@ -841,7 +841,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	 * screen then finishes, so back does not return to the choices.
 	 */
 	@Override
-	public void onResult2(boolean success) {
+	public void onAwardResult(boolean success) {
 		if (success) {
 			ObservableRegistry.getInstance().get(RefreshObservable.class).notifyChanged();
 			
@@ -886,7 +886,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Same flow as onResult2, but with shipping type 4, the yuanbao exchange code.
+	 * Same flow as onAwardResult, but with shipping type 4, the yuanbao exchange code.
 	 */
 	@Override
 	public void onResult(boolean success) {

@@ -180,7 +180,7 @@ public class MessageGroupActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 			}
 		};
 		NotificationManager2.getInstance().fetchNotifications(this, callback);

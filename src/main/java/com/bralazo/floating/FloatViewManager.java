@@ -118,7 +118,7 @@ public class FloatViewManager {
                 }
 
                 @Override
-                public void onFailure2(Exception e) {
+                public void onFailure(Exception e) {
                     if (floatView != null) {
                         floatView.setState(-1);
                     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.bralazo.util.AppPreferences;
 import com.millionaire.happybuy.R;
 
-public class DownloadProgressActivity extends Activity implements View.OnClickListener, DownloadTask.DownloadListener2 {
+public class DownloadProgressActivity extends Activity implements View.OnClickListener, DownloadTask.DownloadListener {
     private ProgressBar progressBar;
     private TextView progressText;
     private String downloadUrl;

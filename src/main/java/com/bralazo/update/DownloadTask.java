@@ -27,12 +27,12 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
     private Context context;
     private String url;
     private String filePath;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private boolean forceDownload;
 
     private long contentLength;
 
-    public DownloadTask(Context context, String url, boolean forceDownload, DownloadListener2 listener) {
+    public DownloadTask(Context context, String url, boolean forceDownload, DownloadListener listener) {
         this.context = context;
         this.url = url;
         filePath = Environment.getExternalStorageDirectory() + "/new_file_201611201659.apk";
@@ -45,7 +45,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
         }
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         public void onProgress(long total, long now);
 
         public void onFinished(boolean success);

@@ -359,11 +359,11 @@ public class CreditWithDrawActivity extends Activity {
                     }
                     // Saved before the request is sent, so the values are kept even if the
                     // withdrawal fails. The matching show*Layout reads them back.
-                    AppPreferences.putString2(this, "_recycle_payment_info_account_10",
+                    AppPreferences.putString(this, "_recycle_payment_info_account_10",
                             accountName);
-                    AppPreferences.putString2(this, "_recycle_payment_info_name_10",
+                    AppPreferences.putString(this, "_recycle_payment_info_name_10",
                             accountHolder);
-                    AppPreferences.putString2(this, "_recycle_payment_info_phone_10",
+                    AppPreferences.putString(this, "_recycle_payment_info_phone_10",
                             phone);
 
                     content = String
@@ -395,15 +395,15 @@ public class CreditWithDrawActivity extends Activity {
                         Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    AppPreferences.putString2(this, "_recycle_payment_info_account_11",
+                    AppPreferences.putString(this, "_recycle_payment_info_account_11",
                             accountName);
-                    AppPreferences.putString2(this, "_recycle_payment_info_bank_11",
+                    AppPreferences.putString(this, "_recycle_payment_info_bank_11",
                             bankAddr);
-                    AppPreferences.putString2(this, "_recycle_payment_info_bank_sub_11",
+                    AppPreferences.putString(this, "_recycle_payment_info_bank_sub_11",
                             bankSubAddr);
-                    AppPreferences.putString2(this, "_recycle_payment_info_name_11",
+                    AppPreferences.putString(this, "_recycle_payment_info_name_11",
                             accountHolder);
-                    AppPreferences.putString2(this, "_recycle_payment_info_phone_11",
+                    AppPreferences.putString(this, "_recycle_payment_info_phone_11",
                             phone);
 
                     content = String
@@ -424,11 +424,11 @@ public class CreditWithDrawActivity extends Activity {
                         Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    AppPreferences.putString2(this, "_recycle_payment_info_account_12",
+                    AppPreferences.putString(this, "_recycle_payment_info_account_12",
                             accountName);
-                    AppPreferences.putString2(this, "_recycle_payment_info_name_12",
+                    AppPreferences.putString(this, "_recycle_payment_info_name_12",
                             accountHolder);
-                    AppPreferences.putString2(this, "_recycle_payment_info_phone_12",
+                    AppPreferences.putString(this, "_recycle_payment_info_phone_12",
                             phone);
 
                     content = String
@@ -449,11 +449,11 @@ public class CreditWithDrawActivity extends Activity {
                         Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    AppPreferences.putString2(this, "_recycle_payment_info_account_13",
+                    AppPreferences.putString(this, "_recycle_payment_info_account_13",
                             accountName);
-                    AppPreferences.putString2(this, "_recycle_payment_info_name_13",
+                    AppPreferences.putString(this, "_recycle_payment_info_name_13",
                             accountHolder);
-                    AppPreferences.putString2(this, "_recycle_payment_info_phone_13",
+                    AppPreferences.putString(this, "_recycle_payment_info_phone_13",
                             phone);
 
                     content = String
@@ -461,7 +461,7 @@ public class CreditWithDrawActivity extends Activity {
                                     amount, jsonEscape(accountName), jsonEscape(accountHolder),
                                     jsonEscape(phone));
                 }
-                AppPreferences.putInt2(this, "_recycle_payment_info_select_type_01",
+                AppPreferences.putInt(this, "_recycle_payment_info_select_type_01",
                         withdrawType);
                 // On success the user info is refreshed so the credit total reflects the
                 // withdrawal. The result dialog is shown either way.
@@ -589,11 +589,11 @@ public class CreditWithDrawActivity extends Activity {
         accountTitle.setText("支付宝账号");
         accountInput.setHint("请填写支付宝账号");
         accountInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        String name = AppPreferences.getString2(this,
+        String name = AppPreferences.getString(this,
                 "_recycle_payment_info_name_10");
-        String accountName = AppPreferences.getString2(this,
+        String accountName = AppPreferences.getString(this,
                 "_recycle_payment_info_account_10");
-        String phone = AppPreferences.getString2(this,
+        String phone = AppPreferences.getString(this,
                 "_recycle_payment_info_phone_10");
         accountInput.setText(accountName);
         nameInput.setText(name);
@@ -609,15 +609,15 @@ public class CreditWithDrawActivity extends Activity {
         accountTitle.setText("银行卡号");
         accountInput.setHint("请填写收款银行卡号");
         accountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        String name = AppPreferences.getString2(this,
+        String name = AppPreferences.getString(this,
                 "_recycle_payment_info_name_11");
-        String accountName = AppPreferences.getString2(this,
+        String accountName = AppPreferences.getString(this,
                 "_recycle_payment_info_account_11");
-        String phone = AppPreferences.getString2(this,
+        String phone = AppPreferences.getString(this,
                 "_recycle_payment_info_phone_11");
-        String bankAddr = AppPreferences.getString2(this,
+        String bankAddr = AppPreferences.getString(this,
                 "_recycle_payment_info_bank_11");
-        String bankSubAddr = AppPreferences.getString2(this,
+        String bankSubAddr = AppPreferences.getString(this,
                 "_recycle_payment_info_bank_sub_11");
         accountInput.setText(accountName);
         bankAddrInput.setText(bankAddr);
@@ -634,11 +634,11 @@ public class CreditWithDrawActivity extends Activity {
         accountInput.setHint("请填写收款QQ号");
         // The QQ number input takes digits only.
         accountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        String name = AppPreferences.getString2(this,
+        String name = AppPreferences.getString(this,
                 "_recycle_payment_info_name_12");
-        String accountName = AppPreferences.getString2(this,
+        String accountName = AppPreferences.getString(this,
                 "_recycle_payment_info_account_12");
-        String phone = AppPreferences.getString2(this,
+        String phone = AppPreferences.getString(this,
                 "_recycle_payment_info_phone_12");
         accountInput.setText(accountName);
         nameInput.setText(name);
@@ -652,11 +652,11 @@ public class CreditWithDrawActivity extends Activity {
         accountTitle.setText("微信号");
         accountInput.setHint("请填写微信号");
         accountInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        String name = AppPreferences.getString2(this,
+        String name = AppPreferences.getString(this,
                 "_recycle_payment_info_name_13");
-        String accountName = AppPreferences.getString2(this,
+        String accountName = AppPreferences.getString(this,
                 "_recycle_payment_info_account_13");
-        String phone = AppPreferences.getString2(this,
+        String phone = AppPreferences.getString(this,
                 "_recycle_payment_info_phone_13");
         accountInput.setText(accountName);
         nameInput.setText(name);

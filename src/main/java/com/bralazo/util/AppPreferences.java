@@ -550,28 +550,28 @@ public class AppPreferences {
 
     /**
      * Takes any key, so passing one of this class's fixed keys reads or overwrites that setting.
-     * Reading a key through a getter of another type, for example getInt2 on a key stored by
-     * putString2, throws ClassCastException.
+     * Reading a key through a getter of another type, for example getInt on a key stored by
+     * putString, throws ClassCastException.
      */
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getPreferences(context).edit().putString(key, value).commit();
     }
 
     /**
      * Returns "" rather than null when the key is absent.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getPreferences(context).getString(key, "");
     }
 
     /**
      * Returns 0 when the key is absent, which cannot be told apart from a stored 0.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return getPreferences(context).getInt(key, 0);
     }
 
-    public static void putInt2(Context context, String key,int value) {
+    public static void putInt(Context context, String key,int value) {
         getPreferences(context).edit().putInt(key, value).commit();
     }
 
@@ -584,7 +584,7 @@ public class AppPreferences {
     }
     /**
      * The version name is stored here, but no getter for "_up_v_name_01_" appears in this class;
-     * read it through getString2 with that key.
+     * read it through getString with that key.
      */
     public static void setUpVersionName(Context context,String value) {
         getPreferences(context).edit().putString("_up_v_name_01_", value).commit();

@@ -54,7 +54,7 @@ import java.util.List;
 public class AuctionDetailActivity extends Activity implements View.OnClickListener
 	, AuctionApi.DetailCallback
 	, AuctionApi.RecordsCallback
-	, AuctionApi.PayCallback2
+	, AuctionApi.PayCallback
     , AuctionDetailView.AuctionCountdownCallback
 {
     private PullToRefreshScrollView scrollView;

@@ -179,7 +179,7 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
      */
     private void refreshPayeeInfo(){
         selectedType = AppPreferences
-                .getInt2(this, "_recycle_payment_info_select_type_01");
+                .getInt(this, "_recycle_payment_info_select_type_01");
 
         // fall back to the first offered type if the saved one is not available
         boolean found = false;
@@ -198,11 +198,11 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
         // A type outside 10 to 13 leaves the panel and the payee fields as they were.
         if(10 == selectedType){
             payeeName = AppPreferences
-                    .getString2(this, "_recycle_payment_info_name_10");
+                    .getString(this, "_recycle_payment_info_name_10");
             payeeAccount = AppPreferences
-                    .getString2(this, "_recycle_payment_info_account_10");
+                    .getString(this, "_recycle_payment_info_account_10");
             payeePhone = AppPreferences
-                    .getString2(this, "_recycle_payment_info_phone_10");
+                    .getString(this, "_recycle_payment_info_phone_10");
             // All three fields must be non-empty; otherwise the empty-info tip replaces the payee
             // panel. submitRecycle repeats the same check.
             if(TextUtils.isEmpty(payeeName) || TextUtils.isEmpty(payeeAccount) ||
@@ -227,14 +227,14 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
             }
         }else if(11 == selectedType){
             payeeName = AppPreferences
-                    .getString2(this, "_recycle_payment_info_name_11");
+                    .getString(this, "_recycle_payment_info_name_11");
             payeeAccount = AppPreferences
-                    .getString2(this, "_recycle_payment_info_account_11");
+                    .getString(this, "_recycle_payment_info_account_11");
             payeePhone = AppPreferences
-                    .getString2(this, "_recycle_payment_info_phone_11");
+                    .getString(this, "_recycle_payment_info_phone_11");
             payeeBankAddress = AppPreferences
-                    .getString2(this, "_recycle_payment_info_bank_11");
-            String a2 = AppPreferences.getString2(this, "_recycle_payment_info_bank_sub_11");
+                    .getString(this, "_recycle_payment_info_bank_11");
+            String a2 = AppPreferences.getString(this, "_recycle_payment_info_bank_sub_11");
             // Bank cards also need an address: the _bank_11 and _bank_sub_11 values joined with no
             // separator, e.g. "A" and "B" give "AB".
             payeeBankAddress += a2;
@@ -262,10 +262,10 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
 
         }else if(12 == selectedType){
             payeeName = AppPreferences
-                    .getString2(this, "_recycle_payment_info_name_12");
+                    .getString(this, "_recycle_payment_info_name_12");
             payeeAccount = AppPreferences
-                    .getString2(this, "_recycle_payment_info_account_12");
-            payeePhone = AppPreferences.getString2(this,
+                    .getString(this, "_recycle_payment_info_account_12");
+            payeePhone = AppPreferences.getString(this,
                     "_recycle_payment_info_phone_12");
 
             if(TextUtils.isEmpty(payeeName) || TextUtils.isEmpty(payeeAccount) ||
@@ -291,11 +291,11 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
 
         }else if(13 == selectedType){
             payeeName = AppPreferences
-                    .getString2(this, "_recycle_payment_info_name_13");
+                    .getString(this, "_recycle_payment_info_name_13");
             payeeAccount = AppPreferences
-                    .getString2(this, "_recycle_payment_info_account_13");
+                    .getString(this, "_recycle_payment_info_account_13");
             payeePhone = AppPreferences
-                    .getString2(this, "_recycle_payment_info_phone_13");
+                    .getString(this, "_recycle_payment_info_phone_13");
 
             if(TextUtils.isEmpty(payeeName) || TextUtils.isEmpty(payeeAccount) ||
                     TextUtils.isEmpty(payeePhone)){
@@ -389,7 +389,7 @@ public class RecycleActivity extends Activity implements OrderApi.AwardCallback{
     }
 
     @Override
-    public void onResult2(boolean success) {
+    public void onAwardResult(boolean success) {
         if(success){
             // Tells registered observers to reload. The activity finishes after either outcome, so
             // another attempt needs a new launch.

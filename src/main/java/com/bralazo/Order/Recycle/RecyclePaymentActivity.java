@@ -116,9 +116,9 @@ public class RecyclePaymentActivity extends Activity {
 			}
 			// Each key ends in the type code. The matching show*View method reads the same key, so
 			// a key renamed here must also be renamed there.
-			AppPreferences.putString2(this, "_recycle_payment_info_account_10", account);
-			AppPreferences.putString2(this, "_recycle_payment_info_name_10", name);
-			AppPreferences.putString2(this, "_recycle_payment_info_phone_10", phone);
+			AppPreferences.putString(this, "_recycle_payment_info_account_10", account);
+			AppPreferences.putString(this, "_recycle_payment_info_name_10", name);
+			AppPreferences.putString(this, "_recycle_payment_info_phone_10", phone);
 			Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
 		} else if(selectType == 11) {
 			// Read only for type 11; the bank rows are hidden for the other types.
@@ -144,11 +144,11 @@ public class RecyclePaymentActivity extends Activity {
 				Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
 				return;
 			}
-			AppPreferences.putString2(this, "_recycle_payment_info_account_11", account);
-			AppPreferences.putString2(this, "_recycle_payment_info_bank_11", bankAddr);
-			AppPreferences.putString2(this, "_recycle_payment_info_bank_sub_11", bankSubAddr);
-			AppPreferences.putString2(this, "_recycle_payment_info_name_11", name);
-			AppPreferences.putString2(this, "_recycle_payment_info_phone_11", phone);
+			AppPreferences.putString(this, "_recycle_payment_info_account_11", account);
+			AppPreferences.putString(this, "_recycle_payment_info_bank_11", bankAddr);
+			AppPreferences.putString(this, "_recycle_payment_info_bank_sub_11", bankSubAddr);
+			AppPreferences.putString(this, "_recycle_payment_info_name_11", name);
+			AppPreferences.putString(this, "_recycle_payment_info_phone_11", phone);
 			Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
 		} else if(selectType == 12) {
 			if(TextUtils.isEmpty(account)) {
@@ -163,9 +163,9 @@ public class RecyclePaymentActivity extends Activity {
 				Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
 				return;
 			}
-			AppPreferences.putString2(this, "_recycle_payment_info_account_12", account);
-			AppPreferences.putString2(this, "_recycle_payment_info_name_12", name);
-			AppPreferences.putString2(this, "_recycle_payment_info_phone_12", phone);
+			AppPreferences.putString(this, "_recycle_payment_info_account_12", account);
+			AppPreferences.putString(this, "_recycle_payment_info_name_12", name);
+			AppPreferences.putString(this, "_recycle_payment_info_phone_12", phone);
 			Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
 		}  else if(selectType == 13) {
 			if(TextUtils.isEmpty(account)) {
@@ -180,14 +180,14 @@ public class RecyclePaymentActivity extends Activity {
 				Toast.makeText(this, "请输入收款人手机号", Toast.LENGTH_LONG).show();
 				return;
 			}
-			AppPreferences.putString2(this, "_recycle_payment_info_account_13", account);
-			AppPreferences.putString2(this, "_recycle_payment_info_name_13", name);
-			AppPreferences.putString2(this, "_recycle_payment_info_phone_13", phone);
+			AppPreferences.putString(this, "_recycle_payment_info_account_13", account);
+			AppPreferences.putString(this, "_recycle_payment_info_name_13", name);
+			AppPreferences.putString(this, "_recycle_payment_info_phone_13", phone);
 			Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
 		}
 		// Reached only when every check for the chosen type has passed. Any other selectType, such
 		// as 0, stores just this value and no field values.
-		AppPreferences.putInt2(this, "_recycle_payment_info_select_type_01", selectType);
+		AppPreferences.putInt(this, "_recycle_payment_info_select_type_01", selectType);
 		finish();
 	}
 	
@@ -264,9 +264,9 @@ public class RecyclePaymentActivity extends Activity {
 		// Free text for types 10 and 13. Types 11 and 12 use numeric input.
 		accountInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		
-		String name = AppPreferences.getString2(this, "_recycle_payment_info_name_10");
-		String account = AppPreferences.getString2(this, "_recycle_payment_info_account_10");
-		String phone = AppPreferences.getString2(this, "_recycle_payment_info_phone_10");
+		String name = AppPreferences.getString(this, "_recycle_payment_info_name_10");
+		String account = AppPreferences.getString(this, "_recycle_payment_info_account_10");
+		String phone = AppPreferences.getString(this, "_recycle_payment_info_phone_10");
 		accountInput.setText(account);
 		nameInput.setText(name);
 		phoneInput.setText(phone);
@@ -283,11 +283,11 @@ public class RecyclePaymentActivity extends Activity {
 		accountInput.setHint("请填写收款银行卡号");
 		accountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
-		String name = AppPreferences.getString2(this, "_recycle_payment_info_name_11");
-		String account = AppPreferences.getString2(this, "_recycle_payment_info_account_11");
-		String phone = AppPreferences.getString2(this, "_recycle_payment_info_phone_11");
-		String bankAddr = AppPreferences.getString2(this, "_recycle_payment_info_bank_11");
-		String bankSubAddr = AppPreferences.getString2(this, "_recycle_payment_info_bank_sub_11");
+		String name = AppPreferences.getString(this, "_recycle_payment_info_name_11");
+		String account = AppPreferences.getString(this, "_recycle_payment_info_account_11");
+		String phone = AppPreferences.getString(this, "_recycle_payment_info_phone_11");
+		String bankAddr = AppPreferences.getString(this, "_recycle_payment_info_bank_11");
+		String bankSubAddr = AppPreferences.getString(this, "_recycle_payment_info_bank_sub_11");
 		accountInput.setText(account);
 		bankAddrInput.setText(bankAddr);
 		bankSubAddrInput.setText(bankSubAddr);
@@ -304,9 +304,9 @@ public class RecyclePaymentActivity extends Activity {
 		accountInput.setHint("请填写收款QQ号");
 		accountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
-		String name = AppPreferences.getString2(this, "_recycle_payment_info_name_12");
-		String account = AppPreferences.getString2(this, "_recycle_payment_info_account_12");
-		String phone = AppPreferences.getString2(this, "_recycle_payment_info_phone_12");
+		String name = AppPreferences.getString(this, "_recycle_payment_info_name_12");
+		String account = AppPreferences.getString(this, "_recycle_payment_info_account_12");
+		String phone = AppPreferences.getString(this, "_recycle_payment_info_phone_12");
 		accountInput.setText(account);
 		nameInput.setText(name);
 		phoneInput.setText(phone);
@@ -321,9 +321,9 @@ public class RecyclePaymentActivity extends Activity {
 		accountInput.setHint("请填写微信号");
 		accountInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		
-		String name = AppPreferences.getString2(this, "_recycle_payment_info_name_13");
-		String account = AppPreferences.getString2(this, "_recycle_payment_info_account_13");
-		String phone = AppPreferences.getString2(this, "_recycle_payment_info_phone_13");
+		String name = AppPreferences.getString(this, "_recycle_payment_info_name_13");
+		String account = AppPreferences.getString(this, "_recycle_payment_info_account_13");
+		String phone = AppPreferences.getString(this, "_recycle_payment_info_phone_13");
 		accountInput.setText(account);
 		nameInput.setText(name);
 		phoneInput.setText(phone);
