@@ -845,8 +845,8 @@ public class ApiClient {
     /**
      * Returns null on any failure; every exception is swallowed.
      */
-    public LotteryResult2 fetchUserProfile(Credentials user, String id) {
-        LotteryResult2 profile = null;
+    public LotteryResult2 fetchCalcResult(Credentials user, String id) {
+        LotteryResult2 result = null;
         OkHttpClient client = new OkHttpClient();
         Uri uri = Uri.parse(String.format(ApiUrls.calcListUrl, id));
         uri = uri.buildUpon()
@@ -860,13 +860,13 @@ public class ApiClient {
             String str = response.body().string();
             JSONObject root = parseResponse(str);
             if (root != null) {
-                profile = LotteryResult2.parse(root);
+                result = LotteryResult2.parse(root);
             }
         } catch (Exception e) {
 
         }
 
-        return profile;
+        return result;
     }
 
     /**

@@ -260,7 +260,7 @@ public class GoodsExistingResultActivity extends Activity implements View.OnClic
         
         protected LotteryResult2 loadResult(Void ... params) {
             Credentials cred = UserManager2.getSession(GoodsExistingResultActivity.this);
-            return ApiClient.getInstance().fetchUserProfile(cred,
+            return ApiClient.getInstance().fetchCalcResult(cred,
                     activityId);
         }
         protected void showResult(LotteryResult2 result) {
