@@ -21,12 +21,12 @@ import java.lang.ref.WeakReference;
 
 public class BitmapUtils2 {
 
-    public static byte[] toJpegBytes(Bitmap bitmap, int qualitý) {
+    public static byte[] toJpegBytes(Bitmap bitmap, int quality) {
         byte[] data = null;
         if(bitmap != null) {
             try {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                bitmap.compress(CompressFormat.JPEG, qualitý, os);
+                bitmap.compress(CompressFormat.JPEG, quality, os);
                 data = os.toByteArray();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
