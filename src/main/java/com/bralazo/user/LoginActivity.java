@@ -167,23 +167,23 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
         phoneEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-                    int paramInt3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                    int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-                    int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                    int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
                 // Each phone edit looks up a secret stored under the exact phone text, e.g. typing
                 // one more digit switches to that number's entry.
                 if (autoFillEnabled) {
-                    String phone = paramEditable.toString();
+                    String phone = s.toString();
                     String password = SecureStore.getSecret(LoginActivity.this, phone);
                     if (!TextUtils.isEmpty(password)) {
                         // Raise the flag before setText, because afterTextChanged runs inside
