@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * 购买数据，实现Parcelable以便通过Intent传递
  */
 public class BuyData implements Parcelable {
-    public long buyerId;
+    public long amount;
     public long goodsId;
     public int count;
     public String title;
@@ -19,7 +19,7 @@ public class BuyData implements Parcelable {
     public int channel;
     
     public BuyData() {
-        buyerId = 0;
+        amount = 0;
         goodsId = 0;
         count = 1;
         status = 0;
@@ -33,7 +33,7 @@ public class BuyData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeLong(buyerId);
+        out.writeLong(amount);
         out.writeLong(goodsId);
         out.writeInt(count);
         out.writeString(title);
@@ -58,7 +58,7 @@ public class BuyData implements Parcelable {
     };
     
     protected BuyData(Parcel in) {
-        buyerId = in.readLong();
+        amount = in.readLong();
         goodsId = in.readLong();
         count = in.readInt();
         title = in.readString();

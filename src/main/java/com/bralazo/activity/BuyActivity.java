@@ -168,7 +168,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		fromNewUser = intent.getBooleanExtra("KEY_FROM", false);
 		fromIphone = intent.getBooleanExtra("KEY_FROM_IPHONE", false);
 		quantity = buyData.count;
-		price = buyData.buyerId;
+		price = buyData.amount;
 		goodsId = buyData.title;
 		goodsName = buyData.desc;
 		// finish() does not end onCreate, so the steps after readIntent still run with these
@@ -870,7 +870,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 					EventBus.getDefault().post(new PrefsHelper());
 				} else if (2 == status) {
 					Intent intent = new Intent(activity, BuyResultActivity.class);// 启动购买结果界面
-					buyData.buyerId = order.price;
+					buyData.amount = order.price;
 					buyData.goodsId = order.referCount;
 					buyData.title = order.activityId;
 					// Adds the order's quantity to the balance held before the payment. The int
@@ -1022,7 +1022,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 				}
 			} else {
 				Intent intent = new Intent(BuyActivity.this, BuyResultActivity.class);
-				buyData.buyerId = price;
+				buyData.amount = price;
 				// The success data is cast to Integer, so a successful result must carry an
 				// Integer.
 				buyData.goodsId = result != null && result.isSuccess() ? ((Integer) result.data)

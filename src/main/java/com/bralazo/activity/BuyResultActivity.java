@@ -120,7 +120,7 @@ public class BuyResultActivity extends Activity {
 			}
 
 		});
-		headerV.showSuccessfullyBuy((int) buyData.buyerId, buyData.goodsId);
+		headerV.showSuccessfullyBuy((int) buyData.amount, buyData.goodsId);
 		// The count title appears only for a positive goodsId. Otherwise the title is cleared with
 		// null.
 		if (buyData.goodsId > 0) {
@@ -198,7 +198,7 @@ public class BuyResultActivity extends Activity {
         StatsTracker.logEvent(this, "BuyResult_Open");
         HashMap<String, String> params = new HashMap<String, String>();
         // A new map is made for each event, so each one carries only its own count.
-        params.put("__ct__", String.valueOf(buyData.buyerId));
+        params.put("__ct__", String.valueOf(buyData.amount));
         StatsTracker.logEventWithParams(this, "BuyResult_Whish_Count", params);
         
         params = new HashMap<String, String>();

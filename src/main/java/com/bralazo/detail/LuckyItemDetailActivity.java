@@ -478,7 +478,7 @@ public class LuckyItemDetailActivity extends Activity implements
 											LuckyItemDetailActivity.this,
 											BuyActivity.class);
 									BuyData data = new BuyData();
-									data.buyerId = total;
+									data.amount = total;
 									data.count = price;
 									data.title = detailBundle
 											.getString("id");

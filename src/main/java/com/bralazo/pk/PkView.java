@@ -340,7 +340,7 @@ public class PkView extends LinearLayout implements View.OnClickListener {
 		int unit = data.getInt("unit");
 		Intent buyIntent = new Intent(activity, BuyActivity.class);
 		BuyData buyData = new BuyData();
-		buyData.buyerId = unit;
+		buyData.amount = unit;
 		buyData.price = price;
 		buyData.title = data.getString("id");
 		buyData.desc = data.getString("name");

@@ -136,7 +136,7 @@ public class LuckyItemDetailActivityTest {
         Intent pay = Detail.started(detail);
         assertEquals(BuyActivity.class.getName(), pay.getComponent().getClassName());
         BuyData data = pay.getParcelableExtra("KEY_BUY_DATA");
-        assertEquals(10, data.buyerId); // one unit of a goods sold in tens
+        assertEquals(10, data.amount); // one unit of a goods sold in tens
         assertEquals("1003", data.title);
         assertTrue(detail.isFinishing());
     }

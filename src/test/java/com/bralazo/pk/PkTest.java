@@ -142,7 +142,7 @@ public class PkTest {
         BuyData buy = buying.getParcelableExtra("KEY_BUY_DATA");
         assertEquals("21006", buy.title);
         assertEquals(0, buy.result);
-        assertEquals(50, buy.buyerId); // the price of one ball
+        assertEquals(50, buy.amount); // the price of one ball
         assertTrue(mine.isFinishing());
 
         // paying takes the ball at what the screen says, less her coupon of 5 off, which is used; with
