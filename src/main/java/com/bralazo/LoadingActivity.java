@@ -31,7 +31,7 @@ import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.bralazo.util.AppDetector;
 import com.bralazo.util.AppPreferences;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.DeviceInfo;
 import com.bralazo.util.DomainResolver;
 import com.bralazo.util.EventReporter;
@@ -103,7 +103,7 @@ public class LoadingActivity extends Activity
 		setContentView(R.layout.loading_activity_layout);
 
 		splashImage = (ImageView) findViewById(R.id.loading_img);
-		new BitmapUtils2.BitmapLoadTask(splashImage, this).execute(R.drawable.loading);
+		new BitmapUtils.BitmapLoadTask(splashImage, this).execute(R.drawable.loading);
 		skipButton = (TextView) findViewById(R.id.jump);
 
 		ThemeManager.getInstance().init(getApplicationContext());
@@ -390,7 +390,7 @@ public class LoadingActivity extends Activity
 			((ViewPager) container).addView(pageViews.get(position), 0);
 
 			// The bitmap is reloaded each time the pager instantiates this page.
-			new BitmapUtils2.BitmapLoadTask(pageViews.get(position), context).execute(imageResIds[position]);
+			new BitmapUtils.BitmapLoadTask(pageViews.get(position), context).execute(imageResIds[position]);
 			return pageViews.get(position);
 		}
 

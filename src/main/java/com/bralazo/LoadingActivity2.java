@@ -31,7 +31,7 @@ import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.bralazo.util.AppDetector;
 import com.bralazo.util.AppPreferences;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.DeviceInfo;
 import com.bralazo.util.EventReporter;
 import com.bralazo.util.Logger;
@@ -375,7 +375,7 @@ public class LoadingActivity2 extends Activity
             ((ViewPager) container).addView(pageViews.get(position), 0);
 
             // The image is loaded again every time this page is instantiated.
-            new BitmapUtils2.BitmapLoadTask(pageViews.get(position), context).execute(imageResIds[position]);
+            new BitmapUtils.BitmapLoadTask(pageViews.get(position), context).execute(imageResIds[position]);
             return pageViews.get(position);
         }
 

@@ -7,7 +7,7 @@ import android.support.annotation.UiThread;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public class ImageLoader {
                 bitmap = com.bralazo.util.ImageLoader.fetchBitmap(context, url);
                 if (bitmap != null) {
                     if ((width > 0) && (height > 0)) {
-                        bitmap = BitmapUtils2.centerCrop(bitmap, width, height);
+                        bitmap = BitmapUtils.centerCrop(bitmap, width, height);
                         // Only cropped bitmaps are cached, because the key depends on the view
                         // size.
                         resized = true;

@@ -12,7 +12,7 @@ import com.api.model.UserManager;
 import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.common.file.util.UriUtils;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.Logger;
 import com.bralazo.util.StreamUtils;
 
@@ -133,7 +133,7 @@ public class PictureUploadTask extends AsyncTask<Void, Void, Boolean> {
                     if (item.data == null) {
                         // Data already present is not encoded again. size records the decoded
                         // dimensions, which are used later for the watermark scale.
-                        Bitmap bm = BitmapUtils2.decodeUri(context, item.uri, 720, 800);
+                        Bitmap bm = BitmapUtils.decodeUri(context, item.uri, 720, 800);
                         if (bm != null) {
                             ByteArrayOutputStream baos = null;
                             try {

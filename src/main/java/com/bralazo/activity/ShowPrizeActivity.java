@@ -31,7 +31,7 @@ import com.bralazo.detail.LuckyItemDetailActivity;
 import com.bralazo.pk.PkGoodsDetailActivity;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.AvatarPickerDialog;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.FileUtils;
 import com.bralazo.util.StringUtils;
 import com.bralazo.util.UiUtils;
@@ -507,7 +507,7 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bitmap = BitmapUtils2.loadScaled(ShowPrizeActivity.this, imageUri, columnWidth, imageSize);
+            Bitmap bitmap = BitmapUtils.loadScaled(ShowPrizeActivity.this, imageUri, columnWidth, imageSize);
             return bitmap;
         }
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.bralazo.MainActivity;
 import com.millionaire.happybuy.R;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.EventReporter;
 import com.bralazo.util.FileUtils;
 import com.bralazo.util.ImageLoader;
@@ -162,7 +162,7 @@ public class StartPageManager {
 
                     File file = new File(StartPageStorage.getImageDir(context), fileName);
 
-                    bitmap = BitmapUtils2.decodeFile(context, file, width, height);
+                    bitmap = BitmapUtils.decodeFile(context, file, width, height);
                     // loaded is true exactly when a bitmap was decoded.
                     this.loaded = bitmap != null;
                 }

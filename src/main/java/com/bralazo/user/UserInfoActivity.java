@@ -42,7 +42,7 @@ import com.millionaire.happybuy.R;
 import com.qiniu.PictureUploader;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.AppDetector;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.EventReporter;
 import com.bralazo.util.FileUtils;
 import com.bralazo.util.KeyboardVisibilityListener;
@@ -567,7 +567,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 			PictureUploader uploader = PictureUploader.getInstance();
 			// JPEG quality 50 keeps the upload small. A null result aborts before any upload
 			// starts.
-			byte[] data = BitmapUtils2.toJpegBytes(bitmap, 50);
+			byte[] data = BitmapUtils.toJpegBytes(bitmap, 50);
 			if (data == null) {
 				return false;
 			} else {

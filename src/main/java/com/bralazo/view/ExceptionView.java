@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bralazo.theme.ThemeConfig;
 import com.bralazo.theme.ThemeManager;
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.bralazo.util.NetworkUtils;
 import com.millionaire.happybuy.R;
 
@@ -100,7 +100,7 @@ public class ExceptionView extends RelativeLayout implements View.OnClickListene
      * The image loads in a background task and may appear after this call returns.
      */
     public ExceptionView setImageView(int resId) {
-        new BitmapUtils2.BitmapLoadTask(mExceptionImage, getContext()).execute(resId);
+        new BitmapUtils.BitmapLoadTask(mExceptionImage, getContext()).execute(resId);
         return this;
     }
 

@@ -7,7 +7,7 @@ import android.support.annotation.UiThread;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bralazo.util.BitmapUtils2;
+import com.bralazo.util.BitmapUtils;
 import com.qiniu.ImageLoader;
 
 /**
@@ -107,7 +107,7 @@ public class RemoteImageView extends ImageView implements ImageLoader.ImageLoadL
             int width = getWidth();
             int height = getHeight();
             if(width > 0 && height > 0) {
-               return  BitmapUtils2.centerCrop(mSrcBitmap, width, height);
+               return  BitmapUtils.centerCrop(mSrcBitmap, width, height);
             }
             return  null;
         }
