@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ConfigManager;
 import com.bralazo.startpage.StartPageInfo;
 import com.bralazo.startpage.StartPageManager;
@@ -119,8 +119,8 @@ public class LoadingActivity extends Activity
 		baseParams.put("version_code", String.valueOf(DeviceInfo.getAppVersionCode(this)));
 		baseParams.put("version_name", DeviceInfo.getAppVersionName(this));
 		baseParams.put("channel", AppPreferences.getChannelConfig(this));
-		if (UserManager2.isLoggedIn(this)) {
-			baseParams.put("uid", UserManager2.getSession(this).getUser());
+		if (UserManager.isLoggedIn(this)) {
+			baseParams.put("uid", UserManager.getSession(this).getUser());
 		}
 		baseParams.put("system_version", Build.VERSION.RELEASE);
 		StatsTracker.logEventWithParams(this, "app_config_data", baseParams);
@@ -155,7 +155,7 @@ public class LoadingActivity extends Activity
 	private void initPush() {
 		XGPushConfig.enableDebug(this, false);
 		Context context = getApplicationContext();
-		Credentials cre = UserManager2.getSession(LoadingActivity.this);
+		Credentials cre = UserManager.getSession(LoadingActivity.this);
 		if (cre != null) {
 			XGPushManager.registerPush(context, cre.getUser(),
 					new XGIOperateCallback() {

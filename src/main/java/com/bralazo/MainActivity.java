@@ -27,7 +27,7 @@ import com.api.hotfix.PatchUpdater;
 import com.api.model.Activity2;
 import com.api.model.Credentials;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ConfigPreloadTask;
 import com.bralazo.util.AppPreferences;
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements Observer {
         });
         handleIntent(getIntent());
         registerObservers();
-        UserManager2.getUserInfo(this);
+        UserManager.getUserInfo(this);
         MessagePrefs.recordFirstLaunch(this);
         TipsManager.getInstance().initWith(this);
         recordAppRun();
@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements Observer {
     }
 
     private void syncAccount() {
-        Credentials session = UserManager2.getSession(this);
+        Credentials session = UserManager.getSession(this);
         if (session != null) {
             AppPreferences.setLoginUid(this, session.getUser());
         }
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements Observer {
                     AppPreferences.setShowChargeTurnTime(this, System.currentTimeMillis());
                 }
             }
-            if (UserManager2.getSession(this) == null && loginUid == null) {
+            if (UserManager.getSession(this) == null && loginUid == null) {
                 if (statusChecker == null) {
                     statusChecker = new RegFloatView(this);
                 }
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements Observer {
             }
         } else {
             firstLaunchChecked = true;
-            if (UserManager2.getSession(this) == null) {
+            if (UserManager.getSession(this) == null) {
                 UiUtils.postDelayed(new Runnable() {
                     public void run() {
                         MainActivity.this.showRegisterDialog();
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements Observer {
             if (exitPending) {
                 finish();
             } else {
-                UserInfo2 userInfo = UserManager2.getUserInfo(this);
+                UserInfo2 userInfo = UserManager.getUserInfo(this);
                 if (userInfo != null && userInfo.level == 0) {
                     showExitDialog();
                     return true;
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements Observer {
                 AppPreferences.setUsefulCoupon(MainActivity.this, todayStr);
                 ApiService.PagedResult result = new ApiService.PagedResult();
                 result.status = ApiService.FLAG_1;
-                Credentials credentials = UserManager2.getSession(MainActivity.this);
+                Credentials credentials = UserManager.getSession(MainActivity.this);
                 if (credentials != null) {
                     String uid = credentials.getUser();
                     String token = credentials.getToken();

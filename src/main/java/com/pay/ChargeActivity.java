@@ -26,7 +26,6 @@ import com.api.model.Credentials;
 import com.api.model.OrderDetail;
 import com.api.model.UserInfo2;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.PayHelper;
 import com.bralazo.activity.BuyResultConfirmActivity;
 import com.bralazo.browser.BrowserActivity;
@@ -133,7 +132,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		requireLogin();
 
 		TextView balanceText = (TextView) findViewById(R.id.charge_balance);
-		UserInfo2 userInfo = UserManager2.getUserInfo(this);
+		UserInfo2 userInfo = UserManager.getUserInfo(this);
 		
 		balanceText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 
@@ -151,7 +150,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 	 * onActivityResult with request 65281.
 	 */
 	private void requireLogin() {
-		if (UserManager2.getSession(this) == null)
+		if (UserManager.getSession(this) == null)
 			startActivityForResult(new Intent(this, LoginActivity.class), 65281);
 	}
 
@@ -275,7 +274,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		// checked.
 		if (2 == state) {
 			Logger.debug("", "" + this.orderId);
-			Credentials session = UserManager2.getSession(this);
+			Credentials session = UserManager.getSession(this);
 			if (session != null) {
 				new ConfirmPayTask(session, this.orderId).execute(new Void[0]);
 			}
@@ -336,7 +335,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		this.chargeButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
 		this.chargeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
-				Credentials session = UserManager2.getSession(ChargeActivity.this);
+				Credentials session = UserManager.getSession(ChargeActivity.this);
 				if (session == null) {
 					return;
 				}
@@ -490,7 +489,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 
 		protected Map<String, String> fetchTips(Void[] params)
 		{
-			Credentials session = UserManager2.getSession(ChargeActivity.this);
+			Credentials session = UserManager.getSession(ChargeActivity.this);
 
 			if (session != null) {
 				// Without a session, null is returned and showTips leaves the tip rows as they

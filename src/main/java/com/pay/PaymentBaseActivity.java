@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.SdkConfig;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bx.pay.BXPay;
 import com.bx.pay.WPayApplication;
@@ -179,7 +179,7 @@ public class PaymentBaseActivity extends Activity {
         @Override
         protected ArrayList<PayChannel> doInBackground(Void... params) {
             // This runs off the UI thread, so the session and channel lookups can block.
-            Credentials session = UserManager2.getSession(PaymentBaseActivity.this);
+            Credentials session = UserManager.getSession(PaymentBaseActivity.this);
             ArrayList<PayChannel> channels = PaySdkInit.getPayChannels(PaymentBaseActivity.this, session);
             return channels;
         }

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.common.file.util.UriUtils;
 import com.bralazo.util.BitmapUtils;
@@ -109,7 +108,7 @@ public class PictureUploadTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean prepareItems(Void... params) {
         Boolean prepared;
-        account = UserManager2.getSession(context);
+        account = UserManager.getSession(context);
         if (account == null) {
             prepared = false;
         } else {

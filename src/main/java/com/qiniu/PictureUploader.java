@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.ApiUrls;
 import com.qiniu.android.common.FixedZone;
@@ -234,7 +234,7 @@ public class PictureUploader {
             }
             // No request is made when no key survives or there is no session.
             if (!keys.isEmpty()) {
-                Credentials account = UserManager2.getSession(context);
+                Credentials account = UserManager.getSession(context);
                 if (account != null) {
                     ApiService.deleteQiniuFiles(account.getUser(), account.getToken(), keys);
                 }

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ConfigManager;
 import com.api.net.ConfigPreloadTask;
 import com.bralazo.activity.DialogActivity;
@@ -171,7 +171,7 @@ public class StartAppTest {
         server = Host.startBackend(true);
         server.store.userById("10001").json.put("token", "t-10001");
         Application app = RuntimeEnvironment.getApplication();
-        UserManager2.saveSession(app, "10001", "t-10001");
+        UserManager.saveSession(app, "10001", "t-10001");
         laterRun(app);
 
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -13,7 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.LoadingActivity;
 import com.bralazo.MainActivity;
@@ -43,7 +43,7 @@ public class XGPushCustomReceiverTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend(false);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         Robolectric.buildActivity(LoadingActivity.class).setup(); // registers the app for pushes
         Host.idle(200);
         while (shadowOf(app).getNextStartedActivity() != null) {

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.activity.BuyResultConfirmActivity;
@@ -50,13 +50,13 @@ public class ChargeActivityTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void stopBackend() {
         PayPlugin.setTestResult("fail");
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -130,7 +130,7 @@ public class ChargeActivityTest {
         assertEquals(61681, shadowOf(charge).getResultCode());
         assertTrue(charge.isFinishing());
         // what ChargeActivity.finishWithSuccess says: the session is logged out
-        assertTrue(eventually(() -> UserManager2.getSession(app) == null));
+        assertTrue(eventually(() -> UserManager.getSession(app) == null));
     }
 
     @Test

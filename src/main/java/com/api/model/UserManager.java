@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,16 +12,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.webkit.WebStorage;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
+import com.api.net.ApiService.OrderItem;
 import com.api.net.ApiService.ProfileUpdate;
 import com.api.net.UserInfoManager;
 import com.bralazo.cart.CartDataManager;
 import com.bralazo.event.PrefsHelper;
+import com.bralazo.share.SocialShareManager;
 import com.bralazo.user.LoginActivity;
 import com.bralazo.user.address.ReceiverInfo;
 import com.bralazo.util.AppPreferences;
@@ -33,9 +37,11 @@ import com.millionaire.happybuy.R;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
@@ -51,6 +57,9 @@ public class UserManager extends Observable {
 	 * collection, and stale keys are never removed.
 	 */
 	private Map<String, WeakReference<Bitmap>> avatarCache = new HashMap<String, WeakReference<Bitmap>>();
+	private static UserInfo2 userInfo;
+	private static Credentials session;
+	private static Map<String, Object> cache = new HashMap<String, Object>();
 
 	private UserManager() {
 	}
@@ -160,7 +169,7 @@ public class UserManager extends Observable {
 
 			@Override
 			protected ApiResult request(Void... params) {
-				Credentials verifier = UserManager2.getSession(context);
+				Credentials verifier = UserManager.getSession(context);
 				if (verifier != null) {
 					return ApiService.dealOrder(verifier, userId, orderId);
 				}
@@ -248,7 +257,7 @@ public class UserManager extends Observable {
 	 * UiUtils.post instead of run inline.
 	 */
 	public void saveUser(final Context context, UserInfo2 userInfo) {
-		UserManager2.saveUserInfo(context, userInfo);
+		UserManager.saveUserInfo(context, userInfo);
 		setChanged();
 		notifyObservers();
 		UiUtils.post(new Runnable() {
@@ -286,7 +295,7 @@ public class UserManager extends Observable {
 
 			@Override
 			protected ApiResult request(Void... params) {
-				Credentials verifier = UserManager2.getSession(context);
+				Credentials verifier = UserManager.getSession(context);
 				ApiResult result = null;
 				if (verifier != null) {
 					result = ApiService.getUserInfo(verifier.getUser(),
@@ -405,7 +414,7 @@ public class UserManager extends Observable {
 								public void onFail(ApiResult result) {
 									UserManager.getInstance().saveUser(context,
 											null);
-									UserManager2.saveSession(context, null,
+									UserManager.saveSession(context, null,
 											null);
 									Toast.makeText(context,
 											R.string.happy_buy_token_invalid_message,
@@ -431,6 +440,103 @@ public class UserManager extends Observable {
 		}
 	}
 
+	/**
+	 * Clears the whole "user_info_file", including the session, cached user info and the local cart.
+	 * It then resets the in-memory state, share counts and WebView storage.
+	 */
+	public static void logout(Context ctx) {
+		if (null != ctx) {
+			ctx.getSharedPreferences("user_info_file", Context.MODE_PRIVATE).edit()
+					.clear().commit();
+		}
+		cache.clear();
+		userInfo = null;
+		session = null;
+		SocialShareManager.getInstance().clearShareCounts();
+		WebStorage.getInstance().deleteAllData();
+	}
+
+	/**
+	 * Does nothing unless ctx, uid and token are all non-empty. In that case the previous session
+	 * stays in place.
+	 */
+	public static void saveSession(Context ctx, String uid, String token) {
+		if (null != ctx && !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(token)) {
+			ctx.getSharedPreferences("user_info_file", Context.MODE_PRIVATE).edit()
+					.putString("user_id_pref", uid).putString("user_token_pref", token)
+					.commit();
+			session = new Credentials(uid, token);
+		}
+	}
+
+	/**
+	 * Memory first, then prefs. Returns null when either stored value is missing or empty.
+	 */
+	public static Credentials getSession(Context ctx) {
+		if (null != session) {
+			return session;
+		}
+		if (null != ctx) {
+			SharedPreferences sp = ctx.getSharedPreferences("user_info_file",
+					Context.MODE_PRIVATE);
+			String userId = sp.getString("user_id_pref", null);
+			String sessId = sp.getString("user_token_pref", null);
+			if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(sessId)) {
+				session = new Credentials(userId, sessId);
+			}
+		}
+		return session;
+	}
+
+	public static boolean isLoggedIn(Context context) {
+		return null != getSession(context);
+	}
+
+	public static UserInfo2 getUserInfo(Context context) {
+		if (null != userInfo) {
+			return userInfo;
+		}
+		if (null != context) {
+			SharedPreferences sp = context.getSharedPreferences("user_info_file",
+					Context.MODE_PRIVATE);
+			// StatsTracker gets the phone only on this first load from prefs, not on later cached
+			// returns.
+			userInfo = UserInfo2.fromJson(sp.getString("user_info_pref", null));
+			if (null != userInfo) {
+				StatsTracker.setUserId(userInfo.phone);
+			}
+		}
+		return userInfo;
+	}
+
+	static void saveUserInfo(Context context, UserInfo2 info) {
+		if (null != context) {
+			userInfo = info;
+			SharedPreferences sp = context.getSharedPreferences("user_info_file",
+					Context.MODE_PRIVATE);
+			// A null info writes null, which removes the key. A later getUserInfo then rereads prefs and
+			// returns null.
+			String json = null == info ? null : info.toString();
+			sp.edit().putString("user_info_pref", json).commit();
+		}
+	}
+
+	/**
+	 * ctx must not be null. A null list, or a null array from toJsonArray, clears "local_cart".
+	 */
+	public static void saveLocalCart(Context ctx, List<OrderItem> orders) {
+		SharedPreferences sp = ctx.getSharedPreferences("user_info_file",
+				Context.MODE_PRIVATE);
+		String s = null;
+		if (null != orders) {
+			JSONArray array = OrderItem.toJsonArray(orders);
+			if (null != array) {
+				s = array.toString();
+			}
+		}
+		sp.edit().putString("local_cart", s).commit();
+	}
+
 	public static interface ResultCallback {
 		public void onFail(ApiResult result);
 
@@ -449,7 +555,7 @@ public class UserManager extends Observable {
 		@Override
 		protected ApiResult request(Void... params) {
 			ApiResult result = null;
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				result = ApiService.addReceipt(verifier.getUser(),
 						verifier.getToken(), address);
@@ -472,7 +578,7 @@ public class UserManager extends Observable {
 		@Override
 		protected ApiResult request(Void... params) {
 			ApiResult result = null;
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				result = ApiService.modifyReceipt(verifier.getUser(),
 						verifier.getToken(), address);
@@ -495,7 +601,7 @@ public class UserManager extends Observable {
 		@Override
 		protected ApiResult request(Void... params) {
 			ApiResult result = null;
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				result = ApiService.removeReceipt(verifier.getUser(),
 						verifier.getToken(), address);
@@ -522,7 +628,7 @@ public class UserManager extends Observable {
 		@Override
 		protected ApiResult request(Void... params) {
 			ApiResult result = null;
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				result = ApiService.awardOrder(verifier, addressId, addressType,
 						address);
@@ -566,7 +672,7 @@ public class UserManager extends Observable {
 		@Override
 		protected ApiResult request(Void... params) {
 			ApiResult result = null;
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				result = ApiService.updateProfile(verifier, info);
 			}
@@ -582,12 +688,12 @@ public class UserManager extends Observable {
 		protected ApiResult request(Void... params) {
 			// The server logout is tried only with a session, and its result is ignored. The local
 			// user and session are cleared either way, and the task always reports status 0.
-			Credentials verifier = UserManager2.getSession(context);
+			Credentials verifier = UserManager.getSession(context);
 			if (verifier != null) {
 				ApiService.logout(verifier.getUser(), verifier.getToken());
 			}
 			UserManager.getInstance().saveUser(context, null);
-			UserManager2.logout(context);
+			UserManager.logout(context);
 			ApiResult result = new ApiResult();
 			result.status = 0;
 			// Push is re-registered and the tag switched from "Login" to "unLogin", the reverse of
@@ -636,7 +742,7 @@ public class UserManager extends Observable {
 					UserInfo2 user = (UserInfo2) result.data;
 					// The session is saved before saveUser, so it is already stored when observers
 					// run and the cart refresh is posted.
-					UserManager2.saveSession(context, user.id, user.getToken());
+					UserManager.saveSession(context, user.id, user.getToken());
 					UserManager.getInstance().saveUser(context, (UserInfo2)result.data);
 					AppPreferences.setLoginUid(context, user.id);
 					XGPushManager.registerPush(context,user.id);
@@ -677,7 +783,7 @@ public class UserManager extends Observable {
 				if (loginResult.isSuccess()) {
 					if (loginResult.data instanceof UserInfo2) {
 						UserInfo2 user = (UserInfo2) loginResult.data;
-						UserManager2.saveSession(context, user.id,
+						UserManager.saveSession(context, user.id,
 								user.getToken());
 						UserManager.getInstance().saveUser(context,
 								(UserInfo2) loginResult.data);

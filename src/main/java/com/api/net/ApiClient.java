@@ -19,7 +19,6 @@ import com.api.model.ScrollMessage;
 import com.api.model.ShippingAddress;
 import com.api.model.UserInfo;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.crash.report.ErrorReporter;
 import com.bralazo.ApiUrls;
 import com.bralazo.Main.LuckyListFragment;
@@ -887,7 +886,7 @@ public class ApiClient {
      * response carries a "tips" object.
      */
     public void refreshTips(Context ctx) {
-        Credentials credentials = UserManager2.getSession(ctx);
+        Credentials credentials = UserManager.getSession(ctx);
         if (credentials != null) {
             Uri uri = Uri.parse(ApiUrls.tipsUrl);
             uri = uri.buildUpon()
@@ -1041,7 +1040,7 @@ public class ApiClient {
                     .appendQueryParameter("scene_id", String.valueOf(scene))
                     .build();
             Request.Builder builder = new Request.Builder().url(uri.toString());
-            Credentials credentials = UserManager2.getSession(ctx);
+            Credentials credentials = UserManager.getSession(ctx);
             if (credentials != null) {
                 builder.addHeader("X-AUTH-USER", credentials.getUser())
                         .addHeader("X-AUTH-TOKEN", credentials.getToken());
@@ -1073,7 +1072,7 @@ public class ApiClient {
                 .appendQueryParameter("p", DeviceInfo.getInfo())
                 .build();
         Request.Builder builder = new Request.Builder().url(uri.toString());
-        Credentials credentials = UserManager2.getSession(ctx);
+        Credentials credentials = UserManager.getSession(ctx);
         if (credentials != null) {
             builder.addHeader("X-AUTH-USER", credentials.getUser())
                     .addHeader("X-AUTH-TOKEN", credentials.getToken());

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.message.MessagePrefs;
 import com.bralazo.message.ProfileNotice;
@@ -71,7 +71,7 @@ public class ConfigPreloadTask extends AsyncTask<Void, Void, Void> {
             builder.appendQueryParameter("last_modified", String.valueOf(modifyTime));
             String url = builder.build().toString();
             JSONObject json = null;
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             // Auth headers are sent only when a session exists; otherwise the request goes out
             // without headers.
             if (session != null) {
@@ -104,7 +104,7 @@ public class ConfigPreloadTask extends AsyncTask<Void, Void, Void> {
             Uri uri = Uri.parse(shortcutUrl);
             Uri.Builder builder = uri.buildUpon();
             String url = builder.build().toString();
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             JSONObject json = null;
             if (session != null) {
                 Map<String, String> authHeaders = ApiService.authHeaders(session.getUser(), session.getToken());

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.api.message.MessageDao;
 import com.api.model.Credentials;
 import com.api.model.Message;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.ApplicationCore;
 import com.bralazo.message.UserSyncTask;
@@ -249,7 +249,7 @@ public class NotificationManager2 {
 			final NotificationCallback callback) {
 		OkHttpClient client = new OkHttpClient();
 
-		Credentials session = UserManager2.getSession(context);
+		Credentials session = UserManager.getSession(context);
 		if (session == null) {
 			return;
 		}

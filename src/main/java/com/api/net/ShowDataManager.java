@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductDetail;
 import com.api.model.detail.ProductItem;
 import com.bralazo.ApiUrls;
@@ -97,7 +97,7 @@ public class ShowDataManager {
 
         JSONObject object = null;
         try {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             if (session != null) {
                 Map<String, String> authHeaders = ApiService.authHeaders(session.getUser(), session.getToken());
                 object = HttpRequester.getJson(url, authHeaders, result.response);
@@ -133,7 +133,7 @@ public class ShowDataManager {
 
         JSONObject object = null;
         try {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             if (session != null) {
                 Map<String, String> authHeaders = ApiService.authHeaders(session.getUser(), session.getToken());
                 object = HttpRequester.getJson(url, authHeaders, result.response);

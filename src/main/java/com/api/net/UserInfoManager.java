@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.api.model.CategoryPage;
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 
 import java.util.Observable;
 
@@ -63,7 +62,7 @@ public class UserInfoManager extends Observable {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... params) {
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
 
             if (credentials != null) {
                 return ApiService.getMyCredit(credentials.getUser(), credentials.getToken());

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.api.hotsale.HotSaleApi;
 import com.api.hotsale.HotSaleItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.browser.BrowserUtil;
 import com.bralazo.home.CirclePageIndicator;
 import com.bralazo.user.LoginActivity;
@@ -298,7 +298,7 @@ public class HotSaleDetailActivity extends Activity implements HotSaleApi.Detail
 			return;
 		}
 
-		if (!UserManager2.isLoggedIn(this)) {
+		if (!UserManager.isLoggedIn(this)) {
 			goToLogin();
 		} else {
 			// 跳转到支付界面

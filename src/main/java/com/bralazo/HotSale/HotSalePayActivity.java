@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.api.hotsale.HotSaleApi;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.OrderApi;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.ImageLoader;
@@ -90,7 +90,7 @@ public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallba
     }
     
     private void loadBalance() {
-        UserInfo2 userInfo = UserManager2.getUserInfo(this);
+        UserInfo2 userInfo = UserManager.getUserInfo(this);
         // The cached balance is shown first. The cast to long drops any fractional part from the
         // text.
         long balance = (long) userInfo.balance;
@@ -108,7 +108,7 @@ public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallba
     }
     
     private void pay() {
-        UserInfo2 userInfo = UserManager2.getUserInfo(this);
+        UserInfo2 userInfo = UserManager.getUserInfo(this);
         if (userInfo == null || userInfo.balance <= 0) {
             Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show();
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.PurchaseRecord;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.MainActivity;
 import com.bralazo.activity.CartPayActivity;
 import com.bralazo.cart.CartDataManager;
@@ -203,7 +203,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
             Context context = getContext();
 
             if (context != null) {
-                Credentials session = UserManager2.getSession(context);
+                Credentials session = UserManager.getSession(context);
 
                 if (session == null) {
                     // No session means the user must log in first, with request code 3842.

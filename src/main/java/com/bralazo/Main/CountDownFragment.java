@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.MainActivity;
 import com.bralazo.observer.ObservableRegistry;
@@ -68,7 +68,7 @@ public class CountDownFragment extends BaseFragment implements Observer {
             Context taskContext = context;
             // The context is captured in onPreExecute. A null context means the request goes out
             // with null credentials.
-            Credentials credentials = taskContext != null ? UserManager2.getSession(taskContext) : null;
+            Credentials credentials = taskContext != null ? UserManager.getSession(taskContext) : null;
             ApiClient client = ApiClient.getInstance();
             return client.fetchStatusList(credentials, page, callback);
         }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.Notice;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.activity.ShowActivity;
@@ -143,7 +143,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         }
         // This report runs for header rows and notice rows alike.
         if (getContext() != null && view instanceof DiscoverItemView) {
-            Credentials session = UserManager2.getSession(getContext());
+            Credentials session = UserManager.getSession(getContext());
             boolean isLogin = session != null;
             EventReporter.reportDiscoverItemClick(getContext(), String.valueOf(((DiscoverItemView) view).getTitle()), isLogin);
         }
@@ -167,7 +167,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         protected ApiResult requestItems(Void... params) {
-            Credentials session = UserManager2.getSession(getContext());
+            Credentials session = UserManager.getSession(getContext());
             // Without a session, the discovery list is still requested, with a null user and
             // token.
             if (session != null) {
@@ -361,7 +361,7 @@ public class DiscoverFragment extends BaseFragment implements AdapterView.OnItem
          */
         protected ApiResult requestItem(Void... params) {
             if (getContext() != null) {
-                Credentials session = UserManager2.getSession(getContext());
+                Credentials session = UserManager.getSession(getContext());
                 if (session != null) {
                     return ApiService.trackTip(session.getUser(), session.getToken(), itemId);
                 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.browser.JavaScriptUtil;
 import com.bralazo.browser.WebViewUtil;
@@ -125,7 +125,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onPageStart() {
-        if (!UserManager2.isLoggedIn(getContext())) {
+        if (!UserManager.isLoggedIn(getContext())) {
             openLogin();
         } else {
             // The page loads only when the WebView has no URL yet. Returning to this page keeps
@@ -149,7 +149,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean isOverride;
             // While logged out, any navigation is blocked and the login screen opens instead.
-            if (!UserManager2.isLoggedIn(getContext())) {
+            if (!UserManager.isLoggedIn(getContext())) {
                 openLogin();
                 isOverride = true;
             } else {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.category.categorynew.CategoryNewActivity;
 import com.bralazo.message.CommandUtil;
@@ -458,7 +458,7 @@ public class LuckyListFragment extends BaseFragment implements TabSelectView.OnI
         protected List<LotteryItem> fetchGoods(Integer... params) {
             // With no context or no session, the request goes out with null credentials.
             if (context != null) {
-                Credentials credentials = UserManager2.getSession(context);
+                Credentials credentials = UserManager.getSession(context);
                 if (credentials != null) {
                     return ApiClient.getInstance().fetchList(credentials, category);
                 }

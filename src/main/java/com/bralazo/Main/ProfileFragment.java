@@ -16,7 +16,6 @@ import com.api.model.CategoryPage;
 import com.api.model.Credentials;
 import com.api.model.MenuItem;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.ConfigManager;
 import com.api.net.HttpRequester;
@@ -104,7 +103,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loadMemberInfo() {
-        Credentials credentials = UserManager2.getSession(getContext());
+        Credentials credentials = UserManager.getSession(getContext());
         // Without a session the withdraw flag is cleared and no request is made.
         if (credentials == null) {
             AppPreferences.setWithdrawStatus(getContext(), false);
@@ -299,7 +298,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         protected List<MenuItem> fetchMenu(Void... params) {
-            Credentials credentials = UserManager2.getSession(getContext());
+            Credentials credentials = UserManager.getSession(getContext());
             List<MenuItem> menuItems = ConfigManager.getInstance().loadHomepageItems(getContext(),
                     credentials);
             return menuItems;

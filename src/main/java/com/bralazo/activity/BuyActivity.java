@@ -25,14 +25,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.intent.BuyData;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.Activity2;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.OrderDetail;
 import com.api.model.PurchaseRecord;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.api.net.PayHelper;
@@ -141,7 +140,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		// Views must exist before updateBalance, which writes to the balance radio and texts, and
 		// before channels arrive, since onChannelsLoaded fills the list view built here.
 		initViews();
-		UserInfo2 user = UserManager2.getUserInfo(this);
+		UserInfo2 user = UserManager.getUserInfo(this);
 		// Shows the cached balance first; loadBalance then replaces it once the user refresh
 		// succeeds. On failure the cached value stays.
 		double balance = user != null ? user.balance : 0;
@@ -569,7 +568,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 
 						@Override
 						public void onSuccess(ApiResult result) {
-							UserInfo2 user = UserManager2.getUserInfo(BuyActivity.this);
+							UserInfo2 user = UserManager.getUserInfo(BuyActivity.this);
 							double balance = user != null ? user.balance : 0;
 							updateBalance(balance);
 						}
@@ -589,7 +588,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	}
 
 	private void submitPayment() {
-		Credentials session = UserManager2.getSession(this);
+		Credentials session = UserManager.getSession(this);
 		if (session == null) {
 			startLogin();
 			StatsTracker.logEvent(this, "BuyActivity_Buy_Login");
@@ -709,7 +708,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	}
 
 	private void queryPayResult() {
-		Credentials session = UserManager2.getSession(this);
+		Credentials session = UserManager.getSession(this);
 		// Without a session the order status is not queried at all.
 		if (session == null) {
 			return;
@@ -917,7 +916,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		protected ApiResult loadCoupons(
 				Void... params) {
 			ApiResult result = null;
-			Credentials user = UserManager2.getSession(BuyActivity.this);
+			Credentials user = UserManager.getSession(BuyActivity.this);
 			// With no session or empty credentials the result stays null, and the screen shows
 			// that no coupon is available.
 			if (user != null) {

@@ -17,7 +17,7 @@ import com.api.model.Credentials;
 import com.api.model.ItemDetail;
 import com.api.model.LotteryItem;
 import com.api.model.UserInfo;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.MainActivity;
 import com.bralazo.detail.LuckyItemDetailActivity;
@@ -250,7 +250,7 @@ public class BuyResultActivity extends Activity {
 		protected List<UserInfo> loadRecords(Integer... params) {
 			List<UserInfo> result = null;
 			
-			Credentials credentials = UserManager2.getSession(BuyResultActivity.this);
+			Credentials credentials = UserManager.getSession(BuyResultActivity.this);
 	        if(credentials != null) {
 	        	String userId = credentials.getUser();
                 String sessionId = credentials.getToken();

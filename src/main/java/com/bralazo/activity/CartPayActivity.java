@@ -30,7 +30,6 @@ import com.api.model.ItemDetail;
 import com.api.model.PurchaseRecord;
 import com.api.model.UserInfo2;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.api.net.ApiService.PagedResult;
@@ -162,7 +161,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         readBuyList();
         initTitleBar();
         initViews();
-        UserInfo2 userInfo = UserManager2.getUserInfo(this);
+        UserInfo2 userInfo = UserManager.getUserInfo(this);
         // Shows the cached balance at once. loadBalance then refreshes it from the server and
         // calls updateBalanceView again. This needs the views created by initViews.
         updateBalanceView(userInfo != null ? userInfo.balance : 0);
@@ -519,7 +518,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         UserManager.getInstance().refreshUser(this, new UserManager.ResultCallback() {
             @Override
             public void onSuccess(ApiResult result) {
-                UserInfo2 userInfo = UserManager2.getUserInfo(CartPayActivity.this);
+                UserInfo2 userInfo = UserManager.getUserInfo(CartPayActivity.this);
                 double balances = userInfo != null ? userInfo.balance : 0;
                 updateBalanceView(balances);
             }
@@ -537,7 +536,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     private void startPay() {
-        Credentials credential = UserManager2.getSession(this);
+        Credentials credential = UserManager.getSession(this);
         if (credential == null) {
             startLogin();
             StatsTracker.logEvent(this, "BuyActivity_Buy_Login");
@@ -654,7 +653,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
     }
 
     private void confirmPayment() {
-        Credentials credential = UserManager2.getSession(this);
+        Credentials credential = UserManager.getSession(this);
         if (credential != null) {
             // The earlier task is cancelled, so its onPostExecute never runs and only the newest
             // confirmation acts on the result.
@@ -741,7 +740,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         @Override
         protected ApiResult doInBackground(Void... voids) {
             ApiResult result = null;
-            Credentials credential = UserManager2.getSession(CartPayActivity.this);
+            Credentials credential = UserManager.getSession(CartPayActivity.this);
             if (credential != null) {
                 String userId = credential.getUser();
                 String userToken = credential.getToken();

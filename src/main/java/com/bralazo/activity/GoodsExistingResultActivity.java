@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.api.model.CalcEntry;
 import com.api.model.Credentials;
 import com.api.model.LotteryResult2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.user.UserCenterActivity;
 import com.bralazo.util.StatsTracker;
@@ -259,7 +259,7 @@ public class GoodsExistingResultActivity extends Activity implements View.OnClic
         }
         
         protected LotteryResult2 loadResult(Void ... params) {
-            Credentials cred = UserManager2.getSession(GoodsExistingResultActivity.this);
+            Credentials cred = UserManager.getSession(GoodsExistingResultActivity.this);
             return ApiClient.getInstance().fetchCalcResult(cred,
                     activityId);
         }

@@ -23,7 +23,6 @@ import com.api.model.BalanceRecord;
 import com.api.model.CategoryPage;
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.api.net.UserInfoManager;
@@ -132,7 +131,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		// require a session, fetch the balance and report the show event.
 		if(integration == null)
 		{
-			if(UserManager2.getSession(this) == null)
+			if(UserManager.getSession(this) == null)
 			{
 				startActivityForResult(new Intent(this, LoginActivity.class), 255);
 			}
@@ -529,7 +528,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		
 		protected ApiResult fetchIntegrationList(Void... params)
 		{
-			Credentials user = UserManager2.getSession(IntegrationActivity.this);
+			Credentials user = UserManager.getSession(IntegrationActivity.this);
 			if(user != null)
 			{
 				String userId = user.getUser(), token = user.getToken();
@@ -577,7 +576,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		
 		protected ApiResult fetchIntegration(Void... params)
 		{
-			Credentials user = UserManager2.getSession(context);
+			Credentials user = UserManager.getSession(context);
 			if(user != null)
 				return ApiService.getMyCredit(user.getUser(), user.getToken());
 			return null;
@@ -644,7 +643,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		
 		protected ApiResult fetchExchange(Void... params)
 		{
-			Credentials user = UserManager2.getSession(IntegrationActivity.this);
+			Credentials user = UserManager.getSession(IntegrationActivity.this);
 			
 			if(user != null)
 				return ApiService.exchangeCredit(user.getUser(), user.getToken(), coinId, points);
@@ -829,7 +828,7 @@ public class IntegrationActivity extends Activity implements View.OnClickListene
 		
 		protected ApiResult fetchRecords(Void... params)
 		{
-			Credentials user = UserManager2.getSession(IntegrationActivity.this);
+			Credentials user = UserManager.getSession(IntegrationActivity.this);
 			if(user != null)
 				return ApiService.getCreditPackages(user.getUser(), user.getToken());
 			return null;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.Lottery;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.MainActivity;
 import com.bralazo.util.NetworkUtils;
@@ -196,7 +196,7 @@ public class LuckyHistoryActivity extends Activity {
 		}
 
 		protected List<Lottery> fetchHistory(Void... params) {
-			Credentials creds = UserManager2.getSession(LuckyHistoryActivity.this);
+			Credentials creds = UserManager.getSession(LuckyHistoryActivity.this);
 			// The server's page and item counts are kept here and handed to pageListener in
 			// onPostExecute, so a cancelled request leaves the activity's paging state alone.
 			return ApiClient.getInstance().fetchLotteries(creds, goodsId, page, new ApiClient.PageListener() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.api.message.MessageDao;
 import com.api.model.Message;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.NotificationManager2;
 import com.bralazo.util.EventReporter;
 import com.bralazo.view.CustomDialog;
@@ -233,7 +233,7 @@ public class MessageActivity extends FragmentActivity {
 				MessageDao.getInstance().deleteById(MessageActivity.this, msg.id);
 				// Also removes the notification for the same id under the current session.
 				NotificationManager2.getInstance()
-						.removeNotification(MessageActivity.this, UserManager2.getSession(MessageActivity.this), msg.id);
+						.removeNotification(MessageActivity.this, UserManager.getSession(MessageActivity.this), msg.id);
 				dialog.dismiss();
 				if (messages != null && !messages.isEmpty())
 					titleBar.setRightVisible(View.VISIBLE);

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.message.CommandUtil;
@@ -140,7 +139,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		// loggedOut follows the stored session. With no session, the button is hidden and its
 		// clicks do nothing.
-		if (UserManager2.getSession(this) != null) {
+		if (UserManager.getSession(this) != null) {
 			loggedOut = false;
 			logoutButton.setText(R.string.happy_buy_logout);
 			logoutButton.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.user.LoginActivity;
 import com.bralazo.user.LuckyShowListView;
 import com.bralazo.user.UserWinHistoryActivity;
@@ -37,7 +37,7 @@ public class ShowActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
                         // With no session the camera button opens login; otherwise it opens the
                         // win history screen.
-                        if (UserManager2.getSession(ShowActivity.this) == null) {
+                        if (UserManager.getSession(ShowActivity.this) == null) {
                             ActivityLauncher.launch(ShowActivity.this, LoginActivity.class);
                         } else {
                             ActivityLauncher.launch(ShowActivity.this, UserWinHistoryActivity.class);

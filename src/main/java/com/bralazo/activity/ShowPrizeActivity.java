@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductDetail;
 import com.api.net.ShowDataManager;
 import com.bralazo.detail.LuckyItemDetailActivity;
@@ -548,7 +548,7 @@ public class ShowPrizeActivity extends Activity implements View.OnClickListener 
         @Override
         protected ProductDetail doInBackground(Void... params) {
             ProductDetail productDetail=null;
-            Credentials session = UserManager2.getSession(ShowPrizeActivity.this);
+            Credentials session = UserManager.getSession(ShowPrizeActivity.this);
             if(session!=null&&goodsTerm!=-1&&goodsId!=-1){
                 productDetail=ShowDataManager.getInstance().getShowByGidTerm(session, goodsId, goodsTerm);
             }

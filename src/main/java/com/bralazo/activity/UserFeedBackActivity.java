@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.theme.ThemeManager;
@@ -79,7 +79,7 @@ public class UserFeedBackActivity extends Activity implements View.OnClickListen
             String user = null;
             String token = null;
             // Without a session, user and token stay null and the feedback is still sent.
-            Credentials session = UserManager2.getSession(UserFeedBackActivity.this);
+            Credentials session = UserManager.getSession(UserFeedBackActivity.this);
             if (session != null) {
                 user = session.getUser();
                 token = session.getToken();

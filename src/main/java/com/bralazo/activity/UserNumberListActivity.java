@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.api.model.Credentials;
 import com.api.model.LotteryResult;
 import com.api.model.UserInfo;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.util.Logger;
 import com.bralazo.util.StatsTracker;
@@ -196,7 +196,7 @@ public class UserNumberListActivity extends Activity {
 
         protected List<UserInfo> loadItems(Integer... params) {
             List<UserInfo> items = null;
-            Credentials session = UserManager2.getSession(UserNumberListActivity.this);
+            Credentials session = UserManager.getSession(UserNumberListActivity.this);
             // A non-null searchKey takes priority and fetches without the session. Otherwise a
             // session with non-empty user and token is required; if there is none, null is
             // returned.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductDetail;
 import com.api.model.detail.ProductItem;
 import com.api.net.ShowDataManager;
@@ -191,7 +191,7 @@ public class UserShowDetailActivity extends Activity {
         nickname.setText(detail.winnerNickName);
         createdTime.setText(detail.showTime);
 
-        Credentials session = UserManager2.getSession(this);
+        Credentials session = UserManager.getSession(this);
         // isOwner is only ever set to true here, when the logged-in user equals winnerUid; it is
         // passed on when sharing.
         if (session != null && TextUtils.equals(session.getUser(), detail.winnerUid)) {
@@ -354,7 +354,7 @@ public class UserShowDetailActivity extends Activity {
         protected ProductDetail fetchDetail(Integer... params) {
 
             ProductDetail detail;
-            Credentials session = UserManager2.getSession(UserShowDetailActivity.this);
+            Credentials session = UserManager.getSession(UserShowDetailActivity.this);
 
             // Without a show id, pick the user's show that is waiting for the prize guide
             if (showId <= 0 && showGuid) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.api.cache.ExpiringCache;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.countdown.CountdownView;
@@ -215,7 +215,7 @@ public class ActivityTimeView extends CountdownView {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
             // Without a session, the request is still sent, with a null user and token.
             return credentials != null ? ApiService.getZeroFresh(credentials.getUser(), credentials.getToken()) : ApiService.getZeroFresh(null, null);
         }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.EventReporter;
@@ -91,14 +91,14 @@ public class JavaScriptUtil {
     @JavascriptInterface
     public String getUserInfo() {
        StringBuilder info = new StringBuilder();
-        Credentials credentials = UserManager2.getSession(mContext);
+        Credentials credentials = UserManager.getSession(mContext);
          if (credentials != null) {
              String token = credentials.getToken();
              String userID = credentials.getUser();
              info.append("\"token\":").append("\"").append(token).append("\"").append(",\"userID\":").append("\"").append(userID).append("\"");
          }
 
-        UserInfo2 userInfo = UserManager2.getUserInfo(mContext);
+        UserInfo2 userInfo = UserManager.getUserInfo(mContext);
         if(userInfo != null) {
             String nickName = userInfo.nickName;
             String avatarId = userInfo.avatarId;

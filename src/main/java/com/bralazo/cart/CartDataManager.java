@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.PurchaseRecord;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -84,7 +83,7 @@ public class CartDataManager extends Observable {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				UserManager2.saveLocalCart(context, null);
+				UserManager.saveLocalCart(context, null);
 				UiUtils.post(new Runnable() {
 					@Override
 					public void run() {
@@ -471,17 +470,17 @@ public class CartDataManager extends Observable {
 				return;
 			// onStart is posted before the network call, and onResult is posted after it.
 			callCallback(callback);
-			Credentials session = UserManager2.getSession(context);
+			Credentials session = UserManager.getSession(context);
 			if (session != null) {
 				ApiResult result = ApiService.editCart(session.getUser(), session.getToken(), requestItems);
 				if (result != null && result.isSuccess()) {
-					UserManager2.saveLocalCart(context, null);
+					UserManager.saveLocalCart(context, null);
 				}
 				handleResult(context, null, result, false);
 				callCallbackWithResult(callback, result);
 			} else {
 				// Without a session the request is also kept as the local cart.
-				UserManager2.saveLocalCart(context, requestItems);
+				UserManager.saveLocalCart(context, requestItems);
 				if (requestItems != null && requestItems.size() > 0) {
 					ApiResult result = ApiService.editCart(null, null, requestItems);
 					handleResult(context, null, result, false);

@@ -14,7 +14,6 @@ import com.api.model.CreditGroup;
 import com.api.model.CreditItem;
 import com.api.model.CategoryPage;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.api.net.NotificationManager2;
@@ -412,7 +411,7 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 	 */
 	private void refreshPackets() {
 		if(context != null){
-			Credentials credentials = UserManager2.getSession(context);
+			Credentials credentials = UserManager.getSession(context);
 			String text = null;
 			if(credentials == null){
 				showTips("packets", text);

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.util.EventReporter;
 import com.bralazo.view.ExceptionView;
@@ -173,7 +173,7 @@ public class CategoryActivity extends Activity {
 		
 		@Override
 		protected ApiService.ApiResult doInBackground(Void... params) {
-			Credentials session = UserManager2.getSession(CategoryActivity.this);
+			Credentials session = UserManager.getSession(CategoryActivity.this);
 			
 			ApiService.ApiResult result = null;
 			if(session != null)

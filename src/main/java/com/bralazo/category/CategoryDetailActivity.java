@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.bralazo.Main.CartActivity;
@@ -189,7 +189,7 @@ public class CategoryDetailActivity extends Activity implements View.OnClickList
 		protected ApiService.ApiResult doInBackground(Void... params) {
 			ApiService.ApiResult result = null;
 			
-			Credentials session = UserManager2.getSession(CategoryDetailActivity.this);
+			Credentials session = UserManager.getSession(CategoryDetailActivity.this);
 			
 			// id -1 is the "all" category, loaded through the shop list instead
 			if(categoryId == -1){

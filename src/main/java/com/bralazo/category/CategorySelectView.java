@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.millionaire.happybuy.R;
 
@@ -157,7 +157,7 @@ public class CategorySelectView extends LinearLayout {
         protected ApiService.ApiResult fetchCategories(Void... voids) {
             ApiService.ApiResult data;
             // Without a session, categories are requested with a null user and token.
-            Credentials c = UserManager2.getSession(context);
+            Credentials c = UserManager.getSession(context);
             if (c != null) {
                 data = ApiService.getCategories(c.getUser(), c.getToken());
             } else {

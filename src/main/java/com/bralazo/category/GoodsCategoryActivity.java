@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.util.Logger;
 import com.bralazo.view.ExceptionView;
 import com.bralazo.view.ListFootView;
@@ -251,7 +251,7 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
 
         protected List<LotteryItem> fetchGoods(Integer... startIndex) {
             if (context != null) {
-                UserManager2.getSession(context);
+                UserManager.getSession(context);
             }
             return null;
         }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.api.cache.ExpiringCache;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.Credentials;
 import com.api.model.Issue;
 import com.api.model.Lottery;
@@ -31,7 +31,6 @@ import com.api.model.LotteryPeriod;
 import com.api.model.LotteryResult;
 import com.api.model.OrderInfo;
 import com.api.model.UserInfo;
-import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.activity.LuckyHistoryActivity;
 import com.bralazo.activity.UserShowListActivity;
@@ -401,7 +400,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
         if (userInfoView != null && itemData != null) {
 
             //set userInfo
-            UserInfo2 userInfo = UserManager2.getUserInfo(getContext());
+            UserInfo2 userInfo = UserManager.getUserInfo(getContext());
             //set LotteryResult
             LotteryResult lotteryResult = new LotteryResult();
 
@@ -702,7 +701,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
         }
 
         protected List<Lottery> loadWinners(Void... arg0) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             ApiClient client = ApiClient.getInstance();
             return client.fetchLotteriesPaged(session, goodsId, 0, 1, null);
         }

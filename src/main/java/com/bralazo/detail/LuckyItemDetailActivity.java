@@ -25,7 +25,6 @@ import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
 import com.api.model.RecordInfo;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.Main.CartActivity;
@@ -371,7 +370,7 @@ public class LuckyItemDetailActivity extends Activity implements
 	private void onBuyClick() {
 		StatsTracker.logEvent(this, "Detail_Click_Buy");
 		if (detailBundle != null) {
-			Credentials credentials = UserManager2
+			Credentials credentials = UserManager
 					.getSession(LuckyItemDetailActivity.this);
 			if (credentials != null) { // 已经登录
 				showBuyDialog();
@@ -818,7 +817,7 @@ public class LuckyItemDetailActivity extends Activity implements
 		protected Bundle doInBackground(Integer... params) {
 			String userId = "";
 			String session = "";
-			Credentials credentials = UserManager2
+			Credentials credentials = UserManager
 					.getSession(LuckyItemDetailActivity.this);
 			if (credentials != null) {
 				userId = credentials.getUser();
@@ -944,7 +943,7 @@ public class LuckyItemDetailActivity extends Activity implements
 
 		@Override
 		protected List<RecordInfo> doInBackground(Integer... params) {
-			Credentials credentials = UserManager2
+			Credentials credentials = UserManager
 					.getSession(LuckyItemDetailActivity.this);
 			return ApiClient.getInstance().fetchRecordInfos(credentials, keyword,
 					page, listener);

@@ -3,7 +3,7 @@ package com.bralazo.floating;
 import android.content.Context;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.HttpRequester;
 import com.bralazo.event.PrefsHelper;
@@ -83,7 +83,7 @@ public class FloatViewManager {
         }
         // The can-show flag is cleared before the request. Only a status of 0 or 1 sets it again.
         AppPreferences.setCanShowChargeTurn(context, false);
-        Credentials c = UserManager2.getSession(context);
+        Credentials c = UserManager.getSession(context);
         if (floatView != null) {
             // A missing session hides the view. The request is still sent, with null credentials.
             if (c == null) {

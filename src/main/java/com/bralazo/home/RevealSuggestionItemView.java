@@ -12,7 +12,7 @@ import com.api.cache.ExpiringCache;
 import com.api.model.Credentials;
 import com.api.model.Lottery;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.countdown.CountdownView;
 import com.bralazo.theme.ThemeManager;
@@ -139,7 +139,7 @@ public class RevealSuggestionItemView extends CountdownView {
         }
 
         protected Lottery fetchInBackground(Void[] params) {
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
             ApiClient apiClient = ApiClient.getInstance();
             return apiClient.fetchDetail(credentials, goodsId);
         }

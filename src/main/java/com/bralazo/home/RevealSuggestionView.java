@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.Main.MainDrawActivity;
 import com.bralazo.detail.LuckyItemDetailActivity;
@@ -178,7 +178,7 @@ public class RevealSuggestionView extends LinearLayout implements View.OnClickLi
 
         @Override
         protected List<LotteryItem> doInBackground(Void... params) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             return ApiClient.getInstance().fetchStatusList(session, 0, null);
         }
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.api.model.BannerItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.view.PageIndicator;
 import com.millionaire.happybuy.R;
@@ -82,7 +82,7 @@ public class UnlimitSlidePager extends FrameLayout {
 
             // banner统计...
             EventReporter.reportBannerClick(getContext(), bannerItem.image);
-            boolean logined = UserManager2.getSession(getContext()) != null;
+            boolean logined = UserManager.getSession(getContext()) != null;
             EventReporter.reportBannerExecute(getContext(), bannerItem.image, bannerItem.cmd, logined);
 
             // 统计点击Banner

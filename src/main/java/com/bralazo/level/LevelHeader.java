@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.api.model.UserInfo2;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.ImageLoader;
@@ -78,7 +77,7 @@ public class LevelHeader extends LinearLayout {
 	 */
 	public void bind(LevelInfo info) {
 		Context context = getContext();
-		UserInfo2 userInfo = UserManager2.getUserInfo(context);
+		UserInfo2 userInfo = UserManager.getUserInfo(context);
 		UserManager.getInstance().showAvatar(avatarImage,userInfo);
 		ImageLoader.loadImageWithRes(getContext(), levelIcon,
 				info.levelIcon, LevelIconUtils.getLevelIconRes(getContext(), info.currentLevel));

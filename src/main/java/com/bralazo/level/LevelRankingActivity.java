@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.BaseActivity;
@@ -255,7 +255,7 @@ public class LevelRankingActivity extends BaseActivity implements
 		@Override
 		protected ApiResult doInBackground(Void... params) {
 			ApiService.ApiResult result = null;
-			Credentials cred = UserManager2
+			Credentials cred = UserManager
 					.getSession(LevelRankingActivity.this);
 			if (cred != null) {
 				result = ApiService.getLevelRank(cred.getUser(),
@@ -298,7 +298,7 @@ public class LevelRankingActivity extends BaseActivity implements
 		@Override
 		protected ApiResult doInBackground(Void... params) {
 			ApiService.ApiResult result = null;
-			Credentials cred = UserManager2
+			Credentials cred = UserManager
 					.getSession(LevelRankingActivity.this);
 			if (cred != null) {
 				// year and week come straight from the intent and are -1 when absent.

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.user.MyPacketsActivity;
@@ -224,7 +224,7 @@ public class MyLevelActivity extends Activity implements LevelFormContentView.Re
 
 		protected ApiService.ApiResult requestMyLevel(Void... params) {
 			// Without a session the result stays null, and handleResult treats that as a failure.
-			Credentials session = UserManager2.getSession(MyLevelActivity.this);
+			Credentials session = UserManager.getSession(MyLevelActivity.this);
 			ApiService.ApiResult result = null;
 			if (session != null) {
 				result = ApiService.getMyLevel(session.getUser(),
@@ -276,7 +276,7 @@ public class MyLevelActivity extends Activity implements LevelFormContentView.Re
 
 		protected ApiService.ApiResult requestCoupon(Void... params) {
 			// Without a session no request is sent and the claim fails silently.
-			Credentials session = UserManager2.getSession(MyLevelActivity.this);
+			Credentials session = UserManager.getSession(MyLevelActivity.this);
 			ApiService.ApiResult result = null;
 			if (session != null) {
 				result = ApiService.activateLevelCoupon(session.getUser(),

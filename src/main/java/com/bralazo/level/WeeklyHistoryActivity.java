@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.BaseActivity;
 import com.millionaire.happybuy.R;
@@ -137,7 +137,7 @@ public class WeeklyHistoryActivity extends BaseActivity {
 		 * Without a session the list is still requested, with a null user and token.
 		 */
 		protected ApiService.ApiResult requestHistory(Void... params) {
-			Credentials session = UserManager2.getSession(WeeklyHistoryActivity.this);
+			Credentials session = UserManager.getSession(WeeklyHistoryActivity.this);
 			ApiService.ApiResult result = null;
 			if (session != null) {
 				result = ApiService.getWeekRankList(session.getUser(),

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Main.BaseFragment;
 import com.bralazo.level.LevelIconUtils;
 import com.bralazo.message.CommandUtil;
@@ -239,7 +239,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // log in.
         idleTicks = 0L;
         // Logged-out users are sent to the login screen and the tapped action is dropped.
-        if (!UserManager2.isLoggedIn(getContext())) {
+        if (!UserManager.isLoggedIn(getContext())) {
             goLogin();
             return;
         }
@@ -268,7 +268,7 @@ public class MainLotteryViewHolder extends BaseFragment
     public void onPageStart() {
         idleTicks = 0L;
         // When logged out, no data is fetched and no tick is scheduled.
-        if (!UserManager2.isLoggedIn(getContext())) {
+        if (!UserManager.isLoggedIn(getContext())) {
             goLogin();
             return;
         }
@@ -897,7 +897,7 @@ public class MainLotteryViewHolder extends BaseFragment
         @Override
         public void onClick(View v) {
             idleTicks = 0L;
-            if (!UserManager2.isLoggedIn(getContext())) {
+            if (!UserManager.isLoggedIn(getContext())) {
                 goLogin();
                 return;
             }
@@ -1135,7 +1135,7 @@ public class MainLotteryViewHolder extends BaseFragment
         // Cancelling first keeps at most one pending tick. Repeated onPageStart or update calls
         // therefore never stack several one-second timers.
         cancelRefresh();
-        if (UserManager2.isLoggedIn(getContext())) {
+        if (UserManager.isLoggedIn(getContext())) {
             refreshHandler.sendEmptyMessageDelayed(0, 1000L);
         }
     }
@@ -1191,7 +1191,7 @@ public class MainLotteryViewHolder extends BaseFragment
      */
     @Override
     public void update(Observable o, Object arg) {
-        if (UserManager2.isLoggedIn(getContext())) {
+        if (UserManager.isLoggedIn(getContext())) {
             onPageStart();
         }
     }

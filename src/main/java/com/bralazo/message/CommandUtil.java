@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.UserInfoManager;
 import com.easemob.ui.EaseMobLoginActivity;
@@ -153,7 +152,7 @@ public class CommandUtil {
                                 && TextUtils.isEmpty(parts[2]))) {
                             handleUrl(context, parts[1], title);
                         } else if (parts.length == 3 && !TextUtils.isEmpty(parts[2])) {
-                            if (UserManager2.getSession(context) == null) {
+                            if (UserManager.getSession(context) == null) {
                                 handleUrl(context, parts[2], title);
                             } else {
                                 handleUrl(context, parts[1], title);
@@ -195,7 +194,7 @@ public class CommandUtil {
                 } else if ("22".equals(parts[0])) {
                     WebUrls.openUrl(context, WebUrls.serviceUrl);
                 } else if ("23".equals(parts[0])) {
-                    if (UserManager2.getSession(context) != null) {
+                    if (UserManager.getSession(context) != null) {
                         context.startActivity(new Intent(context, IntegrationActivity.class));
                     } else {
                         WebUrls.openUrl(context, WebUrls.creditQaUrl);
@@ -321,7 +320,7 @@ public class CommandUtil {
     }
 
     private static boolean isLoggedIn(Context context) {
-        return UserManager2.getSession(context) != null;
+        return UserManager.getSession(context) != null;
     }
 
     private static void openUserInfo(Context context) {
@@ -435,7 +434,7 @@ public class CommandUtil {
     }
 
     private static void openMineOrRegister(Context context) {
-        if (UserManager2.isLoggedIn(context)) {
+        if (UserManager.isLoggedIn(context)) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("extra_index", BottomBarView.getMineIndex(context));
             context.startActivity(intent);
@@ -541,7 +540,7 @@ public class CommandUtil {
         }
 
         protected ApiService.ApiResult requestSign(Void... args) {
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
             return credentials != null ?
                     ApiService.signIn(credentials.getUser(), credentials.getToken()) : null;
         }
@@ -596,7 +595,7 @@ public class CommandUtil {
         }
 
         protected ApiService.ApiResult requestInfo(Void... args) {
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
             return credentials != null ?
                     ApiService.getRecommendFresh(credentials.getUser(), credentials.getToken()) : null;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.NotificationManager2;
 
@@ -32,7 +32,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void syncUserData(Void... args) {
-        Credentials credentials = UserManager2.getSession(context);
+        Credentials credentials = UserManager.getSession(context);
 
         ApiService.ApiResult apiResult = new ApiService.ApiResult();
         NotificationManager2.getInstance().syncMessages(context, credentials, apiResult);

@@ -25,7 +25,7 @@ import com.api.model.Credentials;
 import com.api.model.Lottery;
 import com.api.model.LotteryItem;
 import com.api.model.RecordInfo;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.detail.ItemDetailView;
 import com.bralazo.user.UserCenterActivity;
@@ -420,7 +420,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         }
 
         protected List<Lottery> queryHistory(Void... params) {
-            Credentials credentials = UserManager2.getSession(PkGoodsDetailActivity.this);
+            Credentials credentials = UserManager.getSession(PkGoodsDetailActivity.this);
             ApiClient client = ApiClient.getInstance();
             List<Lottery> items = null;
             items = client.fetchLotteries(credentials, currentGid, page, listener);
@@ -536,7 +536,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         protected Bundle queryGoods(Void... params) {
             String user = "";
             String token = "";
-            Credentials credentials = UserManager2.getSession(PkGoodsDetailActivity.this);
+            Credentials credentials = UserManager.getSession(PkGoodsDetailActivity.this);
             // Without a session the request still goes out, with empty user and token strings.
             if (credentials != null) {
                 user = credentials.getUser();
@@ -670,7 +670,7 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
         }
 
         protected List<RecordInfo> queryRivals(Integer... item) {
-            Credentials credentials = UserManager2.getSession(PkGoodsDetailActivity.this);
+            Credentials credentials = UserManager.getSession(PkGoodsDetailActivity.this);
             ApiClient client = ApiClient.getInstance();
             List<RecordInfo> rivals = client.fetchRecordInfos(credentials, pkID, 1, listener);
             return rivals;

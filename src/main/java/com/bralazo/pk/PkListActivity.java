@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.Product;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.view.ExceptionView;
 import com.bralazo.view.ListFootView;
@@ -226,7 +226,7 @@ public class PkListActivity extends Activity implements OnClickListener {
 
         protected List<Product> fetchList(Void... params) {
             // Without a session the request is still made, with null credentials.
-            Credentials credentials = UserManager2.getSession(PkListActivity.this);
+            Credentials credentials = UserManager.getSession(PkListActivity.this);
             List<Product> products = null;
             if (credentials != null)
                 products = ApiClient.getInstance().fetchRecords(credentials, pkType, pageIndex);

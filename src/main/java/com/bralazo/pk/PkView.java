@@ -22,7 +22,7 @@ import com.api.cache.ExpiringCache;
 import com.api.intent.BuyData;
 import com.api.model.Credentials;
 import com.api.model.Lottery;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.activity.BuyActivity;
 import com.bralazo.detail.ItemDetailView;
 import com.bralazo.user.LoginActivity;
@@ -179,7 +179,7 @@ public class PkView extends LinearLayout implements View.OnClickListener {
 		normalBall.setImageResource(normalBallResId);
 		
 		// Join is disabled when the logged-in user already holds any ball.
-		Credentials session = UserManager2.getSession(getContext());
+		Credentials session = UserManager.getSession(getContext());
 		if(session != null){
 			String user = session.getUser();
 			if(user.equals(String.valueOf(choices.get(0, 0))) || 
@@ -322,7 +322,7 @@ public class PkView extends LinearLayout implements View.OnClickListener {
 	private void joinGame(){
 		// Needs an Activity context, otherwise the cast throws ClassCastException.
 		Activity activity = (Activity)getContext();
-		Credentials session = UserManager2.getSession(getContext());
+		Credentials session = UserManager.getSession(getContext());
 		// Without a session, login starts with request code 0 and no purchase is made.
 		if(session == null){
 			Intent loginIntent = new Intent(activity, LoginActivity.class);

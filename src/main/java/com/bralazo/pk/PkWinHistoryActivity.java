@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.Lottery;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiClient.PageListener;
 import com.bralazo.MainActivity;
@@ -209,7 +209,7 @@ public class PkWinHistoryActivity extends Activity {
 		}
 
 		protected List<Lottery> fetchHistory(Void... params) {
-			Credentials credentials = UserManager2.getSession(PkWinHistoryActivity.this);
+			Credentials credentials = UserManager.getSession(PkWinHistoryActivity.this);
 			return ApiClient.getInstance().fetchLotteries(credentials, groupId, page, listener);
 		}
 

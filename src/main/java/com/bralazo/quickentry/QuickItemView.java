@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.cart.TipsManager;
 import com.bralazo.cart.TipsView;
@@ -62,7 +62,7 @@ public class QuickItemView extends FrameLayout implements View.OnClickListener {
 		// Reports whether the red dot was visible at click time, before the track task can refresh
 		// the tips.
 		EventReporter.reportQuickEntryClickReddoc(getContext(), entry.title, entry.command, tips.getVisibility() == VISIBLE);
-		Credentials session = UserManager2.getSession(getContext());
+		Credentials session = UserManager.getSession(getContext());
 		EventReporter.reportQuickEntryClickLogin(getContext(), entry.title, session != null);
 
 		new ClickTrackTask(getContext(), entry.command).execute();
@@ -112,7 +112,7 @@ public class QuickItemView extends FrameLayout implements View.OnClickListener {
 		protected ApiService.ApiResult request(Void... params) {
 			ApiService.ApiResult apiResult = null;
 			if (context != null) {
-				Credentials session = UserManager2.getSession(context);
+				Credentials session = UserManager.getSession(context);
 				if (session != null) {
 					apiResult = ApiService.trackTip(session.getUser(), session.getToken(), command);
 				}

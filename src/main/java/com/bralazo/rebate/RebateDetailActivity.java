@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.RewardInfo;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.user.LoginActivity;
@@ -119,7 +118,7 @@ public class RebateDetailActivity extends Activity {
     }
 
     private void checkLogin() {
-        Credentials credentials = UserManager2.getSession(this);
+        Credentials credentials = UserManager.getSession(this);
         if(credentials != null){
             page = 1;
             loadPage();
@@ -158,7 +157,7 @@ public class RebateDetailActivity extends Activity {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... params) {
-            Credentials credentials = UserManager2.getSession(RebateDetailActivity.this);
+            Credentials credentials = UserManager.getSession(RebateDetailActivity.this);
             ApiService.ApiResult result = null;
             // If the session disappeared meanwhile, the result stays null and is treated as a
             // failure.

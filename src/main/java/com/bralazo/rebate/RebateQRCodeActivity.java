@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.user.LoginActivity;
 import com.millionaire.happybuy.R;
@@ -63,7 +63,7 @@ public class RebateQRCodeActivity extends Activity {
 
     private void checkLogin() {
         //check user is logged
-        Credentials credentials = UserManager2.getSession(this);
+        Credentials credentials = UserManager.getSession(this);
         if(null != credentials) {
             // The code reloads only when the logged-in user differs from the last one. A resume on
             // the same account keeps the bitmap already shown.
@@ -106,7 +106,7 @@ public class RebateQRCodeActivity extends Activity {
 
         protected Bitmap generateQrCode(Void... param) {
             Bitmap bitmap = null;
-            Credentials credentials = UserManager2.getSession(RebateQRCodeActivity.this);
+            Credentials credentials = UserManager.getSession(RebateQRCodeActivity.this);
             if(credentials != null) {
                 // This is set before the fetch, so a resume during the download for the same user
                 // does not start a second request.

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.api.message.MessageDatabaseHelper;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.Main.CartActivity;
@@ -328,7 +328,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, De
 		@Override
 		protected ApiResult doInBackground(Void... params) {
 			saveHistoryWord();
-			Credentials credentials = UserManager2.getSession(SearchActivity.this);
+			Credentials credentials = UserManager.getSession(SearchActivity.this);
 			// Without a session the search is sent with null user and token.
 			if(credentials != null){
 				return ApiService.search(credentials.getUser(), credentials.getToken(), query);
@@ -404,7 +404,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, De
 	private class HotWordsTask extends AsyncTask<Void,Void,ApiResult>{
 		@Override
 		protected ApiResult doInBackground(Void... params) {
-			Credentials credentials = UserManager2.getSession(SearchActivity.this);
+			Credentials credentials = UserManager.getSession(SearchActivity.this);
 			if(credentials != null){
 				return ApiService.getHotKeys(credentials.getUser(), credentials.getToken());
 			}else{

@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.easemob.easeui.R;
 import com.bralazo.ApiUrls;
@@ -448,7 +448,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (appContext != null) {
-                        Credentials credentials = UserManager2.getSession(appContext);
+                        Credentials credentials = UserManager.getSession(appContext);
                         if (credentials != null) {
                             ApiService.shareZero(credentials.getUser(), credentials.getToken(),
                                     gid, term);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ConfigManager;
 import com.bralazo.message.MessagePrefs;
 import com.bralazo.util.AppPreferences;
@@ -96,7 +96,7 @@ public class ThemeManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Credentials credentials = UserManager2.getSession(context);
+            Credentials credentials = UserManager.getSession(context);
             JSONObject response = ConfigManager.getInstance().loadThemeConfig(context, credentials);
             if (response != null) {
                 // The whole response is stored and later passed to ThemeConfig.parse, so theme

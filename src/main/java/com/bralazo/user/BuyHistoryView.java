@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.pk.PkGoodsDetailActivity;
@@ -244,7 +244,7 @@ public class BuyHistoryView extends LinearLayout {
 			// With no session, user and token are sent as null. The viewed uid is passed
 			// separately.
 			String user = null, token = null;
-			Credentials session = UserManager2.getSession(getContext());
+			Credentials session = UserManager.getSession(getContext());
 			if (session != null) {
 				user = session.getUser();
 				token = session.getToken();			

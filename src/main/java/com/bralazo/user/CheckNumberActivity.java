@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.api.net.ApiClient;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.util.DialogUtils;
 import com.bralazo.util.SupportUtils;
 import com.bralazo.util.StatsTracker;
@@ -194,7 +194,7 @@ public class CheckNumberActivity extends Activity {
 
         @Override
         protected List<String> doInBackground(Void... params) {
-            Credentials session = UserManager2
+            Credentials session = UserManager
                     .getSession(CheckNumberActivity.this);
             List<String> list = ApiClient.getInstance().fetchNumbers(
                     session, activityId, orderId);

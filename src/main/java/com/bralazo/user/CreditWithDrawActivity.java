@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.api.model.UserManager;
 import com.api.model.CategoryPage;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.api.net.ApiService.BooleanCallback;
@@ -263,7 +262,7 @@ public class CreditWithDrawActivity extends Activity {
             // does nothing.
             ApiResult ret = null;
             if (activityRef != null && activityRef.get() != null) {
-                Credentials auth = UserManager2.getSession(activityRef.get());
+                Credentials auth = UserManager.getSession(activityRef.get());
                 if (auth != null) {
                     ret = ApiService.getWithdrawDtypes(auth.getUser(), auth.getToken());
                 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.api.model.BalanceRecord;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.view.ExceptionView;
@@ -182,7 +181,7 @@ public class IntegrationDetailActivity extends Activity {
             if (tabIndex >= requests.length) {
                 return null;
             }
-            Credentials credentials = UserManager2.getSession(IntegrationDetailActivity.this);
+            Credentials credentials = UserManager.getSession(IntegrationDetailActivity.this);
             // Without a stored session, user or token, no request is made. The null result is then
             // handled as a failure.
             if (credentials == null) {

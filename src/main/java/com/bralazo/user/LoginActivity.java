@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.model.SecureStore;
 import com.api.net.ApiService;
 import com.api.net.NotificationManager2;
@@ -262,7 +261,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
             @Override
             public void run() {
                 // Only a stored user closes the screen; other notifications are ignored.
-                if (UserManager2.getUserInfo(LoginActivity.this) != null) {
+                if (UserManager.getUserInfo(LoginActivity.this) != null) {
                     // The result code is set before finish so the caller receives it.
                     setResult(4081);
                     finish();

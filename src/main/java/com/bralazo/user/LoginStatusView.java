@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.api.model.Credentials;
 import com.api.model.UserInfo2;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.bralazo.activity.SettingActivity;
 import com.bralazo.level.LevelIconUtils;
@@ -150,7 +149,7 @@ public class LoginStatusView extends LinearLayout implements View.OnClickListene
     }
 
     private void refreshUserState() {
-        UserInfo2 user = UserManager2.getUserInfo(getContext());
+        UserInfo2 user = UserManager.getUserInfo(getContext());
         // A null user means logged out. Every logged-in widget is hidden and the balance resets to
         // "0".
         if (user == null) {
@@ -327,7 +326,7 @@ public class LoginStatusView extends LinearLayout implements View.OnClickListene
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... params) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             // Without a session the key is still requested, with null user and token.
             ApiService.ApiResult result = session != null
                     ? ApiService.getQqGroupKey(session.getUser(), session.getToken())

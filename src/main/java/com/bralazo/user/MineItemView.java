@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.MenuItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.NotificationManager2;
 import com.bralazo.cart.TipsManager;
 import com.bralazo.cart.TipsView;
@@ -159,7 +159,7 @@ public class MineItemView extends RelativeLayout implements View.OnClickListener
     public void onClick(View v) {
         // An item with an empty command ignores clicks.
         if (!TextUtils.isEmpty(item.cmd)) {
-            Credentials credentials = UserManager2.getSession(getContext());
+            Credentials credentials = UserManager.getSession(getContext());
             // "1#" opens without a session. Every other command needs one, and without it the user
             // is sent to login instead.
             if (item.cmd.equals("1#") || credentials != null) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.api.model.Activity2;
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.bralazo.MainActivity;
 import com.bralazo.util.NetworkUtils;
@@ -263,7 +262,7 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
             ApiService.ApiResult result = null;
             // With no session, or an empty user or token, nothing is requested and the result
             // stays null. onPostExecute then only ends the loading state.
-            Credentials session = UserManager2.getSession(MyPacketsActivity.this);
+            Credentials session = UserManager.getSession(MyPacketsActivity.this);
             if (session != null) {
                 String user = session.getUser();
                 String token = session.getToken();

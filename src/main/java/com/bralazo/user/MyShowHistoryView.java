@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductItem;
 import com.api.net.ApiClient;
 import com.api.net.ShowDataManager;
@@ -200,7 +200,7 @@ public class MyShowHistoryView extends LinearLayout {
 		protected List<ProductItem> fetchShows(Integer... params) {
 			List<ProductItem> list = null;
 			if (context != null) {
-				Credentials session = UserManager2.getSession(context);
+				Credentials session = UserManager.getSession(context);
 				if (session != null) {
 					String uid = session.getUser();
 					String token = session.getToken();

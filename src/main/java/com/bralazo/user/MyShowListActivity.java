@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductItem;
 import com.bralazo.MainActivity;
 import com.bralazo.activity.ShowPrizeActivity;
@@ -83,7 +83,7 @@ public class MyShowListActivity extends Activity {
     }
 
     private void checkLogin() {
-        if (UserManager2.getSession(this) == null) {
+        if (UserManager.getSession(this) == null) {
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivityForResult(loginIntent, 0xff);
         }

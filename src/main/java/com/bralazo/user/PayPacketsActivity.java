@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.Activity2;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -252,7 +251,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 			ApiResult result = null;
 			// With no session, user or token the result stays null. onQueryResult then only ends
 			// the refresh.
-			Credentials session = UserManager2.getSession(PayPacketsActivity.this);
+			Credentials session = UserManager.getSession(PayPacketsActivity.this);
 			if (session != null) {
 				String user = session.getUser();
 				String token = session.getToken();

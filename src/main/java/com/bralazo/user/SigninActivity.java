@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.bralazo.MainActivity;
 import com.bralazo.util.ActivityLauncher;
@@ -49,7 +48,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 
         String token = array[0];
         String user_id = array[1];
-        UserManager2.saveSession(this, user_id, token);
+        UserManager.saveSession(this, user_id, token);
 
         UserManager.getInstance().fetchUserInfo(this, token, user_id, null);
     }

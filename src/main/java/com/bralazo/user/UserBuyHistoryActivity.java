@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService.ApiResult;
@@ -367,7 +366,7 @@ public class UserBuyHistoryActivity extends Activity implements View.OnClickList
         @Override
         protected ApiResult request(Void... params) {
             ApiResult result = null;
-            Credentials credentials = UserManager2
+            Credentials credentials = UserManager
                     .getSession(UserBuyHistoryActivity.this);
             if (credentials != null) {
                 String user = credentials.getUser();

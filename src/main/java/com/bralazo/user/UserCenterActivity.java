@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.level.LevelBrief;
@@ -241,7 +241,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
         protected ApiResult loadInBackground(Void... params) {
             ApiResult result;
-            Credentials credentials = UserManager2
+            Credentials credentials = UserManager
                     .getSession(UserCenterActivity.this);
             if (credentials != null) {
                 result = ApiService.getPublicProfile(credentials.getUser(),

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.api.model.AccountRecord;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.view.ExceptionView;
 import com.bralazo.view.TitleBar;
@@ -213,7 +213,7 @@ public class UserPayHistoryActivity extends Activity {
 			List<AccountRecord> ret = null;
 			// Without a session, or with a blank user or token, the result is null and the shown
 			// list stays as it was.
-			Credentials credentials = UserManager2.getSession(UserPayHistoryActivity.this);
+			Credentials credentials = UserManager.getSession(UserPayHistoryActivity.this);
 			if (credentials != null) {
 				String user = credentials.getUser();
 				String token = credentials.getToken();

@@ -20,7 +20,6 @@ import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.model.detail.Order;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
@@ -159,7 +158,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 	}
 
 	private void checkLoginAndLoad() {
-	    Credentials data = UserManager2.getSession(this);
+	    Credentials data = UserManager.getSession(this);
 		// With no account, nothing loads here. Loading waits for the login result in
 		// onActivityResult.
 		if (data == null) {
@@ -434,7 +433,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 				loadTask.cancel(true);
 				loadTask = null;
 			}
-			Credentials user = UserManager2.getSession(this);
+			Credentials user = UserManager.getSession(this);
 			if (user != null) {
 				String userId = user.getUser(), token = user.getToken();
 				if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
@@ -659,7 +658,7 @@ public class UserWinHistoryActivity extends Activity implements OnClickListener,
 
 		@Override
 		protected ApiService.ApiResult request(Void... params) {
-			Credentials user = UserManager2.getSession(UserWinHistoryActivity.this);
+			Credentials user = UserManager.getSession(UserWinHistoryActivity.this);
 			// Without a logged-in account the result is null, which falls through to the failure
 			// toast.
 			return user != null ? ApiService.getOrderStatus(user.getUser(), user.getToken(), winRecord.refer.id, String.valueOf(winRecord.mine.orderId)) : null;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryResult;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
@@ -214,7 +214,7 @@ public class WinHistoryView extends LinearLayout {
 
             String user = null;
             String token = null;
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             if (session != null) {
                 user = session.getUser();
                 token = session.getToken();

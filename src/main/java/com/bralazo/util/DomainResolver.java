@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.api.auction.AuctionApi;
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.api.net.ConfigManager;
@@ -161,7 +161,7 @@ public class DomainResolver {
              * @return true if any activity was returned
              */
             protected Boolean requestInBackground(Void... params) {
-                Credentials credentials = UserManager2.getSession(context);
+                Credentials credentials = UserManager.getSession(context);
                 LuckyListFragment.ShopCategory category = new LuckyListFragment.ShopCategory();
                 // The check succeeds only if the new api domain returns at least one activity, and
                 // only then are both hosts saved.

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
 import com.api.model.UserManager;
 import com.api.model.UserManager.ResultCallback;
 import com.api.net.ApiService;
@@ -352,7 +351,7 @@ public class AuthCodeButton extends TextView {
             @Override
             protected ApiResult doInBackground(Void... params) {
                 ApiResult result;
-                Credentials session = UserManager2.getSession(mContext);
+                Credentials session = UserManager.getSession(mContext);
 
                 // User and token are sent when a session exists, otherwise both are null.
                 if (session != null) {

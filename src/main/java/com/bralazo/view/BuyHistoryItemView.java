@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.activity.UserNumberListActivity;
 import com.bralazo.detail.LuckyItemDetailActivity;
 import com.bralazo.theme.ThemeManager;
@@ -162,7 +162,7 @@ public class BuyHistoryItemView extends LinearLayout implements View.OnClickList
         // button and check texts switch to the other-user wording.
         if (uid != null) {
         	String text = getResources().getString(R.string.happy_buy_follow_buy);
-            Credentials session = UserManager2.getSession(getContext());
+            Credentials session = UserManager.getSession(getContext());
             if (session != null) {
                 if (!TextUtils.equals(uid, session.getUser())) {
                     mBuyMoreButton.setText(text);

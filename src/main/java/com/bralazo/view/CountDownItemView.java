@@ -19,7 +19,7 @@ import com.api.cache.ModelCache;
 import com.api.model.Credentials;
 import com.api.model.Lottery;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.detail.LuckyItemDetailActivity;
 import com.bralazo.pk.PkGoodsDetailActivity;
@@ -237,7 +237,7 @@ public class CountDownItemView extends LinearLayout implements View.OnClickListe
 			// item id.
 			lottery = ModelCache.getInstance().get(id);
 			if (lottery == null) {
-				Credentials session = UserManager2.getSession(mContext);
+				Credentials session = UserManager.getSession(mContext);
 				lottery = ApiClient.getInstance().fetchDetail(session, id);
 			}
 			return lottery;

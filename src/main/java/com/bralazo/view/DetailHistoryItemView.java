@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.api.model.Credentials;
 import com.api.model.RecordInfo;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.util.ImageLoader;
 import com.millionaire.happybuy.R;
@@ -36,7 +36,7 @@ public class DetailHistoryItemView extends LinearLayout {
 			content.setVisibility(View.GONE);
 		}else{
 		    content.setVisibility(View.VISIBLE);
-		    Credentials creds = UserManager2.getSession(this.getContext());
+		    Credentials creds = UserManager.getSession(this.getContext());
 		    // Rows that belong to the signed-in user get a yellow background. With no session,
 		    // every row stays white.
 		    if(creds!=null && creds.getUser().equals(info.uid)){

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.DeviceInfo;
 import com.bralazo.ApiUrls;
@@ -41,7 +41,7 @@ public class UnInstallHelper {
         createObservedFile();
 
         int apkRunCount = AppPreferences.getApkRunCount(context);
-        Credentials credentials = UserManager2.getSession(context);
+        Credentials credentials = UserManager.getSession(context);
         String url = String.format("%s/uninstall?run_count=%s&%s",
                 ApiUrls.webBaseUrl, apkRunCount, DeviceInfo.getParams());
         // uid is appended only when a session exists; otherwise the URL carries just the run count

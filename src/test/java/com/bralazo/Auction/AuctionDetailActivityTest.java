@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.Detail.AuctionAmountDialog;
 import com.bralazo.Auction.Detail.AuctionDetailActivity;
@@ -53,7 +53,7 @@ public class AuctionDetailActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

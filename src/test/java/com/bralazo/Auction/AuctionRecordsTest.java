@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.Detail.AuctionDetailActivity;
 import com.bralazo.Auction.Detail.Records.MyAuctionRecordsActivity;
@@ -52,7 +52,7 @@ public class AuctionRecordsTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Auction.AuctionViewHolderTest;
 import com.bralazo.Bidding.Detail.BiddingDetailActivity;
@@ -47,7 +47,7 @@ public class BiddingRecordsTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

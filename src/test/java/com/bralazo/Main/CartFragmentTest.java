@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.cart.CartDataManager;
 import com.bralazo.message.CommandUtil;
@@ -49,14 +49,14 @@ public class CartFragmentTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         CartDataManager.getInstance().clearAndRefresh(app); // as logging out does
         Host.idle(300);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app); // leaves no session for later tests' screens to read back
+        UserManager.logout(app); // leaves no session for later tests' screens to read back
         server.stop();
     }
 
@@ -128,7 +128,7 @@ public class CartFragmentTest {
     @Test
     public void aGuestsCartIsKeptOnTheDeviceAndCheckOutAsksToLogIn() throws Exception {
         Activity home = MainTabs.open("cart");
-        UserManager2.logout(app); // drops a session that an earlier test's screens read back in
+        UserManager.logout(app); // drops a session that an earlier test's screens read back in
         CartDataManager.getInstance().changeQuantity(home, "1005", 2, null);
         assertTrue(Host.waitUntil(() -> rows(page(home)).size() == 1));
         assertEquals("[Phone card 50 x2]", rows(page(home)).toString());

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.activity.ShowActivity;
 import com.bralazo.quickentry.QuickItemView;
@@ -49,7 +49,7 @@ public class DiscoverFragmentTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

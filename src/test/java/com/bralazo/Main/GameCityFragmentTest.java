@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.user.LoginActivity;
 import com.millionaire.happybuy.R;
@@ -41,7 +41,7 @@ public class GameCityFragmentTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.store.config.getJSONArray("tabs").put(new JSONObject().put("title", "Games").put("key", "gamecity"));
         MainTabs.syncConfig();
     }

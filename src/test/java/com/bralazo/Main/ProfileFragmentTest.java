@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.MenuItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.activity.IntegrationActivity;
 import com.bralazo.activity.MessageGroupActivity;
@@ -54,7 +54,7 @@ public class ProfileFragmentTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -112,7 +112,7 @@ public class ProfileFragmentTest {
     @Test
     public void loggedInShowsTheUserCreditsAndWithdrawal() throws Exception {
         assertEquals(102, MainTabs.login("13800000001", "wrong").status);
-        assertFalse(UserManager2.isLoggedIn(RuntimeEnvironment.getApplication()));
+        assertFalse(UserManager.isLoggedIn(RuntimeEnvironment.getApplication()));
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
 
         MainTabs.syncConfig();

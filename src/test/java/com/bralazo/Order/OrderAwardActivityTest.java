@@ -10,7 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ConfigManager;
 import com.bralazo.Auction.history.AuctionWinHistoryItemView;
 import com.bralazo.Bidding.history.WinHistoryItemView;
@@ -55,7 +55,7 @@ public class OrderAwardActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

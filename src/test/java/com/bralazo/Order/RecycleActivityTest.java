@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.Order.Recycle.RecycleActivity;
@@ -53,7 +53,7 @@ public class RecycleActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

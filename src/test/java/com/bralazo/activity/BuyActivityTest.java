@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.api.model.Activity2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.PayHelper;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -65,14 +65,14 @@ public class BuyActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         AppPreferences.setProgressGuideShown(app, true);
         AppPreferences.setChooseGuideViewState(app, false);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.api.model.Activity2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -57,14 +57,14 @@ public class DialogActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app);
         FloatViewManager.destroy(); // an earlier test's home screen's, bound to that test's app
     }
 
     @After
     public void tearDown() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

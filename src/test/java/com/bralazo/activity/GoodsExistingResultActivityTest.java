@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.PayHelper;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -56,14 +56,14 @@ public class GoodsExistingResultActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         AppPreferences.setProgressGuideShown(app, true);
         AppPreferences.setComputeGuideShown(app, true);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

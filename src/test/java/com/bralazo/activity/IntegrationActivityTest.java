@@ -14,7 +14,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.UserInfoManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -49,7 +49,7 @@ public class IntegrationActivityTest {
     @Before
     public void logIn() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         UserInfoManager.getInstance().setUserInfo(null);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
@@ -57,7 +57,7 @@ public class IntegrationActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -182,7 +182,7 @@ public class IntegrationActivityTest {
         exchange(credits, 0);
         assertTrue(Host.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null
                 && shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(LoginActivity.class.getName())));
-        assertFalse(UserManager2.isLoggedIn(app));
+        assertFalse(UserManager.isLoggedIn(app));
         assertEquals(1200, alice().getLong("credit"));
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.MainActivity;
 import com.bralazo.detail.Detail;
@@ -44,7 +44,7 @@ public class LuckyHistoryActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         AppPreferences.setProgressGuideShown(app, true);
     }
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.message.MessageDao;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.NotificationManager2;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -54,13 +54,13 @@ public class MessageGroupActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void tearDown() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

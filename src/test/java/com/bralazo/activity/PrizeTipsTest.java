@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.LoadingActivity;
 import com.bralazo.MainActivity;
@@ -40,7 +40,7 @@ public class PrizeTipsTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(false);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         Robolectric.buildActivity(LoadingActivity.class).setup(); // registers the app for pushes
         Host.idle(200);
         ThemeManager.getInstance().init(app);

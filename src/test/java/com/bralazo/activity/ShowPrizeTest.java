@@ -19,7 +19,7 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.util.AppPreferences;
@@ -57,13 +57,13 @@ public class ShowPrizeTest {
     @Before
     public void logIn() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
     }
 
     @After
     public void logOut() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -207,7 +207,7 @@ public class ShowPrizeTest {
         tip.getContentView().findViewById(R.id.close).performClick();
         assertFalse(tip.isShowing());
 
-        UserManager2.logout(app);
+        UserManager.logout(app);
         Robolectric.buildActivity(MyShowListActivity.class).setup();
         next(LoginActivity.class);
     }

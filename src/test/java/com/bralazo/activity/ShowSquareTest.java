@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.ProductItem;
 import com.api.net.ApiService;
 import com.api.net.ShowDataManager;
@@ -49,12 +49,12 @@ public class ShowSquareTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void tearDown() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.api.net.PayHelper;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.detail.Detail;
@@ -48,14 +48,14 @@ public class UserNumberListActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         AppPreferences.setProgressGuideShown(app, true);
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

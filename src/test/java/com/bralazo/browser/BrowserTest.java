@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Host;
 import com.bralazo.Main.CartActivity;
@@ -61,13 +61,13 @@ public class BrowserTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         app = RuntimeEnvironment.getApplication();
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

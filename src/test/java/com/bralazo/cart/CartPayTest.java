@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Screens;
 import com.bralazo.Main.MainTabs;
@@ -53,7 +53,7 @@ public class CartPayTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         CartDataManager.getInstance().clearAndRefresh(app);
         Host.idle(300);
     }
@@ -61,7 +61,7 @@ public class CartPayTest {
     @After
     public void stopBackend() {
         PayPlugin.setTestResult("fail");
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -226,7 +226,7 @@ public class CartPayTest {
         user("10002").put("token", "issued-to-another-device");
         CartPayActivity pay = Robolectric.buildActivity(CartPayActivity.class, first.getIntent()).setup().get();
         ListView channels = MainTabs.find(pay.findViewById(R.id.payMethodListView), ListView.class).get(0);
-        assertTrue(eventually(() -> !UserManager2.isLoggedIn(app) && channels.getCount() > 0));
+        assertTrue(eventually(() -> !UserManager.isLoggedIn(app) && channels.getCount() > 0));
         int shown = channels.getCount();
 
         pay.findViewById(R.id.btn_buy).performClick();

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.api.intent.BuyData;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.PayHelper;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -57,7 +57,7 @@ public class LuckyItemDetailActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
-        UserManager2.logout(app);
+        UserManager.logout(app);
         AppPreferences.setProgressGuideShown(app, true);
         AppPreferences.setComputeGuideShown(app, true);
         AppPreferences.setChooseGuideViewState(app, false);
@@ -65,7 +65,7 @@ public class LuckyItemDetailActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
@@ -52,13 +52,13 @@ public class FloatingTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         app = RuntimeEnvironment.getApplication();
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void stopBackend() {
         FloatViewManager.destroy(); // as the home screen does when it closes
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.message.CommandUtil;
@@ -56,13 +56,13 @@ public class LevelTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService.ApiResult;
 import com.bralazo.Auction.AuctionViewHolderTest;
 import com.bralazo.Host;
@@ -62,12 +61,12 @@ public class MainLotteryViewHolderTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication()); // leaves no session for later tests' screens to read back
+        UserManager.logout(RuntimeEnvironment.getApplication()); // leaves no session for later tests' screens to read back
         server.stop();
     }
 

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.MainActivity;
@@ -48,13 +48,13 @@ public class CommandUtilTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void tearDown() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.api.intent.BuyData;
 import com.api.model.Lottery;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.activity.BuyActivity;
 import com.bralazo.activity.BuyResultActivity;
@@ -56,13 +56,13 @@ public class PkTest {
     @Before
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -128,7 +128,7 @@ public class PkTest {
         // Bob already holds a ball of this term, so he can't join again
         assertTrue(login("13800000002", "secret2").isSuccess());
         assertFalse(detail(21).findViewById(R.id.pk_view_btn).isEnabled());
-        UserManager2.logout(app);
+        UserManager.logout(app);
 
         // Alice must pick a ball first; the free small one then goes to the buy screen with the term's id
         assertTrue(login("13800000001", "secret1").isSuccess());

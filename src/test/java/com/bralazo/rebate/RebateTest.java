@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.message.CommandUtil;
@@ -52,13 +52,13 @@ public class RebateTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         app = RuntimeEnvironment.getApplication();
-        UserManager2.logout(app);
+        UserManager.logout(app);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -15,7 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.millionaire.happybuy.R;
@@ -50,13 +50,13 @@ public class AvatarPickerDialogTest {
     @Before
     public void logIn() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -82,7 +82,7 @@ public class AvatarPickerDialogTest {
         assertEquals("10001", upload.getString("uid"));
         String avatar = server.store.userById("10001").json.getString("avatar");
         assertEquals(server.url() + "/images/" + upload.getString("key"), avatar);
-        assertEquals(avatar, UserManager2.getUserInfo(app).avatarId);
+        assertEquals(avatar, UserManager.getUserInfo(app).avatarId);
         try (InputStream shown = new URL(avatar).openStream()) { // the avatar's address serves the picture uploaded
             assertArrayEquals(server.store.files.get(upload.getString("key")), shown.readAllBytes());
         }

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.activity.ContactUsActivity;
@@ -55,12 +55,12 @@ public class CustomerServiceTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 

@@ -20,7 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.UserInfoManager;
 import com.bralazo.Host;
 import com.bralazo.MainActivity;
@@ -55,12 +55,12 @@ public class LoginActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -76,7 +76,7 @@ public class LoginActivityTest {
 
         assertTrue(Host.waitUntil(login::isFinishing));
         assertEquals(4081, shadowOf(login).getResultCode());
-        assertEquals(server.store.userById("10001").token(), UserManager2.getSession(app).getToken());
+        assertEquals(server.store.userById("10001").token(), UserManager.getSession(app).getToken());
         assertTrue(Host.waitUntil(() -> text(home, R.id.nickname).equals("Alice")));
         // kept as SecureStore writes it: the bytes XOR 'X', in Base64
         byte[] bytes = "secret1".getBytes();
@@ -100,7 +100,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_button).performClick();
         assertTrue(Host.waitUntil(() -> toast("Wrong password")));
         assertFalse(login.isFinishing());
-        assertNull(UserManager2.getSession(app));
+        assertNull(UserManager.getSession(app));
 
         type(login, R.id.phone_edit, "1380000000");
         login.findViewById(R.id.login_button).performClick();
@@ -123,7 +123,7 @@ public class LoginActivityTest {
         confirm.findViewById(R.id.ok).performClick();
 
         assertTrue(Host.waitUntil(settings::isFinishing));
-        assertNull(UserManager2.getSession(app));
+        assertNull(UserManager.getSession(app));
         assertNull(UserInfoManager.getInstance().getUserInfo());
         assertEquals("", server.store.userById("10001").token());
         assertNotNull(started(LoginActivity.class));
@@ -136,7 +136,7 @@ public class LoginActivityTest {
         server.store.userById("10001").json.put("token", "issued-to-another-device");
         MainTabs.open("my"); // the tab refreshes the credit and the user with the stored token
 
-        assertTrue(Host.waitUntil(() -> UserManager2.getSession(app) == null));
+        assertTrue(Host.waitUntil(() -> UserManager.getSession(app) == null));
         Intent next = started(LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -171,13 +171,13 @@ public class LoginActivityTest {
     public void signInFromTheTokenInTheIntent() throws Exception {
         server.store.userById("10002").json.put("token", "t-10002");
         Robolectric.buildActivity(SigninActivity.class, new Intent(app, SigninActivity.class).putExtra("login_token", "t-10002")).setup();
-        assertNull(UserManager2.getSession(app));
+        assertNull(UserManager.getSession(app));
 
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class,
                 new Intent(app, SigninActivity.class).putExtra("login_token", "t-10002#10002")).setup().get();
-        assertTrue(Host.waitUntil(() -> UserManager2.getUserInfo(app) != null));
-        assertEquals("Bob", UserManager2.getUserInfo(app).nickName);
-        assertEquals("10002", UserManager2.getSession(app).getUser());
+        assertTrue(Host.waitUntil(() -> UserManager.getUserInfo(app) != null));
+        assertEquals("Bob", UserManager.getUserInfo(app).nickName);
+        assertEquals("10002", UserManager.getSession(app).getUser());
         signin.findViewById(R.id.button).performClick();
         assertNotNull(started(MainActivity.class));
     }

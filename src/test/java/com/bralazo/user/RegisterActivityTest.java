@@ -17,7 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.theme.ThemeManager;
@@ -48,12 +48,12 @@ public class RegisterActivityTest {
     public void startBackend() throws Exception {
         server = Host.startBackend(true);
         ThemeManager.getInstance().init(app); // as LoadingActivity does
-        UserManager2.logout(app);
+        UserManager.logout(app);
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -82,7 +82,7 @@ public class RegisterActivityTest {
         Store.User user = server.store.userByPhone("13900000009");
         assertEquals("newpass1", user.json.getString("password"));
         assertEquals(server.store.config.getInt("reg_bonus"), user.json.getInt("balance"));
-        assertEquals(user.token(), UserManager2.getSession(app).getToken());
+        assertEquals(user.token(), UserManager.getSession(app).getToken());
 
         Intent reward = started(RegisterSuccessActiviy.class);
         assertEquals(server.store.config.getString("fresh_cmd"), reward.getStringExtra("extra_cmd"));

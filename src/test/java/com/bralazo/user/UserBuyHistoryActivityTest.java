@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.detail.LuckyItemDetailActivity;
@@ -52,7 +52,7 @@ public class UserBuyHistoryActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 

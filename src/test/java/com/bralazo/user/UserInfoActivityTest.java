@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.millionaire.happybuy.R;
@@ -40,13 +40,13 @@ public class UserInfoActivityTest {
     @Before
     public void logIn() throws Exception {
         server = Host.startBackend(true);
-        UserManager2.logout(app);
+        UserManager.logout(app);
         assertTrue(MainTabs.login("13800000001", "secret1").isSuccess());
     }
 
     @After
     public void stopBackend() {
-        UserManager2.logout(app);
+        UserManager.logout(app);
         server.stop();
     }
 
@@ -97,6 +97,6 @@ public class UserInfoActivityTest {
         assertTrue(modify.isFinishing());
         assertEquals("13900000005", server.store.userById("10001").json.getString("phone"));
         assertEquals("", server.store.userById("10001").token());
-        assertNull(UserManager2.getSession(app));
+        assertNull(UserManager.getSession(app));
     }
 }

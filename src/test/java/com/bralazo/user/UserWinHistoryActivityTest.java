@@ -15,7 +15,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Host;
 import com.api.net.ConfigManager;
 import com.bralazo.Main.MainTabs;
@@ -66,7 +66,7 @@ public class UserWinHistoryActivityTest {
 
     @After
     public void stopBackend() {
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         server.stop();
     }
 
@@ -237,7 +237,7 @@ public class UserWinHistoryActivityTest {
     @Test
     public void claimAWinToANewPhoneNumber() throws Exception {
         // Bob won term 1008 of a phone card, which is topped up to a phone number; he has none yet
-        UserManager2.logout(RuntimeEnvironment.getApplication());
+        UserManager.logout(RuntimeEnvironment.getApplication());
         assertTrue(MainTabs.login("13800000002", "secret2").isSuccess());
         Activity confirm = claimTheGoods(openWins());
         // with no number yet, the address area asks for one and the confirm button is off

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.DesUtils;
 import com.bralazo.util.Logger;
@@ -76,7 +76,7 @@ public class PostJsonTask extends AsyncTask<Void, Integer, JSONObject> {
 		client.setReadTimeout(8, TimeUnit.SECONDS);
 		client.setWriteTimeout(5, TimeUnit.SECONDS);
 		Request.Builder builder = new Request.Builder();
-		Credentials session = UserManager2.getSession(context);
+		Credentials session = UserManager.getSession(context);
 		if (session != null) {
 			if (signed){
 				addSignedHeaders(session, builder);

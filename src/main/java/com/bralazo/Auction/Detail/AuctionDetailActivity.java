@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.api.auction.AuctionApi;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Auction.Recent.RecentAuctionActivity;
 import com.bralazo.Auction.model.AuctionBidRecord;
@@ -526,10 +526,10 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
     }
 
     private void onAutoAuctionClick() {
-        if (!UserManager2.isLoggedIn(this)){
+        if (!UserManager.isLoggedIn(this)){
             goLogin();
         }else {
-            UserInfo2 info = UserManager2.getUserInfo(this);
+            UserInfo2 info = UserManager.getUserInfo(this);
             // Users with no stored info or a balance of 0 or less get the toast and command "41"
             // instead of the dialog.
             if (info == null || info.balance <= 0){
@@ -555,10 +555,10 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
         }
     }
     private void onAuctionNowClick() {
-        if (!UserManager2.isLoggedIn(this)){
+        if (!UserManager.isLoggedIn(this)){
             goLogin();
         }else {
-            UserInfo2 info = UserManager2.getUserInfo(this);
+            UserInfo2 info = UserManager.getUserInfo(this);
             if (info == null || info.balance <= 0){
                 Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show();
                 CommandUtil.executeCommand(this, "41");

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Auction.Detail.Records.MyAuctionRecordsActivity;
 import com.bralazo.Auction.Detail.Records.UserAuctionRecordsActivity;
 import com.bralazo.Auction.model.AuctionBidRecord;
@@ -224,7 +224,7 @@ public class AuctionRecordsView extends LinearLayout {
     private void openMyRecords() {
         // The login check comes first, so a logged-out user is sent to login whatever their bid
         // count is.
-        if (!UserManager2.isLoggedIn(getContext())) {
+        if (!UserManager.isLoggedIn(getContext())) {
             openLogin();
         } else {
             // Opens only when the user has at least one bid in this auction.

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.api.bidding.BiddingApi;
 import com.api.model.UserInfo2;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Bidding.Alert.BiddingAlertManager;
 import com.bralazo.Bidding.model.BiddingTermInfo;
@@ -504,10 +504,10 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
     }
 
     private void onBidNowClicked() {
-        if (!UserManager2.isLoggedIn(this)) {
+        if (!UserManager.isLoggedIn(this)) {
             gotoLogin();
         } else {
-            UserInfo2 loginInfo = UserManager2.getUserInfo(this);
+            UserInfo2 loginInfo = UserManager.getUserInfo(this);
             // Missing user info or a balance of 0 or less goes to the recharge command "41"
             // instead of the dialog.
             if (loginInfo != null && !(loginInfo.balance <= 0.0)) {

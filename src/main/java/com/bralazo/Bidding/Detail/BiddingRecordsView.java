@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.bralazo.Bidding.Detail.Records.MyBiddingRecordsActivity;
 import com.bralazo.Bidding.model.BiddingTermInfo;
 import com.bralazo.theme.ThemeManager;
@@ -61,7 +61,7 @@ public class BiddingRecordsView extends LinearLayout {
      * and they have at least one bid. Otherwise the click does nothing.
      */
     private void openRecords() {
-        boolean isLoggedIn = UserManager2.isLoggedIn(getContext());
+        boolean isLoggedIn = UserManager.isLoggedIn(getContext());
         if (!isLoggedIn) {
             openLogin();
         } else {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.bralazo.Main.LuckyListFragment;
@@ -140,7 +140,7 @@ public class CategoryDetailController {
 
 		@Override
 		protected ApiService.ApiResult doInBackground(Void... params) {
-			Credentials sess = UserManager2.getSession(activity);
+			Credentials sess = UserManager.getSession(activity);
 			
 			ApiService.ApiResult result = null;
 			// This branch fetches the unfiltered list. ShopCategory paging is zero-based, so

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.category.CategoryItem;
 import com.bralazo.search.SearchActivity;
@@ -154,7 +154,7 @@ public class CategoryNewActivity extends Activity {
 		
 		@Override
 		protected ApiService.ApiResult doInBackground(Void... params) {
-			Credentials sess = UserManager2.getSession(CategoryNewActivity.this);
+			Credentials sess = UserManager.getSession(CategoryNewActivity.this);
 			ApiService.ApiResult result;
 			if (sess != null) {
 				result = ApiService.getCategories(sess.getUser(), sess.getToken());

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.millionaire.happybuy.R;
 
@@ -137,7 +137,7 @@ public class AddressManager {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             return session != null ? ApiService.removeReceipt(session.getUser(), session.getToken(), info) : null;
         }
 
@@ -169,7 +169,7 @@ public class AddressManager {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             return session != null ? ApiService.modifyReceipt(session.getUser(), session.getToken(), info) : null;
         }
 
@@ -204,7 +204,7 @@ public class AddressManager {
 
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
-            Credentials session = UserManager2.getSession(context);
+            Credentials session = UserManager.getSession(context);
             return session != null ? ApiService.getReceipts(session.getUser(), session.getToken(), shippingType) : null;
         }
 

@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.bralazo.theme.ThemeConfig;
 import com.bralazo.theme.ThemeManager;
@@ -641,7 +640,7 @@ public class ReceiverInfoEidtActivity extends Activity {
         @Override
         protected ApiService.ApiResult doInBackground(Void... voids) {
             ApiService.ApiResult result = null;
-            Credentials credentials = UserManager2.getSession(ReceiverInfoEidtActivity.this);
+            Credentials credentials = UserManager.getSession(ReceiverInfoEidtActivity.this);
             // Without a session this returns null, which onPostExecute handles as a failed load.
             if (credentials != null) {
                 // Parent id 0 requests the top level.

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.api.model.Credentials;
 import com.api.model.ExpressInfo;
 import com.api.model.LotteryResult;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.model.detail.Order;
 import com.api.net.OrderApi;
 import com.bralazo.theme.ThemeManager;
@@ -290,7 +290,7 @@ public class ReceiverInfoShowActivity extends Activity implements OrderApi.Activ
             realContainer.setVisibility(View.GONE);
         } else if (shippingType == 3) {
             keyView.setText("ID:");
-            Credentials credentials = UserManager2.getSession(this);
+            Credentials credentials = UserManager.getSession(this);
             valueView.setText(credentials != null ? credentials.getUser() : "");
             virtualContainer.setVisibility(View.VISIBLE);
             realContainer.setVisibility(View.GONE);

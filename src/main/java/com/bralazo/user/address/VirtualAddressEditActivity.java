@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.UserManager;
-import com.api.model.UserManager2;
 import com.api.net.ApiService;
 import com.bralazo.BaseActivity;
 import com.bralazo.theme.ThemeManager;
@@ -164,7 +163,7 @@ public class VirtualAddressEditActivity extends BaseActivity implements View.OnC
         protected ApiService.ApiResult doInBackground(Void... voids) {
             ApiService.ApiResult result = null;
 
-            Credentials session = UserManager2.getSession(VirtualAddressEditActivity.this);
+            Credentials session = UserManager.getSession(VirtualAddressEditActivity.this);
             // Without a session the result stays null and onPostExecute shows the failure toast.
             if (null != session) {
                 // Id 0 adds; any other id updates that existing entry.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.api.model.BannerItem;
 import com.api.model.Credentials;
 import com.api.model.ScrollMessage;
-import com.api.model.UserManager2;
+import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.activitytimer.ActivityTimeView;
 import com.bralazo.home.NoticeView;
@@ -335,7 +335,7 @@ public class LuckyListTopView extends LinearLayout {
             // Past the limit nothing is fetched. Both lists stay null, and onPostExecute still
             // runs with them.
             if (maxFetchDataCount < 20){
-                Credentials credentials = UserManager2.getSession(mContext);
+                Credentials credentials = UserManager.getSession(mContext);
                 scrollingMessages = ApiClient.getInstance().fetchSlides(credentials);
                 if (shouldLoadPresetScrollingMessage()){
                     scrollingMessages = ScrollMessage.loadPreset(mContext);
