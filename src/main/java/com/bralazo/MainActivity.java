@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.api.hotfix.PatchUpdater;
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.Credentials;
 import com.api.model.UserInfo2;
 import com.api.model.UserManager;
@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements Observer {
         }
 
         // runs at most once a day
-        protected List<Activity2> loadTips(Void... params) {
+        protected List<Coupon> loadTips(Void... params) {
             String todayStr = dateFormat.format(new Date());
             String receiptSign = AppPreferences.getUsefulCoupon(MainActivity.this);
             if (receiptSign == null || !todayStr.equals(receiptSign)) {
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements Observer {
             return null;
         }
 
-        protected void showTipsDialog(List<Activity2> result) {
+        protected void showTipsDialog(List<Coupon> result) {
             super.onPostExecute(result);
             if (result != null && !result.isEmpty()) {
                 Intent intent = new Intent(MainActivity.this, DialogActivity.class);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.api.cache.http.GetJsonTask;
 import com.api.cache.http.PostJsonTask;
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.BalanceRecord;
 import com.api.model.CategoryPage;
 import com.api.model.Credentials;
@@ -562,8 +562,8 @@ public class ApiService {
 		public int totalCount;
 		public int page;
 		public int status;
-		public List<Activity2> items = new ArrayList<Activity2>();
-		public List<Activity2> pendingItems = new ArrayList<Activity2>();
+		public List<Coupon> items = new ArrayList<Coupon>();
+		public List<Coupon> pendingItems = new ArrayList<Coupon>();
 	}
 	
 	/**
@@ -585,7 +585,7 @@ public class ApiService {
 			out.status = response.getInt("status");
 			
 			JSONObject data = response.getJSONObject("data");
-			List<Activity2> items = Activity2.parseList(data.getJSONArray("list"));
+			List<Coupon> items = Coupon.parseList(data.getJSONArray("list"));
 			result.totalCount = data.getInt("total_count");
 			if (items.size() > 0) {
 				result.page = page;
@@ -619,8 +619,8 @@ public class ApiService {
 			out.status = response.getInt("status");
 			
 			JSONObject data = response.getJSONObject("data");
-			List<Activity2> items = Activity2.parseList(data.optJSONArray("list"));
-			List<Activity2> pendingItems = Activity2.parseList(data.optJSONArray("pending_list"));
+			List<Coupon> items = Coupon.parseList(data.optJSONArray("list"));
+			List<Coupon> pendingItems = Coupon.parseList(data.optJSONArray("pending_list"));
 			result.totalCount = data.getInt("total_count");
 			result.items.clear();
 			result.pendingItems.clear();

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.api.intent.BuyData;
 import com.api.model.UserManager;
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.OrderDetail;
@@ -97,7 +97,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 	private LinearLayout packetsPriceLayout;
 	private TextView packetsPriceText;
 
-	private Activity2 selectedCoupon;
+	private Coupon selectedCoupon;
 
 	private BuyData buyData;
 
@@ -644,8 +644,8 @@ public class BuyActivity extends PaymentBaseActivity implements
 			}
 			// A cancelled pick, missing data or any other type clears the coupon, so the payable
 			// amount goes back to the full price.
-			if (coupon instanceof Activity2) {
-				selectedCoupon = (Activity2) coupon;
+			if (coupon instanceof Coupon) {
+				selectedCoupon = (Coupon) coupon;
 			} else {
 				selectedCoupon = null;
 			}

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.cache.IntCache;
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.Credentials;
 import com.api.model.ItemDetail;
 import com.api.model.PurchaseRecord;
@@ -91,7 +91,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
 
     private LinearLayout buyListLayout;
 
-    private Activity2 selectedCoupon;
+    private Coupon selectedCoupon;
     private int couponCount = 0;
 
     /**
@@ -599,8 +599,8 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             // A missing result or an unexpected type clears the coupon, so leaving the coupon
             // screen without a result deselects any coupon.
             Serializable packet = data == null ? null : data.getSerializableExtra("couponlite");
-            if (packet instanceof Activity2) {
-                selectedCoupon = (Activity2) packet;
+            if (packet instanceof Coupon) {
+                selectedCoupon = (Coupon) packet;
             } else {
                 selectedCoupon = null;
             }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.Message;
 import com.bralazo.ApiUrls;
 import com.bralazo.browser.BrowserUtil;
@@ -94,7 +94,7 @@ public class DialogActivity extends Activity {
                     return;
                 } else if (dialogType == 4) {
                     // The "detail_data" key carries a different payload per type: a parcelable
-                    // Message list here, a String for type 5 and a serializable Activity2 list for
+                    // Message list here, a String for type 5 and a serializable Coupon list for
                     // type 6.
                     messages = intent.getParcelableArrayListExtra("detail_data");
                     if (messages != null && !messages.isEmpty()) {
@@ -105,7 +105,7 @@ public class DialogActivity extends Activity {
                     showWinDialog(intent.getStringExtra("detail_data"));
                     return;
                 } else if (dialogType == 6) {
-                    List<Activity2> coupons = (List<Activity2>) intent.getSerializableExtra("detail_data");
+                    List<Coupon> coupons = (List<Coupon>) intent.getSerializableExtra("detail_data");
                     if (coupons.size() <= 3) {//有1,2，3个优惠券显示1，2，3个
                         showCouponsDialog(coupons);
                     } else {//优惠券大于3个按价格降序显示前3个
@@ -115,10 +115,10 @@ public class DialogActivity extends Activity {
                         Collections.sort(coupons, new Comparator() {
                             @Override
                             public int compare(Object lhs, Object rhs) {
-                                return compareByValue((Activity2) lhs, (Activity2) rhs);
+                                return compareByValue((Coupon) lhs, (Coupon) rhs);
                             }
 
-                            public int compareByValue(Activity2 h1, Activity2 h2) {
+                            public int compareByValue(Coupon h1, Coupon h2) {
                                 return h1.price > h2.price ? -1 : (h1.price < h2.price ? 1 : 0);
                             }
                         });
@@ -186,7 +186,7 @@ public class DialogActivity extends Activity {
     /**
      * 我的优惠券
      */
-    private void showCouponsDialog(List<Activity2> list) {
+    private void showCouponsDialog(List<Coupon> list) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_my_coupons1, null);
         contentView.setMinimumHeight(DensityUtils.dpToPx(200));//设置最小高度
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
@@ -206,7 +206,7 @@ public class DialogActivity extends Activity {
         ImageView close = (ImageView) contentView.findViewById(R.id.dialog_coupons_close);
 
         // Adds one item view per coupon; handleIntent never passes more than three.
-        for (Activity2 coupon : list) {
+        for (Coupon coupon : list) {
             SimpleCouponsItemView view = new SimpleCouponsItemView(this);
             view.bindData(coupon);
             mLayout.addView(view);

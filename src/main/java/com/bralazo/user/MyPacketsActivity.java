@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.Credentials;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
@@ -207,11 +207,11 @@ public class MyPacketsActivity extends Activity implements View.OnClickListener,
     }
 
     private class PacketAdapter extends BaseAdapter {
-        private List<Activity2> packets;
+        private List<Coupon> packets;
 
         public PacketAdapter() {
             // Starts empty, so getCount is 0 until the first successful load.
-            packets = new ArrayList<Activity2>(0);
+            packets = new ArrayList<Coupon>(0);
         }
 
         @Override

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.api.model.Credentials;
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -41,7 +41,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 
 	private String buyList;
 
-	private Activity2 selectedPacket;
+	private Coupon selectedPacket;
 
 	private PagedResult packetsResult = new PagedResult();
 
@@ -87,11 +87,11 @@ public class PayPacketsActivity extends MyPacketsActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-				// Only rows tagged with an Activity2 count. The header row has no such tag and is
+				// Only rows tagged with a Coupon count. The header row has no such tag and is
 				// handled by its own listener.
 				Object object = view.getTag();
-				if (object instanceof Activity2) {
-					selectPacket(view, (Activity2) object);
+				if (object instanceof Coupon) {
+					selectPacket(view, (Coupon) object);
 				}
 			}
 		});
@@ -114,7 +114,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 	 * unchecked and the screen stays open. If it is unchecked, it becomes the selection and the
 	 * screen closes. If view is null, the screen always closes with the given packet.
 	 */
-	private void selectPacket(View view, Activity2 packet) {
+	private void selectPacket(View view, Coupon packet) {
 		if (view instanceof RedPacketsItemView) {
 			RedPacketsItemView itemView = (RedPacketsItemView) view;
 			if (!itemView.isPacketEnable()) {
@@ -182,9 +182,9 @@ public class PayPacketsActivity extends MyPacketsActivity {
 		/**
 		 * Usable packets come first. extraPackets follow and are drawn disabled.
 		 */
-		private List<Activity2> packets = new ArrayList<Activity2>(0);
+		private List<Coupon> packets = new ArrayList<Coupon>(0);
 
-		private List<Activity2> extraPackets = new ArrayList<Activity2>(0);
+		private List<Coupon> extraPackets = new ArrayList<Coupon>(0);
 
 		@Override
 		public int getCount() {
@@ -209,7 +209,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 			if (itemView == null) {
 				itemView = new RedPacketsItemView(PayPacketsActivity.this);
 			}
-			Activity2 packet = (Activity2) getItem(position);
+			Coupon packet = (Coupon) getItem(position);
 			boolean enabled = position < packets.size();
 			// The match is by id, not by reference, because the lists are replaced on every
 			// reload.
@@ -271,7 +271,7 @@ public class PayPacketsActivity extends MyPacketsActivity {
 				// The preset id applies only while nothing is selected, so a choice made by the
 				// user survives reloads. If several items match, the last one wins.
 				if (selectedPacket == null && packetsResult.items.size() > 0 && presetPacketId != 0) {
-					for (Activity2 item : packetsResult.items) {
+					for (Coupon item : packetsResult.items) {
 						if (item.id == presetPacketId) {
 							selectedPacket = item;
 						}

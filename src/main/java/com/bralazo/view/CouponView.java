@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.net.ApiService;
 import com.bralazo.MainActivity;
 import com.bralazo.message.CommandUtil;
@@ -34,7 +34,7 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 	private TextView mValidEndView;    // 有效期结束时间
 	private TextView mBtnView;
 
-	private Activity2 mCouponLite;
+	private Coupon mCouponLite;
 	private View mLeftContainer;
 	/**
 	 * Set only by setPacketsEnable. Button clicks do anything only while this is true.
@@ -70,7 +70,7 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * A null coupon leaves every view as it was but clears mCouponLite, so clicks then do nothing.
 	 */
-	public void bindView(Activity2 coupon, boolean showButton) {
+	public void bindView(Coupon coupon, boolean showButton) {
 		mCouponLite = coupon;
 		if(coupon != null) {
 			//优惠券面值

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.net.ApiService;
 import com.bralazo.util.UiUtils;
 import com.millionaire.happybuy.R;
 
 /**
- * Coupon card bound from an Activity2. The packets_image_view layout must contain every id looked
+ * Coupon card bound from a Coupon. The packets_image_view layout must contain every id looked
  * up in setupView.
  */
 public class PacketsView extends RelativeLayout {
@@ -61,7 +61,7 @@ public class PacketsView extends RelativeLayout {
     /**
      * A null coupon returns at once and leaves the card showing whatever it showed before.
      */
-    public void bindView(Activity2 coupon, boolean showStatus) {
+    public void bindView(Coupon coupon, boolean showStatus) {
         if (coupon == null) {
             return;
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.net.ApiService;
 import com.bralazo.theme.ThemeConfig;
 import com.bralazo.theme.ThemeManager;
@@ -19,7 +19,7 @@ import com.millionaire.happybuy.R;
 public class RedPacketsItemView extends LinearLayout implements View.OnClickListener {
     private CouponView mPacketsView;
     private CheckBox mCheckBox;
-    private Activity2 mCouponLite;
+    private Coupon mCouponLite;
     private boolean mEnable;
     private View mLeftContainer;
 
@@ -53,7 +53,7 @@ public class RedPacketsItemView extends LinearLayout implements View.OnClickList
      * Display-only binding: always enabled, no status, no checkbox container and no row click
      * listener.
      */
-    public void bind(Activity2 couponLite) {
+    public void bind(Coupon couponLite) {
         mEnable = true;
         mPacketsView.bindView(couponLite, false);
         mLeftContainer.setVisibility(GONE);
@@ -61,7 +61,7 @@ public class RedPacketsItemView extends LinearLayout implements View.OnClickList
         mPacketsView.setPacketsEnable(true);
     }
 
-    public void bind(Activity2 couponLite, boolean checked, boolean readOnly) {
+    public void bind(Coupon couponLite, boolean checked, boolean readOnly) {
         bind(true, couponLite, checked, readOnly);
     }
 
@@ -69,7 +69,7 @@ public class RedPacketsItemView extends LinearLayout implements View.OnClickList
      * The flag and the coupon are stored before the null check, so a null coupon updates them but
      * leaves the views as they were.
      */
-    public void bind(boolean enable, Activity2 couponLite, boolean checked, boolean readOnly) {
+    public void bind(boolean enable, Coupon couponLite, boolean checked, boolean readOnly) {
         mEnable = enable;
         mCouponLite = couponLite;
         if (couponLite == null) {
@@ -79,7 +79,7 @@ public class RedPacketsItemView extends LinearLayout implements View.OnClickList
         updateViewStatus(enable, couponLite, checked, readOnly);
     }
 
-    private void updateViewStatus(boolean enable, Activity2 couponLite, boolean checked, boolean readOnly) {
+    private void updateViewStatus(boolean enable, Coupon couponLite, boolean checked, boolean readOnly) {
         mEnable = enable;
         // The card is shown enabled only when enable is true and the coupon status is FLAG_1.
         if (enable && couponLite.status == ApiService.FLAG_1) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.bralazo.MainActivity;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeConfig;
@@ -22,7 +22,7 @@ import com.millionaire.happybuy.R;
 
 public class SimpleCouponsItemView extends RelativeLayout implements View.OnClickListener{
 
-    private Activity2 mCoupons;
+    private Coupon mCoupons;
     private TextView mItemTitle;
     private TextView mItemBtn;
     private TextView mItemDes;
@@ -60,7 +60,7 @@ public class SimpleCouponsItemView extends RelativeLayout implements View.OnClic
      * formats are run through Html.fromHtml, so the format strings may carry markup. The count
      * line is shown only for type 2, filled with conditionPrice then price.
      */
-    public void bindData(Activity2 coupons) {
+    public void bindData(Coupon coupons) {
         mCoupons = coupons;
         mItemTitle.setText(coupons.type == 1 ? Html.fromHtml(String.format(
                 getResources().getString(R.string.happy_buy_coupon_title_format1), coupons.price))

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.UserManager;
 import com.api.net.PayHelper;
 import com.bralazo.Host;
@@ -151,7 +151,7 @@ public class BuyActivityTest {
         list.performItemClick(second, list.getHeaderViewsCount() + 1, 1);
         assertTrue(packets.isFinishing());
         Intent chosen = shadowOf(packets).getResultIntent();
-        assertEquals(31, ((Activity2) chosen.getSerializableExtra("couponlite")).id);
+        assertEquals(31, ((Coupon) chosen.getSerializableExtra("couponlite")).id);
 
         shadowOf(pay).receiveResult(pick, Activity.RESULT_OK, chosen);
         assertTrue(Detail.texts(pay).contains("-5"));

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.api.model.Activity2;
+import com.api.model.Coupon;
 import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Host;
@@ -206,9 +206,9 @@ public class DialogActivityTest {
     /** Of more than three coupons the three dearest show (as MainActivity hands them over). */
     @Test
     public void couponsShowTheThreeDearest() throws Exception {
-        ArrayList<Activity2> coupons = new ArrayList<Activity2>();
+        ArrayList<Coupon> coupons = new ArrayList<Coupon>();
         for (int price : new int[] {5, 20, 10, 15}) {
-            Activity2 c = new Activity2();
+            Coupon c = new Coupon();
             c.type = 1;
             c.price = price;
             coupons.add(c);

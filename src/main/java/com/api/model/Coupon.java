@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Activity2 implements Serializable{
+public class Coupon implements Serializable{
 	public int id;
 	public int price;
 	public int status;
@@ -21,7 +21,7 @@ public class Activity2 implements Serializable{
 	public String remark;
 	public int conditionPrice;
 
-	public Activity2() {
+	public Coupon() {
 		type = 0;
 	}
 
@@ -29,39 +29,39 @@ public class Activity2 implements Serializable{
 	 * id, title, desc, price, status, start_date and end_date are required. cmd, condition_price,
 	 * type and remark default to "" or 0.
 	 */
-	public static Activity2 parse(JSONObject data) {
+	public static Coupon parse(JSONObject data) {
 		if (null == data)
 			return null;
 		try {
-			Activity2 activity = new Activity2();
-			activity.id = data.getInt("id");
-			activity.title = data.getString("title");
-			activity.desc = data.getString("desc");
-			activity.price = data.getInt("price");
-			activity.status = data.getInt("status");
-			activity.startDate = data.getString("start_date");
-			activity.endDate = data.getString("end_date");
-			activity.cmd = data.optString("cmd");
-			activity.conditionPrice = data.optInt("condition_price");
-			activity.type = data.optInt("type");
-			activity.remark = data.optString("remark");
-			return activity;
+			Coupon coupon = new Coupon();
+			coupon.id = data.getInt("id");
+			coupon.title = data.getString("title");
+			coupon.desc = data.getString("desc");
+			coupon.price = data.getInt("price");
+			coupon.status = data.getInt("status");
+			coupon.startDate = data.getString("start_date");
+			coupon.endDate = data.getString("end_date");
+			coupon.cmd = data.optString("cmd");
+			coupon.conditionPrice = data.optInt("condition_price");
+			coupon.type = data.optInt("type");
+			coupon.remark = data.optString("remark");
+			return coupon;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 
-	public static List<Activity2> parseList(JSONArray array) {
-		List<Activity2> list = new ArrayList<Activity2>();
+	public static List<Coupon> parseList(JSONArray array) {
+		List<Coupon> list = new ArrayList<Coupon>();
 		if (null != array) {
 			// The try sits inside the loop, so a bad element is skipped and the rest are still
 			// parsed. A null array gives an empty list.
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					Activity2 activity = parse(array.getJSONObject(i));
-					if (null != activity)
-						list.add(activity);
+					Coupon coupon = parse(array.getJSONObject(i));
+					if (null != coupon)
+						list.add(coupon);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
