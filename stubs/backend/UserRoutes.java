@@ -72,7 +72,7 @@ class UserRoutes {
         s.route("POST", "/", UserRoutes::upload);
     }
 
-    /** The user as the app reads it (UserInfo2): the stored fields less the password, avatar as avatar_id, and the level. */
+    /** The user as the app reads it (AccountInfo): the stored fields less the password, avatar as avatar_id, and the level. */
     static JSONObject profile(Store.User u) throws JSONException {
         JSONObject data = new JSONObject(u.json.toString());
         data.remove("password");

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.api.hotfix.PatchUpdater;
 import com.api.model.Coupon;
 import com.api.model.Credentials;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ConfigPreloadTask;
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements Observer {
             if (exitPending) {
                 finish();
             } else {
-                UserInfo2 userInfo = UserManager.getUserInfo(this);
+                AccountInfo userInfo = UserManager.getUserInfo(this);
                 if (userInfo != null && userInfo.level == 0) {
                     showExitDialog();
                     return true;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.api.model.Credentials;
 import com.api.model.OrderDetail;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.PayHelper;
 import com.bralazo.activity.BuyResultConfirmActivity;
@@ -132,7 +132,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 		requireLogin();
 
 		TextView balanceText = (TextView) findViewById(R.id.charge_balance);
-		UserInfo2 userInfo = UserManager.getUserInfo(this);
+		AccountInfo userInfo = UserManager.getUserInfo(this);
 		
 		balanceText.setTextColor(ThemeManager.getInstance().getTheme().getThemeColor());
 

@@ -57,7 +57,7 @@ public class UserManager extends Observable {
 	 * collection, and stale keys are never removed.
 	 */
 	private Map<String, WeakReference<Bitmap>> avatarCache = new HashMap<String, WeakReference<Bitmap>>();
-	private static UserInfo2 userInfo;
+	private static AccountInfo userInfo;
 	private static Credentials session;
 	private static Map<String, Object> cache = new HashMap<String, Object>();
 
@@ -256,7 +256,7 @@ public class UserManager extends Observable {
 	 * notifyObservers, or Observable skips the notification. The cart refresh is posted through
 	 * UiUtils.post instead of run inline.
 	 */
-	public void saveUser(final Context context, UserInfo2 userInfo) {
+	public void saveUser(final Context context, AccountInfo userInfo) {
 		UserManager.saveUserInfo(context, userInfo);
 		setChanged();
 		notifyObservers();
@@ -279,8 +279,8 @@ public class UserManager extends Observable {
 			@Override
 			protected ApiResult request(Void... params) {
 				ApiResult result = ApiService.getUserInfo(user, token);
-				if (result.isSuccess() && result.data instanceof UserInfo2) {
-					saveUser(context, (UserInfo2) result.data);
+				if (result.isSuccess() && result.data instanceof AccountInfo) {
+					saveUser(context, (AccountInfo) result.data);
 				}
 				return result;
 			}
@@ -300,8 +300,8 @@ public class UserManager extends Observable {
 				if (verifier != null) {
 					result = ApiService.getUserInfo(verifier.getUser(),
 							verifier.getToken());
-					if (result.isSuccess() && result.data instanceof UserInfo2) {
-						saveUser(context, (UserInfo2) result.data);
+					if (result.isSuccess() && result.data instanceof AccountInfo) {
+						saveUser(context, (AccountInfo) result.data);
 					}
 				}
 				return result;
@@ -312,7 +312,7 @@ public class UserManager extends Observable {
 	/**
 	 * Prefers the nickname, then the phone. If both are empty the view keeps its current text.
 	 */
-	public void showUserName(TextView textView, UserInfo2 userInfo) {
+	public void showUserName(TextView textView, AccountInfo userInfo) {
 		if (textView != null) {
 			if (userInfo != null) {
 				if (!TextUtils.isEmpty(userInfo.nickName)) {
@@ -338,7 +338,7 @@ public class UserManager extends Observable {
 	 * directly. On a cache miss, an id goes to ImageLoader. A file is decoded by LoadAvatarTask,
 	 * which caches it by path.
 	 */
-	public void showAvatar(ImageView imageView, UserInfo2 userInfo) {
+	public void showAvatar(ImageView imageView, AccountInfo userInfo) {
 		if (imageView != null) {
 			if (userInfo == null) {
 				imageView.setImageDrawable(imageView.getContext()
@@ -492,7 +492,7 @@ public class UserManager extends Observable {
 		return null != getSession(context);
 	}
 
-	public static UserInfo2 getUserInfo(Context context) {
+	public static AccountInfo getUserInfo(Context context) {
 		if (null != userInfo) {
 			return userInfo;
 		}
@@ -501,7 +501,7 @@ public class UserManager extends Observable {
 					Context.MODE_PRIVATE);
 			// StatsTracker gets the phone only on this first load from prefs, not on later cached
 			// returns.
-			userInfo = UserInfo2.fromJson(sp.getString("user_info_pref", null));
+			userInfo = AccountInfo.fromJson(sp.getString("user_info_pref", null));
 			if (null != userInfo) {
 				StatsTracker.setUserId(userInfo.phone);
 			}
@@ -509,7 +509,7 @@ public class UserManager extends Observable {
 		return userInfo;
 	}
 
-	static void saveUserInfo(Context context, UserInfo2 info) {
+	static void saveUserInfo(Context context, AccountInfo info) {
 		if (null != context) {
 			userInfo = info;
 			SharedPreferences sp = context.getSharedPreferences("user_info_file",
@@ -738,12 +738,12 @@ public class UserManager extends Observable {
 		protected ApiResult request(Void... params) {
 			ApiResult result = ApiService.login(phone, password);
 			if (result.isSuccess()) {
-				if (result.data instanceof UserInfo2) {
-					UserInfo2 user = (UserInfo2) result.data;
+				if (result.data instanceof AccountInfo) {
+					AccountInfo user = (AccountInfo) result.data;
 					// The session is saved before saveUser, so it is already stored when observers
 					// run and the cart refresh is posted.
 					UserManager.saveSession(context, user.id, user.getToken());
-					UserManager.getInstance().saveUser(context, (UserInfo2)result.data);
+					UserManager.getInstance().saveUser(context, (AccountInfo)result.data);
 					AppPreferences.setLoginUid(context, user.id);
 					XGPushManager.registerPush(context,user.id);
 					XGPushManager.deleteTag(context,"unLogin");
@@ -781,12 +781,12 @@ public class UserManager extends Observable {
 				// succeeded.
 				ApiResult loginResult = ApiService.login(phone, password);
 				if (loginResult.isSuccess()) {
-					if (loginResult.data instanceof UserInfo2) {
-						UserInfo2 user = (UserInfo2) loginResult.data;
+					if (loginResult.data instanceof AccountInfo) {
+						AccountInfo user = (AccountInfo) loginResult.data;
 						UserManager.saveSession(context, user.id,
 								user.getToken());
 						UserManager.getInstance().saveUser(context,
-								(UserInfo2) loginResult.data);
+								(AccountInfo) loginResult.data);
 						StatsTracker.setUserId(phone);
 						XGPushManager.registerPush(context,user.id);
 						XGPushManager.deleteTag(context,"unLogin");

@@ -14,7 +14,7 @@ import com.api.model.LotteryItem;
 import com.api.model.Notice;
 import com.api.model.PurchaseRecord;
 import com.api.model.RewardInfo;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.detail.Order;
 import com.api.net.HttpRequester.HttpResult;
 import com.api.net.HttpRequester.ResponseCallback;
@@ -226,7 +226,7 @@ public class ApiService {
 			requestObject.put("password", pass);
 			JSONObject response = HttpRequester.postJson(loginUrl, requestObject.toString(), result.response);
 			result.status = response.getInt("status");
-			result.data = UserInfo2.fromJson(response.optJSONObject("data"));
+			result.data = AccountInfo.fromJson(response.optJSONObject("data"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (result.status == 0) {
@@ -358,7 +358,7 @@ public class ApiService {
 		try {
 			JSONObject response = HttpRequester.getJson(userUrl, authHeaders(user, token), result.response);
 			result.status = response.getInt("status");
-			result.data = UserInfo2.fromJson(response.getJSONObject("data"));
+			result.data = AccountInfo.fromJson(response.getJSONObject("data"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (result.status == 0) {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.api.cache.http.GetJsonTask;
 import com.api.cache.http.JsonCallback;
 import com.api.cache.http.PostJsonTask;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.detail.Order;
 import com.bralazo.ApiUrls;
 import com.bralazo.Order.OrderOption;
@@ -31,7 +31,7 @@ public class OrderApi {
     }
 
     public interface UserCallback {
-        void onUserLoaded(UserInfo2 info);
+        void onUserLoaded(AccountInfo info);
     }
 
     public interface PayCallback {
@@ -167,10 +167,10 @@ public class OrderApi {
 
             @Override
             public void onResult(JSONObject result) {
-                UserInfo2 info = null;
+                AccountInfo info = null;
                 if (result != null) {
                     // The whole response is parsed here, not a nested object.
-                    info = UserInfo2.fromJson(result);
+                    info = AccountInfo.fromJson(result);
                 }
                 if (callback != null) {
                     callback.onUserLoaded(info);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.hotsale.HotSaleApi;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.OrderApi;
 import com.bralazo.util.ActivityLauncher;
@@ -90,7 +90,7 @@ public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallba
     }
     
     private void loadBalance() {
-        UserInfo2 userInfo = UserManager.getUserInfo(this);
+        AccountInfo userInfo = UserManager.getUserInfo(this);
         // The cached balance is shown first. The cast to long drops any fractional part from the
         // text.
         long balance = (long) userInfo.balance;
@@ -101,14 +101,14 @@ public class HotSalePayActivity extends Activity implements HotSaleApi.PayCallba
     }
     
     @Override
-    public void onUserLoaded(UserInfo2 userInfo) {
+    public void onUserLoaded(AccountInfo userInfo) {
         long balance = (long) userInfo.balance;
         balanceView.setText(SpanHelper.highlight(String.format("(用户余额%s欢乐币)", balance), 
                 String.valueOf(balance), getResources().getColor(R.color.global_title_red_color)));
     }
     
     private void pay() {
-        UserInfo2 userInfo = UserManager.getUserInfo(this);
+        AccountInfo userInfo = UserManager.getUserInfo(this);
         if (userInfo == null || userInfo.balance <= 0) {
             Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show();
         }

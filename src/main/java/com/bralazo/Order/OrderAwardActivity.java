@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.LotteryResult;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.model.detail.Order;
 import com.api.net.OrderApi;
@@ -253,7 +253,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	 * onUserLoaded overwrites the text when it arrives.
 	 */
 	private void showUserBalance() {
-		UserInfo2 userInfo = UserManager.getUserInfo(this);
+		AccountInfo userInfo = UserManager.getUserInfo(this);
 		long balance = (long) userInfo.balance;
 		balanceValueView.setText(SpanHelper.highlight(String.format("(用户余额%s欢乐币)", balance), String.valueOf(balance), ThemeManager.getInstance().getTheme().getThemeColor()));
 		//再次请求服务器，重新获取用户信息
@@ -261,7 +261,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onUserLoaded(UserInfo2 userInfo) {
+	public void onUserLoaded(AccountInfo userInfo) {
 		if (userInfo != null) {
 			long balance = (long) userInfo.balance;
 			balanceValueView.setText(SpanHelper.highlight(String.format("(用户余额%s欢乐币)", balance), String.valueOf(balance), ThemeManager.getInstance().getTheme().getThemeColor()));

@@ -31,7 +31,7 @@ import com.api.model.Credentials;
 import com.api.model.LotteryItem;
 import com.api.model.OrderDetail;
 import com.api.model.PurchaseRecord;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
 import com.api.net.PayHelper;
@@ -140,7 +140,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		// Views must exist before updateBalance, which writes to the balance radio and texts, and
 		// before channels arrive, since onChannelsLoaded fills the list view built here.
 		initViews();
-		UserInfo2 user = UserManager.getUserInfo(this);
+		AccountInfo user = UserManager.getUserInfo(this);
 		// Shows the cached balance first; loadBalance then replaces it once the user refresh
 		// succeeds. On failure the cached value stays.
 		double balance = user != null ? user.balance : 0;
@@ -568,7 +568,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 
 						@Override
 						public void onSuccess(ApiResult result) {
-							UserInfo2 user = UserManager.getUserInfo(BuyActivity.this);
+							AccountInfo user = UserManager.getUserInfo(BuyActivity.this);
 							double balance = user != null ? user.balance : 0;
 							updateBalance(balance);
 						}

@@ -28,7 +28,7 @@ import com.api.model.Coupon;
 import com.api.model.Credentials;
 import com.api.model.ItemDetail;
 import com.api.model.PurchaseRecord;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -161,7 +161,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         readBuyList();
         initTitleBar();
         initViews();
-        UserInfo2 userInfo = UserManager.getUserInfo(this);
+        AccountInfo userInfo = UserManager.getUserInfo(this);
         // Shows the cached balance at once. loadBalance then refreshes it from the server and
         // calls updateBalanceView again. This needs the views created by initViews.
         updateBalanceView(userInfo != null ? userInfo.balance : 0);
@@ -518,7 +518,7 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
         UserManager.getInstance().refreshUser(this, new UserManager.ResultCallback() {
             @Override
             public void onSuccess(ApiResult result) {
-                UserInfo2 userInfo = UserManager.getUserInfo(CartPayActivity.this);
+                AccountInfo userInfo = UserManager.getUserInfo(CartPayActivity.this);
                 double balances = userInfo != null ? userInfo.balance : 0;
                 updateBalanceView(balances);
             }

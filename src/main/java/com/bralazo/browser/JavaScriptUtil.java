@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.AppPreferences;
@@ -98,7 +98,7 @@ public class JavaScriptUtil {
              info.append("\"token\":").append("\"").append(token).append("\"").append(",\"userID\":").append("\"").append(userID).append("\"");
          }
 
-        UserInfo2 userInfo = UserManager.getUserInfo(mContext);
+        AccountInfo userInfo = UserManager.getUserInfo(mContext);
         if(userInfo != null) {
             String nickName = userInfo.nickName;
             String avatarId = userInfo.avatarId;

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.api.cache.ExpiringCache;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.model.Credentials;
 import com.api.model.Issue;
@@ -400,7 +400,7 @@ public class ItemDetailView extends LinearLayout implements Observer {
         if (userInfoView != null && itemData != null) {
 
             //set userInfo
-            UserInfo2 userInfo = UserManager.getUserInfo(getContext());
+            AccountInfo userInfo = UserManager.getUserInfo(getContext());
             //set LotteryResult
             LotteryResult lotteryResult = new LotteryResult();
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.util.ActivityLauncher;
@@ -77,7 +77,7 @@ public class LevelHeader extends LinearLayout {
 	 */
 	public void bind(LevelInfo info) {
 		Context context = getContext();
-		UserInfo2 userInfo = UserManager.getUserInfo(context);
+		AccountInfo userInfo = UserManager.getUserInfo(context);
 		UserManager.getInstance().showAvatar(avatarImage,userInfo);
 		ImageLoader.loadImageWithRes(getContext(), levelIcon,
 				info.levelIcon, LevelIconUtils.getLevelIconRes(getContext(), info.currentLevel));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.activity.SettingActivity;
@@ -149,7 +149,7 @@ public class LoginStatusView extends LinearLayout implements View.OnClickListene
     }
 
     private void refreshUserState() {
-        UserInfo2 user = UserManager.getUserInfo(getContext());
+        AccountInfo user = UserManager.getUserInfo(getContext());
         // A null user means logged out. Every logged-in widget is hidden and the balance resets to
         // "0".
         if (user == null) {
@@ -177,7 +177,7 @@ public class LoginStatusView extends LinearLayout implements View.OnClickListene
         }
     }
 
-    private void bindUserInfo(UserInfo2 userInfo) {
+    private void bindUserInfo(AccountInfo userInfo) {
         UserManager userManager = UserManager.getInstance();
         userManager.showAvatar(avatarView, userInfo);
         userManager.showUserName(nicknameView, userInfo);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.bralazo.util.StatsTracker;
@@ -46,7 +46,7 @@ public class ModifyNameActivity extends Activity implements View.OnClickListener
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(getString(R.string.happy_buy_modify_name_title));
 
-		UserInfo2 info = UserManager.getUserInfo(this);
+		AccountInfo info = UserManager.getUserInfo(this);
 		if (info != null) {
 			nickNameEdit.setText(info.nickName);
 			// Place the cursor after the existing name so typing appends to it.
@@ -87,7 +87,7 @@ public class ModifyNameActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onSuccess(ApiService.ApiResult result) {
 					ModifyNameActivity activity = ModifyNameActivity.this;
-					UserInfo2 info = UserManager.getUserInfo(activity);
+					AccountInfo info = UserManager.getUserInfo(activity);
 					// The local user info takes the submitted name rather than a value from the
 					// result. It is saved before the screen closes.
 					info.nickName = nickName;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.model.Credentials;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
 import com.api.net.ApiService.ApiResult;
@@ -172,7 +172,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 	 */
 	private boolean isNicknameChanged() {
 		String newName = nickNameValue.getText().toString();
-		UserInfo2 userInfo = UserManager.getUserInfo(this);
+		AccountInfo userInfo = UserManager.getUserInfo(this);
 		return newName != null && newName.trim().length() > 0 && userInfo.nickName != null
 				&& !TextUtils.equals(newName, userInfo.nickName);
 	}
@@ -184,7 +184,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 	 */
 	private void saveNickname(final boolean autoFinish) {
 		final String newName = nickNameValue.getText().toString();
-		final UserInfo2 userInfo = UserManager.getUserInfo(this);
+		final AccountInfo userInfo = UserManager.getUserInfo(this);
 
 		ProfileUpdate profileUpdate = new ProfileUpdate();
 		profileUpdate.nickName = newName;
@@ -218,7 +218,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 
 			@Override
 			public void run() {
-				UserInfo2 userInfo = UserManager.getUserInfo(UserInfoActivity.this);
+				AccountInfo userInfo = UserManager.getUserInfo(UserInfoActivity.this);
 				if (userInfo == null) {
 					finish();
 				} else {
@@ -260,7 +260,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 		} else if (v == rebateQrcode) {
 			startActivity(new Intent(UserInfoActivity.this, RebateQRCodeActivity.class));
 		} else if (v == invitationCodeContainer) {
-			UserInfo2 userInfo = UserManager.getUserInfo(this);
+			AccountInfo userInfo = UserManager.getUserInfo(this);
 			String fillInvitedCodeUrl = CommandUtil.fillInvitedCodeUrl;
 			String channel = AppDetector.getChannel(getApplicationContext());
 			String url;
@@ -453,7 +453,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 		protected void onPostExecute(ApiResult result) {
 			progressDialog.dismiss();
 			if (result != null && result.isSuccess()) {
-				UserInfo2 userInfo = UserManager.getUserInfo(UserInfoActivity.this);
+				AccountInfo userInfo = UserManager.getUserInfo(UserInfoActivity.this);
 				userInfo.avatarId = avatarUrl;
 
 				UserManager userManager = UserManager.getInstance();
@@ -538,7 +538,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, Obser
 
 			ApiService.QiniuToken token = null;
 			Context applicationContext = getApplicationContext();
-			UserInfo2 userInfo = UserManager.getUserInfo(applicationContext);
+			AccountInfo userInfo = UserManager.getUserInfo(applicationContext);
 			if (userInfo == null) {
 				return false;
 			}

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.api.model.LotteryResult;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.bralazo.activity.UserNumberListActivity;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.util.ActivityLauncher;
@@ -57,7 +57,7 @@ public class DetailUserInfoView extends LinearLayout implements
 	 * bundle must not be null. bundle.mine is read only when userInfo is non-null, but
 	 * bundle.refer is read in every case.
 	 */
-	public void updateStatus(UserInfo2 userInfo,LotteryResult bundle) {
+	public void updateStatus(AccountInfo userInfo,LotteryResult bundle) {
 		mBundle = bundle;
 		if (userInfo == null) {
 			mBuyTextView.setVisibility(View.GONE);

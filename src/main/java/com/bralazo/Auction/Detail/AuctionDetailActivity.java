@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.auction.AuctionApi;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Auction.Recent.RecentAuctionActivity;
@@ -529,7 +529,7 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
         if (!UserManager.isLoggedIn(this)){
             goLogin();
         }else {
-            UserInfo2 info = UserManager.getUserInfo(this);
+            AccountInfo info = UserManager.getUserInfo(this);
             // Users with no stored info or a balance of 0 or less get the toast and command "41"
             // instead of the dialog.
             if (info == null || info.balance <= 0){
@@ -558,7 +558,7 @@ public class AuctionDetailActivity extends Activity implements View.OnClickListe
         if (!UserManager.isLoggedIn(this)){
             goLogin();
         }else {
-            UserInfo2 info = UserManager.getUserInfo(this);
+            AccountInfo info = UserManager.getUserInfo(this);
             if (info == null || info.balance <= 0){
                 Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show();
                 CommandUtil.executeCommand(this, "41");

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.api.bidding.BiddingApi;
-import com.api.model.UserInfo2;
+import com.api.model.AccountInfo;
 import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
 import com.bralazo.Bidding.Alert.BiddingAlertManager;
@@ -507,7 +507,7 @@ public class BiddingDetailActivity extends Activity implements OnClickListener, 
         if (!UserManager.isLoggedIn(this)) {
             gotoLogin();
         } else {
-            UserInfo2 loginInfo = UserManager.getUserInfo(this);
+            AccountInfo loginInfo = UserManager.getUserInfo(this);
             // Missing user info or a balance of 0 or less goes to the recharge command "41"
             // instead of the dialog.
             if (loginInfo != null && !(loginInfo.balance <= 0.0)) {

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfo2 implements Serializable {
+public class AccountInfo implements Serializable {
 
 	public String nickName;
 	public String id;
@@ -34,11 +34,11 @@ public class UserInfo2 implements Serializable {
 	 * phone is the only required key. getString throws when it is absent, and the catch then
 	 * discards the whole object and returns null.
 	 */
-	public static UserInfo2 fromJson(JSONObject json) {
-		UserInfo2 userInfo = null;
+	public static AccountInfo fromJson(JSONObject json) {
+		AccountInfo userInfo = null;
 		if (json != null) {
 			try {
-				userInfo = new UserInfo2();
+				userInfo = new AccountInfo();
 				userInfo.nickName = json.optString("nick_name");
 				userInfo.phone = json.getString("phone");
 				userInfo.avatarId = json.optString("avatar_id");
@@ -66,8 +66,8 @@ public class UserInfo2 implements Serializable {
 	/**
 	 * Returns null for empty text, for text that is not a JSON object, or for JSON lacking phone.
 	 */
-	public static UserInfo2 fromJson(String json) {
-		UserInfo2 userInfo = null;
+	public static AccountInfo fromJson(String json) {
+		AccountInfo userInfo = null;
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				JSONObject jsonObj = new JSONObject(json);
