@@ -315,7 +315,7 @@ class ItemRoutes {
         return ok(BackendServer.page(rows, page, r.queryInt("size", 20)).put("total_count", rows.size()));
     }
 
-    /** How the term was drawn (LotteryResult2): A with its list, B the target; the number once shown. */
+    /** How the term was drawn (CalcResult): A with its list, B the target; the number once shown. */
     private static JSONObject calc(Store store, JSONObject t) throws JSONException {
         JSONObject out = new JSONObject().put("lucky_number", t.optInt("status") == 4 ? t.optString("lucky_number") : "")
                 .put("reveal_time", t.has("reveal_at") ? time(t.optLong("reveal_at")) : "");

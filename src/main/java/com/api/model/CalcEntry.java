@@ -1,7 +1,7 @@
 package com.api.model;
 
 /**
- * Plain holder filled by LotteryResult2.parse from "a_list" entries.
+ * Plain holder filled by CalcResult.parse from "a_list" entries.
  */
 public class CalcEntry {
 	public String code;

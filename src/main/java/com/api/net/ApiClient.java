@@ -12,7 +12,7 @@ import com.api.model.Credentials;
 import com.api.model.Lottery;
 import com.api.model.LotteryItem;
 import com.api.model.LotteryResult;
-import com.api.model.LotteryResult2;
+import com.api.model.CalcResult;
 import com.api.model.Product;
 import com.api.model.RecordInfo;
 import com.api.model.ScrollMessage;
@@ -844,8 +844,8 @@ public class ApiClient {
     /**
      * Returns null on any failure; every exception is swallowed.
      */
-    public LotteryResult2 fetchCalcResult(Credentials user, String id) {
-        LotteryResult2 result = null;
+    public CalcResult fetchCalcResult(Credentials user, String id) {
+        CalcResult result = null;
         OkHttpClient client = new OkHttpClient();
         Uri uri = Uri.parse(String.format(ApiUrls.calcListUrl, id));
         uri = uri.buildUpon()
@@ -859,7 +859,7 @@ public class ApiClient {
             String str = response.body().string();
             JSONObject root = parseResponse(str);
             if (root != null) {
-                result = LotteryResult2.parse(root);
+                result = CalcResult.parse(root);
             }
         } catch (Exception e) {
 

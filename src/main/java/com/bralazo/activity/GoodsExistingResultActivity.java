@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.api.model.CalcEntry;
 import com.api.model.Credentials;
-import com.api.model.LotteryResult2;
+import com.api.model.CalcResult;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.bralazo.user.UserCenterActivity;
@@ -33,7 +33,7 @@ public class GoodsExistingResultActivity extends Activity implements View.OnClic
     private static final String TAG = GoodsExistingResultActivity.class.getSimpleName();
     private FixedHeightListView listView;
     private ResultAdapter adapter;
-    private LotteryResult2 result;
+    private CalcResult result;
     private LinearLayout contentFrame;
     
     private String activityId = null;
@@ -251,19 +251,19 @@ public class GoodsExistingResultActivity extends Activity implements View.OnClic
         }
         
         protected void onPostExecute(Object result) {
-            showResult((LotteryResult2) result);
+            showResult((CalcResult) result);
         }
 
         @Override
         protected void onPreExecute() {
         }
         
-        protected LotteryResult2 loadResult(Void ... params) {
+        protected CalcResult loadResult(Void ... params) {
             Credentials cred = UserManager.getSession(GoodsExistingResultActivity.this);
             return ApiClient.getInstance().fetchCalcResult(cred,
                     activityId);
         }
-        protected void showResult(LotteryResult2 result) {
+        protected void showResult(CalcResult result) {
             // A null result leaves the screen as it was, with the list empty and the A and lucky
             // values untouched.
             if (result != null) {

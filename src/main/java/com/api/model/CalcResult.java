@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Draw result. The winning number and reveal time are required, while the "calc" block is
  * optional.
  */
-public class LotteryResult2 {
+public class CalcResult {
 	public String luckyNumber;
 	public String url;
 	public String resultA;
@@ -19,13 +19,13 @@ public class LotteryResult2 {
 	public String revealTime;
 	public List<CalcEntry> entries = new ArrayList<CalcEntry>();
 	
-	public static LotteryResult2 parse(JSONObject data) {
+	public static CalcResult parse(JSONObject data) {
 		if (null == data)
 			return null;
 		try {
 			// The calc fields stay null when "calc" is absent, and become "" when "calc" is
 			// present but a key is missing.
-			LotteryResult2 result = null;
+			CalcResult result = null;
 			List<CalcEntry> entries = new ArrayList<CalcEntry>();
 			String url = null, resultA = null, resultB = null;
 			
@@ -62,7 +62,7 @@ public class LotteryResult2 {
 			String luckyNumber = data.getString("lucky_number");
 			String revealTime = data.getString("reveal_time");
 			
-			result = new LotteryResult2();
+			result = new CalcResult();
 			result.entries = entries;
 			result.url = url;
 			result.luckyNumber = luckyNumber;
