@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.api.message.MessageDao;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.crash.report.ErrorReporter;
 import com.bralazo.activity.DialogActivity;
 import com.bralazo.message.CommandUtil;
@@ -148,8 +148,8 @@ public class Message implements Parcelable {
                 long notificationSyncId;
                 int storeBadgeFlag = 0;
 
-                long savedNotificationSyncId = NotificationManager2.getInstance().getNotificationSyncId(context);
-                long savedAnnounceSyncId = NotificationManager2.getInstance().getAnnounceSyncId(context);
+                long savedNotificationSyncId = NotificationApi.getInstance().getNotificationSyncId(context);
+                long savedAnnounceSyncId = NotificationApi.getInstance().getAnnounceSyncId(context);
                 notificationSyncId = savedNotificationSyncId;
                 announceSyncId = savedAnnounceSyncId;
 
@@ -178,15 +178,15 @@ public class Message implements Parcelable {
                 if (length > 0) {
                     // 同步sync
                     if (notificationSyncId > savedNotificationSyncId) {
-                        NotificationManager2.getInstance().setNotificationSyncId(context, notificationSyncId);
+                        NotificationApi.getInstance().setNotificationSyncId(context, notificationSyncId);
                     }
 
                     if (announceSyncId > savedAnnounceSyncId) {
-                        NotificationManager2.getInstance().setAnnounceSyncId(context, announceSyncId);
+                        NotificationApi.getInstance().setAnnounceSyncId(context, announceSyncId);
                     }
 
                     // 标识存储
-                    NotificationManager2.getInstance().setBadgeFlag(context, storeBadgeFlag);
+                    NotificationApi.getInstance().setBadgeFlag(context, storeBadgeFlag);
 
                     // 新的消息，通知刷新
                     Message.refreshMessages();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.api.message.MessageDao;
 import com.api.model.Message;
 import com.api.model.UserManager;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.bralazo.util.EventReporter;
 import com.bralazo.view.CustomDialog;
 import com.bralazo.view.ExceptionView;
@@ -232,7 +232,7 @@ public class MessageActivity extends FragmentActivity {
 				adapter.notifyDataSetInvalidated();
 				MessageDao.getInstance().deleteById(MessageActivity.this, msg.id);
 				// Also removes the notification for the same id under the current session.
-				NotificationManager2.getInstance()
+				NotificationApi.getInstance()
 						.removeNotification(MessageActivity.this, UserManager.getSession(MessageActivity.this), msg.id);
 				dialog.dismiss();
 				if (messages != null && !messages.isEmpty())

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.api.message.MessageIdComparator;
 import com.api.model.GroupItem;
 import com.api.model.Message;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.crash.report.ErrorReporter;
 import com.bralazo.util.Logger;
 import com.bralazo.view.adapter.MessageGroupAdapter;
@@ -146,7 +146,7 @@ public class MessageGroupActivity extends Activity {
 		}
 
 		protected List<Message> fetchMessages(Void... params) {
-			return NotificationManager2.getInstance().loadMessages(MessageGroupActivity.this);
+			return NotificationApi.getInstance().loadMessages(MessageGroupActivity.this);
 		}
 
 		protected void showMessages(List<Message> result) {
@@ -167,7 +167,7 @@ public class MessageGroupActivity extends Activity {
 	}
 
 	private void fetchRemoteMessages() {
-		NotificationManager2.NotificationCallback callback = new NotificationManager2.NotificationCallback() {
+		NotificationApi.NotificationCallback callback = new NotificationApi.NotificationCallback() {
 
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -183,7 +183,7 @@ public class MessageGroupActivity extends Activity {
 			public void onFailure(Exception e) {
 			}
 		};
-		NotificationManager2.getInstance().fetchNotifications(this, callback);
+		NotificationApi.getInstance().fetchNotifications(this, callback);
 	}
 
 	private void classifyMessages(List<Message> messages) {

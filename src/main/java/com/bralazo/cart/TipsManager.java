@@ -16,7 +16,7 @@ import com.api.model.CategoryPage;
 import com.api.model.UserManager;
 import com.api.net.ApiClient;
 import com.api.net.ApiService;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.api.net.UserInfoManager;
 import com.bralazo.message.CommandUtil;
 import com.bralazo.theme.ThemeManager;
@@ -274,7 +274,7 @@ public class TipsManager implements TipsView.OnSelectListener,Observer{
 	 */
 	private void refreshMyMessage() {
 		if(context != null){
-			NotificationManager2 manager = NotificationManager2.getInstance();
+			NotificationApi manager = NotificationApi.getInstance();
 			int count = manager.getBadgeFlag(context);
 			String text = null;
 			if(count > 0)

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.api.model.Credentials;
 import com.api.model.UserManager;
 import com.api.net.ApiService;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 
 public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -35,7 +35,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
         Credentials credentials = UserManager.getSession(context);
 
         ApiService.ApiResult apiResult = new ApiService.ApiResult();
-        NotificationManager2.getInstance().syncMessages(context, credentials, apiResult);
+        NotificationApi.getInstance().syncMessages(context, credentials, apiResult);
 
         return null;
     }

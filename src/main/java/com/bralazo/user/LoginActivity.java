@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.api.model.UserManager;
 import com.api.model.SecureStore;
 import com.api.net.ApiService;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.bralazo.event.PaymentType;
 import com.bralazo.event.PrefsHelper;
 import com.bralazo.message.MessagePrefs;
@@ -376,8 +376,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
         StatsTracker.startSession(this);
         StatsTracker.logEvent(this, "LoginActivity_Open");
         // The sync time is reset before scheduling, on every resume.
-        NotificationManager2.resetSyncTime();
-        NotificationManager2.scheduleSync();
+        NotificationApi.resetSyncTime();
+        NotificationApi.scheduleSync();
     }
 
     @Override

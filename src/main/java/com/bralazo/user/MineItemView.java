@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.api.model.Credentials;
 import com.api.model.MenuItem;
 import com.api.model.UserManager;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.bralazo.cart.TipsManager;
 import com.bralazo.cart.TipsView;
 import com.bralazo.message.CommandUtil;
@@ -166,7 +166,7 @@ public class MineItemView extends RelativeLayout implements View.OnClickListener
                 if (item.cmd.equals("1#")) {
                     // Clear the message badge and refresh its tips before opening the messages, so
                     // the indicator is gone after this tap.
-                    NotificationManager2.getInstance().setBadgeFlag(getContext(), 0);
+                    NotificationApi.getInstance().setBadgeFlag(getContext(), 0);
                     TipsManager.getInstance().refreshTips("my_message");
                 } else if (item.cmd.equals("315#")) {
                     AppPreferences.setShowBadge(getContext(), false);

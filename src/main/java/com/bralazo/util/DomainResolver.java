@@ -12,7 +12,7 @@ import com.api.net.ApiClient;
 import com.api.net.ApiService;
 import com.api.net.ConfigManager;
 import com.api.net.ConfigPreloadTask;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.api.net.OrderApi;
 import com.api.net.ShowDataManager;
 import com.google.protobuf.ServiceException;
@@ -203,7 +203,7 @@ public class DomainResolver {
         ConfigPreloadTask.resetUrls();
         ShowDataManager.resetUrls();
         ApiService.refreshUrls();
-        NotificationManager2.refreshUrls();
+        NotificationApi.refreshUrls();
         StatsInit.updateUrls();
         UpdateService.refreshApiUrl();
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.api.message.MessageDao;
 import com.api.model.UserManager;
-import com.api.net.NotificationManager2;
+import com.api.net.NotificationApi;
 import com.bralazo.Host;
 import com.bralazo.Main.MainTabs;
 import com.bralazo.message.UserSyncTask;
@@ -138,7 +138,7 @@ public class MessageGroupActivityTest {
         MineItemView messages = messagesRow(home);
         View dot = messages.findViewById(R.id.reddot_tips);
         assertTrue(Host.waitUntil(dot::isShown));
-        assertEquals(3, NotificationManager2.getInstance().getBadgeFlag(app));
+        assertEquals(3, NotificationApi.getInstance().getBadgeFlag(app));
 
         messages.performClick();
         assertTrue(Host.waitUntil(() -> !dot.isShown()));
@@ -211,7 +211,7 @@ public class MessageGroupActivityTest {
     @Test
     public void pullDownFetchesNewMessages() throws Exception {
         Activity centre = openCentre();
-        long since = NotificationManager2.getInstance().getNotificationSyncId(app);
+        long since = NotificationApi.getInstance().getNotificationSyncId(app);
         server.store.table("notifications").put(new JSONObject("{\"id\": 9, \"notify_type\": 1, \"uid\": \"10001\","
                 + " \"created_at\": \"2026-01-06 08:00:00\", \"content\": {\"title\": \"Coupon added\", \"content\": \"5 off\", \"command\": \"24\"}}"));
         PullToRefreshListView pull = centre.findViewById(R.id.list_view);
@@ -222,8 +222,8 @@ public class MessageGroupActivityTest {
         assertTrue(Host.waitUntil(() -> rows(groups(centre)).get(1).equals("Activities|Coupon added|2026-01-06 08:00:00|2")));
         assertEquals(4, stored());
         assertEquals(3, since);
-        assertEquals(9, NotificationManager2.getInstance().getNotificationSyncId(app));
-        assertEquals(1, NotificationManager2.getInstance().getBadgeFlag(app)); // the new batch's unread
+        assertEquals(9, NotificationApi.getInstance().getNotificationSyncId(app));
+        assertEquals(1, NotificationApi.getInstance().getBadgeFlag(app)); // the new batch's unread
     }
 
     /** The user pulls the centre's list down. */
@@ -269,7 +269,7 @@ public class MessageGroupActivityTest {
         assertTrue(MainTabs.login("13800000002", "secret2").isSuccess());
         new UserSyncTask(app).execute();
         assertTrue(Host.waitUntil(() -> stored() == 1));
-        assertEquals("10002", NotificationManager2.getInstance().getUserId(app));
+        assertEquals("10002", NotificationApi.getInstance().getUserId(app));
         Activity centre = open(new Intent(app, MessageGroupActivity.class));
         List<String> rows = rows(groups(centre));
         assertEquals(2, rows.get(0).split("\\|").length); // Wins: the empty group's line, no time, no count

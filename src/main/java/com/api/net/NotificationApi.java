@@ -37,7 +37,7 @@ import org.json.JSONTokener;
  * Singleton wrapper around the notification endpoints. It also keeps the per-user sync cursors and
  * the badge flag in app preferences.
  */
-public class NotificationManager2 {
+public class NotificationApi {
 
 	public interface NotificationCallback {
 		void onFailure(Exception e);
@@ -73,9 +73,9 @@ public class NotificationManager2 {
 				+ "/api/v1/sysannounce/";
 	}
 
-	private static NotificationManager2 instance = new NotificationManager2();
+	private static NotificationApi instance = new NotificationApi();
 
-	public static NotificationManager2 getInstance() {
+	public static NotificationApi getInstance() {
 		return instance;
 	}
 
