@@ -101,7 +101,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 		buyPrice = (TextView) findViewById(R.id.buy_price);
 		buyCount = (TextView) findViewById(R.id.buy_count);
 		announcedTime = (TextView) findViewById(R.id.announced_time);
-		awardTypeChooseView = (View) findViewById(R.id.award_type_choose_view);
+		awardTypeChooseView = findViewById(R.id.award_type_choose_view);
 		radioItem1 = (RadioButton) findViewById(R.id.radio_item_1);
 		radioItem2 = (RadioButton) findViewById(R.id.radio_item_2);
 		radioItem3 = (RadioButton) findViewById(R.id.radio_item_3);
@@ -111,7 +111,7 @@ public class OrderAwardActivity extends Activity implements View.OnClickListener
 		radioItem3.setOnClickListener(this);
 		radioItem4.setOnClickListener(this);
 
-		awardOrderPayView = (View) findViewById(R.id.award_order_pay_view);
+		awardOrderPayView = findViewById(R.id.award_order_pay_view);
 		balanceValueView = (TextView) findViewById(R.id.balance_value_view);
 		payAmountView = (TextView) findViewById(R.id.pay_amount_view);
 

@@ -426,7 +426,7 @@ public class BuyActivity extends PaymentBaseActivity implements
 		}
 		payMethodContainer = (FrameLayout) findViewById(R.id.payMethodListView);
 		payMethodListView = new WrapContentListView(this);
-		moreView = (View) findViewById(R.id.more);
+		moreView = findViewById(R.id.more);
 		payMethodContainer.addView(payMethodListView);
 		balanceLayout = findViewById(R.id.balance_layout);
 		balanceLayout.setOnClickListener(this);

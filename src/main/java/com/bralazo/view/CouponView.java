@@ -64,7 +64,7 @@ public class CouponView extends RelativeLayout implements View.OnClickListener {
 		mValidStartView = (TextView)findViewById(R.id.coupon_valid_start);
 		mValidEndView = (TextView)findViewById(R.id.coupon_valid_end);
 		mBtnView = (TextView) findViewById(R.id.coupon_btn);
-		mLeftContainer = (View) findViewById(R.id.left_container);
+		mLeftContainer = findViewById(R.id.left_container);
 	}
 
 	/**

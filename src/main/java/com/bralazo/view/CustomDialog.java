@@ -62,7 +62,7 @@ public class CustomDialog extends Dialog {
     
     private void initDialog() {
     	mTitleView = (TextView)findViewById(R.id.message_title);
-    	mTitleDivider = (View) findViewById(R.id.title_divider);
+    	mTitleDivider = findViewById(R.id.title_divider);
     	mMessageView= (TextView)findViewById(R.id.message);
     	mLeftButton= (TextView)findViewById(R.id.ok);
     	mRightButton= (TextView)findViewById(R.id.cancel);
@@ -71,7 +71,7 @@ public class CustomDialog extends Dialog {
     	UiUtils.setBackgroundCompat(mRightButton, ThemeManager.getInstance().getTheme().createButtonStateDrawable());
     	mRightButton.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
     	
-    	mMiddleStub = (View) findViewById(R.id.middle_stub);
+    	mMiddleStub = findViewById(R.id.middle_stub);
 
     	if(!TextUtils.isEmpty(mTitle)) {
     		mTitleView.setText(mTitle);

@@ -123,7 +123,7 @@ public class AuctionBrief {
 	    auction.remainTs = remainTs;
 	    
 	    // Without a goods object, name, desc and cover stay null.
-	    JSONObject goods = (JSONObject)json.optJSONObject("goods");
+	    JSONObject goods = json.optJSONObject("goods");
 	    if ( null != goods) {
 	        auction.goodsName = goods.optString("name");
 	        auction.desc = goods.optString("desc");
@@ -131,7 +131,7 @@ public class AuctionBrief {
 	    }
 	    
 	    // Only the user's participation count is read from my; without it myNumCount stays 0.
-	    JSONObject my = (JSONObject)json.optJSONObject("my");
+	    JSONObject my = json.optJSONObject("my");
 	    if( null != my ) 
 	    {
 	        auction.myNumCount = my.optInt("num_count");

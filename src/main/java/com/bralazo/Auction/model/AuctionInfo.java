@@ -144,7 +144,7 @@ public class AuctionInfo {
 	   
 	    
 	    // Without a goods object, name, desc, cover and images stay null.
-	    JSONObject goods = (JSONObject)json.optJSONObject("goods");
+	    JSONObject goods = json.optJSONObject("goods");
 	    if ( null != goods) {
             auction.goodsName = goods.optString("name");
             auction.desc = goods.optString("desc");
@@ -154,7 +154,7 @@ public class AuctionInfo {
 
 	    // Without a my object, the personal fields keep their Java defaults and numbers stays
 	    // null.
-	    JSONObject my = (JSONObject)json.optJSONObject("my");
+	    JSONObject my = json.optJSONObject("my");
 	    if( null != my ) 
 	    {
 	    	int myTme = my.optInt("num_count");
@@ -188,7 +188,7 @@ public class AuctionInfo {
 	    
 	    // Without an announced object, luckyPrice stays 0 and announcedTime and all winner fields
 	    // stay null.
-	    JSONObject announced = (JSONObject)json.optJSONObject("announced");
+	    JSONObject announced = json.optJSONObject("announced");
 	    if( null != announced )
 	    {
 	    	double luckyPrice = announced.optDouble("lucky_price");
@@ -197,7 +197,7 @@ public class AuctionInfo {
 	    	auction.luckyPrice = luckyPrice;
 	    	auction.announcedTime = announcedTime;
 
-	    	 JSONObject winner = (JSONObject)announced.optJSONObject("winner");
+	    	 JSONObject winner = announced.optJSONObject("winner");
 	    	 if( null != winner )
 	    	 {
 	    		 String uid = winner.optString("uid");

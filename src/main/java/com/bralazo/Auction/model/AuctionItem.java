@@ -161,7 +161,7 @@ public class AuctionItem implements Serializable{
         
        
         
-        JSONObject goods = (JSONObject)jsonObject.optJSONObject("goods");
+        JSONObject goods = jsonObject.optJSONObject("goods");
         if ( null != goods) {
             String name = goods.optString("name");
             String desc = goods.optString("desc");
@@ -174,7 +174,7 @@ public class AuctionItem implements Serializable{
 
         // Without a my object, orderId, orderStatus, shippingType and the user's counts keep their
         // Java defaults of 0.
-        JSONObject my = (JSONObject)jsonObject.optJSONObject("my");
+        JSONObject my = jsonObject.optJSONObject("my");
         if( null != my ) 
         {
             int myTme = my.optInt("num_count");
@@ -191,7 +191,7 @@ public class AuctionItem implements Serializable{
          }
         
         // Without an announced object, announcedTime and all winner fields stay null.
-        JSONObject announced = (JSONObject)jsonObject.optJSONObject("announced");
+        JSONObject announced = jsonObject.optJSONObject("announced");
         if( null != announced )
         {
             double luckyPrice = announced.optDouble("lucky_price");
@@ -200,7 +200,7 @@ public class AuctionItem implements Serializable{
             item.luckyPrice = luckyPrice;
             item.announcedTime = announcedTime;
     
-             JSONObject winner = (JSONObject)announced.optJSONObject("winner");
+             JSONObject winner = announced.optJSONObject("winner");
              if( null != winner )
              {
                 String uid = winner.optString("uid");

@@ -49,10 +49,10 @@ public class AuctionView extends SecondCountdownView implements View.OnClickList
 	
 	private void init(Context context) {
 		View.inflate(context, R.layout.lucky_list_top_auction_view, this);
-		mMainItemView = (View) this.findViewById(R.id.main_item_view);
+		mMainItemView = this.findViewById(R.id.main_item_view);
 		mMainItemView.setOnClickListener(this);
-		mSubItemViews = (View) this.findViewById(R.id.sub_views);
-		mVLineView = (View) this.findViewById(R.id.h_line);
+		mSubItemViews = this.findViewById(R.id.sub_views);
+		mVLineView = this.findViewById(R.id.h_line);
 		syncData();
 	}
 	

@@ -47,10 +47,10 @@ public class BiddingView extends SecondCountdownView implements View.OnClickList
 	
 	private void init(Context context) {
 		View.inflate(context, R.layout.lucky_list_top_bidding_view, this);
-		mMainItemView = (View) this.findViewById(R.id.main_item_view);
-		mSubItemViews = (View) this.findViewById(R.id.sub_views);
+		mMainItemView = this.findViewById(R.id.main_item_view);
+		mSubItemViews = this.findViewById(R.id.sub_views);
 		mMainItemView.setOnClickListener(this);
-		mVLineView = (View) this.findViewById(R.id.h_line);
+		mVLineView = this.findViewById(R.id.h_line);
 		syncData();
 	}
 	

@@ -31,7 +31,7 @@ public final class d_2
       Iterator<String> iterator = lines.iterator();
       while (iterator.hasNext())
       {
-        buffer.append(", " + (String)iterator.next());
+        buffer.append(", " + iterator.next());
       }
       buffer.append("\n");
       // Any failure here is swallowed, so logging never throws to the caller.
