@@ -326,7 +326,7 @@ public class CommandUtil {
     private static void openUserInfo(Context context) {
         Intent intent = new Intent(context, UserInfoActivity.class);
         if (context instanceof BrowserActivity) {
-            ((BrowserActivity) context).startActivityForResult(intent, 5137);
+            ((BrowserActivity) context).startActivityForResult(intent, BrowserActivity.USER_INFO_REQUEST_CODE);
         } else {
             context.startActivity(intent);
         }
