@@ -1,6 +1,7 @@
 package com.bralazo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -120,7 +121,7 @@ public class MainActivity extends Activity implements Observer {
         this.tabHolder = new FragmentTabs(this);
         this.tabHolder.dispatchCreate(savedInstanceState);
         this.tabContent = new TabContentView(this);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.main_content_frame);
         contentFrame.addView(this.tabContent, layoutParams);
         this.tabContent.setViewHolders(this.tabHolder.getFragments());
@@ -169,7 +170,7 @@ public class MainActivity extends Activity implements Observer {
 
     private void openUpdateActivity(String apkurl, String desc, boolean force) {
         Intent intent = new Intent(this, UpdateActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("UpdateActivity.KEY_URL", apkurl);
         intent.putExtra("UpdateActivity.KEY_CONTENT", desc);
         intent.putExtra("UpdateActivity.KEY_NEED_DOWNLOAD", force);
@@ -312,7 +313,7 @@ public class MainActivity extends Activity implements Observer {
 
     private void readScreenSize() {
         if (AppPreferences.getScreenDisplayWidth(this) == 0) {
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             this.screenWidth = display.getWidth();
             this.screenHeight = display.getHeight();
             Logger.error("MainActivity", String.format("mScreenWidth:%d--mScreenHeight:%d", Integer.valueOf(this.screenWidth), Integer.valueOf(this.screenHeight)));

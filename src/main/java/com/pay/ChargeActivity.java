@@ -248,9 +248,8 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 	void hideKeyboard() {
 		View view = getCurrentFocus();
 		if (view != null) {
-			// "input_method" is the value of Context.INPUT_METHOD_SERVICE. Nothing happens when no
-			// view has focus.
-			InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+			// Nothing happens when no view has focus.
+			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
@@ -258,7 +257,7 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 	void showKeyboard() {
 		View view = getCurrentFocus();
 		if (view != null) {
-			InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(view, 0);
 		}
 	}
@@ -538,18 +537,17 @@ public class ChargeActivity extends PaymentBaseActivity implements View.OnClickL
 			{
 				ChargeActivity.this.amount4TipText.setVisibility(View.INVISIBLE);
 
-				// 8 is View.GONE. A missing 200 tip hides the whole bottom row.
-				ChargeActivity.this.findViewById(R.id.tips_container_bottom).setVisibility(8);
+				// A missing 200 tip hides the whole bottom row.
+				ChargeActivity.this.findViewById(R.id.tips_container_bottom).setVisibility(View.GONE);
 			} else {
 				ChargeActivity.this.amount4TipText.setVisibility(View.VISIBLE);
 				ChargeActivity.this.amount4TipText.setText(text4);
 			}
 
-			// 4 is View.INVISIBLE. The top row is hidden only when all three of its tips are
-			// empty.
-			if ((ChargeActivity.this.amount1TipText.getVisibility() == 4) && (ChargeActivity.this.amount2TipText.getVisibility() == 4) && (ChargeActivity.this.amount3TipText.getVisibility() == 4))
+			// The top row is hidden only when all three of its tips are empty.
+			if ((ChargeActivity.this.amount1TipText.getVisibility() == View.INVISIBLE) && (ChargeActivity.this.amount2TipText.getVisibility() == View.INVISIBLE) && (ChargeActivity.this.amount3TipText.getVisibility() == View.INVISIBLE))
 			{
-				ChargeActivity.this.findViewById(R.id.tips_container_top).setVisibility(8);
+				ChargeActivity.this.findViewById(R.id.tips_container_top).setVisibility(View.GONE);
 			}
 		}
 

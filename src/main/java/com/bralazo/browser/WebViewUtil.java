@@ -20,11 +20,11 @@ public class WebViewUtil {
 		
 		WebSettings settings = ((WebView)pullWebView.getRefreshableView()).getSettings();
 		settings.setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			settings.setLoadWithOverviewMode(true); // Zoom out to fit content width
 			settings.setDomStorageEnabled(true); // Enable DOM storage API
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		}
 		settings.setJavaScriptEnabled(true); // Enable JavaScript
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);

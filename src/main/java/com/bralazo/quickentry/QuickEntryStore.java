@@ -50,35 +50,35 @@ public class QuickEntryStore {
 	private final static String PREFS_NAME = "preset_store";
 
 	public static void setPrize(Context context, String prize) {
-		// Mode 0 is MODE_PRIVATE; commit writes synchronously.
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		// Commit writes synchronously.
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		preset.edit().putString("prize", prize).commit();
 	}
 
 	public static String getPrize(Context context) {
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Falls back to the bundled default prize text.
 		return preset.getString("prize", context.getResources().getString(R.string.happy_buy_default_reg_prize));
 	}
 
 	public static void setCartTipsLimit(Context context, int number) {
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		preset.edit().putInt("cart_tips_limit", number).commit();
 	}
 
 	public static int getCartTipsLimit(Context context) {
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults to 1000 when never set.
 		return preset.getInt("cart_tips_limit", 1000);
 	}
 
 	public static void setPassAppStore(Context context, boolean passAppstore) {
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		preset.edit().putBoolean("pass_app_store", passAppstore).commit();
 	}
 
 	public static boolean isPassAppStore(Context context) {
-		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preset = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return preset.getBoolean("pass_app_store", false);
 	}
 }

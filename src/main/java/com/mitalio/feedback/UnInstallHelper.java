@@ -51,7 +51,7 @@ public class UnInstallHelper {
         }
         // Process.myUserHandle and getSerialNumberForUser need API 17, so older devices pass a
         // null serial.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             init(null, null, url);
         } else {
             init(getUserSerialNumber(context), null, url);
