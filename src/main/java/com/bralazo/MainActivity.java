@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements Observer {
         int index = -1;
         String action = null;
         if (intent != null) {
-            if (!TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals("android.intent.action.VIEW")) {
+            if (!TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals(Intent.ACTION_VIEW)) {
                 handleDeepLink();
                 return;
             }

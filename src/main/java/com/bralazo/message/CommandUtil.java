@@ -252,7 +252,7 @@ public class CommandUtil {
                 } else if ("40".equals(parts[0])) {
                     if (parts.length >= 2) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(parts[1]);
                         intent.setData(content_url);
                         try {

@@ -85,12 +85,12 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
         this.gid = gid;
         switch (platform) {
             case PLATFORM_WECHAT:
-                shareWebpageToWeChat(context, title, url, content, imageUrl, 0);
+                shareWebpageToWeChat(context, title, url, content, imageUrl, SendMessageToWX.Req.WXSceneSession);
                 platformName = "Wechat";
                 break;
 
             case PLATFORM_WECHAT_TIMELINE:
-                shareWebpageToWeChat(context, title, url, content, imageUrl, 1);
+                shareWebpageToWeChat(context, title, url, content, imageUrl, SendMessageToWX.Req.WXSceneTimeline);
                 platformName = "WechatMoments";
                 break;
 
@@ -147,12 +147,12 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
         this.gid = null;
         switch (platform) {
             case PLATFORM_WECHAT:
-                shareImageToWeChat(context, bitmap, 0);
+                shareImageToWeChat(context, bitmap, SendMessageToWX.Req.WXSceneSession);
                 platformName = "Wechat";
                 break;
 
             case PLATFORM_WECHAT_TIMELINE:
-                shareImageToWeChat(context, bitmap, 1);
+                shareImageToWeChat(context, bitmap, SendMessageToWX.Req.WXSceneTimeline);
                 platformName = "WechatMoments";
                 break;
 
@@ -193,8 +193,7 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.message = msg;
         req.transaction = String.valueOf(System.currentTimeMillis());
-        // The flag is passed straight through as the WeChat scene. Callers use 0 for a chat and 1
-        // for Moments.
+        // The flag is passed straight through as the WeChat scene.
         req.scene = flag;
         wxApi.sendReq(req);
     }
@@ -299,17 +298,17 @@ public class SocialShareManager extends Observable implements IWXAPIEventHandler
     }
 
     /**
-     * WeChat results map 0 to success, -2 to cancel and any other code to failure. Unlike the QQ
-     * callbacks, they send no EventReporter result.
+     * WeChat results map ERR_OK to success, ERR_USER_CANCEL to cancel and any other code to
+     * failure. Unlike the QQ callbacks, they send no EventReporter result.
      */
     @Override
     public void onResp(BaseResp baseResp) {
         switch (baseResp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 notifySuccess();
                 break;
 
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 notifyCancel();
                 break;
 

@@ -103,7 +103,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
     private void openUrl() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(downloadUrl));
             startActivity(intent);
         } catch (Exception e) {
