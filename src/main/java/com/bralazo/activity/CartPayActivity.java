@@ -274,10 +274,9 @@ public class CartPayActivity extends PaymentBaseActivity implements View.OnClick
             // With no coupon, the whole total is payable.
             payableAmount = totalPrice;
         } else {
-            String str1 = selectedCoupon.title;
             int price = selectedCoupon.price;
 
-            packetsText.setText(str1);
+            packetsText.setText(selectedCoupon.title);
             packetsText.setBackgroundColor(ThemeManager.getInstance().getTheme().getThemeColor());
             packetsText.setTextColor(ThemeManager.getInstance().getTheme().getThemeTextColor());
             packetsPrice.setText(String.format("-%s", price));

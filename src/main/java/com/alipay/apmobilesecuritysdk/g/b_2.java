@@ -23,8 +23,7 @@ public final class b_2
       // Start a worker thread only when none is running
       if (this.b == null)
       {
-        Thread localThread = new Thread(new c_2(this));
-        this.b = localThread;
+        this.b = new Thread(new c_2(this));
         this.b.start();
       }
     }
