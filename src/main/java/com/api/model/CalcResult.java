@@ -44,14 +44,10 @@ public class CalcResult {
 						
 						if (null != item) {
 							CalcEntry entry = new CalcEntry();
-							String uid = item.optString("code");
-							String u = item.optString("name");
-							String t = item.optString("time");
-							String ud = item.optString("uid");
-							entry.code = uid;
-							entry.name = u;
-							entry.time = t;
-							entry.uid = ud;
+							entry.code = item.optString("code");
+							entry.name = item.optString("name");
+							entry.time = item.optString("time");
+							entry.uid = item.optString("uid");
 							entries.add(entry);
 						}
 					}
