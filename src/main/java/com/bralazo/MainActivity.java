@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements Observer {
         MessagePrefs.recordFirstLaunch(this);
         TipsManager.getInstance().initWith(this);
         recordAppRun();
-        new LoadTipsTask().execute(new Void[0]);
+        new LoadTipsTask().execute();
         FloatViewManager.init(this);
         FloatViewManager.getInstance().updateStatus(null);
         instance = this;
@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements Observer {
 
     private void onAppClose() {
         MessagePrefs.setLastExit(this, System.currentTimeMillis());
-        new ConfigPreloadTask(this).execute(new Void[0]);
+        new ConfigPreloadTask(this).execute();
         ThemeManager.getInstance().startThemeFetch();
     }
 

@@ -198,7 +198,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadHotActivities(Context context, final LiteListCallback callback)
@@ -220,7 +220,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadLite(Context context, int activityId, final LiteCallback callback)
@@ -239,7 +239,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadMyRecords(Context context, int activityId, int page, final RecordsCallback callback)
@@ -270,7 +270,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadOngoingActivities(Context context, int page, final LiteListCallback callback)
@@ -299,7 +299,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadOngoingRecords(Context context, int page, PagedListCallback callback)
@@ -331,7 +331,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadPreparingDetail(Context context, int activityId, final DetailCallback callback)
@@ -351,7 +351,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadPreparingLite(Context context, int activityId, final LiteCallback callback)
@@ -370,7 +370,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   /**
@@ -406,7 +406,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   /**
@@ -436,7 +436,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   /**
@@ -466,7 +466,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   public void loadWinRecords(Context context, int page, final WinListCallback callback)
@@ -493,7 +493,7 @@ public class AuctionApi
       {
       }
     };
-    new GetJsonTask(context, url, jsonCallback).execute(new Void[0]);
+    new GetJsonTask(context, url, jsonCallback).execute();
   }
 
   /**

@@ -49,7 +49,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onBiddingLiteListLoadComplete(0, 0, BiddingSummary.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public void loadOngoingList(final Context context, final int page, final LiteListCallback callback) {
@@ -75,7 +75,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onBiddingLiteListLoadComplete(0, page, BiddingSummary.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public void loadPreparingList(final Context context, final int page, final LiteListCallback callback) {
@@ -101,7 +101,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onBiddingLiteListLoadComplete(1, page, BiddingSummary.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface LiteCallback {
@@ -125,7 +125,7 @@ public class BiddingApi {
             public void onResult(JSONObject json) {
                 if (callback != null) callback.onLite(BiddingSummary.parse(json));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public void loadLite(final Context context, final int id, final LiteCallback callback) {
@@ -145,7 +145,7 @@ public class BiddingApi {
             public void onResult(JSONObject json) {
                 if (callback != null) callback.onLite(BiddingSummary.parse(json));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface ActivityCallback {
@@ -170,7 +170,7 @@ public class BiddingApi {
             public void onResult(JSONObject json) {
                 if (callback != null) callback.onActivity(BiddingTermInfo.parse(json));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public void loadDetail(final Context context, final int id, final ActivityCallback callback) {
@@ -190,7 +190,7 @@ public class BiddingApi {
             public void onResult(JSONObject json) {
                 if (callback != null) callback.onActivity(BiddingTermInfo.parse(json));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface IdListCallback {
@@ -227,7 +227,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onIdList(page, ids);
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface RecordListCallback {
@@ -259,7 +259,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onRecordList(0, page, BiddingRecord.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public void loadAllRecords(final Context context, int page, RecordListCallback callback) {
@@ -298,7 +298,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onRecordList(scence, page, BiddingRecord.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface WinListCallback {
@@ -329,7 +329,7 @@ public class BiddingApi {
                 }
                 if (callback != null) callback.onWinList(page, BiddingRecord.parseList(listJson));
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     public interface CountCallback {

@@ -152,7 +152,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (context != null) {
             UserInfoManager.getInstance().refresh(context);
             UserManager.getInstance().refreshUserInfo(context);
-            new UserSyncTask(context).execute(new Void[0]);
+            new UserSyncTask(context).execute();
         }
     }
 
