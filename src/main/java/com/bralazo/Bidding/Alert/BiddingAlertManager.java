@@ -217,11 +217,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
 
         saveAlerts(context);
 
-        resetDialogShowing();
-        handler.removeMessages(0);
-        if (alertKeys.size() > 0) {
-            handler.sendEmptyMessageDelayed(0, 1000);
-        }
+        restartPolling();
     }
     
     public boolean hasAlert(Context context, int playId, int gid, int term) {
@@ -335,6 +331,17 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
     }
 
     /**
+     * Clears the dialog flag and restarts polling while alerts remain.
+     */
+    private void restartPolling() {
+        resetDialogShowing();
+        handler.removeMessages(0);
+        if (alertKeys.size() > 0) {
+            handler.sendEmptyMessageDelayed(0, 1000);
+        }
+    }
+
+    /**
      * type: 1-Auction 2-Bidding
      */
     public void showAlertDialog(final Context context, final int type, final AuctionBrief brief, final BiddingSummary summary) {
@@ -352,11 +359,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                resetDialogShowing();
-                handler.removeMessages(0);
-                if (alertKeys.size() > 0) {
-                    handler.sendEmptyMessageDelayed(0, 1000);
-                }
+                restartPolling();
             }
         });
         ImageView iconView = (ImageView) contentView.findViewById(R.id.icon_view);
@@ -452,11 +455,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
                     ActivityLauncher.launchIntent(context, intent);
                 }
 
-                resetDialogShowing();
-                handler.removeMessages(0);
-                if (alertKeys.size() > 0) {
-                    handler.sendEmptyMessageDelayed(0, 1000);
-                }
+                restartPolling();
             }
         });
 
@@ -465,11 +464,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                resetDialogShowing();
-                handler.removeMessages(0);
-                if (alertKeys.size() > 0) {
-                    handler.sendEmptyMessageDelayed(0, 1000);
-                }
+                restartPolling();
 
             }
         });
@@ -482,10 +477,7 @@ public class BiddingAlertManager implements AuctionApi.LiteCallback, BiddingApi.
         try {
             dialog.show();
         } catch (Exception e) {
-            resetDialogShowing();
-            if (alertKeys.size() > 0) {
-                handler.sendEmptyMessageDelayed(0, 1000);
-            }
+            restartPolling();
         }
     }
 }
