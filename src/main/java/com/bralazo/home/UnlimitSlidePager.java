@@ -315,7 +315,7 @@ public class UnlimitSlidePager extends FrameLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(views.get(position));
+            container.removeView((View) object);
         }
 
         @Override
@@ -392,11 +392,7 @@ public class UnlimitSlidePager extends FrameLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             if (wrappedAdapter.getCount() == 1) {
-                if (position < wrappedAdapter.getCount()) {
-                    wrappedAdapter.destroyItem(container, position, object);
-                } else {
-                    container.removeView((View) object);
-                }
+                wrappedAdapter.destroyItem(container, position, object);
             } else {
                 // Positions at or beyond the wrapped count belong to the snapshot page.
                 if (wrappedAdapter != null && position < wrappedAdapter.getCount()) {
