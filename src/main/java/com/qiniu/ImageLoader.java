@@ -56,7 +56,7 @@ public class ImageLoader {
 
     @UiThread
     private void showCachedOrLoad(ImageView target, String url, int defaultId) {
-        String cacheKey = buildCacheKey(target, url);
+        String cacheKey = buildCacheKey(url, target.getWidth(), target.getHeight());
         Bitmap bitmap = getCachedBitmap(cacheKey);
         if (bitmap != null) {
             target.setImageBitmap(bitmap);
@@ -93,10 +93,10 @@ public class ImageLoader {
         return ret;
     }
 
-    private String buildCacheKey(ImageView target, String url) {
+    private String buildCacheKey(String url, int width, int height) {
         // For url "a.jpg" on a 200x150 view the key is "a.jpg_200_150". The same URL at another
         // size is a separate entry.
-        return String.format("%s_%s_%s", url, target.getWidth(), target.getHeight());
+        return String.format("%s_%s_%s", url, width, height);
     }
 
     private class LoadTask extends AsyncTask<Void, Void, Bitmap> {
@@ -153,7 +153,7 @@ public class ImageLoader {
                 pendingTasks.remove(target);
                 if (bitmap != null) {
                     if (resized) {
-                        String key = String.format("%s_%s_%s", url, width, height);
+                        String key = buildCacheKey(url, width, height);
                         bitmapCache.put(key, new SoftReference(bitmap));
                     }
                     target.setImageBitmap(bitmap);
