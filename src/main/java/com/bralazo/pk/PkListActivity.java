@@ -86,13 +86,7 @@ public class PkListActivity extends Activity implements OnClickListener {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Only the active tab's counter goes back to 0, and only that tab is reloaded.
-                if (currentTab == 2) {
-                    pageIndex = 0;
-                } else {
-                    otherPageIndex = 0;
-                }
-                loadData(currentTab, false);
+                reloadCurrentTab();
             }
 
             @Override
@@ -123,12 +117,7 @@ public class PkListActivity extends Activity implements OnClickListener {
 
             @Override
             public void onReloadClick() {
-                if (currentTab == 2) {
-                    pageIndex = 0;
-                } else {
-                    otherPageIndex = 0;
-                }
-                loadData(currentTab, false);
+                reloadCurrentTab();
             }
 
             @Override
@@ -144,6 +133,18 @@ public class PkListActivity extends Activity implements OnClickListener {
                 showRulesDialog();
             }
         });
+    }
+
+    /**
+     * Only the active tab's counter goes back to 0, and only that tab is reloaded.
+     */
+    private void reloadCurrentTab() {
+        if (currentTab == 2) {
+            pageIndex = 0;
+        } else {
+            otherPageIndex = 0;
+        }
+        loadData(currentTab, false);
     }
 
     /**
