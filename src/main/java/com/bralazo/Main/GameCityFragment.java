@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GameCityFragment extends BaseFragment implements View.OnClickListener {
     public String url;
     private PullToRefreshWebView webView;
+    private JavaScriptUtil javaScriptUtil;
     private TitleBar titleBar;
     private boolean quietLoading;
     private Boolean canReload = true;
@@ -60,7 +61,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
 
         loadingView = mainView.findViewById(R.id.my_loading_layout);
         webView = (PullToRefreshWebView) mainView.findViewById(R.id.web_view);
-        WebViewUtil.setupWebView(webView, getContext(), new JavaScriptUtil.ScriptCallBack() {
+        javaScriptUtil = WebViewUtil.setupWebView(webView, getContext(), new JavaScriptUtil.ScriptCallBack() {
             @Override
             public void hideTopBar() {
 
@@ -161,6 +162,7 @@ public class GameCityFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            javaScriptUtil.setPageUrl(url);
             if (!quietLoading) {
                 loadingView.setVisibility(View.VISIBLE);
             }

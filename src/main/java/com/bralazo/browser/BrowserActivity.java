@@ -75,6 +75,8 @@ public class BrowserActivity extends Activity implements Observer {
 	};
 
 	 private boolean mRefreshing;
+
+    private JavaScriptUtil mJavaScriptUtil;
     
     private WebViewClient mViewClient = new WebViewClient(){
     	@Override
@@ -114,6 +116,7 @@ public class BrowserActivity extends Activity implements Observer {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mJavaScriptUtil.setPageUrl(url);
 
         	if (!mRefreshing) {
         		mLoadingView.setVisibility(View.VISIBLE);
@@ -231,7 +234,7 @@ public class BrowserActivity extends Activity implements Observer {
     private void setupWebView() {
     	mWebView = (PullToRefreshWebView) findViewById(R.id.web_view);
 
-    	WebViewUtil.setupWebView(mWebView ,this, new JavaScriptUtil.ScriptCallBack() {
+    	mJavaScriptUtil = WebViewUtil.setupWebView(mWebView ,this, new JavaScriptUtil.ScriptCallBack() {
 			
 			@Override
 			public void hideTopBar() {

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 import com.api.model.Credentials;
 import com.api.model.AccountInfo;
 import com.api.model.UserManager;
+import com.bralazo.ApiUrls;
 import com.bralazo.util.ActivityLauncher;
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.EventReporter;
@@ -31,6 +33,7 @@ public class JavaScriptUtil {
 
     private Context mContext;
     private ScriptCallBack mScriptCallBack;
+    private volatile String pageUrl;
 
     public JavaScriptUtil(Context context) {
         mContext = context;
@@ -88,8 +91,22 @@ public class JavaScriptUtil {
        return PackageUtils.getVersionCode(mContext);
     }
 
+    /**
+     * The page the web view is loading, as its client reports it. Only pages of the app's own
+     * web origin (scheme, host and port) get the user info.
+     */
+    public void setPageUrl(String url) {
+        pageUrl = url;
+    }
+
     @JavascriptInterface
     public String getUserInfo() {
+        Uri page = pageUrl == null ? null : Uri.parse(pageUrl);
+        Uri web = Uri.parse(ApiUrls.webBaseUrl);
+        if (page == null || !TextUtils.equals(page.getScheme(), web.getScheme())
+                || !TextUtils.equals(page.getAuthority(), web.getAuthority())) {
+            return "";
+        }
        StringBuilder info = new StringBuilder();
         Credentials credentials = UserManager.getSession(mContext);
          if (credentials != null) {

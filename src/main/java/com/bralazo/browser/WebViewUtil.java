@@ -12,7 +12,10 @@ import com.pulltorefresh.PullToRefreshWebView;
 
 public class WebViewUtil {
 
-	public static void setupWebView(PullToRefreshWebView pullWebView, Context context,
+	/**
+	 * Returns the page bridge, whose page URL the caller's WebViewClient keeps up to date.
+	 */
+	public static JavaScriptUtil setupWebView(PullToRefreshWebView pullWebView, Context context,
 			JavaScriptUtil.ScriptCallBack scriptCallBack) {
 		
 		// disable pull-to-refresh
@@ -51,6 +54,7 @@ public class WebViewUtil {
 				return false;
 			}
 		});
+		return javaScriptUtil;
 	}
 
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.api.model.UserManager;
 import com.bralazo.ApiUrls;
@@ -92,6 +93,13 @@ public class BrowserTest {
         return ((PullToRefreshWebView) browser.findViewById(R.id.web_view)).getRefreshableView();
     }
 
+    /** Reports the page's load to the browser's client, as the WebView does (Robolectric's doesn't on loadUrl). */
+    private static void pageLoads(WebView web, String url) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+    }
+
     /** The page at url as the backend serves it ("" with any other code than 200). */
     private static String fetch(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -117,6 +125,7 @@ public class BrowserTest {
         assertEquals(WebUrls.guideUrl + "?chn=official", shadowOf(web).getLastLoadedUrl());
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("<title>How to play</title>"));
 
+        pageLoads(web, shadowOf(web).getLastLoadedUrl());
         JavaScriptUtil yyg = (JavaScriptUtil) shadowOf(web).getJavascriptInterface("yyg");
         assertTrue(yyg.getUserInfo(), yyg.getUserInfo().matches("\\{\"token\":\"[\\w-]+\",\"userID\":\"10001\",\"nickname\":\"Alice\",.*\\}"));
         assertEquals(1, yyg.getVersionCode());
@@ -139,6 +148,9 @@ public class BrowserTest {
         assertEquals(50, charge.getIntExtra("KEY_CHARGE_AMOUNT", 0));
         yyg.goHome();
         assertEquals(MainActivity.class.getName(), next(browser).getComponent().getClassName());
+
+        pageLoads(web, "http://other.example/page"); // the user follows a link to another site: no session there
+        assertEquals("", yyg.getUserInfo());
 
         yyg.hideNativeTopBar();
         Host.idle(100);
