@@ -326,9 +326,9 @@ public class CartFragment extends BaseFragment implements View.OnClickListener, 
 
         if (!isVisible()) {
             if (CartDataManager.getInstance().isLoaded()) {
-                exceptionView.showLoading();
-            } else {
                 exceptionView.showException();
+            } else {
+                exceptionView.showLoading();
             }
         }
     }

@@ -126,6 +126,14 @@ public class CartFragmentTest {
     }
 
     @Test
+    public void anEmptyCartSaysSoOnceLoaded() throws Exception {
+        View empty = page(MainTabs.open("cart")).findViewById(R.id.emptyView);
+        assertTrue(Host.waitUntil(() -> empty.findViewById(R.id.my_exception_layout).isShown()));
+        assertEquals("Your cart is empty", ((TextView) empty.findViewById(R.id.exception_view_text)).getText().toString());
+        assertEquals(View.GONE, empty.findViewById(R.id.my_loading_layout).getVisibility());
+    }
+
+    @Test
     public void aGuestsCartIsKeptOnTheDeviceAndCheckOutAsksToLogIn() throws Exception {
         Activity home = MainTabs.open("cart");
         UserManager.logout(app); // drops a session that an earlier test's screens read back in
