@@ -95,6 +95,11 @@ public class UserFeedBackActivity extends Activity implements View.OnClickListen
             if (isFinishing()) {
                 return;
             }
+            // A failed submit keeps the screen open with the text, so it can be sent again.
+            if (result == null || !result.isSuccess()) {
+                Toast.makeText(UserFeedBackActivity.this, R.string.happy_buy_feed_back_submit_fail, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(UserFeedBackActivity.this, R.string.happy_buy_feed_back_submit_toast, Toast.LENGTH_SHORT).show();
             UserFeedBackActivity.this.finish();
         }

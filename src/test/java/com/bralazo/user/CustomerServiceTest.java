@@ -6,6 +6,7 @@ import static com.bralazo.Screens.toast;
 import static com.bralazo.Screens.type;
 import static com.bralazo.user.Screens.tapInMyTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,18 @@ public class CustomerServiceTest {
         assertEquals("10001", sent.getString("uid"));
         assertEquals("Please sell more phone cards", sent.getString("content"));
         assertEquals("12345678", sent.getString("qq"));
+    }
+
+    @Test
+    public void feedbackThatCannotBeSentKeepsTheScreenOpen() throws Exception {
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        contact.findViewById(R.id.feedback_container).performClick();
+        UserFeedBackActivity feedback = Robolectric.buildActivity(UserFeedBackActivity.class, started(UserFeedBackActivity.class)).setup().get();
+        type(feedback, R.id.feedback_content, "Please sell more phone cards");
+        server.stop(); // the network is gone
+        feedback.findViewById(R.id.confirm_view).performClick();
+        assertTrue(Host.waitUntil(() -> toast("Your feedback could not be sent")));
+        assertFalse(feedback.isFinishing());
     }
 
     @Test
