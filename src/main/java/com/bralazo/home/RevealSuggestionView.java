@@ -188,11 +188,10 @@ public class RevealSuggestionView extends LinearLayout implements View.OnClickLi
         }
 
         protected void showGoods(List<LotteryItem> goodsList) {
-            // The list is stored even when it is null or has fewer than 3 items, so clicks check
-            // against it. The slots are rebound only with 3 or more items; otherwise they keep
-            // their previous goods.
-            RevealSuggestionView.this.goodsList = goodsList;
+            // The list is stored and the slots are rebound only with 3 or more items; otherwise
+            // the slots keep their previous goods and clicks still open those.
             if (goodsList != null && goodsList.size() >= 3) {
+                RevealSuggestionView.this.goodsList = goodsList;
                 leftItem.bindItem(goodsList.get(0));
                 middleItem.bindItem(goodsList.get(1));
                 rightItem.bindItem(goodsList.get(2));

@@ -284,6 +284,18 @@ public class LuckyListFragmentTest {
     }
 
     @Test
+    public void aRevealRefreshWithFewerThanThreeGoodsKeepsWhatTheSlotsOpen() throws Exception {
+        openHome();
+        RevealSuggestionView reveals = find(RevealSuggestionView.class);
+        assertTrue(Host.waitUntil(() -> "Headphones".equals(text(reveals.findViewById(R.id.left), R.id.title))));
+        server.store.find("terms", "id", "1007").put("status", 0); // two terms left to show
+        reveals.loadSuggestions(); // as a reveal in one of its slots does
+        Host.idle(300);
+        reveals.findViewById(R.id.left).performClick();
+        assertEquals("1007", ((LotteryItem) next(LuckyItemDetailActivity.class).getSerializableExtra("LuckyItemDetailActivity.KEY_DATA")).id);
+    }
+
+    @Test
     public void withNoGoodsOnSaleTheSortTabsHideUntilAPullBringsThem() throws Exception {
         List<JSONObject> open = server.store.where("terms", "status", 1);
         for (JSONObject t : open) {
