@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bralazo.util.FileUtils;
+import com.bralazo.util.UiUtils;
 import com.millionaire.happybuy.R;
 
 import java.io.File;
@@ -20,8 +21,17 @@ public class QuickEntryStore {
 		return FileUtils.readText(cacheFile(context));
 	}
 
+	/**
+	 * Attached strips are told on the main thread, where they rebind from the new cache.
+	 */
 	public static void writeCache(Context context, String text) {
 		FileUtils.writeText(cacheFile(context), text);
+		UiUtils.post(new Runnable() {
+			@Override
+			public void run() {
+				observers.notifyObservers();
+			}
+		});
 	}
 
 	/**
@@ -37,7 +47,13 @@ public class QuickEntryStore {
 	/**
 	 * One Observable shared by all containers; they register on attach and unregister on detach.
 	 */
-	private static Observable observers = new Observable();
+	private static Observable observers = new Observable() {
+		@Override
+		public void notifyObservers() {
+			setChanged();
+			super.notifyObservers();
+		}
+	};
 
 	public static void addObserver(Observer observer) {
 		observers.addObserver(observer);

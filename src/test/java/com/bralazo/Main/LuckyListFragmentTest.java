@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.api.model.LotteryItem;
 import com.api.net.ConfigManager;
+import com.api.net.ConfigPreloadTask;
 import com.bralazo.activity.MessageGroupActivity;
 import com.bralazo.activitytimer.ActivityTimeView;
 import com.bralazo.Auction.Detail.AuctionDetailActivity;
@@ -281,6 +282,18 @@ public class LuckyListFragmentTest {
         entries.get(2).performClick();
         next(MainDiscoveryActivity.class);
         System.out.println("screenshot " + Host.screenshot(activity, "home-4-header"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void thePresetSyncRebindsTheShownQuickEntries() throws Exception {
+        MainTabs.syncConfig();
+        openHome();
+        View decor = activity.getWindow().getDecorView();
+        assertEquals("Latest", text(MainTabs.find(decor, QuickItemView.class).get(0), R.id.title));
+        server.store.find("shortcuts", "id", 1).put("title", "Newest");
+        new ConfigPreloadTask(activity).execute(); // as MainActivity.onAppClose does
+        assertTrue(Host.waitUntil(() -> "Newest".equals(text(MainTabs.find(decor, QuickItemView.class).get(0), R.id.title))));
     }
 
     @Test
