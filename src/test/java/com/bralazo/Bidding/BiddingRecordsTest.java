@@ -4,8 +4,11 @@ import static com.bralazo.Auction.AuctionRecordsTest.list;
 import static com.bralazo.Auction.AuctionRecordsTest.openList;
 import static com.bralazo.Auction.AuctionRecordsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.api.model.UserManager;
@@ -20,6 +23,7 @@ import com.bralazo.Screens;
 import com.bralazo.theme.ThemeManager;
 import com.bralazo.view.TabSelectView;
 import com.millionaire.happybuy.R;
+import com.pulltorefresh.PullToRefreshListView;
 
 import backend.BackendServer;
 
@@ -83,5 +87,15 @@ public class BiddingRecordsTest {
         View price = ((android.view.ViewGroup) mine.findViewById(R.id.item_1_1)).getChildAt(0);
         assertEquals("￥2500", String.valueOf(((android.widget.TextView) price.findViewById(R.id.num)).getText()));
         assertEquals(true, price.findViewById(R.id.win_frame) != null);
+
+        // a pull up past the last page finds no more prices, and the pull ends
+        PullToRefreshListView pull = mine.findViewById(R.id.list_view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 10, 0));
+        View footer = pull.getChildAt(2); // the "Loading..." strip under the list
+        assertTrue(footer.isShown());
+        assertTrue(Host.waitUntil(() -> !footer.isShown()));
     }
 }

@@ -90,7 +90,7 @@ public class MyBiddingRecordsActivity extends Activity implements BiddingApi.IdL
     @Override
     public void onIdList(int page, List<String> list) {
         // A null or empty page leaves currentPage unchanged, so the next pull-up asks for the same
-        // page again.
+        // page again; the pull still ends.
         if (list != null && !list.isEmpty()) {
             currentPage = page;
             // Page 1 replaces the list; later pages append to it.
@@ -99,6 +99,8 @@ public class MyBiddingRecordsActivity extends Activity implements BiddingApi.IdL
             }
             records.addAll(list);
             refreshList();
+        } else {
+            listView.onRefreshComplete();
         }
     }
 
