@@ -91,10 +91,10 @@ public class RegFloatView extends FrameLayout {
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         int x = AppPreferences.getLotteryViewX(context);
         int y = AppPreferences.getLotteryViewY(getContext());
-        // A stored coordinate of 0 or less counts as unset. The default is 160 px from the right
+        // A negative stored coordinate counts as unset. The default is 160 px from the right
         // edge, halfway down.
-        x = x <= 0 ? screenWidth - 160 : x;
-        y = y <= 0 ? screenHeight / 2 : y;
+        x = x < 0 ? screenWidth - 160 : x;
+        y = y < 0 ? screenHeight / 2 : y;
         layoutParams.x = x;
         layoutParams.y = y;
         layoutParams.width = 160;

@@ -403,7 +403,7 @@ public class AppPreferences {
 
     /**
      * X and Y are committed in separate writes, so a reader between the two calls sees the new X
-     * with the old Y. Both default to 0.
+     * with the old Y. Both default to -1, since 0 is the left and top edge.
      */
     public static void setLotteryViewX(Context context, int x) {
         getPreferences(context).edit().putInt("key_lottery_view_x", x).commit();
@@ -414,15 +414,15 @@ public class AppPreferences {
     }
 
     public static int getLotteryViewX(Context context) {
-        return getPreferences(context).getInt("key_lottery_view_x", 0);
+        return getPreferences(context).getInt("key_lottery_view_x", -1);
     }
 
     public static int getLotteryViewY(Context context) {
-        return getPreferences(context).getInt("key_lottery_view_y", 0);
+        return getPreferences(context).getInt("key_lottery_view_y", -1);
     }
 
     /**
-     * Same two-write rule and 0 defaults as the lottery view position.
+     * Same two-write rule and -1 defaults as the lottery view position.
      */
     public static void setChargeViewX(Context context, int x) {
         getPreferences(context).edit().putInt("key_charge_view_x", x).commit();
@@ -433,11 +433,11 @@ public class AppPreferences {
     }
 
     public static int getChargeViewX(Context context) {
-        return getPreferences(context).getInt("key_charge_view_x", 0);
+        return getPreferences(context).getInt("key_charge_view_x", -1);
     }
 
     public static int getChargeViewY(Context context) {
-        return getPreferences(context).getInt("key_charge_view_y", 0);
+        return getPreferences(context).getInt("key_charge_view_y", -1);
     }
 
 

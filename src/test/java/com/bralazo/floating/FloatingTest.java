@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -121,5 +123,16 @@ public class FloatingTest {
         home.pause();
         Host.idle(100);
         assertTrue(floats(home.get(), RegFloatView.class).isEmpty());
+
+        // dragged to the left half, it snaps to the left edge; the next home screen's float comes back there
+        home.resume();
+        long t = SystemClock.uptimeMillis();
+        register.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        register.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 200, 0));
+        register.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 200, 0));
+        assertEquals(0, ((WindowManager.LayoutParams) register.getLayoutParams()).x);
+        home.pause().stop().destroy();
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        assertEquals(0, ((WindowManager.LayoutParams) floats(next.get(), RegFloatView.class).get(0).getLayoutParams()).x);
     }
 }
