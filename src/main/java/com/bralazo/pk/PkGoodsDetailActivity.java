@@ -628,6 +628,13 @@ public class PkGoodsDetailActivity extends Activity implements View.OnClickListe
                 loadRivals(pkID);
             } else {
                 bottomFrame.setVisibility(View.GONE);
+                // Nothing has loaded yet (status 0): the empty view shows the failure and its
+                // reload.
+                if (0 == status) {
+                    emptyView.showException();
+                    pullListView.onRefreshComplete();
+                    return;
+                }
             }
             // This uses the status field, so when details is null the status from the previous
             // successful load still decides which branch runs.

@@ -184,6 +184,19 @@ public class PkTest {
         assertTrue(Robolectric.buildActivity(PkWinHistoryActivity.class).setup().get().isFinishing());
     }
 
+    /** A term whose first load fails shows the failure and its reload, which loads the term once the server answers. */
+    @Test
+    public void aFailedFirstLoadOffersAReload() throws Exception {
+        server.stop(); // no server to answer
+        Intent intent = new Intent(app, PkGoodsDetailActivity.class).putExtra("key_gid", 21);
+        Activity detail = Robolectric.buildActivity(PkGoodsDetailActivity.class, intent).setup().get();
+        View reload = detail.findViewById(R.id.emptyView).findViewById(R.id.exception_button);
+        assertTrue(Host.waitUntil(reload::isShown));
+        server = Host.startBackend(true);
+        reload.performClick();
+        assertTrue(Host.waitUntil(() -> ((TextView) detail.findViewById(R.id.pk_detail_name)).getText().toString().equals("On now 第6期: Phone card 100")));
+    }
+
     /** The list opened again shows the tab it was left on, and that tab is the highlighted one. */
     @Test
     public void theListOpenedAgainHighlightsTheTabItShows() throws Exception {
