@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.bralazo.util.AppPreferences;
 import com.bralazo.util.PackageUtils;
+import com.bralazo.util.UiUtils;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -42,7 +43,13 @@ public class UpdateService extends IntentService {
             String content = requestUpdateInfo(requestUrl);
 
             if (TextUtils.isEmpty(content) && needToast) {
-                Toast.makeText(this, "当前已是最新版本", Toast.LENGTH_LONG).show();
+                // Shown from the main thread: this worker's looper ends with the intent.
+                UiUtils.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(UpdateService.this, "当前已是最新版本", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
