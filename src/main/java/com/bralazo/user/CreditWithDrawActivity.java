@@ -98,11 +98,14 @@ public class CreditWithDrawActivity extends Activity {
     }
 
     /**
-     * orders must hold at least one entry, because get(0) is read directly. A type the user
-     * already picked is kept, so only the first load sets withdrawType from the list.
+     * An empty list leaves no type to pick, so nothing is selected. A type the user already
+     * picked is kept, so only the first load sets withdrawType from the list.
      */
     public void applyOrders(List<OrderOption> orders) {
         this.orders = orders;
+        if (orders.isEmpty()) {
+            return;
+        }
         if (this.withdrawType == 0) {
             this.withdrawType = orders.get(0).type;
         }

@@ -26,6 +26,7 @@ import com.pulltorefresh.PullToRefreshListView;
 
 import backend.BackendServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +134,16 @@ public class WalletTest {
         assertEquals("alice@example.com", server.store.table("withdraws").getJSONObject(1).optString("alipay_num"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** With no payout types configured, the withdraw screen still opens and shows the rule. */
+    @Test
+    public void withdrawWithNoPayoutTypes() throws Exception {
+        server.store.config.getJSONObject("withdraw").put("types", new JSONArray());
+        IntegrationActivityTest.openCredits(IntegrationActivityTest.myTab()).findViewById(R.id.with_draw_button).performClick();
+        CreditWithDrawActivity screen = open(CreditWithDrawActivity.class);
+        assertTrue(Host.waitUntil(() -> text(screen, R.id.with_draw_tips).equals("Withdraw whole yuan: 1000 credits a yuan.")));
+        assertFalse(screen.isFinishing());
     }
 
     /** A withdrawal is refused with a payee field left empty, or beyond the user's credit; nothing is taken. */
