@@ -79,6 +79,7 @@ public class GoodsCategoryActivity extends Activity implements View.OnClickListe
         footView.hide();
         ((ListView) listView.getRefreshableView()).addFooterView(footView);
 
+        adapter = new LuckyShopAdapter(this, goodsList);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
